@@ -284,6 +284,10 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
         }
     }
 
+    public interface ConnectionStatusChangedCallback {
+        void onConnectionStatusChanged(int status);
+    }
+
     @VisibleForTesting
     public static void setInstance(@NonNull ConnectionManager connectionManage) {
         sInstance = connectionManage;
