@@ -58,7 +58,7 @@ object RestartHelper {
         // The task's activities are finished before the process is killed.
         LastStartedActivityLink.getActivity()?.finishAffinity()
 
-        System.runFinalizersOnExit(true)
+        System.runFinalization()
         Process.killProcess(Process.myPid())
     }
 }

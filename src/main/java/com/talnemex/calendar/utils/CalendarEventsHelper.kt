@@ -237,7 +237,7 @@ object CalendarEventsHelper {
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
         values.put(CalendarContract.Events.EVENT_LOCATION, event.location)
         // 1 is Events.STATUS_CONFIRMED.
-        values.put(CalendarContract.Events.EVENT_STATUS, 1)
+        values.put(CalendarContract.Events.STATUS, 1)
 
         var description = ""
         val info = getDeeplinkInfo(context)

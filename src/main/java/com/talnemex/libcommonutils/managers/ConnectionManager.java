@@ -284,10 +284,6 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
         }
     }
 
-    public interface ConnectionStatusChangedCallback {
-        void onConnectionStatusChanged(int status);
-    }
-
     @VisibleForTesting
     public static void setInstance(@NonNull ConnectionManager connectionManage) {
         sInstance = connectionManage;
