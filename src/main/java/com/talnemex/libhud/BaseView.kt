@@ -14,6 +14,7 @@ import android.view.WindowManager
 
 import com.talnemex.libapplication.ApplicationBase
 import com.talnemex.libcommonutils.PreferenceUtil
+import com.talnemex.libhud.HUDBase.BackView
 import com.talnemex.utils.LogTv
 
 open class BaseView(protected val hud: HudPlayerService, context: Context) : ViewGroup(context) {
@@ -26,7 +27,7 @@ open class BaseView(protected val hud: HudPlayerService, context: Context) : Vie
 
     protected val hudLayoutParams = WindowManager.LayoutParams()
 
-    private val viewHandler: Handler
+    private lateinit var viewHandler: Handler
 
     private var displayMetrics = DisplayMetrics()
 
@@ -45,7 +46,7 @@ open class BaseView(protected val hud: HudPlayerService, context: Context) : Vie
     private var sizeStart = Point()
     private var distanceStart: Float = 0.toFloat()
     private var scaleView: View? = null
-    private val fadeView: BackView
+    private lateinit var fadeView: BackView
     protected var action = TouchAction.ActionClick
     /**
      * get window position of the callout and adjust it for the difference
@@ -79,20 +80,20 @@ open class BaseView(protected val hud: HudPlayerService, context: Context) : Vie
         }
     }
 
-    private val closeAnimation = Runnable {
+    private val closeAnimation: Runnable = object : Runnable { override fun run() {
         val elapsed = System.currentTimeMillis() - animationStartTime
         if (elapsed < animationDuration) {
             // Linear slide from the start y to the bottom edge over animationDuration, re-posted
             // every animationPeriod. With start 600, height 1000 and 500 ms elapsed, y is 800.
             hudLayoutParams.y = (animationStartPos + (displayMetrics.heightPixels - animationStartPos) * elapsed / animationDuration).toInt()
             updateLayout()
-            viewHandler.postDelayed(closeAnimation, animationPeriod)
+            viewHandler.postDelayed(this, animationPeriod)
         } else {
             // Once the slide ends the fade is cleared and the HUD is closed.
             setAlpha(fadeView, 0f)
             hud.closeView()
         }
-    }
+    } }
 
     init {
         run {

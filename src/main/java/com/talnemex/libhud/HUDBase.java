@@ -155,7 +155,7 @@ public class HUDBase extends Service {
     protected int mStatusBarHeight;
     protected static int mLastPosX = -1;
     protected static int mLastPosY = -1;
-    public class BackView extends View {
+    public static class BackView extends View {
         public BackView(Context context, int color ) {
             super(context);
             mColor = color;
@@ -203,6 +203,8 @@ public class HUDBase extends Service {
         protected static final int ACTION_SCALE = 2;
         protected static final int ACTION_CLOSE = 3;
 
+        // the window's params (View has a field of this name that would hide HUDBase's)
+        protected WindowManager.LayoutParams mLayoutParams = HUDBase.this.mLayoutParams;
         public HUDViewBase(Context context) {
             super(context);
             mScaleView = new View(context);

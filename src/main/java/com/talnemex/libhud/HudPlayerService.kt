@@ -183,7 +183,7 @@ class HudPlayerService : Service() {
      * With no context the HUD counts as invisible.
      */
     internal val isVisible: Boolean
-        get() = if (hudContext != null) !hudContext!!.isWithoutGUI else false
+        get() = if (hudContext != null) !hudContext!!.isWithoutGUI() else false
 
     internal fun onSurfaceCreated(surfaceAdapter: SurfaceAdapter?) {
         // Without a player there is nothing to attach the surface to, so the call does nothing.
@@ -236,7 +236,7 @@ class HudPlayerService : Service() {
 
     internal val uiMode: HudContext.HudUiMode?
         get() {
-            return hudContext?.uiMode
+            return hudContext?.getUiMode()
         }
 
     internal fun returnToPlayback() {
@@ -317,7 +317,7 @@ class HudPlayerService : Service() {
 
             stopForegroundSafe()
 
-            hudContext?.returnIntent
+            hudContext?.getReturnIntent()
                     ?.takeIf { returnToParentApplication }
                     ?.let {
                         runCatching {
@@ -335,7 +335,7 @@ class HudPlayerService : Service() {
     }
 
     private fun handleNewBandwidth(bandwidth: Int) {
-        trackInfo?.find { it.bitrate == bandwidth }?.run {
+        trackInfo?.find { it.bitrate == bandwidth }?.apply {
             // For an audio track the artwork replaces the video. For video, the image is hidden
             // only once playback is running.
             if (isAudio) {
@@ -400,7 +400,7 @@ class HudPlayerService : Service() {
             hudContext?.let {
                 // The position is saved for VOD so playback can resume there. Live streams store
                 // -1.
-                it.playbackPosition = if (isVod) currentPosition else -1
+                it.setPlaybackPosition(if (isVod) currentPosition else -1)
             }
         }
 
@@ -408,10 +408,10 @@ class HudPlayerService : Service() {
         // release. Otherwise it is parked in hudContext.player so the next createPlayer can pick
         // it up instead of creating a new one.
         if (PlayerUtils.getPlayerType() <= 1 || needReleasePlayer) {
-            hudContext?.player = null
+            hudContext?.setPlayer(null)
             PlayerUtils.releasePlayerInstance(player)
         } else {
-            hudContext?.player = player
+            hudContext?.setPlayer(player)
             player?.onSurfaceChangePrepare()
         }
 
@@ -431,16 +431,16 @@ class HudPlayerService : Service() {
             closeView(true)
 
             hudContext = context?.apply {
-                metadata = content.metadata
-                extras = content.extras ?: Bundle()
-                this.streamSource = streamSource
+                setMetadata(content.metadata)
+                setExtras(content.extras ?: Bundle())
+                setStreamSource(streamSource)
             }
             openView()
         }
     }
 
     private fun showNotification(isPlaying: Boolean, withImage: Boolean) {
-        hudContext?.run { showNotification(isPlaying, title, subtitle, returnIntent, withImage) }
+        hudContext?.run { showNotification(isPlaying, title, subtitle, getReturnIntent(), withImage) }
     }
 
     /**
@@ -604,7 +604,7 @@ class HudPlayerService : Service() {
 
         // Context listeners are removed in removeEventListeners. That must run before player is
         // nulled, or they stay attached.
-        hudContext?.eventsListeners?.forEach { player?.addMediaPlayerEventsListener(it) }
+        hudContext?.getEventsListeners()?.forEach { player?.addMediaPlayerEventsListener(it) }
     }
 
     private fun removeEventListeners() {
@@ -616,7 +616,7 @@ class HudPlayerService : Service() {
             setOnTimedTextListener(null)
             removeMediaPlayerEventsListener(onStatusListener)
         }
-        hudContext?.eventsListeners?.forEach { player?.removeMediaPlayerEventsListener(it) }
+        hudContext?.getEventsListeners()?.forEach { player?.removeMediaPlayerEventsListener(it) }
     }
 
     private fun setMetadata() {
@@ -635,7 +635,7 @@ class HudPlayerService : Service() {
     }
 
     private fun setExtras() {
-        hudContext?.extras?.let{
+        hudContext?.getExtras()?.let{
             mediaSessionWrapper?.setExtras(it)
         }
     }

@@ -1,0 +1,9 @@
+package com.talnemex.libhud
+
+/**
+ * Whether the floating mini player (HUD) is shown.
+ */
+enum class HudState {
+    OPENED,
+    CLOSED
+}
