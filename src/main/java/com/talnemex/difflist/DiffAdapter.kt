@@ -94,7 +94,7 @@ class DiffAdapter(holderInfos: List<HolderInfo<*>>) : RecyclerView.Adapter<Typed
     }
 
     companion object {
-        inline fun create(build: DiffAdapterFactory.Builder<Unit>.() -> Unit) =
+        inline fun create(noinline build: DiffAdapterFactory.Builder<Unit>.() -> Unit) =
             DiffAdapterFactory<Unit>(build = build).createAdapter(Unit)
     }
 }

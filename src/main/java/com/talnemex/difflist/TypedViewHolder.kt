@@ -28,7 +28,7 @@ abstract class TypedViewHolder<T> @JvmOverloads constructor(
      */
     constructor(
         itemView: View,
-        itemClick: ((T) -> Unit)? = null
+        itemClick: ((T) -> Unit)?
     ) : this(
         itemView = itemView,
         transitedItemClickListener = if (itemClick != null) object : TransitedItemClickListener<T> {

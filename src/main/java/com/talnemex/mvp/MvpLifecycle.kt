@@ -169,7 +169,7 @@ class MvpLifecycle<Presenter : IMvpPresenter<*>, View> private constructor(
     constructor(
         activity: FragmentActivity,
         createdPresenter: Presenter
-    ) : this(activity, { createdPresenter })
+    ) : this(activity, findPersistentPresenterOrCreate = { createdPresenter })
 
     @Deprecated("Use MvpLifecycle.withActivityLifecycle")
     constructor(

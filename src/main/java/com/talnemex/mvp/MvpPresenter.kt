@@ -41,7 +41,7 @@ abstract class MvpPresenter<ViewContract> : MvpPresenterBase<ViewContract>() {
     protected fun <Presenter : MvpPresenter<ChildViewContract>, ChildViewContract> Presenter.bindChildTo(
         findView: ViewContract.() -> ChildViewContract
     ): Presenter {
-        children += Child(this, findView)
+        this@MvpPresenter.children += Child(this, findView)
         return this
     }
     //endregion
@@ -85,7 +85,7 @@ abstract class MvpPresenter<ViewContract> : MvpPresenterBase<ViewContract>() {
     }
     //endregion
 
-    private class Child<ParentViewContract, out ChildPresenter : MvpPresenter<ChildViewContract>, out ChildViewContract>(
+    private class Child<ParentViewContract, out ChildPresenter : MvpPresenter<ChildViewContract>, ChildViewContract>(
         val presenter: ChildPresenter,
         val findView: ParentViewContract.() -> ChildViewContract
     ) {

@@ -36,7 +36,7 @@ abstract class MvpPresenterBase<ViewContract> : IMvpPresenter<ViewContract> {
         if (isActiveInternal || (isViewRequired && target == null)) return
         Log.d(this) { "attach" }
 
-        taskExecutor.setState(TaskExecutor.State.VIEW_ATTACHED)
+        taskExecutor.state = TaskExecutor.State.VIEW_ATTACHED
         this.viewInternal = target
         isActiveInternal = true
         // Subscribers see true before onViewAttached runs.
@@ -67,7 +67,7 @@ abstract class MvpPresenterBase<ViewContract> : IMvpPresenter<ViewContract> {
         isActiveInternal = false
 
         viewInternal = null
-        taskExecutor.setState(TaskExecutor.State.ALIVE)
+        taskExecutor.state = TaskExecutor.State.ALIVE
     }
 
     @CallSuper
@@ -78,7 +78,7 @@ abstract class MvpPresenterBase<ViewContract> : IMvpPresenter<ViewContract> {
     override fun destroy() {
         Log.d(this) { "destroy" }
 
-        taskExecutor.setState(TaskExecutor.State.DESTROYED)
+        taskExecutor.state = TaskExecutor.State.DESTROYED
         onDestroyed()
     }
 

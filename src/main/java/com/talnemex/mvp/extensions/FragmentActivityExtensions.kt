@@ -16,7 +16,7 @@ inline fun <TPresenter : IMvpPresenter<*>, TView> FragmentActivity.bindMvp(
     noinline createPresenter: () -> TPresenter,
     view: TView
 ): MvpLifecycle<TPresenter, TView> {
-    val lifecycle = MvpLifecycle.withActivityLifecycle(this, key, createPresenter = createPresenter)
+    val lifecycle = MvpLifecycle.withActivityLifecycle<TPresenter, TView>(this, key, createPresenter = createPresenter)
     // Add event on activity destroyed to remove lifecycle observer
     val observer = object : LifecycleEventObserver {
         override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
