@@ -872,7 +872,7 @@ final class ClientApi {
             s.expiresAt = now() + ("year".equals(str(plan, "interval")) ? 365L : 30L) * Catalogue.DAY_MS;
             u.subscriptions.add(s);
             if (cardId == null && ("card".equals(type) || "cards".equals(type))) {
-                u.cards.add(new Card(store.newId("card-"), "4242", "visa", 2030, 12));
+                u.cards.add(new Card(store.newId("card-"), "4242", "Карта ", 2030, 12));
             }
             return Resp.json(201, obj("subscription", subscriptionJson(r.base, s)));
         }

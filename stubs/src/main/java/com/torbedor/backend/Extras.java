@@ -154,7 +154,7 @@ final class Extras {
             }
             m3u8.append("#EXT-X-ENDLIST\n");
         }
-        return Resp.bytes("application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+        return Resp.bytes("application/x-mpegURL", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** MPEG-TS null packets: a valid but empty transport stream segment. */
