@@ -1,0 +1,845 @@
+// Stand-in for the proprietary native video player MediaPlayerNative. It decodes and renders
+// nothing. It reads what the platform's MediaMetadataRetriever can tell about the data source
+// (duration, video size, bitrate, which streams exist) and moves through a player's states with the
+// same listeners: prepared (posted through a Handler on the calling thread's Looper for
+// prepareAsync, called at once for prepare), playing, paused, seek complete, completed and error.
+// The position advances with the elapsed playing time. A source whose duration cannot be read (a
+// stream the retriever cannot open, or no metadata at all) is reported as NOMINAL_DURATION_MS long.
+// A URI source is read on the thread that prepares it, so on a device the preparing thread waits
+// for the retriever. Downloads ("storage") are records kept in memory for the process; nothing is
+// written to disk.
+package com.mediaplayer;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+public class MediaPlayerNative {
+
+    /**
+     * Length reported for a source that does not tell its own duration.
+     */
+    public static final int NOMINAL_DURATION_MS = 60 * 60 * 1000;
+
+    private static final String TAG = "MediaPlayerNative";
+    private static final int MEDIA_ERROR_UNKNOWN = 1;
+    private static final int MEDIA_ERROR_IO = -1004;
+    /**
+     * Info code of the storage download progress; extra is the percent done.
+     */
+    private static final int MEDIA_INFO_STORAGE_PROGRESS = -1200;
+    private static final long STATISTIC_PERIOD_MS = 1000;
+
+    private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, STOPPED, ERROR, END }
+
+    /**
+     * Saved downloads by storage id, shared by all players of the process.
+     */
+    private static final Map<String, StorageInfo> sStorage = new LinkedHashMap<>();
+    private static final List<InetAddress> sDnsServers = new ArrayList<>();
+
+    private final MediaPlayerNativeCommon mCommon = new MediaPlayerNativeCommon(this);
+    private final List<TrackInfo> mTracks = new ArrayList<>();
+    private final Runnable mCompletion = this::onPlaybackEnd;
+    private final Runnable mStatisticTick = this::reportStatistic;
+
+    private Handler mHandler = new Handler(currentLooper());
+    private State mState = State.IDLE;
+
+    private int mDrmType;
+    private String mUri;
+    private FileDescriptor mFileDescriptor;
+    /**
+     * What was read from a file descriptor when it was given; null when it could not be read.
+     */
+    private SourceInfo mFileSourceInfo;
+    private String mSourceId;
+    private String mLanguage;
+    private String mStorageId;
+    private int mSeekOnPrepareMs;
+
+    private SourceInfo mSourceInfo;
+    private int mPositionMs;
+    private long mPlayingSinceMs;
+    private boolean mLooping;
+    private boolean mStatisticEnabled;
+    private boolean mScreenOnWhilePlaying;
+    private SurfaceHolder mSurfaceHolder;
+
+    private OnPreparedListener mOnPreparedListener;
+    private OnBufferingUpdateListener mOnBufferingUpdateListener;
+    private OnCompletionListener mOnCompletionListener;
+    private OnSeekCompleteListener mOnSeekCompleteListener;
+    private OnErrorListener mOnErrorListener;
+    private OnInfoListener mOnInfoListener;
+    private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
+
+    public MediaPlayerNative() {
+    }
+
+    /**
+     * Remembers the DNS servers of the active network; they appear in the notify message.
+     */
+    public static void updateDNSServers(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network network = manager != null ? manager.getActiveNetwork() : null;
+        LinkProperties properties = network != null ? manager.getLinkProperties(network) : null;
+        synchronized (sDnsServers) {
+            sDnsServers.clear();
+            if (properties != null) {
+                sDnsServers.addAll(properties.getDnsServers());
+            }
+        }
+    }
+
+    public MediaPlayerNativeCommon getCommon() {
+        return mCommon;
+    }
+
+    /**
+     * Every DRM type is accepted; the type is reported back in the QOS statistic.
+     */
+    public boolean setContext(Context context, int drmType) {
+        mDrmType = drmType;
+        return true;
+    }
+
+    public boolean setContext(Context context) {
+        return setContext(context, 0);
+    }
+
+    /**
+     * The licence server is not used: nothing is decrypted.
+     */
+    public void setDataSourceAndSelect(String uri, int seekPositionMs, String language, String id,
+            String licenseServer) {
+        setSource(uri, null);
+        mSeekOnPrepareMs = seekPositionMs;
+        mLanguage = language;
+        mSourceId = id;
+    }
+
+    /**
+     * The descriptor is read at once, since the caller may close it right after this call.
+     */
+    public void setDataSource(FileDescriptor fd) {
+        setSource(null, fd);
+        mFileSourceInfo = readSource(null, fd);
+    }
+
+    public void setDataSourceStorage(String storageId, String uri) {
+        setSource(uri, null);
+        mStorageId = storageId;
+    }
+
+    private void setSource(String uri, FileDescriptor fd) {
+        mUri = uri;
+        mFileDescriptor = fd;
+        mFileSourceInfo = null;
+        mSourceId = null;
+        mLanguage = null;
+        mStorageId = null;
+        mSeekOnPrepareMs = 0;
+        mState = State.INITIALIZED;
+    }
+
+    public void prepare() throws IOException {
+        checkPreparable();
+        SourceInfo info = loadSourceInfo();
+        if (info == null) {
+            mState = State.ERROR;
+            throw new IOException("cannot read the data source");
+        }
+        onSourcePrepared(info);
+    }
+
+    public void prepareAsync() {
+        checkPreparable();
+        Looper looper = currentLooper();
+        if (mHandler.getLooper() != looper) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = new Handler(looper);
+        }
+        mState = State.PREPARING;
+        mHandler.post(() -> {
+            if (mState != State.PREPARING) {
+                return;
+            }
+            SourceInfo info = loadSourceInfo();
+            if (info == null) {
+                reportError(MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
+            } else {
+                onSourcePrepared(info);
+            }
+        });
+    }
+
+    public void prepareAcyncStorage() throws IOException {
+        if (mStorageId == null) {
+            throw new IOException("no storage source set");
+        }
+        prepareAsync();
+    }
+
+    private void checkPreparable() {
+        if (mState != State.INITIALIZED && mState != State.STOPPED) {
+            throw new IllegalStateException("prepare called in state " + mState);
+        }
+    }
+
+    /**
+     * A descriptor that could not be read gives null; a URI the retriever cannot open is taken as
+     * a stream it knows nothing about.
+     */
+    private SourceInfo loadSourceInfo() {
+        if (mFileDescriptor != null) {
+            return mFileSourceInfo;
+        }
+        SourceInfo info = readSource(mUri, null);
+        return info != null ? info : new SourceInfo();
+    }
+
+    private void onSourcePrepared(SourceInfo info) {
+        mSourceInfo = info;
+        buildTracks(info);
+        mPositionMs = Math.max(0, Math.min(mSeekOnPrepareMs, info.mDurationMs));
+        mState = State.PREPARED;
+        log(Log.INFO, "prepared " + describe());
+        if (mOnPreparedListener != null) {
+            mOnPreparedListener.onPrepared(this);
+        }
+        if (info.mWidth > 0 && info.mHeight > 0 && mOnVideoSizeChangedListener != null) {
+            mOnVideoSizeChangedListener.onVideoSizeChanged(this, info.mWidth, info.mHeight);
+        }
+        // Nothing is loaded over time: the whole source counts as available.
+        if (mOnBufferingUpdateListener != null) {
+            mOnBufferingUpdateListener.onBufferingUpdate(this, 100);
+        }
+    }
+
+    private void buildTracks(SourceInfo info) {
+        mTracks.clear();
+        if (info.mHasVideo) {
+            long size = (long) info.mBitrate * info.mDurationMs / 8000;
+            String name = info.mHeight > 0 ? info.mHeight + "p" : "video";
+            mTracks.add(new TrackInfo(TrackInfo.TYPE_VIDEO, String.valueOf(mTracks.size()), name, null,
+                    info.mBitrate, info.mWidth, info.mHeight, size));
+        }
+        if (info.mHasAudio) {
+            String name = mLanguage != null ? mLanguage : "audio";
+            mTracks.add(new TrackInfo(TrackInfo.TYPE_AUDIO, String.valueOf(mTracks.size()), name, mLanguage,
+                    0, 0, 0, 0));
+        }
+    }
+
+    public void start() {
+        if (mState == State.COMPLETED) {
+            mPositionMs = 0;
+        } else if (mState != State.PREPARED && mState != State.PAUSED) {
+            return;
+        }
+        mState = State.STARTED;
+        mPlayingSinceMs = SystemClock.uptimeMillis();
+        scheduleCompletion();
+        mHandler.removeCallbacks(mStatisticTick);
+        mHandler.postDelayed(mStatisticTick, STATISTIC_PERIOD_MS);
+        updateScreenOn();
+    }
+
+    public void pause() {
+        if (mState != State.STARTED) {
+            return;
+        }
+        mPositionMs = getCurrentPosition();
+        mState = State.PAUSED;
+        stopTimers();
+        updateScreenOn();
+    }
+
+    public void stop() {
+        if (mState != State.PREPARED && mState != State.STARTED && mState != State.PAUSED
+                && mState != State.COMPLETED) {
+            return;
+        }
+        mPositionMs = getCurrentPosition();
+        mState = State.STOPPED;
+        stopTimers();
+        updateScreenOn();
+    }
+
+    /**
+     * Before preparation the position is kept for it; afterwards onSeekComplete is posted.
+     */
+    public void seekTo(int msec) {
+        switch (mState) {
+            case IDLE:
+            case INITIALIZED:
+            case PREPARING:
+            case STOPPED:
+                mSeekOnPrepareMs = msec;
+                return;
+            case PREPARED:
+            case STARTED:
+            case PAUSED:
+            case COMPLETED:
+                break;
+            default:
+                return;
+        }
+        mPositionMs = Math.max(0, Math.min(msec, mSourceInfo.mDurationMs));
+        if (mState == State.STARTED) {
+            mPlayingSinceMs = SystemClock.uptimeMillis();
+            scheduleCompletion();
+        } else if (mState == State.COMPLETED) {
+            mState = State.PAUSED;
+        }
+        mHandler.post(() -> {
+            if (mOnSeekCompleteListener != null && mState != State.END) {
+                mOnSeekCompleteListener.onSeekComplete(this);
+            }
+        });
+    }
+
+    public void reset() {
+        mHandler.removeCallbacksAndMessages(null);
+        mUri = null;
+        mFileDescriptor = null;
+        mFileSourceInfo = null;
+        mSourceId = null;
+        mLanguage = null;
+        mStorageId = null;
+        mSeekOnPrepareMs = 0;
+        mSourceInfo = null;
+        mTracks.clear();
+        mPositionMs = 0;
+        mState = State.IDLE;
+        updateScreenOn();
+    }
+
+    public void release() {
+        reset();
+        mState = State.END;
+    }
+
+    public boolean isPlaying() {
+        return mState == State.STARTED;
+    }
+
+    public int getCurrentPosition() {
+        if (mState != State.STARTED) {
+            return mPositionMs;
+        }
+        long position = mPositionMs + SystemClock.uptimeMillis() - mPlayingSinceMs;
+        return (int) Math.min(position, mSourceInfo.mDurationMs);
+    }
+
+    /**
+     * -1 until the source is prepared.
+     */
+    public int getDuration() {
+        switch (mState) {
+            case PREPARED:
+            case STARTED:
+            case PAUSED:
+            case COMPLETED:
+            case STOPPED:
+                return mSourceInfo.mDurationMs;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * There is no audio output, so there is no audio session.
+     */
+    public int getAudioSessionId() {
+        return 0;
+    }
+
+    public TrackInfo[] getTracks() {
+        return mTracks.toArray(new TrackInfo[0]);
+    }
+
+    /**
+     * Makes the video track at this index of getTracks() the one played.
+     */
+    public void selectBandwidth(int index, int adaptIndex) {
+        if (index < 0 || index >= mTracks.size() || mTracks.get(index).mTrackType != TrackInfo.TYPE_VIDEO) {
+            return;
+        }
+        TrackInfo selected = mTracks.get(index);
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType == TrackInfo.TYPE_VIDEO) {
+                track.mPlayback = track == selected;
+            }
+        }
+    }
+
+    /**
+     * Plays the audio track of this language, if there is one.
+     */
+    public void setLanguage(String language) {
+        boolean found = false;
+        for (TrackInfo track : mTracks) {
+            found |= track.mTrackType == TrackInfo.TYPE_AUDIO && Objects.equals(track.mLanguage, language);
+        }
+        if (!found) {
+            return;
+        }
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType == TrackInfo.TYPE_AUDIO) {
+                track.mPlayback = Objects.equals(track.mLanguage, language);
+            }
+        }
+    }
+
+    /**
+     * The second language would pick a subtitle track; sources here have none.
+     */
+    public void setLanguage(String audioLanguage, String subtitleLanguage) {
+        setLanguage(audioLanguage);
+    }
+
+    public int getPlayerType() {
+        IMediaPlayerNativeExternal external = mCommon.getInterface();
+        return external != null ? external.getPlayerType() : 0;
+    }
+
+    public void setStatistic(boolean enable) {
+        mStatisticEnabled = enable;
+    }
+
+    public void setLooping(boolean looping) {
+        mLooping = looping;
+    }
+
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        mScreenOnWhilePlaying = screenOn;
+        updateScreenOn();
+    }
+
+    public void setDisplay(SurfaceHolder holder) {
+        mSurfaceHolder = holder;
+        updateScreenOn();
+    }
+
+    /**
+     * A bare surface has no holder to keep the screen on with.
+     */
+    public void setSurface(Surface surface) {
+        mSurfaceHolder = null;
+    }
+
+    public boolean setSurfaceView(SurfaceView surfaceView) {
+        setDisplay(surfaceView.getHolder());
+        return true;
+    }
+
+    /**
+     * Nothing is rendered, so surface changes need no work.
+     */
+    public void onSurfaceChanged() {
+    }
+
+    public void onSurfaceChangePrepare() {
+    }
+
+    public void setSurfaceSize(int width, int height) {
+    }
+
+    public void setVideoScalingMode(int mode) {
+    }
+
+    /**
+     * Nothing is played out, so stream type and volume have no effect.
+     */
+    public void setAudioStreamType(int streamType) {
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+    }
+
+    /**
+     * A stable id for this app on this device.
+     */
+    public String getContentAuthoritySystemId(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        byte[] name = (context.getPackageName() + '/' + androidId).getBytes(StandardCharsets.UTF_8);
+        return UUID.nameUUIDFromBytes(name).toString();
+    }
+
+    public boolean isExistDownload(String storageId) {
+        synchronized (sStorage) {
+            return sStorage.containsKey(storageId);
+        }
+    }
+
+    public void removeStorage(String storageId) {
+        synchronized (sStorage) {
+            sStorage.remove(storageId);
+        }
+    }
+
+    /**
+     * Nothing is transferred, so there is no network timeout to apply.
+     */
+    public void setStorage(int internetTimeout) {
+    }
+
+    /**
+     * Records the prepared storage source as downloaded and reports the download as complete.
+     * Nothing is written, so the space limit is not checked. The record has no expiration date (0).
+     */
+    public void saveStorage(int maxSpace) {
+        if (mStorageId == null || mSourceInfo == null) {
+            return;
+        }
+        StorageInfo info = new StorageInfo(mStorageId, mSourceInfo.mDurationMs, 0);
+        synchronized (sStorage) {
+            sStorage.put(info.mId, info);
+        }
+        log(Log.INFO, "saved storage " + info.mId);
+        mHandler.post(() -> {
+            if (mOnInfoListener != null && mState != State.END) {
+                mOnInfoListener.onInfo(this, MEDIA_INFO_STORAGE_PROGRESS, 100);
+            }
+        });
+    }
+
+    /**
+     * All saved downloads for a null id, otherwise the one with this id (if saved).
+     */
+    public StorageInfo[] getStorageTracks(String storageId) {
+        synchronized (sStorage) {
+            if (storageId == null) {
+                return sStorage.values().toArray(new StorageInfo[0]);
+            }
+            StorageInfo info = sStorage.get(storageId);
+            return info != null ? new StorageInfo[] { info } : new StorageInfo[0];
+        }
+    }
+
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        mOnPreparedListener = listener;
+    }
+
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        mOnBufferingUpdateListener = listener;
+    }
+
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        mOnCompletionListener = listener;
+    }
+
+    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        mOnSeekCompleteListener = listener;
+    }
+
+    public void setOnErrorListener(OnErrorListener listener) {
+        mOnErrorListener = listener;
+    }
+
+    public void setOnInfoListener(OnInfoListener listener) {
+        mOnInfoListener = listener;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        mOnVideoSizeChangedListener = listener;
+    }
+
+    /**
+     * Sources here carry no subtitles, so the listener is never called.
+     */
+    public void setOnSubtitleListener(OnSubtitleListener listener) {
+    }
+
+    String describe() {
+        String source = mFileDescriptor != null ? "file descriptor" : String.valueOf(mUri);
+        String dns;
+        synchronized (sDnsServers) {
+            dns = sDnsServers.toString();
+        }
+        return "source " + source + ", id " + mSourceId + ", state " + mState + ", position "
+                + getCurrentPosition() + " of " + getDuration() + " ms, drm type " + mDrmType
+                + ", dns " + dns;
+    }
+
+    private void scheduleCompletion() {
+        mHandler.removeCallbacks(mCompletion);
+        mHandler.postDelayed(mCompletion, mSourceInfo.mDurationMs - getCurrentPosition());
+    }
+
+    private void stopTimers() {
+        mHandler.removeCallbacks(mCompletion);
+        mHandler.removeCallbacks(mStatisticTick);
+    }
+
+    private void onPlaybackEnd() {
+        if (mState != State.STARTED) {
+            return;
+        }
+        if (mLooping) {
+            mPositionMs = 0;
+            mPlayingSinceMs = SystemClock.uptimeMillis();
+            scheduleCompletion();
+            return;
+        }
+        mPositionMs = mSourceInfo.mDurationMs;
+        mState = State.COMPLETED;
+        stopTimers();
+        updateScreenOn();
+        log(Log.INFO, "completed " + describe());
+        if (mOnCompletionListener != null) {
+            mOnCompletionListener.onCompletion(this);
+        }
+    }
+
+    /**
+     * As with the platform player, an error the listener does not handle ends in onCompletion.
+     */
+    private void reportError(int what, int extra) {
+        mState = State.ERROR;
+        stopTimers();
+        updateScreenOn();
+        log(Log.ERROR, "error " + what + "/" + extra + ", " + describe());
+        boolean handled = mOnErrorListener != null && mOnErrorListener.onError(this, what, extra);
+        if (!handled && mOnCompletionListener != null) {
+            mOnCompletionListener.onCompletion(this);
+        }
+    }
+
+    /**
+     * While playing: the QOS record goes to the external interface each period, and with
+     * statistics on a text line is collected as well. The rest of the source counts as buffered.
+     */
+    private void reportStatistic() {
+        if (mState != State.STARTED) {
+            return;
+        }
+        int position = getCurrentPosition();
+        MediaPlayerNativeStatistic.QOSStatistic qos = new MediaPlayerNativeStatistic.QOSStatistic();
+        qos.mBufferLengthMsec = mSourceInfo.mDurationMs - position;
+        qos.mBufferLengthBytes = (long) mSourceInfo.mBitrate * qos.mBufferLengthMsec / 8000;
+        qos.mBufferLengthPercents = 100;
+        qos.mStreamBandwidth = mSourceInfo.mBitrate;
+        qos.mResolutionWidth = mSourceInfo.mWidth;
+        qos.mResolutionHeight = mSourceInfo.mHeight;
+        qos.mDRMType = mDrmType;
+        qos.mNetLocalIP = "";
+        qos.mNetPrimaryIP = "";
+        IMediaPlayerNativeExternal external = mCommon.getInterface();
+        if (external != null) {
+            external.OnStatistic(qos);
+        }
+        if (mStatisticEnabled) {
+            mCommon.getStatistic().add(String.format(Locale.US, "position %d of %d ms, %dx%d, %d bps",
+                    position, mSourceInfo.mDurationMs, mSourceInfo.mWidth, mSourceInfo.mHeight,
+                    mSourceInfo.mBitrate));
+        }
+        mHandler.postDelayed(mStatisticTick, STATISTIC_PERIOD_MS);
+    }
+
+    private void updateScreenOn() {
+        if (mSurfaceHolder != null) {
+            mSurfaceHolder.setKeepScreenOn(mScreenOnWhilePlaying && mState == State.STARTED);
+        }
+    }
+
+    private void log(int level, String message) {
+        IMediaPlayerNativeExternal external = mCommon.getInterface();
+        if (external != null && external.isLogEnable()) {
+            external.OnLog(level, TAG, message);
+        }
+    }
+
+    private static Looper currentLooper() {
+        Looper looper = Looper.myLooper();
+        return looper != null ? looper : Looper.getMainLooper();
+    }
+
+    /**
+     * What the retriever tells about a URI or a descriptor; null when it cannot open it.
+     */
+    private static SourceInfo readSource(String uri, FileDescriptor fd) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            if (fd != null) {
+                retriever.setDataSource(fd);
+            } else {
+                retriever.setDataSource(uri, new HashMap<>());
+            }
+            return SourceInfo.from(retriever);
+        } catch (RuntimeException | IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A source the retriever knows nothing about has both a video and an audio stream of unknown
+     * size and bitrate, and the nominal duration.
+     */
+    private static final class SourceInfo {
+        int mDurationMs = NOMINAL_DURATION_MS;
+        boolean mHasVideo = true;
+        boolean mHasAudio = true;
+        int mWidth;
+        int mHeight;
+        int mBitrate;
+
+        static SourceInfo from(MediaMetadataRetriever retriever) {
+            SourceInfo info = new SourceInfo();
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (duration == null) {
+                return info;
+            }
+            info.mDurationMs = (int) Math.min(Long.parseLong(duration), Integer.MAX_VALUE);
+            info.mHasVideo = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
+            info.mHasAudio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+            info.mWidth = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            info.mHeight = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            info.mBitrate = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            return info;
+        }
+
+        private static int parseInt(String value) {
+            return value != null ? Integer.parseInt(value) : 0;
+        }
+    }
+
+    public interface OnPreparedListener {
+        void onPrepared(MediaPlayerNative mp);
+    }
+
+    public interface OnBufferingUpdateListener {
+        void onBufferingUpdate(MediaPlayerNative mp, int percent);
+    }
+
+    public interface OnCompletionListener {
+        void onCompletion(MediaPlayerNative mp);
+    }
+
+    public interface OnSeekCompleteListener {
+        void onSeekComplete(MediaPlayerNative mp);
+    }
+
+    public interface OnErrorListener {
+        boolean onError(MediaPlayerNative mp, int what, int extra);
+    }
+
+    public interface OnInfoListener {
+        boolean onInfo(MediaPlayerNative mp, int what, int extra);
+    }
+
+    public interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(MediaPlayerNative mp, int width, int height);
+    }
+
+    public interface OnSubtitleListener {
+        void onSubtitle(String text);
+    }
+
+    /**
+     * One stream of the source. Types: 1 video, 2 audio. The id is the index in getTracks(); the
+     * size is the estimated byte size of the stream (bitrate times duration), 0 when unknown.
+     */
+    public static class TrackInfo {
+        static final int TYPE_VIDEO = 1;
+        static final int TYPE_AUDIO = 2;
+
+        private final int mTrackType;
+        private final String mId;
+        private final String mName;
+        private final String mLanguage;
+        private final int mBitrate;
+        private final int mWidth;
+        private final int mHeight;
+        private final long mSize;
+        private boolean mPlayback = true;
+
+        TrackInfo(int trackType, String id, String name, String language, int bitrate, int width,
+                int height, long size) {
+            mTrackType = trackType;
+            mId = id;
+            mName = name;
+            mLanguage = language;
+            mBitrate = bitrate;
+            mWidth = width;
+            mHeight = height;
+            mSize = size;
+        }
+
+        public int getTrackType() {
+            return mTrackType;
+        }
+
+        public String getId() {
+            return mId;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public String getLanguage() {
+            return mLanguage;
+        }
+
+        public int getBitrate() {
+            return mBitrate;
+        }
+
+        public int getWidth() {
+            return mWidth;
+        }
+
+        public int getHeight() {
+            return mHeight;
+        }
+
+        public long getSize() {
+            return mSize;
+        }
+
+        public boolean isPlayback() {
+            return mPlayback;
+        }
+    }
+
+    /**
+     * A saved download: its storage id, its duration in ms and its expiration time in epoch ms
+     * (0 for none).
+     */
+    public static class StorageInfo {
+        public final String mId;
+        public final int mDuration;
+        public final long mExpirationDate;
+
+        StorageInfo(String id, int duration, long expirationDate) {
+            mId = id;
+            mDuration = duration;
+            mExpirationDate = expirationDate;
+        }
+    }
+}
