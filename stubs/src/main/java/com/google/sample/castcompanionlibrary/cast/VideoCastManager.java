@@ -112,6 +112,23 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
         return false;
     }
 
+    public boolean isRemoteMoviePlaying() throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnected();
+        return false;
+    }
+
+    public boolean isRemoteMoviePaused() throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnected();
+        return false;
+    }
+
+    /**
+     * Nothing plays on a receiver, so there is nothing to stop.
+     */
+    public void stop() throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnected();
+    }
+
     public int getPlaybackStatus() {
         return isConnected() ? MediaStatus.PLAYER_STATE_IDLE : MediaStatus.PLAYER_STATE_UNKNOWN;
     }
