@@ -101,16 +101,17 @@ public class MediaPlayerNative {
     }
 
     /**
-     * Remembers the DNS servers of the active network; they appear in the notify message.
+     * Remembers the DNS servers of the connected networks; they appear in the notify message.
      */
     public static void updateDNSServers(Context context) {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        Network network = manager != null ? manager.getActiveNetwork() : null;
-        LinkProperties properties = network != null ? manager.getLinkProperties(network) : null;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         synchronized (sDnsServers) {
             sDnsServers.clear();
-            if (properties != null) {
-                sDnsServers.addAll(properties.getDnsServers());
+            for (Network network : manager.getAllNetworks()) {
+                LinkProperties properties = manager.getLinkProperties(network);
+                if (properties != null) {
+                    sDnsServers.addAll(properties.getDnsServers());
+                }
             }
         }
     }
@@ -684,15 +685,29 @@ public class MediaPlayerNative {
      * What the retriever tells about a URI or a descriptor; null when it cannot open it.
      */
     private static SourceInfo readSource(String uri, FileDescriptor fd) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             if (fd != null) {
                 retriever.setDataSource(fd);
             } else {
                 retriever.setDataSource(uri, new HashMap<>());
             }
             return SourceInfo.from(retriever);
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
             return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    /**
+     * release(), not close(): close() only exists from API 29 on.
+     */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.w(TAG, "cannot release the metadata retriever", e);
         }
     }
 

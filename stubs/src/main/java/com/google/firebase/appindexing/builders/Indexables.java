@@ -12,16 +12,23 @@ public final class Indexables {
         return new SimpleIndexable(name, url);
     }
 
-    private record SimpleIndexable(String name, String url) implements Indexable {
+    private static final class SimpleIndexable implements Indexable {
+        private final String mName;
+        private final String mUrl;
+
+        SimpleIndexable(String name, String url) {
+            mName = name;
+            mUrl = url;
+        }
 
         @Override
         public String getName() {
-            return name;
+            return mName;
         }
 
         @Override
         public String getUrl() {
-            return url;
+            return mUrl;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Cast Companion Library 1.x Utils: media info as a Bundle for intents, and the
-// check that Google Play services are usable.
+// check that the services library the cast classes rely on is usable on the device.
 package com.google.sample.castcompanionlibrary.utils;
 
 import android.app.Activity;
