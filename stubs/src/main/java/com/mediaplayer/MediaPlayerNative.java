@@ -97,9 +97,6 @@ public class MediaPlayerNative {
     private OnInfoListener mOnInfoListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
 
-    public MediaPlayerNative() {
-    }
-
     /**
      * Remembers the DNS servers of the connected networks; they appear in the notify message.
      */

@@ -141,7 +141,8 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
      * Opens the target activity for the connected device, telling it not to start playback.
      */
     @Override
-    public void onTargetActivityInvoked(Context context) throws TransientNetworkDisconnectionException, NoConnectionException {
+    public void onTargetActivityInvoked(Context context)
+            throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
         Intent intent = new Intent(context, mTargetActivity);
         intent.putExtra("shouldStart", false);

@@ -55,6 +55,7 @@ public class MiniController extends LinearLayout {
     }
 
     public interface OnMiniControllerChangedListener {
-        void onTargetActivityInvoked(Context context) throws TransientNetworkDisconnectionException, NoConnectionException;
+        void onTargetActivityInvoked(Context context)
+                throws TransientNetworkDisconnectionException, NoConnectionException;
     }
 }
