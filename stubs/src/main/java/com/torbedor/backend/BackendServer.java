@@ -84,11 +84,11 @@ public final class BackendServer {
     }
 
     /**
-     * For tests only: switches the billing stand-in to paid (subscriptions become active, purchases
-     * available, web payments succeed). By default, and in every run of the program, nothing is
-     * ever paid.
+     * Switches the billing stand-in to paid (subscriptions become active, purchases available, web
+     * payments succeed). Package-private: only test code in this package (among the tests) calls
+     * it; in every run of the program nothing is ever paid.
      */
-    public void setBillingPaidForTests(boolean paid) {
+    void setBillingPaidForTests(boolean paid) {
         synchronized (store) {
             store.billingPaid = paid;
         }
