@@ -1,0 +1,8 @@
+package com.talnemex.baselib.mediacontent;
+
+/**
+ * Entry of the user's viewing history.
+ */
+public interface WatchedItem extends MultiMedia {
+
+}
