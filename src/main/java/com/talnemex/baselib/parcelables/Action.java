@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import com.talnemex.baselib.app.ApplicationInitBase;
-
 /**
  * Action class contains what an Event does once its condition is met: a type, what to execute
  * and the values for it.
@@ -74,7 +72,8 @@ public class Action extends BaseParcelable {
 			case 2:
 			case 11:
 			case 12:
-				intent = new Intent(ApplicationInitBase.INTENT_FILTER_ACTION);
+				// the action handler's filter, ApplicationInitBase.INTENT_FILTER_ACTION
+				intent = new Intent(".handle_action");
 				intent.putExtra("action", this);
 				break;
 			// leaves the page, nothing to send
