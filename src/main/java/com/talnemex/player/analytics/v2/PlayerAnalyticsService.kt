@@ -63,6 +63,12 @@ class PlayerAnalyticsService(
     private var stateSinceMs = SystemClock.elapsedRealtime()
     private var firstFrameShown = false
     private var lastError: ErrorInfo? = null
+    /**
+     * Position and duration read while the player was in use; a stopped or released player no
+     * longer tells them, so the "stop" event carries these.
+     */
+    private var lastPositionMs = 0
+    private var lastDurationMs = 0
     private var initPlayerMs = 0L
     private var initBufferMs = 0L
     private var playingMs = 0L
@@ -106,6 +112,7 @@ class PlayerAnalyticsService(
         val endSession: Boolean
         synchronized(lock) {
             addElapsedTime(SystemClock.elapsedRealtime())
+            if (state != PlayerState.IDLE) readPosition()
             state = newState
             startSession = !sessionStarted && newState != PlayerState.IDLE
             endSession = sessionStarted && newState == PlayerState.IDLE
@@ -143,7 +150,15 @@ class PlayerAnalyticsService(
         }
     }
 
+    private fun readPosition() {
+        val player = player ?: return
+        runCatching { player.currentPosition }.getOrNull()?.takeIf { it > 0 }?.let { lastPositionMs = it }
+        runCatching { player.duration }.getOrNull()?.takeIf { it > 0 }?.let { lastDurationMs = it }
+    }
+
     private fun resetTimes() {
+        lastPositionMs = 0
+        lastDurationMs = 0
         initPlayerMs = 0
         initBufferMs = 0
         playingMs = 0
@@ -155,6 +170,7 @@ class PlayerAnalyticsService(
     private fun send(event: String) {
         val body = synchronized(lock) {
             addElapsedTime(SystemClock.elapsedRealtime())
+            if (state != PlayerState.IDLE) readPosition()
             Event(
                 event = event,
                 sequence = sequence++,
@@ -169,8 +185,8 @@ class PlayerAnalyticsService(
                 appVersion = appVersion,
                 network = networkType(),
                 playerState = state.name.lowercase(),
-                position = runCatching { player?.currentPosition ?: 0 }.getOrDefault(0),
-                duration = runCatching { player?.duration ?: 0 }.getOrDefault(0),
+                position = lastPositionMs,
+                duration = lastDurationMs,
                 timeSpent = TimeSpent(initPlayerMs, initBufferMs, playingMs, pausedMs, bufferingMs),
                 error = if (event == EVENT_STOP) lastError else null
             )
