@@ -57,15 +57,15 @@ suspend fun Completable.await() = suspendCancellableCoroutine<Unit> { cont ->
 fun <T> Observable<T>.retryDelayedOrWhenCondition(
     maxRetries: Int,
     retryDelayMillis: Int,
-    retryCondition: () -> Boolean
+    retryCondition: (Throwable) -> Boolean
 ): Observable<T> = retryWhen { attempts ->
     var retryCount = 0
     attempts.flatMap {
-        // Retries while the count is below maxRetries or retryCondition() holds. With maxRetries =
-        // 3, the first two errors are retried after the delay and the third fails, unless
-        // retryCondition() is true, which keeps retrying with no limit.
+        // Retries while the count is below maxRetries or retryCondition(error) holds. With
+        // maxRetries = 3, the first two errors are retried after the delay and the third fails,
+        // unless retryCondition(error) is true, which keeps retrying with no limit.
         retryCount++
-        if (retryCount < maxRetries || retryCondition()) {
+        if (retryCount < maxRetries || retryCondition(it)) {
             Observable.timer(retryDelayMillis.toLong(), TimeUnit.MILLISECONDS)
         } else {
             Observable.error(it)
