@@ -5,4 +5,4 @@ import com.squareup.moshi.Json
 /**
  * Maps JSON epg_id, which is null when absent or null.
  */
-data class EpgMetaDto(@Json(name = "epg_id") val epgId: String?)
+data class EpgMetaDto(@field:Json(name = "epg_id") val epgId: String?)

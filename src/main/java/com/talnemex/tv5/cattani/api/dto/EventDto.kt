@@ -15,11 +15,11 @@ class EventDto(
 
         val images: List<ImageDto>,
 
-        @Json(name = "program_type") val programType: String,
+        @field:Json(name = "program_type") val programType: String,
 
-        @Json(name = "start_date") val start: String,
+        @field:Json(name = "start_date") val start: String,
 
-        @Json(name = "stop_date") val end: String,
+        @field:Json(name = "stop_date") val end: String,
 
         val subtitle: String?,
 

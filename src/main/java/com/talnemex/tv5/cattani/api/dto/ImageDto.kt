@@ -11,5 +11,5 @@ class ImageDto(
         val url: String,
         val width: Int,
         val height: Int,
-        @Json(name = "refresh_interval") val refreshInterval: Int?
+        @field:Json(name = "refresh_interval") val refreshInterval: Int?
 )

@@ -17,7 +17,7 @@ data class LabelDto(
         constructor() : this("", null, null, null)
 
         data class LabelStyleDto(
-                @Json(name = "background_color_argb") val backgroundColor: String?
+                @field:Json(name = "background_color_argb") val backgroundColor: String?
         ) {
                 // This default makes backgroundColor empty rather than null.
                 constructor() : this("")

@@ -11,7 +11,7 @@ import moe.banana.jsonapi2.Resource
 data class PageDto(
     val name: String,
     val kind: String,
-    @Json(name = "web_url_template")
+    @field:Json(name = "web_url_template")
     val webUrlTemplate: String,
     val images: List<ImageDto>?
 ) : Resource() {

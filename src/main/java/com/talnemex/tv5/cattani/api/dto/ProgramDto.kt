@@ -14,9 +14,9 @@ class ProgramDto(
     val description: String = "",
     val images: List<ImageDto> = emptyList(),
     val genres: List<GenreDto> = emptyList(),
-    @Json(name = "production_countries")
+    @field:Json(name = "production_countries")
     val productionCountries: List<CountryDto> = emptyList(),
     val persons: List<PersonDto> = emptyList(),
-    @Json(name = "age_restriction")
+    @field:Json(name = "age_restriction")
     val ageRestriction: Int = 0
 ) : Resource()

@@ -13,15 +13,15 @@ import moe.banana.jsonapi2.Resource
 data class ReferenceDto(
     val name: String? = "",
     val summary: String = "",
-    @Json(name = "link")
+    @field:Json(name = "link")
     val deeplink: String? = "",
     val labels: List<String> = emptyList(),
     val images: List<ImageDto> = emptyList(),
-    @Json(name = "meta")
+    @field:Json(name = "meta")
     val epgMeta: EpgMetaDto = EpgMetaDto(""),
-    @Json(name = "access_level")
+    @field:Json(name = "access_level")
     val accessLevel: Int? = 0,
-    @Json(name = "age_restriction")
+    @field:Json(name = "age_restriction")
     val ageRestriction: Int? = 0,
     val reference: HasOne<Resource> = HasOne<Resource>()
 ) : Resource()

@@ -13,8 +13,8 @@ data class SegmentDto(
     val layout: String = "",
     val images: List<ImageDto> = emptyList(),
     val style: SegmentStyleDto? = null,
-    @Json(name = "refresh_interval")
+    @field:Json(name = "refresh_interval")
     val refreshInterval: Int? = -1,
-    @Json(name = "link")
+    @field:Json(name = "link")
     val deeplink: String = ""
 ) : Resource()

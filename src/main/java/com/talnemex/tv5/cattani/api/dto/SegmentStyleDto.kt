@@ -6,8 +6,8 @@ import com.squareup.moshi.Json
  * Colours stay raw strings. The background is named ARGB, the text only RGB.
  */
 class SegmentStyleDto(
-    @Json(name = "background_color_argb")
+    @field:Json(name = "background_color_argb")
     val backgroundColor: String?,
-    @Json(name = "text_color_rgb")
+    @field:Json(name = "text_color_rgb")
     val textColor: String?
 )
