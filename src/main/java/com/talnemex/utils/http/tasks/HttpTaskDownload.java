@@ -3,10 +3,12 @@ package com.talnemex.utils.http.tasks;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.talnemex.utils.LogTv;
 import com.talnemex.utils.http.OnConnectionErrorListener;
 import com.talnemex.utils.http.OnDataLoadReadyListener;
 import com.talnemex.utils.http.OnHttpRequestCreatedListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
 
@@ -129,8 +131,7 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
         InputStream stream = null;
 
         // The listener is called from finally so it hears about completion even when opening the
-        // entity fails; in that case the stream is null. With no listener, the return in finally
-        // also discards such an exception.
+        // entity fails; in that case the stream is null and the failure is logged.
         try {
             if (!checkEmptyResponse(response)) {
 
@@ -140,6 +141,8 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
                     stream = onStreamCreated(stream, response);
                 }
             }
+        } catch (IOException e) {
+            LogTv.e(this, e);
         } finally {
             if (mReadyListener == null) {
                 return;
