@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.TestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +21,7 @@ import java.util.List;
 import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class DeeplinkBaseTest {
 
     private final DeeplinkBase<List<String>> mDeeplink = new DeeplinkBase<>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import com.talnemex.TestApplication;
 import com.talnemex.tools.preferences.Preferences;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.LastStartedActivityLink;
@@ -17,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class ApplicationBaseTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.TestApplication;
 import com.talnemex.tools.preferences.IntPreference;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class PreferenceUtilTest {
 
     @Test

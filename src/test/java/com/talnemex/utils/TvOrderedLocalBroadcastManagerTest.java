@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.TestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class TvOrderedLocalBroadcastManagerTest {
 
     private TvLocalBroadcastManager mManager;

@@ -382,13 +382,26 @@ public class MediaPlayerNative {
     }
 
     /**
-     * Makes the video track at this index of getTracks() the one played.
+     * Plays the video track whose bitrate is closest to the given one (bits per second); 0 lets the
+     * player choose: the highest bitrate within the limit (0 = no limit).
      */
-    public void selectBandwidth(int index, int adaptIndex) {
-        if (index < 0 || index >= mTracks.size() || mTracks.get(index).mTrackType != TrackInfo.TYPE_VIDEO) {
+    public void selectBandwidth(int bitrate, int limit) {
+        TrackInfo selected = null;
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType != TrackInfo.TYPE_VIDEO) {
+                continue;
+            }
+            if (bitrate > 0) {
+                if (selected == null || Math.abs(track.mBitrate - bitrate) < Math.abs(selected.mBitrate - bitrate)) {
+                    selected = track;
+                }
+            } else if ((limit <= 0 || track.mBitrate <= limit) && (selected == null || track.mBitrate > selected.mBitrate)) {
+                selected = track;
+            }
+        }
+        if (selected == null) {
             return;
         }
-        TrackInfo selected = mTracks.get(index);
         for (TrackInfo track : mTracks) {
             if (track.mTrackType == TrackInfo.TYPE_VIDEO) {
                 track.mPlayback = track == selected;
