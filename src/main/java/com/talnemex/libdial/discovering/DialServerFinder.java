@@ -73,7 +73,7 @@ public class DialServerFinder {
         mHandler = new Handler();
         mAppId = appId;
         try {
-            mBroadcastAddress = InetAddress.getByName("239.255.255.250");
+            mBroadcastAddress = InetAddress.getByName(DiscoverySettings.getHost());
         } catch (UnknownHostException e) {
             LogTv.e(this, "broadcastAddress", e);
         }
@@ -174,7 +174,7 @@ public class DialServerFinder {
                 String asLower = v.trim().toLowerCase();
                 // The offsets 10, 4 and 5 skip the header name, the colon and one following space.
                 if (asLower.startsWith(HEADER_LOCATION))
-                    location = asLower.substring(10).trim();
+                    location = v.trim().substring(10).trim();
                 else if (asLower.startsWith(HEADER_ST)) {
                     if (asLower.substring(4).trim().equals(SEARCH_TARGET))
                         correctSearchTarget = true;
@@ -202,7 +202,7 @@ public class DialServerFinder {
         byte[] data = M_SEARCH.getBytes();
         DatagramPacket packet;
         packet = new DatagramPacket(data, data.length, mBroadcastAddress,
-                BROADCAST_SERVER_PORT);
+                DiscoverySettings.getPort());
 
         return packet;
     }
