@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.talnemex.libapplication.ApplicationBase;
-import com.talnemex.tools.preferences.BooleanPreference;
-import com.talnemex.tools.preferences.IntPreference;
 import com.talnemex.utils.TvLocalBroadcastManager;
 
 import org.junit.Before;
@@ -21,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The vote offer wired as vote.LibraryInit wires it (that receiver comes in with the dev console),
- * with the server's settings applied: 2 runs, 2 watches of at least 60 s, offer after a watch of
- * 120 s.
+ * The vote offer as vote.LibraryInit sets it up at start, with the server's settings applied: 2
+ * runs, 2 watches of at least 60 s, the offer after a watch of 120 s.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationBase.class)
@@ -37,16 +34,6 @@ public class UserVoteHelperTest {
 
     @Before
     public void setUp() {
-        final UserVoteReadinessAnalyzer analyzer = new UserVoteReadinessAnalyzer();
-        analyzer.setLaunchCounter(new IntPreference("pref_launch_count"));
-        analyzer.setWatchCounter(new IntPreference("pref_watch_count"));
-        analyzer.setVoteShownPreference(new BooleanPreference("pref_vote_shown"));
-        analyzer.setRequiredLaunchCount(new IntPreference("pref_required_launch_count", 5));
-        analyzer.setRequiredWatchCount(new IntPreference("pref_required_watch_count", 3));
-        analyzer.setWatchSecondsToCount(new IntPreference("pref_watch_seconds_to_count", 300));
-        analyzer.setWatchSecondsToNotify(new IntPreference("pref_watch_seconds_to_notify", 600));
-        analyzer.setWifiRequired(new BooleanPreference("pref_is_wifi_required_to_notify", true));
-        mHelper.init(analyzer);
         mHelper.applyVoteSettings(++sRevision, 2, 2, 60, 120, false);
 
         TvLocalBroadcastManager.getInstance().registerReceiver(new BroadcastReceiver() {
