@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Logger;
+import com.talnemex.TestApplication;
 import com.talnemex.libapplication.ApplicationBase;
 import com.talnemex.libcommonutils.Analytics;
 
@@ -30,7 +31,7 @@ import java.util.Map;
  * reach its trackers. The hits are read back from the analytics log.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class LibraryInitTest {
 
     @Before

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.TestApplication;
 import com.talnemex.utils.TvLocalBroadcastManager;
 
 import org.junit.Before;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * runs, 2 watches of at least 60 s, the offer after a watch of 120 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class UserVoteHelperTest {
 
     private static int sRevision = (int) (System.currentTimeMillis() / 1000);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvolin.tv.push.v2.interfaces.PushManager;
 import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
+import com.talnemex.TestApplication;
 import com.talnemex.libapplication.ApplicationBase;
 
 import org.junit.Before;
@@ -34,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Single;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicationBase.class)
+@Config(application = TestApplication.class)
 public class MessagingServiceTest {
 
     private MessagingService mService;
