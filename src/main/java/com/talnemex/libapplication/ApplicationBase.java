@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import com.talnemex.utils.LogTv;
 import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.TvLocalBroadcastManager;
+import com.talnemex.utils.lifecycle.ActivityLifecycleCompat;
+import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
 import com.talnemex.utils.lifecycle.LastStartedActivityLink;
 
 import java.util.ArrayList;
@@ -16,7 +18,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Base of the application: keeps the instance, installs the local broadcast bus and runs the
+ * Base of the application: keeps the instance, installs the local broadcast bus, tracks the last
+ * started activity and the foreground/background switches, and runs the
  * libraries' {@code LibraryInit} receivers, which the manifest lists with the action
  * {@link #ACTION_LIBRARY_INIT} (higher intent-filter priority first).
  */
@@ -43,6 +46,7 @@ public class ApplicationBase extends Application
         sInstance = this;
         initLocalBroadcastManager();
         LastStartedActivityLink.register(this);
+        ActivityLifecycleCompat.registerActivityLifecycleCallbacks(this, ForegroundBackgroundSwitchHandler.getInstance());
         initLibraries();
     }
 
