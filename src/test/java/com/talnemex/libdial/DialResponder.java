@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnemex.libdial.discovering.DiscoverySettings;
 import com.talnemex.utils.PreferenceUtil;
 
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -14,8 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A DIAL set-top box on 127.0.0.1 for the tests: a UDP responder that answers the discovery search
  * with the LOCATION of its HTTP server, which serves the device description, answers for the
  * application "TvApp" and records what is posted to it. {@link #pointDiscoveryHere()} sets the
- * discovery setting to its port. While it runs, AsyncTasks get threads of their own: an SDK the
- * manifest starts parks every thread of the sandbox's shared AsyncTask pool, waiting for an
- * advertising-id service that never binds here.
+ * discovery setting to its port.
  */
 public class DialResponder implements AutoCloseable {
     public static final String UDN = "uuid:Box-1";
@@ -43,10 +38,8 @@ public class DialResponder implements AutoCloseable {
 
     private final DatagramSocket mUdp;
     private final HttpServer mHttp;
-    private final ExecutorService mTasks = Executors.newCachedThreadPool();
 
     public DialResponder() throws IOException {
-        ShadowPausedAsyncTask.overrideExecutor(mTasks);
         InetAddress local = InetAddress.getByName("127.0.0.1");
         mHttp = HttpServer.create(new InetSocketAddress(local, 0), 0);
         mHttp.createContext("/Device/Desc.xml", this::description);
@@ -127,6 +120,5 @@ public class DialResponder implements AutoCloseable {
     public void close() {
         mUdp.close();
         mHttp.stop(0);
-        mTasks.shutdown();
     }
 }
