@@ -15,4 +15,12 @@ public abstract class TvBaseAdapter extends BaseAdapter {
 	public Intent createClickIntent(final int position) {
 		return null;
 	}
+
+	/**
+	 * The position: the app's lists have no stable ids.
+	 */
+	@Override
+	public long getItemId(final int position) {
+		return position;
+	}
 }

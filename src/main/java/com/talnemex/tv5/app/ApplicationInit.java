@@ -8,7 +8,7 @@ import com.talnemex.baselib.app.ApplicationInitBase;
 import com.talnemex.baselib.app.LastActivityFoundCallback;
 import com.talnemex.baselib.recievers.MessageRecieverBase;
 import com.talnemex.baselib.recievers.http.ReceiverHttpSendOnly;
-import com.talnemex.libfeedback.FeedbackReceiver;
+import com.talnemex.baselib.recievers.FeedbackReceiver;
 import com.talnemex.referrers.ReferrerChecker;
 import com.talnemex.tv5.actions.Actions;
 import com.talnemex.tv5.app.recievers.AlertNotificationReceiver;

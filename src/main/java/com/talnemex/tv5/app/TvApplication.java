@@ -18,7 +18,6 @@ import com.talnemex.baselib.parcelables.Event;
 import com.talnemex.heartbeat.HeartbeatService;
 import com.talnemex.libapplication.common.ApplicationInfoHelper;
 import com.talnemex.libdeviceutils.DeviceType;
-import com.talnemex.libfeedback.FeedbackHelper;
 import com.talnemex.libmediaplayercommon.MediaPlayerCreationHelper;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.libmediaplayercommon.base.states.IMediaPlayerEventsListener;
@@ -401,7 +400,7 @@ public class TvApplication extends ApplicationBase {
     }
 
     public String getFeedbackURL(final String urlTemplate, final String feedbackId) {
-        return FeedbackHelper.getFeedbackURL(urlTemplate, feedbackId, getStoreFront());
+        return getFeedbackURL(urlTemplate, feedbackId, getStoreFront(), new Email(null));
     }
 
     public void showFeedbackView() {

@@ -13,9 +13,14 @@ public class URLEncodedUtils extends org.apache.http.client.utils.URLEncodedUtil
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
     /**
-     * Form-encodes one value ("a b&c" gives "a+b%26c").
+     * Form-encodes one value ("a b&c" gives "a+b%26c"). Callers pass a charset every platform has
+     * (UTF_8), so an unknown one is an argument error.
      */
-    public static String encode(final String value, final String charset) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, charset);
+    public static String encode(final String value, final String charset) {
+        try {
+            return URLEncoder.encode(value, charset);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }
