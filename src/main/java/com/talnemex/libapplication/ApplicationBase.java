@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import com.talnemex.utils.LogTv;
 import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.TvLocalBroadcastManager;
+import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
 import com.talnemex.utils.lifecycle.LastStartedActivityLink;
 
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public class ApplicationBase extends Application
         sInstance = this;
         initLocalBroadcastManager();
         LastStartedActivityLink.register(this);
+        // foreground/background switches (connectivity, HUD, vote) come from the activities' resumes and pauses
+        registerActivityLifecycleCallbacks(ForegroundBackgroundSwitchHandler.getInstance());
         initLibraries();
     }
 

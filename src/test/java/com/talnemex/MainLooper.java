@@ -1,0 +1,25 @@
+package com.talnemex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Waiting in tests whose code also runs on threads of its own and posts to the main thread. */
+public final class MainLooper {
+
+    private MainLooper() {
+    }
+
+    /** Idles the main looper until the condition holds (at most 5 s of real time). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+}
