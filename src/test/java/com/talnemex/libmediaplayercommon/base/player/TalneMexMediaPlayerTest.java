@@ -62,6 +62,28 @@ public class TalneMexMediaPlayerTest {
     }
 
     @Test
+    public void aSourceStartsAtItsPositionAndAFailingListenerKeepsNoEventFromTheOthers() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        final TalneMexMediaPlayer player = new TalneMexMediaPlayer();
+        player.addMediaPlayerEventsListener(new AbstractMediaPlayerEventsListener() {
+            @Override public void onStart() { throw new IllegalStateException("listener failed"); }
+        });
+        recorded(player);
+        // where the viewer left the movie
+        player.setDataSource(new StreamSource(URL, 30_000, null, "movie-1"));
+        player.prepareAsync();
+        await(player::isPrepared);
+        assertEquals(30_000, player.getCurrentPosition());
+
+        player.start();
+        assertTrue(player.isPlaying());
+        assertEquals(List.of("start"), mEvents);
+        player.pause();
+        assertEquals(List.of("start", "pause"), mEvents);
+        player.release();
+    }
+
+    @Test
     public void startingACompletedStreamSeeksToItsBeginning() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(1000, 0));
         final TalneMexMediaPlayer player = recorded(new TalneMexMediaPlayer());

@@ -4,6 +4,9 @@ import static com.talnemex.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -67,6 +74,34 @@ public class PlayerAnalyticsServiceTest {
             }
             assertEquals("stop", stop.get("event").getAsString());
             assertEquals(3_600_000, stop.get("duration").getAsInt());
+            player.release();
+        }
+    }
+
+    @Test
+    public void anErrorOfThePlayerEndsTheSessionWithItsCodes() throws Exception {
+        final String url = "http://127.0.0.1:18080/media/movies/movie-2/index.m3u8";
+        final ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        media.scheduleErrorAtOffset(500, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media);
+        try (RecordingServer sink = new RecordingServer()) {
+            final PlayerAnalyticsService analytics = new PlayerAnalyticsService(RuntimeEnvironment.getApplication(),
+                    sink.url("/v1/analytics?session=s1"), "tv-app", 60, "anonymous", null,
+                    PlayerAnalyticsDeviceType.MOBILE, "s1", "movie-2", "movie", "1.0");
+            // the player LibraryInit falls back to
+            final TalneMexMediaPlayer player = new TalneMexMediaPlayer();
+            player.addMediaPlayerEventsListener(analytics);
+            player.setDataSource(new StreamSource(url, 0, null, "movie-2"));
+            player.prepareAsync();
+            await(player::isPrepared);
+            player.start();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+            assertEquals("start", event(sink).get("event").getAsString());
+            final JsonObject stop = event(sink);
+            assertEquals("stop", stop.get("event").getAsString());
+            assertEquals(1, stop.getAsJsonObject("error").get("what").getAsInt());
+            assertEquals(-1004, stop.getAsJsonObject("error").get("extra").getAsInt());
             player.release();
         }
     }
