@@ -14,6 +14,7 @@ import com.talnemex.libmediaplayercommon.MediaPlayerCreationHelper;
 import com.talnemex.libmediaplayercommon.base.player.StreamSource;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.libmediaplayercommon.base.states.IMediaPlayerEventsListener;
+import com.talnemex.tv5.data.services.Heartbeat;
 import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -44,9 +47,10 @@ public class HeartbeatServiceTest {
         await(() -> !ConnectionManager.isOffline());
 
         try (RecordingServer sink = new RecordingServer()) {
-            // as TvApplication.createHeartbeatService builds it from the stream's "heartbeat" (interval 1 s)
+            // the stream's "heartbeat" (interval in seconds), as TvApplication.createHeartbeatService reads it
+            final Heartbeat meta = new Heartbeat(sink.url("/v1/heartbeat?session=s1"), 1);
             final IMediaPlayerEventsListener heartbeat =
-                    HeartbeatService.Companion.createIfValid(sink.url("/v1/heartbeat?session=s1"), 1000L);
+                    HeartbeatService.Companion.createIfValid(meta.getHref(), meta.getInterval(TimeUnit.MILLISECONDS));
             final TalneMexMediaPlayer player = MediaPlayerCreationHelper.createMediaPlayer();
             player.addMediaPlayerEventsListener(heartbeat);
             player.setDataSource(new StreamSource("http://127.0.0.1:18080/media/movies/movie-1/index.m3u8", 0, null, "movie-1"));

@@ -16,6 +16,7 @@ import com.talnemex.libmediaplayercommon.MediaPlayerCreationHelper;
 import com.talnemex.libmediaplayercommon.base.player.StreamSource;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.player.analytics.v2.data.PlayerAnalyticsDeviceType;
+import com.talnemex.tv5.data.services.AnalyticsV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,14 @@ public class PlayerAnalyticsServiceTest {
     @Test
     public void eventsOfAPlayingStreamGoToTheConfiguredUrlWithItsParameters() throws Exception {
         try (RecordingServer sink = new RecordingServer()) {
-            // as TvApplication.createAnalyticsV2Service builds it from the stream's "analytics_v2"
+            // the stream's "analytics_v2", as TvApplication.createAnalyticsV2Service passes it on
+            final AnalyticsV2 config = new AnalyticsV2(sink.url("/v1/analytics?session=s1"), 1,
+                    new AnalyticsV2.AdditionalParameters("registered", "user-1", "tv-app", "s1", "movie", "movie-1"));
+            final AnalyticsV2.AdditionalParameters params = config.getParams();
             final PlayerAnalyticsService analytics = new PlayerAnalyticsService(RuntimeEnvironment.getApplication(),
-                    sink.url("/v1/analytics?session=s1"), "tv-app", 1, "registered", "user-1",
-                    PlayerAnalyticsDeviceType.SMARTTV, "s1", "movie-1", "movie", "1.0");
+                    config.getUrl(), params.getApplicationId(), config.getIntervalSec(), params.getUserType(),
+                    params.getUserId(), PlayerAnalyticsDeviceType.SMARTTV, params.getWatchSessionId(),
+                    params.getResourceUid(), params.getResourceType(), "1.0");
             final TalneMexMediaPlayer player = MediaPlayerCreationHelper.createMediaPlayer();
             player.addMediaPlayerEventsListener(analytics);
             player.setDataSource(new StreamSource("http://127.0.0.1:18080/media/movies/movie-1/index.m3u8", 0, null, "movie-1"));
