@@ -1,5 +1,7 @@
 package com.talnemex.libdial;
 
+import com.talnemex.MainLooper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -49,25 +51,25 @@ public class DialManagerTest {
             final MediaRouter router = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
             router.addCallback(dial.getMediaRouteSelector(), new MediaRouter.Callback() {
             }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
-            DialResponder.waitOnMain(() -> boxRoute(router, dial) != null);
+            MainLooper.await(() -> boxRoute(router, dial) != null);
             assertFalse(dial.isConnected());
 
             // chosen in an earlier run; the box drops off the network and comes back
             PreferenceUtil.setString(DialManager.KEY_SELECTED_DIAL_SERVER, boxRoute(router, dial).getId());
             connection.change(ConnectionManager.CONNECTED);
-            DialResponder.waitOnMain(() -> boxRoute(router, dial) == null);
+            MainLooper.await(() -> boxRoute(router, dial) == null);
             connection.change(ConnectionManager.CONNECTED_WIFI);
-            DialResponder.waitOnMain(dial::isConnected);
+            MainLooper.await(dial::isConnected);
             assertEquals("Living room box", dial.getRouteName());
             assertEquals(Arrays.asList(DialManager.ON_ROUTE_SELECTED), selected);
 
             dial.play("42", "user-7", false);
-            DialResponder.waitOnMain(() -> !box.posts.isEmpty());
+            MainLooper.await(() -> !box.posts.isEmpty());
             Set<String> launch = new HashSet<>(Arrays.asList(box.posts.poll().split("&")));
             assertEquals(new HashSet<>(Arrays.asList("LIVE=42", "USER=user-7", "COMMAND=PLAY")), launch);
 
             router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
-            DialResponder.waitOnMain(() -> !dial.isConnected());
+            MainLooper.await(() -> !dial.isConnected());
             assertFalse(PreferenceUtil.hasKey(DialManager.KEY_SELECTED_DIAL_SERVER));
             assertEquals(Arrays.asList("42", null), beaconChannels);
         }

@@ -14,10 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A DIAL set-top box on 127.0.0.1 for the tests: a UDP responder that answers the discovery search
@@ -59,19 +56,6 @@ public class DialResponder implements AutoCloseable {
     public void pointDiscoveryHere() {
         PreferenceUtil.setString(DiscoverySettings.PREF_DISCOVERY_HOST, "127.0.0.1");
         PreferenceUtil.setInt(DiscoverySettings.PREF_DISCOVERY_PORT, mUdp.getLocalPort());
-    }
-
-    /**
-     * Runs the main looper's due tasks until the condition holds (the finder, the AsyncTasks and
-     * OkHttp work on their own threads and post back to the main looper); fails after 10 s.
-     */
-    public static void waitOnMain(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
     }
 
     private void answerSearches() {

@@ -1,5 +1,7 @@
 package com.talnemex.libdial.discovering;
 
+import com.talnemex.MainLooper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +37,7 @@ public class DialDiscoveryTest {
 
             provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(new MediaRouteSelector.Builder()
                     .addControlCategory(DialMediaControlIntent.categoryForDial("TvApp")).build(), true));
-            DialResponder.waitOnMain(() -> !provider.getDescriptor().getRoutes().isEmpty());
+            MainLooper.await(() -> !provider.getDescriptor().getRoutes().isEmpty());
             provider.onDiscoveryRequestChanged(null);
 
             String search = box.searches.poll(0, TimeUnit.SECONDS);

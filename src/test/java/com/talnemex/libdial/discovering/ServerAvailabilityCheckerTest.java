@@ -1,5 +1,7 @@
 package com.talnemex.libdial.discovering;
 
+import com.talnemex.MainLooper;
+
 import static org.junit.Assert.assertEquals;
 
 import com.talnemex.TestApplication;
@@ -47,7 +49,7 @@ public class ServerAvailabilityCheckerTest {
             }, "TvApp");
 
             checker.checkAvailabilityAsync(Arrays.asList(server(box, "app runs", "/apps"), server(box, "no app", "/gone")));
-            DialResponder.waitOnMain(() -> atEnd.containsKey("end"));
+            MainLooper.await(() -> atEnd.containsKey("end"));
 
             assertEquals("{app runs=true, no app=false, end=true}", atEnd.toString());
         }

@@ -1,5 +1,7 @@
 package com.talnemex.libdial.mediaroute;
 
+import com.talnemex.MainLooper;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,7 @@ public class DialMediaRouteProviderTest {
         mConnection = TestConnection.install(ConnectionManager.CONNECTED_WIFI);
         mProvider = DialMediaRouteProvider.newInstance();
         mProvider.onDiscoveryRequestChanged(ACTIVE_SCAN);
-        DialResponder.waitOnMain(() -> routes() == 1);
+        MainLooper.await(() -> routes() == 1);
     }
 
     @After
