@@ -139,10 +139,15 @@ public abstract class BaseCastManager {
         onDeviceConnected(route, UUID.randomUUID().toString());
     }
 
+    /**
+     * The subclass hears of the disconnection while the ending session can still be read (what
+     * the receiver last played: the app opens it locally then); the session is dropped after.
+     */
     private void disconnect() {
         log("disconnected from " + mSelectedRoute.getName());
-        mSelectedRoute = null;
         onDeviceDisconnected();
+        mSelectedRoute = null;
+        onSessionDropped();
     }
 
     private void updateAvailability() {
@@ -166,6 +171,8 @@ public abstract class BaseCastManager {
     protected abstract void onDeviceConnected(MediaRouter.RouteInfo route, String sessionId);
 
     protected abstract void onDeviceDisconnected();
+
+    protected abstract void onSessionDropped();
 
     protected abstract void onUiVisibilityChanged(boolean visible);
 }

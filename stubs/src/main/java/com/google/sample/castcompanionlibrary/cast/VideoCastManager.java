@@ -1,9 +1,10 @@
 // Stand-in for the Cast Companion Library 1.x VideoCastManager: the process-wide video cast
 // manager. It keeps the consumers, the mini controllers and the target activity, tells the
 // consumers about devices and connections seen through the MediaRouter (see BaseCastManager), and
-// shows the mini controllers while connected. No media is ever loaded on a receiver, so while
-// connected the remote player is idle with no media, and calls that need a connection throw
-// NoConnectionException otherwise.
+// shows the mini controllers while connected. The receiver is kept in memory: the media loaded on
+// it and its player state (idle until media is loaded, then playing or paused, idle again,
+// cancelled, once stopped), for the session; nothing is sent anywhere. Calls that need a
+// connection throw NoConnectionException without one.
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.content.Context;
@@ -34,6 +35,9 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
     private final Set<IVideoCastConsumer> mConsumers = new CopyOnWriteArraySet<>();
     private final Set<MiniController> mMiniControllers = new CopyOnWriteArraySet<>();
     private CharSequence mDeviceName;
+    private MediaInfo mRemoteMedia;
+    private int mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
+    private int mIdleReason = MediaStatus.IDLE_REASON_NONE;
 
     private VideoCastManager(Context context, String applicationId, Class<?> targetActivity) {
         super(context, applicationId);
@@ -100,41 +104,78 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
     }
 
     /**
-     * Null while connected: no media is loaded on a receiver.
+     * Loads the media on the receiver, playing when autoPlay, else paused. The receiver has no
+     * player, so the start position is not kept.
+     */
+    public void loadMedia(MediaInfo media, boolean autoPlay, int position)
+            throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnected();
+        mRemoteMedia = media;
+        setPlayerState(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
+                MediaStatus.IDLE_REASON_NONE);
+        for (IVideoCastConsumer consumer : mConsumers) {
+            consumer.onRemoteMediaPlayerMetadataUpdated();
+        }
+    }
+
+    /**
+     * Null while nothing has been loaded in this session.
      */
     public MediaInfo getRemoteMediaInformation() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
-        return null;
+        return mRemoteMedia;
     }
 
     public boolean isRemoteStreamLive() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
-        return false;
+        return mRemoteMedia != null && mRemoteMedia.getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
     }
 
     public boolean isRemoteMoviePlaying() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
-        return false;
+        return mPlayerState == MediaStatus.PLAYER_STATE_PLAYING || mPlayerState == MediaStatus.PLAYER_STATE_BUFFERING;
     }
 
     public boolean isRemoteMoviePaused() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
-        return false;
+        return mPlayerState == MediaStatus.PLAYER_STATE_PAUSED;
     }
 
     /**
-     * Nothing plays on a receiver, so there is nothing to stop.
+     * Playing media pauses, paused media plays; an idle receiver stays idle.
+     */
+    public void togglePlayback() throws TransientNetworkDisconnectionException, NoConnectionException {
+        if (isRemoteMoviePlaying()) {
+            setPlayerState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
+        } else if (isRemoteMoviePaused()) {
+            setPlayerState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
+        }
+    }
+
+    /**
+     * Playing or paused media stops: the receiver goes idle, cancelled, and keeps the media.
      */
     public void stop() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnected();
+        if (mPlayerState != MediaStatus.PLAYER_STATE_IDLE) {
+            setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
+        }
     }
 
     public int getPlaybackStatus() {
-        return isConnected() ? MediaStatus.PLAYER_STATE_IDLE : MediaStatus.PLAYER_STATE_UNKNOWN;
+        return isConnected() ? mPlayerState : MediaStatus.PLAYER_STATE_UNKNOWN;
     }
 
     public int getIdleReason() {
-        return MediaStatus.IDLE_REASON_NONE;
+        return mIdleReason;
+    }
+
+    private void setPlayerState(int state, int idleReason) {
+        mPlayerState = state;
+        mIdleReason = idleReason;
+        for (IVideoCastConsumer consumer : mConsumers) {
+            consumer.onRemoteMediaPlayerStatusUpdated();
+        }
     }
 
     /**
@@ -187,11 +228,21 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
 
     @Override
     protected void onDeviceDisconnected() {
-        mDeviceName = null;
         for (IVideoCastConsumer consumer : mConsumers) {
             consumer.onDeviceSelected(null);
             consumer.onDisconnected();
         }
+    }
+
+    /**
+     * The next session starts with an idle receiver and nothing loaded.
+     */
+    @Override
+    protected void onSessionDropped() {
+        mDeviceName = null;
+        mRemoteMedia = null;
+        mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
+        mIdleReason = MediaStatus.IDLE_REASON_NONE;
         updateMiniControllers();
     }
 

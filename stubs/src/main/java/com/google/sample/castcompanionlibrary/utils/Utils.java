@@ -1,15 +1,15 @@
-// Stand-in for the Cast Companion Library 1.x Utils: media info as a Bundle for intents, and the
-// check that the services library the cast classes rely on is usable on the device.
+// Stand-in for the Cast Companion Library 1.x Utils: media info as a Bundle for intents and back,
+// and whether the cast classes can work on the device.
 package com.google.sample.castcompanionlibrary.utils;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Utils {
@@ -42,18 +42,39 @@ public final class Utils {
     }
 
     /**
-     * When the services are missing or out of date and the user can fix that, the platform dialog
-     * for it is shown.
+     * The media info of a bundle of {@link #fromMediaInfo}; null for a null bundle.
+     */
+    public static MediaInfo toMediaInfo(Bundle bundle) {
+        if (bundle == null) {
+            return null;
+        }
+        MediaInfo.Builder builder = new MediaInfo.Builder(bundle.getString("contentId"))
+                .setContentType(bundle.getString("contentType"))
+                .setStreamType(bundle.getInt("streamType"))
+                .setStreamDuration(bundle.getLong("duration"));
+        try {
+            String metadataJson = bundle.getString("metadata");
+            if (metadataJson != null) {
+                MediaMetadata metadata = new MediaMetadata();
+                metadata.fromJson(new JSONObject(metadataJson));
+                builder.setMetadata(metadata);
+            }
+            String customData = bundle.getString("customData");
+            if (customData != null) {
+                builder.setCustomData(new JSONObject(customData));
+            }
+        } catch (JSONException e) {
+            Log.w("Utils", "media info bundle with bad JSON", e);
+        }
+        return builder.build();
+    }
+
+    /**
+     * Whether the cast classes can work on the device. The library's cast classes need the Google
+     * Play services app; this stand-in's work over the MediaRouter alone and need nothing of it,
+     * so they work on any device: true, with no dialog to install or update the services.
      */
     public static boolean checkGooglePlayServices(Activity activity) {
-        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int status = availability.isGooglePlayServicesAvailable(activity);
-        if (status == ConnectionResult.SUCCESS) {
-            return true;
-        }
-        if (availability.isUserResolvableError(status)) {
-            availability.getErrorDialog(activity, status, 0).show();
-        }
-        return false;
+        return true;
     }
 }
