@@ -89,7 +89,8 @@ public class TvPresentation extends Presentation
 		int layerType = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
 				? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
 				: WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-		getWindow().setType(layerType);
+		// From Android S on, a presentation's window context takes no other window type.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) getWindow().setType(layerType);
 
 		mAudManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		setContentView(R.layout.sample_media_router_presentation);

@@ -21,7 +21,7 @@ public final class TestCastDevice extends MediaRouteProvider {
     public final String routeId;
     private final String mName;
     private final IntentFilter mControlFilter = new IntentFilter();
-    private final int mPresentationDisplayId;
+    private int mPresentationDisplayId;
 
     /**
      * A cast device running the receiver application appId.
@@ -56,6 +56,14 @@ public final class TestCastDevice extends MediaRouteProvider {
             route.setPresentationDisplayId(mPresentationDisplayId);
         }
         setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(route.build()).build());
+    }
+
+    /**
+     * The second screen's route now shows on the display displayId (-1: none).
+     */
+    public void setPresentationDisplay(int displayId) {
+        mPresentationDisplayId = displayId;
+        publish();
     }
 
     @Override
