@@ -3,6 +3,7 @@ package com.talnemex;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.talnemex.baselib.app.ApplicationBase;
 
 /**
@@ -18,6 +19,11 @@ public class TestApplication extends ApplicationBase {
         getPackageManager().setComponentEnabledSetting(
                 new ComponentName(this, com.talnemex.libmediaroute.tv5.LibraryInit.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        // The Play services library reads the app's meta-data (its version) once per process and
+        // keeps what it found. Read here, on the main thread of a started app: a first read from
+        // an analytics SDK's worker thread left running after a test, while Robolectric resets the
+        // package manager for the next one, would keep "missing" for every later test.
+        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this);
         super.onCreate();
     }
 }
