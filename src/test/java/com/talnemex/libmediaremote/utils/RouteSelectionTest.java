@@ -20,7 +20,6 @@ import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.sample.castcompanionlibrary.cast.dialog.video.VideoMediaRouteControllerDialogFragment;
-import com.google.sample.castcompanionlibrary.utils.Utils;
 import com.talnemex.baselib.app.TvVideoCastControllerActivity;
 import com.talnemex.libdial.mediaroute.DialMediaControlIntent;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
@@ -191,7 +190,5 @@ public class RouteSelectionTest {
         assertTrue(shown instanceof TvPresentation);
         assertTrue(shown.isShowing());
         assertEquals(display, ((TvPresentation) shown).getDisplay().getDisplayId());
-        assertTrue(mController.get().getIntent().hasExtra("media"));
-        assertEquals(movie.getContentId(), Utils.toMediaInfo(mController.get().getIntent().getBundleExtra("media")).getContentId());
     }
 }

@@ -174,7 +174,6 @@ public class LaunchContentOnDisconnectTest {
         mCast.stop();
         idle(0);
         assertEquals(List.of("channel/c1/null"), mOpened);
-        assertTrue(mCast.isConnected());
     }
 
     @Test

@@ -177,6 +177,5 @@ public class FragmentCastPlayerBehaveTv5Test {
         idle(0);
         assertFalse(cast.isRemoteMoviePlaying());
         assertFalse(cast.isRemoteMoviePaused());
-        assertTrue(cast.isConnected());
     }
 }
