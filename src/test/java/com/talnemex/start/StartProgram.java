@@ -74,7 +74,7 @@ public class StartProgram {
 
     private static Activity launch(final Application app, final Intent intent) throws ClassNotFoundException {
         final Intent resolved = intent.getComponent() != null ? intent
-                : intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentName());
+                : intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(resolved.getComponent().getClassName());
         System.out.println("[start] " + type.getName() + (resolved.getData() != null ? " " + resolved.getData() : ""));
