@@ -4,7 +4,7 @@ package com.talnemex.mvp
  * A presenter bound to its view by MvpLifecycle: attach and detach follow the view, destroy ends
  * the presenter for good.
  */
-interface IMvpPresenter<ViewContract> {
+interface IMvpPresenter<in ViewContract> {
     fun attach(target: ViewContract?)
 
     /**

@@ -317,7 +317,7 @@ class ApplicationInit : com.talnemex.tv5.cattani.ApplicationInit() {
                 content = intent.getParcelableExtra<Parcelable>("item") as IContent?
 
                 if (content == null) {
-                    val list = ParcelableCollection.getParcelableArrayList(intent, "items")
+                    val list = ParcelableCollection.getParcelableArrayList<Parcelable>(intent, "items")
                     if (list != null && list.isNotEmpty()) {
                         val selected = intent.getIntExtra("selected", 0)
                         if (selected in 0..(list.size - 1)) {

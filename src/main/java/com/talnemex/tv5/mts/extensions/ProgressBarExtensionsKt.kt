@@ -1,7 +1,7 @@
 package com.talnemex.tv5.mts.extensions
 
 import android.widget.ProgressBar
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.tv5.data.Event
 
 fun ProgressBar.showEventTimeLine(event: Event?) {
@@ -14,9 +14,9 @@ fun ProgressBar.showEventTimeLine(event: Event?) {
             .toInt()
             .coerceAtLeast(0)
             .coerceAtMost(max)
-        setVisible(true)
+        visible = true
     } else {
-        setVisible(false)
+        visible = false
     }
 }
 
@@ -24,8 +24,8 @@ fun ProgressBar.showWatchProgress(watchedProgress: Float?) {
     // Null, zero or negative progress hides the bar.
     if (watchedProgress != null && watchedProgress > 0) {
         progress = (watchedProgress * max).toInt()
-        setVisible(true)
+        visible = true
     } else {
-        setVisible(false)
+        visible = false
     }
 }

@@ -12,7 +12,7 @@ import com.talnemex.difflist.DiffAdapter
 import com.talnemex.difflist.DiffAdapterFactory
 import com.talnemex.difflist.TypedViewHolder
 import com.talnemex.kotlin.extensions.recyclerview.disableDefaultChangeAnimation
-import com.talnemex.kotlin.extensions.view.getChildren
+import com.talnemex.kotlin.extensions.view.children
 import com.talnemex.tv5.mts.items.BannersSegment
 import com.talnemex.tv5.mts.items.SegmentItem
 import com.talnemex.tv5.mts.items.SegmentWithItems
@@ -66,14 +66,14 @@ class BannersSegmentViewHolder(
         list.setHasFixedSize(true)
         list.disableDefaultChangeAnimation()
         // Uses the factory's shared pool, so banner views can be reused across holders.
-        list.setRecycledViewPool(adapterCreator.persistentRecycledViewPool)
+        list.setRecycledViewPool(adapterCreator.getPersistentRecycledViewPool())
         // disable nested scrolling
         list.isNestedScrollingEnabled = false
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // calculate all children scale due to its position
-                list.getChildren().forEach { child ->
+                list.children.forEach { child ->
                     // let's scroll factor will be `0` when view in the center and `1` when view out of list bounds
                     val scrollFactor = when {
                         // The factor is 0 for a centered child and rises to 1 once it is a full
@@ -189,7 +189,7 @@ class BannersSegmentViewHolder(
     override fun bind(item: SegmentWithItems<BannersSegment>) {
         // One adapter per holder, created lazily and reused. Later binds only push new items.
         if (adapter == null)
-            adapter = adapter(adapterCreator, itemClickListener)
+            adapter = adapterCreator.adapter(itemClickListener)
         adapter?.showItems(item.items)
         setAdapterIfNeeded()
     }

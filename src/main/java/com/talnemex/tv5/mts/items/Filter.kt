@@ -40,6 +40,6 @@ data class Filter(
         }
     }
 
-    fun isQuick() = (filterType == FilterType.QuickFilter)
-    fun isSort() = (filterType == FilterType.Sort)
+    val isQuick get() = (filterType == FilterType.QuickFilter)
+    val isSort get() = (filterType == FilterType.Sort)
 }

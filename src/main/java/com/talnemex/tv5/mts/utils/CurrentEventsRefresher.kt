@@ -22,14 +22,14 @@ class CurrentEventsRefresher {
                 items.forEach { item ->
                     when (item) {
                         is SegmentItem.ChannelReference -> add(item.epgId)
-                        is SegmentWithItems -> item.items.filterIsInstance<SegmentItem.ChannelReference>().map { it.epgId }.forEach { add(it) }
+                        is SegmentWithItems<*> -> item.items.filterIsInstance<SegmentItem.ChannelReference>().map { it.epgId }.forEach { add(it) }
                     }
                 }
             }
 
     private fun fillChannel(channel: SegmentItem.ChannelReference) = channel.copy(
-            programNameOnChannel = currentEventsMap[channel.epgId],
-            stub = channelsWithoutEvents.contains(channel.epgId)
+            currentEvent = currentEventsMap[channel.epgId],
+            scheduleUnavailable = channelsWithoutEvents.contains(channel.epgId)
     )
 
     fun <T> loadEventsFor(items: List<T>): Observable<Unit> {
@@ -79,7 +79,7 @@ class CurrentEventsRefresher {
             items.map {
                 when (it) {
                     is SegmentItem.ChannelReference -> fillChannel(it) as T
-                    is SegmentWithItems -> it.mapItems { if (it is SegmentItem.ChannelReference) fillChannel(it) else it } as T
+                    is SegmentWithItems<*> -> it.mapItems { if (it is SegmentItem.ChannelReference) fillChannel(it) else it } as T
                     else -> it
                 }
             }

@@ -56,9 +56,9 @@ class DiffAdapterSegmentBuilders {
     val postersWithBackgroundSegmentBuilder: DiffAdapterFactory<SegmentItemsAdapterParams> =
         DiffAdapterFactory<SegmentItemsAdapterParams> {
             // Styled items are told apart by the class of the wrapped segment item
-            register<SegmentItemWithStyle<*>>(R.layout.item_vertical_poster_no_background,
-                listFilter = { item -> item.segmentItem::class.java == SegmentItem.ChannelReference::class.java },
-                factory = { params, v ->
+            registerGeneric<SegmentItemWithStyle<*>, SegmentItem.ChannelReference>(R.layout.item_vertical_poster_no_background,
+                getGenericField = { it.segmentItem },
+                createHolder = { params, v ->
                     RendererViewHolder<SegmentItemWithStyle<SegmentItem.ChannelReference>>(
                         v,
                         { voiceItem -> params.itemClickListener(voiceItem.segmentItem) },
@@ -67,9 +67,9 @@ class DiffAdapterSegmentBuilders {
                 })
             // The filter compares exact classes, so a wrapped item whose class is neither
             // ChannelReference nor Reference itself, such as a subclass, passes neither filter.
-            register<SegmentItemWithStyle<*>>(R.layout.item_vertical_poster_no_background,
-                listFilter = { item -> item.segmentItem::class.java == SegmentItem.Reference::class.java },
-                factory = { params, v ->
+            registerGeneric<SegmentItemWithStyle<*>, SegmentItem.Reference>(R.layout.item_vertical_poster_no_background,
+                getGenericField = { it.segmentItem },
+                createHolder = { params, v ->
                     RendererViewHolder<SegmentItemWithStyle<SegmentItem.Reference>>(
                         v,
                         { voiceItem -> params.itemClickListener(voiceItem.segmentItem) },

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
-import com.talnemex.kotlin.extensions.view.getChildren
+import com.talnemex.kotlin.extensions.view.children
 import com.talnemex.tv5.mts.items.Filter
 import com.talnemex.tv5.mts.items.FilterSelection
 
@@ -42,12 +42,12 @@ fun FilterSelection.createCompoundButtonsForFilters(
     val buttons = filter.values.map { value ->
         (container.findViewWithTag<CompoundButton>(value.value)
                 ?: createAndAddCompoundView(container, id, value, layoutId, allCaps, onItemClicked)).apply {
-            isChecked = selection.contains(value)
+            isChecked = getSelection().contains(value)
         }
     }
 
     // Removes buttons whose values are no longer in the filter.
-    container.getChildren()
+    container.children
             .filterNot { (it as View) in buttons }
             .forEach { container.removeView(it) }
 }

@@ -236,8 +236,8 @@ object SegmentAdapterUtils {
                 true,
                 { _, view ->
                     FilterQuickViewHolder(
-                            view = view,
-                            onFilterValuesRequested = { filterId: String, filterValue: Filter.FilterValue, selected: Boolean -> onFilterToggle(filterId, filterValue, selected) })
+                            itemView = view,
+                            onItemClicked = { filterId: String, filterValue: Filter.FilterValue, selected: Boolean -> onFilterToggle(filterId, filterValue, selected) })
                 })
 
         // Requesting a filter forwards to onFilterChoiceRequested with no arguments. Removing one
@@ -248,9 +248,9 @@ object SegmentAdapterUtils {
                 true,
                 { _, view ->
                     FilterSelectedViewHolder(
-                            view = view,
-                            onFilterRequested = { onFilterChoiceRequested() },
-                            onFilterRemoved = { filterId: String -> onFilterRemove(filterId) })
+                            itemView = view,
+                            onItemClicked = { onFilterChoiceRequested() },
+                            onCloseClicked = { filterId: String -> onFilterRemove(filterId) })
                 })
 
         // The loading row uses StubViewHolder, so no callbacks are involved.

@@ -25,14 +25,14 @@ class WatchProgressManager {
     private val watchProgressMap = ConcurrentHashMap<String, WatchProgressDto>()
 
     private fun fillReference(reference: SegmentItem.Reference): SegmentItem.Reference =
-        reference.copy(progress = calculateProgress(watchProgressMap[reference.id]))
+        reference.copy(watchProgress = calculateProgress(watchProgressMap[reference.id]))
 
     private fun findReferenceIds(items: List<Any?>): Set<String> {
         val ids = HashSet<String>()
         items.forEach { item ->
             when (item) {
                 is SegmentItem.Reference -> ids.add(item.id)
-                is SegmentWithItems -> item.items
+                is SegmentWithItems<*> -> item.items
                     .filterIsInstance<SegmentItem.Reference>()
                     .forEach { ref -> ids.add(ref.id) }
             }
@@ -103,7 +103,7 @@ class WatchProgressManager {
             val itemWithProgress = item.let { updateItem ->
                 when (updateItem) {
                     is SegmentItem.Reference -> fillReference(updateItem)
-                    is SegmentWithItems -> updateItem.mapItems { if (it is SegmentItem.Reference) fillReference(it) else it }
+                    is SegmentWithItems<*> -> updateItem.mapItems { if (it is SegmentItem.Reference) fillReference(it) else it }
                     else -> updateItem
                 }
             }

@@ -3,7 +3,7 @@ package com.talnemex.tv5.mts.holders.renderer
 import android.view.View
 
 import com.torbedor.tv.mts.R
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.tv5.mts.extensions.showEventTimeLine
 import com.talnemex.tv5.mts.items.SegmentItem
 import com.talnemex.tv5.view.ImageViewTv5
@@ -33,7 +33,7 @@ class ChannelHorizontalPreviewRenderer(itemView: View) : ReferenceRenderer<Segme
         imageEntity?.let {
             logo?.setImageEntity(it)
         }
-        logo?.setVisible(imageEntity != null)
+        logo?.visible = imageEntity != null
 
         progress?.let {
             it.showEventTimeLine(item.currentEvent)

@@ -3,7 +3,7 @@ package com.talnemex.tv5.mts.holders.renderer
 import android.view.View
 
 import com.torbedor.tv.mts.R
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.tv5.mts.extensions.showWatchProgress
 import com.talnemex.tv5.mts.items.SegmentItem
 import com.talnemex.tv5.view.ImageViewTv5
@@ -22,7 +22,7 @@ class HorizontalPreviewRenderer(itemView: View) : ReferenceRenderer<SegmentItem.
         imageEntity?.let {
             logo?.setImageEntity(it)
         }
-        logo?.setVisible(imageEntity != null)
+        logo?.visible = imageEntity != null
         // Unlike the channel cards, the progress here shows watch progress, not the event
         // timeline.
         progress?.let {

@@ -10,7 +10,7 @@ import androidx.annotation.CallSuper
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.torbedor.tv.mts.R
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.tv5.mts.extensions.setContentIcon
 import com.talnemex.tv5.mts.extensions.setWatermark
 import com.talnemex.tv5.mts.items.ContentIcon
@@ -47,7 +47,7 @@ abstract class ReferenceRenderer<T : SegmentItem>(itemView: View): ViewHolderRen
      * and an unused slot receives null.
      */
     private fun setContentIcons(icons: List<ContentIcon>) {
-        iconsBackground.setVisible(icons.isNotEmpty())
+        iconsBackground.visible = icons.isNotEmpty()
         contentIconRight?.setContentIcon(icons.firstOrNull())
         contentIconLeft?.setContentIcon(icons.getOrNull(1))
     }

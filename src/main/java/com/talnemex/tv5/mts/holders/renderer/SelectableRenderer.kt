@@ -4,7 +4,7 @@ import android.view.View
 
 import com.torbedor.tv.mts.R
 import com.talnemex.difflist.WithId
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.tv5.mts.items.SelectableItemWrapper
 
 class SelectableRenderer<T : WithId>(itemView: View, val renderer: ViewHolderRenderer<T>) :
@@ -14,7 +14,7 @@ class SelectableRenderer<T : WithId>(itemView: View, val renderer: ViewHolderRen
     override fun render(item: SelectableItemWrapper<T>) {
         // The overlay follows the selection state. The wrapped item itself is bound by the inner
         // renderer.
-        foreground.setVisible(item.isSelected)
+        foreground.visible = item.isSelected
         renderer.render(item.segmentItem)
     }
 }

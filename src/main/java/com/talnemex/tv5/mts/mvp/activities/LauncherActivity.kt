@@ -11,7 +11,7 @@ import com.talnemex.tv5.mts.mvp.view.LauncherView
 class LauncherActivity : androidx.fragment.app.FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val lifecycle = MvpLifecycle.withActivityLifecycle(
+        val lifecycle = MvpLifecycle.withActivityLifecycle<LauncherPresenter, LauncherView>(
             this,
             "presenterKey",
             false

@@ -14,7 +14,7 @@ fun <TPresenter, TView> androidx.fragment.app.FragmentActivity.bindMvp(
     waitForResume: Boolean = true,
     createPresenter: () -> TPresenter
 ): MvpLifecycle<TPresenter, TView> where TPresenter : IMvpPresenter<TView>, TPresenter: Any {
-    val lifecycle = MvpLifecycle.withActivityLifecycle(
+    val lifecycle = MvpLifecycle.withActivityLifecycle<TPresenter, TView>(
         this,
         key,
         waitForResume,

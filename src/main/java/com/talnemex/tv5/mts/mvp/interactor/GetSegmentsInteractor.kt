@@ -17,8 +17,8 @@ object GetSegmentsInteractor {
       .map { response ->
         ItemsChunk(
           items = response.data?.map { dto -> Segment.fromDto(dto) } ?: emptyList(),
-          nextPaginationParams = PaginationParams.getNextParams(response.meta.pagination),
-          totalItemsCount = response.meta.pagination?.total ?: 0,
+          nextChunkParams = PaginationParams.getNextParams(response.meta.pagination),
+          possibleTotalCount = response.meta.pagination?.total ?: 0,
         )
       }
 }

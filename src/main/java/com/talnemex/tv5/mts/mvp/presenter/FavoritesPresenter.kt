@@ -201,14 +201,14 @@ class FavoritesPresenter(private val pageId: String) : MvpPresenter<Favorites.Vi
         // the view detaches.
         runWhilePresenterAlive(FavoritesRepository.remove(items).toTask(
                 onComplete = { getSegmentItems?.reloadItems() },
-                taskId = REMOVE_ITEMS_KEY
+                key = REMOVE_ITEMS_KEY
         ))
     }
 
     private fun changeOrderOnBackend(items: List<SegmentItem>) {
         runWhilePresenterAlive(FavoritesRepository.changeOrder(items.map { it.info.type to it.id }).toTask(
                 onComplete = { getSegmentItems?.reloadItems() },
-                taskId = CHANGE_ORDER_KEY
+                key = CHANGE_ORDER_KEY
         ))
     }
 
@@ -227,7 +227,7 @@ class FavoritesPresenter(private val pageId: String) : MvpPresenter<Favorites.Vi
     private fun combineToRenderState(showing: SegmentState.Showing, localData: LocalChanges) {
         // With an active filter, an empty result still shows as Showing, so the filters stay
         // visible and can be removed.
-        lastState = if (showing.listState.isEmpty() && !showing.filterState.isAnyActive()) {
+        lastState = if (showing.listState.isEmpty() && !showing.filterState.isAnyActive) {
             FavoritesState.Empty
         } else {
             // A non-empty local list overrides server items until the next server emission after
@@ -239,11 +239,11 @@ class FavoritesPresenter(private val pageId: String) : MvpPresenter<Favorites.Vi
             }
 
             FavoritesState.Showing(
-                    segmentState = showing.segment,
+                    segment = showing.segment,
                     filterState = showing.filterState,
                     listState = showing.listState.copy(newItems),
-                    selectedItemIds = localData.selectedItemIds,
-                    isUpdatingInProcess = localData.isUpdatingInProcess
+                    selectedItemsIds = localData.selectedItemIds,
+                    isListDisabled = localData.isUpdatingInProcess
             )
         }
         view?.renderState(lastState)

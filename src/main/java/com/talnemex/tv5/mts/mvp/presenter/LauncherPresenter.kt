@@ -10,8 +10,8 @@ import com.talnemex.tv5.mts.mvp.contract.Launcher
  */
 class LauncherPresenter : MvpPresenter<Launcher.View>(), Launcher.Presenter {
     init {
-        runWhilePresenterAlive(MenuPagesManager.getPages().toTask(
-                onReady = { doWhenViewReady { view?.launchMainPage() } }
+        runWhilePresenterAlive(MenuPagesManager.pages.toTask(
+                onSuccess = { doWhenViewReady { view?.launchMainPage() } }
         ))
     }
 }

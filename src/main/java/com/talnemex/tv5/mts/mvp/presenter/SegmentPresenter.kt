@@ -30,7 +30,7 @@ class SegmentPresenter(
      * always reach the current one.
      */
     private val getSegmentItemsForCurrentProfile = ReloadWhenProfileChangedInteractor(
-            constructor = {
+            createInteractor = {
                 SegmentItemsWithFiltersInteractor(::getSegment)
                         .also { getSegmentItems = it }
             },
@@ -56,7 +56,7 @@ class SegmentPresenter(
 
     private fun loadSegmentDataAndItems() {
         runWhileViewAttached(getSegmentItemsForCurrentProfile.interact().toTask(
-                onReady = {
+                onNext = {
                     lastState = it
                     view?.renderState(lastState)
                 }

@@ -29,8 +29,8 @@ class SegmentsListPresenter(private val pageId: String) : MvpPresenter<SegmentsL
      * Every segment preloads only its first 20 items, starting at offset 0.
      */
     private fun createObserverSegmentListInteractor() = ObserveSegmentsListInteractor(
-            segmentsLoader = { params -> GetSegmentsInteractor.interact(pageId, params.limit, params.offset) },
-            segmentItemsLoader = { segmentId -> GetSegmentItemsInteractor.interact(segmentId, 20, 0, null) }
+            getSegments = { params -> GetSegmentsInteractor.interact(pageId, params.limit, params.offset) },
+            getSegmentItems = { segmentId -> GetSegmentItemsInteractor.interact(segmentId, 20, 0, null) }
     )
 
     override fun handleItemClick(item: SegmentItem) {
@@ -50,7 +50,7 @@ class SegmentsListPresenter(private val pageId: String) : MvpPresenter<SegmentsL
         runWhileViewAttached(getSegments
                 .interact()
                 .toTask(
-                        onReady = {
+                        onNext = {
                             lastState = it
                             view?.renderState(state = lastState)
                         }

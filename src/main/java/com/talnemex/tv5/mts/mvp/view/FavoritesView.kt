@@ -52,7 +52,7 @@ class FavoritesView(
 ) : MvpView<Favorites.Presenter>(),
     Favorites.View {
 
-    private val gestureDetector: GestureDetectorCompat
+    private lateinit var gestureDetector: GestureDetectorCompat
 
     /**
      * This starting span count is replaced by updateSpanCount when the adapter is created.
@@ -165,7 +165,7 @@ class FavoritesView(
                 blockingLoadingIndicator.visible = state.isListDisabled
 
                 loadingIndicator.visible =
-                    state.listState.isStartLoading && !state.isListDisabled
+                    state.listState.isStartLoading() && !state.isListDisabled
 
                 recyclerView.visible = true
                 empty.visible = false
@@ -265,7 +265,7 @@ class FavoritesView(
             onFilterRemove = { filterId: String ->
                 presenter?.onFilterRemove(filterId)
             },
-            showFullscreenFilterSelect = {
+            onFilterChoiceRequested = {
                 presenter?.onFilterChoiceRequested()
             }
         )
@@ -284,9 +284,9 @@ class FavoritesView(
 
     private fun updateDismissCallbackForFilterDialog() {
         val dialogFragment = findDialogFragment()
-        dialogFragment?.setDismissCallback {
+        dialogFragment?.dismissCallback = {
             // Submit the dialog's current filter state when it is dismissed
-            val selectedFilter = dialogFragment.getState()
+            val selectedFilter = it
             presenter?.onFilterValueSelect(selectedFilter)
         }
     }
@@ -319,7 +319,7 @@ class FavoritesView(
      * SelectableItemWrapper around a SegmentItem.
      */
     private fun getSegmentItemFromViewHolder(viewHolder: RecyclerView.ViewHolder): SegmentItem? =
-        ((viewHolder as? RendererViewHolder)?.item as? WithId as? SelectableItemWrapper<*>)?.segmentItem as? SegmentItem
+        ((viewHolder as? RendererViewHolder<*>)?.item as? WithId as? SelectableItemWrapper<*>)?.segmentItem as? SegmentItem
 
     companion object {
         private const val DEFAULT_SPAN_COUNT = 3

@@ -23,9 +23,9 @@ class SegmentDetailsFilterView(private val recyclerView: RecyclerView, private v
                 R.layout.item_filter_options,
                 defaultMaxRecycledViewCount,
                 false,
-                {
+                { _, view ->
                     // Toggles from either holder are dropped when the callback is null.
-                    FilterViewHolder(it) { filterId, filterValue, checked ->
+                    FilterViewHolder(view) { filterId, filterValue, checked ->
                         callback?.onFilterToggle(filterId, filterValue, checked)
                     }
                 },
@@ -36,8 +36,8 @@ class SegmentDetailsFilterView(private val recyclerView: RecyclerView, private v
                 R.layout.item_filter_options_sort,
                 defaultMaxRecycledViewCount,
                 false,
-                {
-                    FilterSortViewHolder(it) { filterId, filterValue, checked ->
+                { _, view ->
+                    FilterSortViewHolder(view) { filterId, filterValue, checked ->
                         callback?.onFilterToggle(filterId, filterValue, checked)
                     }
                 },

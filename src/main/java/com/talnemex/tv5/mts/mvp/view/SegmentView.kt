@@ -13,8 +13,7 @@ import com.talnemex.difflist.DiffAdapter
 import com.talnemex.kotlin.extensions.recyclerview.addOnEndReachedListener
 import com.talnemex.kotlin.extensions.recyclerview.disableDefaultChangeAnimation
 import com.talnemex.kotlin.extensions.utils.bundleOf
-import com.talnemex.kotlin.extensions.view.getVisible
-import com.talnemex.kotlin.extensions.view.setVisible
+import com.talnemex.kotlin.extensions.view.visible
 import com.talnemex.mvp.MvpView
 import com.talnemex.tv5.app.TvApplication
 import com.talnemex.tv5.mts.items.Filter
@@ -100,15 +99,15 @@ class SegmentView(
         when (state) {
             is SegmentState.Loading -> {
                 updateTitle(state.title)
-                loadingIndicator.setVisible(true)
+                loadingIndicator.visible = true
             }
             is SegmentState.Showing -> {
                 // The full-screen spinner appears only while the first page loads with no items
                 // yet. Later pages show a LoadingItem row at the end of the list instead.
-                loadingIndicator.setVisible(state.listState.isLoading && state.listState.items.isEmpty())
+                loadingIndicator.visible = state.listState.isLoading && state.listState.items.isEmpty()
                 // Read after the spinner is updated, so this is true only when loading with items
                 // already shown.
-                val isProgressVisible = state.listState.isLoading && !loadingIndicator.getVisible()
+                val isProgressVisible = state.listState.isLoading && !loadingIndicator.visible
 
                 val items = state.listState.items
                 // The adapter and span count come from the first Showing state's segment and are

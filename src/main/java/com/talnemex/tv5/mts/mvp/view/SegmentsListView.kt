@@ -42,27 +42,27 @@ class SegmentsListView(private val recyclerView: RecyclerView,
     private val creator =
         DiffAdapterFactory<Unit>(maxRecycledViewCount) {
             register(LoadingItem::class.java, R.layout.item_loading, defaultMaxRecycledViewCount, true,
-                { StubViewHolder<LoadingItem>(it) }, null)
+                { _, view -> StubViewHolder<LoadingItem>(view) }, null)
             // The segment's exact class is compared, so a subclass of a listed segment matches no
             // registration.
-            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, {
-                PostersSegmentViewHolder(it, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.postersSegmentBuilder)
+            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, { _, view ->
+                PostersSegmentViewHolder(view, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.postersSegmentBuilder)
             }, { it.segment.javaClass == PostersSegment::class.java })
 
-            register(SegmentWithItems::class.java, R.layout.item_segment_banners, defaultMaxRecycledViewCount, true, {
-                BannersSegmentViewHolder(it, onItemClickListener, segmentBuilders.bannersSegmentBuilder)
+            register(SegmentWithItems::class.java, R.layout.item_segment_banners, defaultMaxRecycledViewCount, true, { _, view ->
+                BannersSegmentViewHolder(view, onItemClickListener, segmentBuilders.bannersSegmentBuilder)
             }, { it.segment.javaClass == BannersSegment::class.java })
 
-            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, {
-                PreviewsSegmentViewHolder(it, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.previewSegmentBuilder)
+            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, { _, view ->
+                PreviewsSegmentViewHolder(view, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.previewSegmentBuilder)
             }, { it.segment.javaClass == PreviewSegment::class.java })
 
-            register(SegmentWithItems::class.java, R.layout.item_segment_with_background, defaultMaxRecycledViewCount, true, {
-                PostersWithBackgroundSegmentViewHolder(it, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.postersWithBackgroundSegmentBuilder)
+            register(SegmentWithItems::class.java, R.layout.item_segment_with_background, defaultMaxRecycledViewCount, true, { _, view ->
+                PostersWithBackgroundSegmentViewHolder(view, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.postersWithBackgroundSegmentBuilder)
             }, { it.segment.javaClass == PostersWithBackgroundSegment::class.java })
 
-            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, {
-                HorizontalBannersSegmentViewHolder(it, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.horizontalBannersSegmentBuilder)
+            register(SegmentWithItems::class.java, R.layout.item_segment, defaultMaxRecycledViewCount, true, { _, view ->
+                HorizontalBannersSegmentViewHolder(view, onMoreClick, onItemClickListener, positionStorage, segmentBuilders.horizontalBannersSegmentBuilder)
             }, { it.segment.javaClass == HorizontalBannersSegment::class.java })
         }
 
