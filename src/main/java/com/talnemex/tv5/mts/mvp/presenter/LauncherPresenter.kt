@@ -10,7 +10,7 @@ import com.talnemex.tv5.mts.mvp.contract.Launcher
  */
 class LauncherPresenter : MvpPresenter<Launcher.View>(), Launcher.Presenter {
     init {
-        runWhilePresenterAlive(MenuPagesManager.pages.toTask(
+        runWhilePresenterAlive(MenuPagesManager.getPages().toTask(
                 onSuccess = { doWhenViewReady { view?.launchMainPage() } }
         ))
     }
