@@ -4,6 +4,8 @@ import android.os.Parcel;
 
 import androidx.annotation.NonNull;
 
+import com.talnemex.baselib.mediacontent.IBase;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -12,7 +14,7 @@ import java.util.Arrays;
  * "description"). The getters turn a missing value into "". Subclasses append their own fields
  * after these three in the parcel.
  */
-public abstract class BaseData extends BaseItem {
+public abstract class BaseData extends BaseItem implements IBase {
 
     protected String id;
     protected String name;
@@ -54,6 +56,10 @@ public abstract class BaseData extends BaseItem {
     @NonNull
     public String getName() {
         return name == null ? "" : name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @NonNull

@@ -89,7 +89,7 @@ public class Config extends BaseItem implements Parcelable {
      */
     private String createUrl(final String urlTemplate, final int resUrlId) {
         try {
-            return createUrl(new URL(urlTemplate), resUrlId);
+            return Util.convertUrl(new URL(urlTemplate), getString(resUrlId));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return "";

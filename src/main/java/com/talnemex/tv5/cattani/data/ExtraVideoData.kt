@@ -31,8 +31,8 @@ class ExtraVideoData : BaseDataImages, ExtraVideo {
     /**
      * Only assigned when read from a parcel; otherwise it stays zero.
      */
-    override var duration = 0
-        private set
+    private var duration = 0
+    override fun getDuration() = duration
 
     constructor() : super()
 

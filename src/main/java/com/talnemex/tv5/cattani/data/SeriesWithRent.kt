@@ -24,56 +24,39 @@ class SeriesWithRent(
     var rent: Rent = rent
         private set
 
-    override val name: String
-        get() = series.name
+    override fun getName(): String = series.name
 
-    override val title: String
-        get() = series.title
+    override fun getTitle(): String = series.title
 
-    override val subtitle: String
-        get() = series.subtitle
+    override fun getSubtitle(): String = series.subtitle
 
-    override val description: String
-        get() = series.description
+    override fun getDescription(): String = series.description
 
-    override val id: String
-        get() = series.id
+    override fun getId(): String = series.id
 
-    override val imageMap: ImageMap
-        get() = series.imageMap
+    override fun getImageMap(): ImageMap = series.imageMap
 
-    override val productionYear: String
-        get() = series.productionYear
+    override fun getProductionYear(): String = series.productionYear
 
-    override val duration: Int
-        get() = series.duration
+    override fun getDuration(): Int = series.duration
 
-    override val certificationRatings: List<CertificationRating>
-        get() = series.certificationRatings
+    override fun getCertificationRatings(): List<CertificationRating> = series.certificationRatings
 
-    override val mediaRating: RatingCompat
-        get() = series.mediaRating
+    override fun getMediaRating(): RatingCompat = series.mediaRating
 
-    override val genres: List<com.talnemex.baselib.mediacontent.Genre>
-        get() = series.genres
+    override fun getGenres(): List<com.talnemex.baselib.mediacontent.Genre> = series.genres
 
-    override val sections: List<String>
-        get() = series.sections
+    override fun getSections(): List<String> = series.sections
 
-    override val accessLevel: Int
-        get() = series.accessLevel
+    override fun getAccessLevel(): Int = series.accessLevel
 
-    override val planState: Int
-        get() = series.planState
+    override fun getPlanState(): Int = series.planState
 
-    override val availablePlans: List<com.talnemex.baselib.mediacontent.Plan>
-        get() = series.availablePlans
+    override fun getAvailablePlans(): List<com.talnemex.baselib.mediacontent.Plan> = series.availablePlans
 
-    override val ageRestriction: AgeRestriction
-        get() = series.ageRestriction
+    override fun getAgeRestriction(): AgeRestriction = series.ageRestriction
 
-    override val favouriteState: Observable<Boolean>
-        get() = series.favouriteState
+    override fun getFavouriteState(): Observable<Boolean> = series.favouriteState
 
     override fun setFavouriteState(newState: Boolean): Observable<Boolean> =
         series.setFavouriteState(newState)

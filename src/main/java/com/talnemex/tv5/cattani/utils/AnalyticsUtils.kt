@@ -104,7 +104,7 @@ object AnalyticsUtils {
     @JvmStatic
     fun sendUnsubscribeDialogOpened(plan: Plan?) {
         plan?.let {
-            Analytics.sendAction("subscription", "cancel", getLabel(plan), plan.amount)
+            Analytics.sendAction("subscription", "cancel", getLabel(plan), plan.amount.toLong())
         }
     }
 
@@ -113,14 +113,14 @@ object AnalyticsUtils {
     fun sendBuySubscriptionClick(plan: Plan?, label: String = "") {
         plan?.let {
             // With the default empty label the action is "button/buy/", with a trailing slash.
-            Analytics.sendAction("subscription", "button/buy/$label", getLabel(plan), plan.amount)
+            Analytics.sendAction("subscription", "button/buy/$label", getLabel(plan), plan.amount.toLong())
         }
     }
 
     @JvmStatic
     fun sendPlanAction(plan: Plan?, action: String) {
         plan?.let {
-            Analytics.sendAction("subscription", action, getLabel(plan), plan.amount)
+            Analytics.sendAction("subscription", action, getLabel(plan), plan.amount.toLong())
         }
     }
 
@@ -140,14 +140,14 @@ object AnalyticsUtils {
         rent?.let {
             // The category here is the rent's kind, while sendRentPaymentAction always uses
             // "movie".
-            Analytics.sendAction(rent.kind, "button/payment_variant", getLabel(rent, paymentMethod), rent.amount)
+            Analytics.sendAction(rent.kind, "button/payment_variant", getLabel(rent, paymentMethod), rent.amount.toLong())
         }
     }
 
     @JvmStatic
     fun sendRentPaymentAction(rent: Rent?, paymentMethod: String, action: String) {
         rent?.let {
-            Analytics.sendAction("movie", action, getLabel(rent, paymentMethod), rent.amount)
+            Analytics.sendAction("movie", action, getLabel(rent, paymentMethod), rent.amount.toLong())
         }
     }
 

@@ -150,7 +150,7 @@ public class CastsProvider {
         // For a TreeSet, contains uses the comparator. An event with the same start and stop as a
         // cached one counts as a duplicate, and the cached one is kept.
         if (!availableEventSet.contains(event)) {
-            LogTv.d("CastProvider", "Event put to cache", event.getChannelId(), event.getTimeAndTitle());
+            LogTv.d("CastProvider", "Event put to cache", event.getChannelId(), event);
             availableEventSet.add(event);
         }
     }

@@ -80,8 +80,8 @@ object MenuPagesManager {
                 name = name,
                 kind = action,
                 action = action,
-                imageRes = iconRes,
-                extraArgs = bundleOf("pageId" to action,
+                predefinedImageRes = iconRes,
+                extras = bundleOf("pageId" to action,
                         "title" to name))
     }
 
@@ -140,8 +140,8 @@ object MenuPagesManager {
                 .toObservable()
     }
 
-    val pages: Single<List<PageItem>>
-        get() = observePages().first().toSingle()
+    fun getPages(): Single<List<PageItem>> =
+            observePages().first().toSingle()
 
     val cachedPages: List<PageItem>?
         get() = cachedPagesInternal

@@ -72,7 +72,7 @@ class WatchProgressManager {
                         // missing timestamps and durations stored as 0.
                         WatchProgressPreloadCache.getInstance().cacheData(
                             bundleOf(
-                                "progress" to watchProgressMap.map { (id, progress) ->
+                                "progresses" to watchProgressMap.map { (id, progress) ->
                                     id to (progress.timestamp ?: 0L)
                                 }.toTypedArray().toBundle(),
                                 "durations" to watchProgressMap.map { (id, progress) ->

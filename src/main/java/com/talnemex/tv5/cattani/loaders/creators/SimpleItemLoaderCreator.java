@@ -12,7 +12,7 @@ import com.talnemex.tv5.loaders.extractors.StringExtractor;
  * Generic single-item loader: the "id" argument fills the pathRes URL, and the "item" object is
  * parsed as pageClazz into the field named fieldName.
  */
-public class SimpleItemLoaderCreator extends SingleTaskLoaderCreator {
+public class SimpleItemLoaderCreator<T extends Parcelable> extends SingleTaskLoaderCreator {
     private final int mPathRes;
     private final Class<? extends Parcelable> mPageClazz;
     private final String mFieldName;

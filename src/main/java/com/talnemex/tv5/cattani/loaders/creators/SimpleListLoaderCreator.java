@@ -10,7 +10,7 @@ import com.talnemex.tv5.loaders.ResourceUrlProvider;
  * Generic list loader that adds no URL arguments of its own; the "items" array is parsed as
  * pageClazz into the field named fieldName.
  */
-public class SimpleListLoaderCreator extends ListLoaderCreator {
+public class SimpleListLoaderCreator<T extends Parcelable> extends ListLoaderCreator {
     private final int mPathRes;
     private final Class<? extends Parcelable> mPageClazz;
     private final String mFieldName;

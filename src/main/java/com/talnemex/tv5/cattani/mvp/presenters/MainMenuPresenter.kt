@@ -107,7 +107,7 @@ class MainMenuPresenter : MvpPresenter<MainMenu.View>(), MainMenu.Presenter {
                 ObserveOfflineStateInteractor.interact(),
                 selectedPageObservable) { items, isOffline, selectedPage ->
             MainMenu.State(items.map { MainMenu.Page(it, it.id == selectedPage) }, getHeaderText(), !isOffline)
-        }.toTask(onSuccess = {
+        }.toTask(onNext = {
             lastState = it
             view?.renderState(it)
         }))

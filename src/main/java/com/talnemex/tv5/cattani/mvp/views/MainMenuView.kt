@@ -29,7 +29,7 @@ class MainMenuView(
     private val adapter = DiffAdapter.create {
         // The layout is chosen once, when the adapter is built.
         register<MainMenu.Page>(if (TvApplication.getInstance().isTablet) R.layout.menu_item_tablet else R.layout.menu_item,
-                factory = { view -> MenuPageViewHolder(view, onClick) }
+                createHolder = { _, view -> MenuPageViewHolder(view, onClick) }
         )
     }
 
