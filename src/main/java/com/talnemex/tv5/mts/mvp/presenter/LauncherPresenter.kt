@@ -11,7 +11,7 @@ import com.talnemex.tv5.mts.mvp.contract.Launcher
 class LauncherPresenter : MvpPresenter<Launcher.View>(), Launcher.Presenter {
     init {
         runWhilePresenterAlive(MenuPagesManager.getPages().toTask(
-                onReady = { doWhenViewReady { view?.launchMainPage() } }
+                onSuccess = { doWhenViewReady { view?.launchMainPage() } }
         ))
     }
 }
