@@ -1,0 +1,47 @@
+package com.talnemex;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
+import com.talnemex.libdial.DialManager;
+import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
+import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
+import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test starts the app as a new process would. Robolectric gives every test a new application
+ * but keeps the classes loaded, so the process-wide objects the app keeps would come to the next
+ * test holding the screens, callbacks and services of the applications before it (a test that
+ * leaves its screens open keeps the app in the foreground; the start-up callbacks of the full app
+ * would run against a test's library application). Before each test's application is created,
+ * they are forgotten, and the app makes them anew as it starts. Robolectric finds this plugin
+ * through META-INF/services.
+ */
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        forget(ForegroundBackgroundSwitchHandler.class, "sInstance");
+        forget(PushTokenManager.class, "sInstance");
+        forget(MediaRouter.class, "sGlobal");
+        forget(VideoCastManager.class, "sInstance");
+        forget(MediaRouteManagerImpl.class, "sInstance");
+        forget(RemoteDisplayManager.class, "mInstance");
+        forget(DialManager.class, "sInstance");
+    }
+
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            final Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no static " + staticField + " in " + owner.getName(), e);
+        }
+    }
+}
