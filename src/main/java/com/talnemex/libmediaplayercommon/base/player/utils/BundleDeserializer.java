@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Reads a JSON object into a Bundle: strings, booleans and numbers (int when whole and in range,
- * else long, else double) under their names, objects as nested Bundles, arrays as arrays of one
- * kind (String, int, long, double, boolean) or as a list of Bundles; a mixed array becomes strings.
+ * Reads a JSON object into a Bundle: strings, booleans and numbers (long when whole, as the watch
+ * progress readers take them, else double) under their names, objects as nested Bundles, arrays as
+ * arrays of one kind (String, int, long, double, boolean) or as a list of Bundles; a mixed array becomes strings.
  * Nulls are left out. Anything but an object gives null.
  */
 public class BundleDeserializer implements JsonDeserializer<Bundle>
@@ -55,9 +55,7 @@ public class BundleDeserializer implements JsonDeserializer<Bundle>
 		else if (value.isNumber())
 		{
 			final Number number = toNumber(value);
-			if (number instanceof Integer)
-				bundle.putInt(key, number.intValue());
-			else if (number instanceof Long)
+			if (number instanceof Integer || number instanceof Long)
 				bundle.putLong(key, number.longValue());
 			else
 				bundle.putDouble(key, number.doubleValue());
