@@ -1,0 +1,118 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.utils.EventPagerAdapter;
+import com.talnemex.tv5.data.Event;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The TV guide as the user reaches it by its link: the channels of the collection with their
+ * programmes, the programme on air marked, the next day on the timeline, and back to "on air".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpgPageTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void guideMarksTheProgrammeOnAirAndMovesToTheNextDay() throws Exception {
+        PagesRun.startMain();
+        final FragmentActivity details = PagesRun.openLink("epg/col-channels-info");
+        assertTrue(PagesRun.page(details) instanceof FragmentEpg);
+        final View page = PagesRun.page(details).getView();
+        PagesRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 1) != null);
+
+        final long now = System.currentTimeMillis();
+        assertTrue(shownEvent(details, 0).isCurrent(now));
+        assertEquals(View.VISIBLE, shownPage(details, 0).findViewById(R.id.progress).getVisibility());
+        assertEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
+
+        final RecyclerView timeline = page.findViewById(R.id.schedule_timeline);
+        timeline.smoothScrollBy(timeline.getChildAt(0).getWidth(), 0);
+        PagesRun.await(() -> shownEvent(details, 0) != null && dayOf(shownEvent(details, 0).getStartTimestamp()) != dayOf(now));
+        assertFalse(shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
+        assertEquals(View.GONE, shownPage(details, 0).findViewById(R.id.progress).getVisibility());
+        assertNotEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
+
+        page.findViewById(R.id.on_air).performClick();
+        PagesRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
+        assertEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
+    }
+
+    private static int onAirColor(FragmentActivity activity, int color) {
+        return activity.getResources().getColor(color);
+    }
+
+    private static int dayOf(long time) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The programme page the channel row shows, or null before its programmes are in. */
+    static View shownPage(FragmentActivity details, int row) {
+        final ViewPager pager = rowPager(details, row);
+        if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) {
+            return null;
+        }
+        final Event event = ((EventPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        final SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
+        final String period = time.format(event.getStartDate()) + " - " + time.format(event.getStopDate());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            final View child = pager.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.eventPeriod)).getText().toString().equals(period)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The programme the channel row shows, or null before its programmes are in. */
+    static Event shownEvent(FragmentActivity details, int row) {
+        final ViewPager pager = rowPager(details, row);
+        if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) {
+            return null;
+        }
+        return ((EventPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    /** Laid out at the phone's own screen size, where the strip of days is wider than the screen. */
+    static ViewPager rowPager(FragmentActivity details, int row) {
+        final RecyclerView channels = PagesRun.page(details).getView().findViewById(R.id.online_channels);
+        final RecyclerView.ViewHolder holder = channels.findViewHolderForAdapterPosition(row);
+        return holder == null ? null : holder.itemView.findViewById(R.id.pager);
+    }
+}
