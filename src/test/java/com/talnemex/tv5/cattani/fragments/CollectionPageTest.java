@@ -1,0 +1,53 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AbsListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talnemex.tv5.R;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A collection page as the user reaches it by its link: its items, the next page loaded when the
+ * list is scrolled to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionPageTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void collectionPageShowsItsItemsPageByPage() throws Exception {
+        PagesRun.startMain();
+        final FragmentActivity details = PagesRun.openLink("movies/col-all");
+        assertTrue(PagesRun.page(details) instanceof FragmentCollectionItems);
+        final AbsListView list = PagesRun.page(details).getView().findViewById(R.id.list);
+        // the first page of 20 and the loading row
+        PagesRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        assertEquals("Маяк на краю карты", SearchPageTest.texts(list).get(0));
+
+        list.setSelection(20);
+        PagesRun.layout(details);
+        PagesRun.await(() -> list.getAdapter().getCount() == 29);
+        assertEquals("Участок у реки. Новый участковый", SearchPageTest.texts(list).get(13));
+    }
+}
