@@ -3,12 +3,15 @@ package com.talnemex.tv5.cattani.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -49,6 +52,8 @@ public class SeriesPageTest {
 
     @After
     public void tearDown() {
+        // the sign-in is kept in memory too, and the next tests talk to another server
+        UserAuthProvider.getInstance().clear();
         mServer.stop();
     }
 
@@ -74,6 +79,12 @@ public class SeriesPageTest {
         assertEquals(View.INVISIBLE, progressOf(episodes, 1).getVisibility());
 
         episodes.performItemClick(episodes.getChildAt(1), 1, 1);
+        PagesRun.await(() -> PagesRun.application().peekNextStartedActivity() != null || ageCheck(details) != null);
+        if (ageCheck(details) != null) {
+            // a 16+ episode: the user confirms the age once
+            ((AlertDialog) ageCheck(details).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PagesRun.await(() -> PagesRun.application().peekNextStartedActivity() != null);
+        }
         final Intent player = PagesRun.application().getNextStartedActivity();
         assertEquals("fr_tag_player_with_details", player.getAction());
         assertEquals(1, player.getIntExtra("selected", -1));
@@ -89,6 +100,10 @@ public class SeriesPageTest {
         final FragmentActivity details = PagesRun.openLink("serial/sr-1/ss-1-1");
         MainLooper.await(() -> shownEpisodes(details) != null);
         assertEquals("ss-1-1", shownEpisodes(details).getArguments().<Season>getParcelable("season").getId());
+    }
+
+    private static DialogFragment ageCheck(FragmentActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("adults_dialog");
     }
 
     private static ProgressBar progressOf(GridView episodes, int position) {
