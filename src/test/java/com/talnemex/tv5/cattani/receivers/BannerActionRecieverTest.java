@@ -1,0 +1,73 @@
+package com.talnemex.tv5.cattani.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.talnemex.MainLooper;
+import com.talnemex.RunningApp;
+import com.talnemex.tv5.cattani.data.BannerAction;
+import com.talnemex.tv5.cattani.fragments.FragmentSeries;
+import com.talnemex.utils.TvLocalBroadcastManager;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A banner's "banner_action" opens its page: web page, series, plan, collection or player. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerActionRecieverTest {
+
+    private BackendServer mServer;
+    private RunningApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+        mApp = RunningApp.launch();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private Intent tap(String resource, String data, String opens) throws InterruptedException {
+        mApp.broadcasts.clear();
+        TvLocalBroadcastManager.getInstance().sendBroadcast(
+                new Intent("banner_action").putExtra("action", BannerAction.newInstance("Баннер", resource, data)));
+        return mApp.lastBroadcast(opens);
+    }
+
+    @Test
+    public void aSeriesBannerOpensTheSeriesPage() throws Exception {
+        mApp.record("action_show_series");
+        assertEquals("sr-1", tap("series", "sr-1", "action_show_series").getStringExtra("id"));
+        mApp.awaitStarted();
+        assertEquals("sr-1", mApp.awaitPage(FragmentSeries.class).getArguments().getString("id"));
+    }
+
+    @Test
+    public void eachKindOfActionHasItsPage() throws Exception {
+        mApp.record("action_plan_details", "action_show_collection", "fr_tag_player_with_details", "web_view");
+        assertEquals("plan-cinema", tap("plan", "plan-cinema", "action_plan_details").getStringExtra("group_id"));
+        assertEquals("col-editors", tap("collection", "col-editors", "action_show_collection").getStringExtra("id"));
+        final Intent movie = tap("movie", "mv-2", "fr_tag_player_with_details");
+        assertEquals("movie", movie.getStringExtra("type"));
+        assertEquals("mv-2", movie.getStringExtra("id"));
+        assertEquals(mServer.baseUrl() + "web/faq", tap("url", mServer.baseUrl() + "web/faq", "web_view").getStringExtra("url"));
+
+        // a link of the app's own scheme goes out as a link to view, which the deeplink activity takes
+        TvLocalBroadcastManager.getInstance().sendBroadcast(
+                new Intent("banner_action").putExtra("action", BannerAction.newInstance("", "url", "tv5://movie/mv-3")));
+        MainLooper.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        final Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("tv5://movie/mv-3", view.getDataString());
+    }
+}

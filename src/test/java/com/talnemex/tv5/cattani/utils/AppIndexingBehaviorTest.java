@@ -1,0 +1,48 @@
+package com.talnemex.tv5.cattani.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.firebase.appindexing.FirebaseAppIndex;
+import com.talnemex.MainLooper;
+import com.talnemex.RunningApp;
+import com.talnemex.tv5.activity.DeeplinkStartActivity;
+import com.talnemex.tv5.cattani.fragments.FragmentSeries;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A content page the user views is indexed (App Indexing replacement) with its deeplink. */
+@RunWith(RobolectricTestRunner.class)
+public class AppIndexingBehaviorTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void aViewedSeriesIsIndexed() throws Exception {
+        final RunningApp app = RunningApp.launch();
+        Robolectric.buildActivity(DeeplinkStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tv5://serial/sr-1"))).setup();
+        app.awaitStarted();
+        app.awaitPage(FragmentSeries.class);
+
+        MainLooper.await(() -> FirebaseAppIndex.getInstance().getIndexed().containsKey("https://localhost/series/sr-1"));
+        assertEquals("Сериал Участок у реки", FirebaseAppIndex.getInstance().getIndexed().get("https://localhost/series/sr-1").getName());
+    }
+}
