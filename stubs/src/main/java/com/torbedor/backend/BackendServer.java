@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -80,6 +82,13 @@ public final class BackendServer {
         synchronized (store) {
             final Store.User user = store.usersByPhone.get(Store.normalizePhone(phone));
             return user == null ? null : user.smsCode;
+        }
+    }
+
+    /** The push registrations received (parameters of each, one per device). */
+    public List<Map<String, String>> pushRegistrations() {
+        synchronized (store) {
+            return new ArrayList<>(store.pushRegistrations);
         }
     }
 
