@@ -42,8 +42,8 @@ object ConnectionStateProvider : BroadcastReceiver() {
     fun observeState(): Observable<ConnectionStatus> =
         Observable
             .combineLatest(observeNetworkEvent, ForegroundHelper.observeForegroundState(), stateCombiner)
-            .distinctUntilChanged()
             .map(stateMapper)
+            .distinctUntilChanged()
 
 
     /**

@@ -313,6 +313,10 @@ public class TvApplication extends ApplicationBase {
 
         // The resource URL is only the default value kept by ServerUrl.
         ServerUrl.getInstance().setDefaultValue(getString(R.string.server_url));
+
+        // Connectivity monitoring: both managers follow the system's network broadcasts.
+        com.talnemex.libcommonutils.managers.ConnectionManager.getInstance().init(this);
+        com.talnemex.connectivity.ConnectionStateProvider.INSTANCE.init(this);
     }
 
     public boolean isTablet() {
