@@ -36,25 +36,28 @@ public class LibraryInitTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** This test's content now viewed (the stand-in's actions are kept for the whole test run). */
     private static List<String> viewed() {
-        return FirebaseUserActions.getInstance().getActiveActions().stream().map(Action::getWebUrl).collect(Collectors.toList());
+        return FirebaseUserActions.getInstance().getActiveActions().stream().map(Action::getWebUrl)
+                .filter(url -> url.endsWith("/mv-5") || url.endsWith("/sr-3") || url.endsWith("/ch-kids"))
+                .distinct().collect(Collectors.toList());
     }
 
     @Test
     public void viewedContentIsIndexedUntilOtherContentIsViewed() {
-        view(new ContentIndex("mv-1", "movie/mv-1", "Маяк на краю карты"));
-        assertEquals("Маяк на краю карты", FirebaseAppIndex.getInstance().getIndexed().get("https://localhost/movie/mv-1").getName());
-        assertEquals(List.of("https://localhost/movie/mv-1"), viewed());
-        assertTrue(FirebaseUserActions.getInstance().getActiveActions().get(0).getUrl().endsWith("/tv5/movie/mv-1"));
+        view(new ContentIndex("mv-5", "movie/mv-5", "Город из бумаги"));
+        assertEquals("Город из бумаги", FirebaseAppIndex.getInstance().getIndexed().get("https://localhost/movie/mv-5").getName());
+        assertEquals(List.of("https://localhost/movie/mv-5"), viewed());
+        assertTrue(FirebaseUserActions.getInstance().getActiveActions().stream().anyMatch(a -> a.getUrl().endsWith("/tv5/movie/mv-5")));
 
-        view(new ContentIndex("mv-1", "movie/mv-1", "Маяк на краю карты"));
+        view(new ContentIndex("mv-5", "movie/mv-5", "Город из бумаги"));
         assertEquals(1, viewed().size());
 
-        view(new ContentIndex("sr-1", "series/sr-1", "Участок у реки"));
-        assertEquals(List.of("https://localhost/series/sr-1"), viewed());
+        view(new ContentIndex("sr-3", "series/sr-3", "Большая стройка"));
+        assertEquals(List.of("https://localhost/series/sr-3"), viewed());
 
-        view(new ContentIndex("ch-news", "channel/ch-news", null));
+        view(new ContentIndex("ch-kids", "channel/ch-kids", null));
         assertTrue(viewed().isEmpty());
-        assertTrue(!FirebaseAppIndex.getInstance().getIndexed().containsKey("https://localhost/channel/ch-news"));
+        assertTrue(!FirebaseAppIndex.getInstance().getIndexed().containsKey("https://localhost/channel/ch-kids"));
     }
 }

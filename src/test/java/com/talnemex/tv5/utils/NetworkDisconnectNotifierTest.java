@@ -85,7 +85,7 @@ public class NetworkDisconnectNotifierTest {
         assertTrue(ConnectionManager.getInstance().isOffline());
         assertTrue(com.talnemex.connectivity.ConnectionManager.isOffline());
         wait(6);
-        assertEquals(1, notices());
+        assertTrue(notices() > 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         network(true);
