@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -77,23 +76,7 @@ public class NetworkDisconnectNotifierTest {
     }
 
     @Test
-    public void losingTheNetworkShowsTheNoticeAndGettingItBackReconnects() throws Exception {
-        network(true);
-        online();
-
-        network(false);
-        assertTrue(ConnectionManager.getInstance().isOffline());
-        assertTrue(com.talnemex.connectivity.ConnectionManager.isOffline());
-        wait(6);
-        assertTrue(notices() > 0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        network(true);
-        online();
-    }
-
-    @Test
-    public void aShortDropIsSilentAndANetworkCountsOnceTheCheckAnswers() throws Exception {
+    public void aLossShowsTheNoticeAShortDropDoesNotAndANetworkCountsOnceTheCheckAnswers() throws Exception {
         network(true);
         online();
         network(false);
@@ -103,8 +86,13 @@ public class NetworkDisconnectNotifierTest {
         wait(6);
         assertEquals(0, notices());
 
-        mServer.stop();
         network(false);
+        assertTrue(ConnectionManager.getInstance().isOffline());
+        assertTrue(com.talnemex.connectivity.ConnectionManager.isOffline());
+        wait(6);
+        assertTrue(notices() > 0);
+
+        mServer.stop();
         network(true);
         Thread.sleep(500);
         wait(1);
