@@ -12,10 +12,10 @@ public class LauncherPurchaseActivity extends BaseRecieverLaunchActivity {
 	}
 
 	/**
-	 * Starts the class mapped to "ActivityPurchase", passing the received intent on.
+	 * Starts the class mapped to "purchase", passing the received intent on.
 	 */
 	@Override
 	public void onReceive(Context context, Intent data) {
-		launchActivity("ActivityPurchase", data);
+		launchActivity("purchase", data);
 	}
 }
