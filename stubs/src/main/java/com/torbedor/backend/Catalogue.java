@@ -441,7 +441,14 @@ final class Catalogue {
 
     JsonArray rentsJson(JsonObject item) {
         final JsonArray out = new JsonArray();
-        objects(item, "rents").forEach(r -> out.add(r.deepCopy()));
+        objects(item, "rents").forEach(r -> out.add(rentJson(r)));
+        return out;
+    }
+
+    /** The catalogue holds prices in roubles; the app reads amounts in minor units (kopecks). */
+    static JsonObject rentJson(JsonObject rent) {
+        final JsonObject out = rent.deepCopy();
+        out.addProperty("amount", num(rent, "amount", 0) * 100);
         return out;
     }
 
@@ -546,7 +553,7 @@ final class Catalogue {
         }
         final String type = str(plan, "plan_type");
         return obj("id", str(plan, "id"), "name", str(plan, "name"), "description", str(plan, "description", ""),
-                "amount", num(plan, "amount", 0), "currency", str(plan, "currency", "RUB"), "plan_type", type,
+                "amount", num(plan, "amount", 0) * 100, "currency", str(plan, "currency", "RUB"), "plan_type", type,
                 "interval", str(plan, "interval", "month"), "interval_count", num(plan, "interval_count", 1),
                 "subscribable", true, "unsubscribable", !"gateway".equals(type), "group_id", str(plan, "group_id"),
                 "options", options, "plan_type_description", switch (type) {

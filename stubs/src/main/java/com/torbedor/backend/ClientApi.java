@@ -902,7 +902,7 @@ final class ClientApi {
 
     JsonObject purchaseJson(String base, Purchase p) {
         final JsonObject item = cat.content(p.contentId);
-        return obj("id", p.id, "state", p.state, "rent_id", p.rentId, "rent", cat.rents.get(p.rentId),
+        return obj("id", p.id, "state", p.state, "rent_id", p.rentId, "rent", cat.rents.containsKey(p.rentId) ? Catalogue.rentJson(cat.rents.get(p.rentId)) : null,
                 "content", item == null ? null : cat.contentJson(base, item), "content_type", item == null ? null : Catalogue.kind(item),
                 "content_id", p.contentId, "payment_method", p.method, "created_at", p.createdAt,
                 "expires_at", p.expiresAt > 0 ? p.expiresAt : null);
