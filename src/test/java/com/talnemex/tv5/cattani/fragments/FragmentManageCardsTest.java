@@ -1,0 +1,45 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.R;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Card management: the saved cards of the account, one removed. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentManageCardsTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void aSavedCardIsRemoved() throws Exception {
+        final Session session = Session.withPurchases(mServer, "+79160001109");
+        session.open("manage_cards", null);
+        final FragmentManageCards page = session.awaitPage(FragmentManageCards.class);
+        MainLooper.await(() -> Session.withText(Session.layOut(session.top), "Карта 4242") != null);
+        page.getView().findViewById(R.id.remove_btn).performClick();
+        MainLooper.await(() -> Session.alert() != null);
+        Session.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.await(() -> Session.withText(Session.layOut(session.top), "Карта 4242") == null);
+        assertTrue(Session.texts(Session.layOut(session.top)).contains(Session.string(R.string.cards_empty)));
+    }
+}

@@ -1,0 +1,67 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.activity.ActivityPurchase;
+import com.talnemex.utils.PreferenceUtil;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * TV-anywhere integration and the import of purchases: web pages of the purchase activity at the
+ * config's addresses, with the user's access token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IntegrationPagesTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void bothPagesOpenTheConfigAddressesWithTheToken() throws Exception {
+        final Session session = Session.start(mServer);
+        session.logIn("+79160001105");
+        final String token = PreferenceUtil.getString("access_token");
+
+        session.open("action_integration", null);
+        final FragmentIntegration integration = session.awaitPage(FragmentIntegration.class);
+        assertTrue(session.top instanceof ActivityPurchase);
+        final WebView tvAnywhere = integration.getView().findViewById(R.id.web_view);
+        MainLooper.await(() -> shadowOf(tvAnywhere).getLastLoadedUrl() != null);
+        assertEquals(mServer.baseUrl() + "web/tvanywhere?platforms=android&access_token=" + token,
+                shadowOf(tvAnywhere).getLastLoadedUrl());
+
+        session.open("import_purchases", null);
+        final FragmentImportPurchases importing = session.awaitPage(FragmentImportPurchases.class);
+        final WebView migration = importing.getView().findViewById(R.id.web_view);
+        MainLooper.await(() -> shadowOf(migration).getLastLoadedUrl() != null);
+        assertEquals(mServer.baseUrl() + "web/import_purchases?access_token=" + token,
+                shadowOf(migration).getLastLoadedUrl());
+
+        // the bare purchase action opens the purchase activity as well
+        session.open("purchase", null);
+        final Object before = session.top;
+        session.follow();
+        assertTrue(session.top != before && session.top instanceof ActivityPurchase);
+    }
+}
