@@ -2,6 +2,7 @@ package com.talnemex.tv5.cattani.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Plan details (deeplink route plan/{id}: action_plan_details_action behind the login gate): the
  * plan with its price and contents; subscribing gets the billing stand-in's pending answer, which
- * the status checker polls until its period ends.
+ * the status checker polls until its period ends; the pending subscription then counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPlanDetailsTest {
@@ -68,6 +69,11 @@ public class FragmentPlanDetailsTest {
         MainLooper.await(() -> pendingShown());
         Session.runClockUntil(FragmentPlanDetailsTest::errorShown);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.subscription_error), message(alert()));
+
+        // the subscription still pending counts: its plan is shown alone, processing, with no price
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.await(() -> Session.withText(Session.layOut(session.top), Session.string(R.string.processing)) != null);
+        assertNull(costView(session));
     }
 
     private static View costView(Session session) {

@@ -1,0 +1,49 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.R;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The payment methods of a rent (those it allows), paid from the account: the billing stand-in
+ * answers 201 with a pending purchase, which the page polls every 3 s until its attempts run out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentMethodsTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void theAccountPaymentStaysPendingUntilThePollingEnds() throws Exception {
+        final Session session = Session.atPaymentMethods(mServer, "+79160001103");
+        final View root = Session.layOut(session.top);
+        assertTrue(Session.texts(root).toString(), Session.texts(root).contains(Session.string(R.string.payment_card)));
+        assertTrue(Session.texts(root).contains(Session.string(R.string.payment_sms)));
+        Session.click(Session.withText(root, Session.string(R.string.payment_mts_account)));
+        MainLooper.await(() -> Session.alert() != null);
+        Session.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Session.runClockUntil(() -> Session.alertSays(R.string.purchase_error));
+    }
+}
