@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.talnemex.baselib.R;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.libapplication.common.ApplicationInfoHelper;
 import com.talnemex.libokhttp.OkHttp;
@@ -36,7 +37,6 @@ import okhttp3.Response;
 
 public class FeedbackReceiver extends BroadcastReceiver implements Callback {
     public static final String INTENT_FILTER_SEND_LOG = ".handle_send_log";
-    private static final String SEND_LOG_URL = "http://logs.example/logs/submit";
 
     private static final String AUTO_USERTEXT = "'#Dev-Mode";
     private static final String AUTO_EMAIL = "bugs.android@mail.example";
@@ -67,7 +67,7 @@ public class FeedbackReceiver extends BroadcastReceiver implements Callback {
 
     private String createFeedbackUrl(Context context, Intent intent) throws PackageManager.NameNotFoundException {
         String sHash = intent.getStringExtra("value");
-        Uri.Builder builder  = Uri.parse(SEND_LOG_URL).buildUpon();
+        Uri.Builder builder  = Uri.parse(context.getString(R.string.send_log_url)).buildUpon();
         if(TextUtils.isEmpty(sHash)){
             builder.appendQueryParameter("email", AUTO_EMAIL);
         }else{

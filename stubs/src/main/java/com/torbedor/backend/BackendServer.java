@@ -94,6 +94,13 @@ public final class BackendServer {
         }
     }
 
+    /** The log uploads received (query parameters and body size of each), oldest first. */
+    public java.util.List<Map<String, String>> logUploads() {
+        synchronized (store) {
+            return new java.util.ArrayList<>(store.feedback);
+        }
+    }
+
     /** For tests only: the phone number the "mobile network" reports (msisdn call, quick login); "" = none. */
     public void setNetworkMsisdnForTests(String phone) {
         synchronized (store) {

@@ -1,0 +1,50 @@
+package com.talnemex.switchlocale;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.talnemex.tv5.cattani.activity.ActivityMainPort;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+/** The language an activity shows: the one chosen when the app accepts it, else the device's (en here). */
+@RunWith(RobolectricTestRunner.class)
+public class LocaleSwitchHelperTest {
+
+    private BackendServer mServer;
+    private final Locale mDefault = Locale.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        Locale.setDefault(mDefault);
+    }
+
+    @Test
+    public void chosenLanguageGivesItsStringsAndAnUnacceptedOneTheDevicesLanguage() {
+        final Context app = RuntimeEnvironment.getApplication();
+        LocaleSwitchHelper.saveUserLanguage("ru", app);
+        final ActivityMainPort main = Robolectric.buildActivity(ActivityMainPort.class,
+                new Intent(app, ActivityMainPort.class)).create().get();
+        assertEquals("Настройки", main.getString(com.talnemex.tv5.R.string.settings));
+
+        LocaleSwitchHelper.saveUserLanguage("de", app);
+        assertEquals("Settings", LocaleSwitchHelper.wrapContextWithLocaleIfNeeded(app).getString(com.talnemex.tv5.R.string.settings));
+    }
+}

@@ -1,0 +1,123 @@
+package com.talnemex.tv5.cattani.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.activity.WebViewActivity;
+import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
+import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
+import com.talnemex.utils.TvLocalBroadcastManager;
+import com.torbedor.backend.BackendServer;
+import com.torbedor.mts.MtsAboutActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The settings page and the FAQ page, opened from the main activity by their tags. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentSettingsTest {
+
+    private BackendServer mServer;
+    private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void settingsKeepTheirDefaultsAndOpenTheirEntries() throws Exception {
+        final FragmentActivity main = startMain();
+        final String region = main.getString(R.string.region);
+        assertEquals("auto", PreferenceManager.getDefaultSharedPreferences(main).getString(region, null));
+
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
+        MainLooper.await(() -> page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) page(main);
+        final ListPreference regionPref = (ListPreference) settings.findPreference(region);
+        if (regionPref != null) {
+            assertEquals("auto", regionPref.getValue());
+        }
+
+        click(settings, main.getString(R.string.test_drm));
+        assertEquals(ActivityPlayerTest.class.getName(), nextStarted().getComponent().getClassName());
+
+        click(settings, main.getString(R.string.feedback));
+        final Intent feedback = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals("action_feedback", feedback.getAction());
+
+        settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "about_app"), 0);
+        assertEquals(MtsAboutActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void faqLoadsTheConfigUrl() throws Exception {
+        final FragmentActivity main = startMain();
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_faq"));
+        MainLooper.await(() -> page(main) instanceof FragmentFaq && page(main).getView() != null);
+        final WebView web = page(main).getView().findViewById(R.id.web_view);
+        assertEquals(mServer.baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static int indexOf(FragmentSettings settings, String key) {
+        final android.widget.ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private void click(FragmentSettings settings, String key) throws InterruptedException {
+        final Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
+    }
+
+    private Intent nextStarted() {
+        return mApp.getNextStartedActivity();
+    }
+
+    private static Fragment page(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The launcher, then the main activity it starts, with its first page up. */
+    private FragmentActivity startMain() throws Exception {
+        final Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
+        final Intent started = mApp.getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        final Class<? extends FragmentActivity> type =
+                (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
+        final FragmentActivity main = Robolectric.buildActivity(type, started).setup().get();
+        MainLooper.await(() -> page(main) != null && page(main).getView() != null);
+        return main;
+    }
+}
