@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The settings page and the FAQ page, opened from the main activity by their tags. */
+/** The settings page, the FAQ page and web pages, opened from the main activity by their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
 
@@ -82,6 +82,29 @@ public class FragmentSettingsTest {
         MainLooper.await(() -> page(main) instanceof FragmentFaq && page(main).getView() != null);
         final WebView web = page(main).getView().findViewById(R.id.web_view);
         assertEquals(mServer.baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webViewPageOpensItsActivityAndLoadsTheUrl() throws Exception {
+        startMain();
+        final String url = mServer.baseUrl() + "web/faq";
+        FragmentWebView.show(url);
+        MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
+        final Intent intent = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        final WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        MainLooper.await(() -> webPage(activity) != null && webPage(activity).getView() != null);
+        final WebView web = webPage(activity).getView().findViewById(R.id.webView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static Fragment webPage(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentWebView) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     private static int indexOf(FragmentSettings settings, String key) {
