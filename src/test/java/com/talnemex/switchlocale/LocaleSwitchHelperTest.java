@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
@@ -23,6 +24,7 @@ import java.util.Locale;
 public class LocaleSwitchHelperTest {
 
     private BackendServer mServer;
+    private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
     private final Locale mDefault = Locale.getDefault();
 
     @Before
@@ -32,6 +34,9 @@ public class LocaleSwitchHelperTest {
 
     @After
     public void tearDown() {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            mControllers.get(i).destroy();
+        }
         mServer.stop();
         Locale.setDefault(mDefault);
     }
@@ -40,8 +45,10 @@ public class LocaleSwitchHelperTest {
     public void chosenLanguageGivesItsStringsAndAnUnacceptedOneTheDevicesLanguage() {
         final Context app = RuntimeEnvironment.getApplication();
         LocaleSwitchHelper.saveUserLanguage("ru", app);
-        final ActivityMainPort main = Robolectric.buildActivity(ActivityMainPort.class,
-                new Intent(app, ActivityMainPort.class)).create().get();
+        final ActivityController<ActivityMainPort> controller = Robolectric.buildActivity(ActivityMainPort.class,
+                new Intent(app, ActivityMainPort.class)).create();
+        mControllers.add(controller);
+        final ActivityMainPort main = controller.get();
         assertEquals("Настройки", main.getString(com.talnemex.tv5.R.string.settings));
 
         LocaleSwitchHelper.saveUserLanguage("de", app);

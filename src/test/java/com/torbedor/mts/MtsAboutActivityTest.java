@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** The about screen opened straight into the user agreement, as the agreement entry of the settings does. */
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MtsAboutActivityTest {
 
     private BackendServer mServer;
+    private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -34,6 +36,9 @@ public class MtsAboutActivityTest {
 
     @After
     public void tearDown() {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            mControllers.get(i).pause().stop().destroy();
+        }
         mServer.stop();
     }
 
@@ -44,7 +49,7 @@ public class MtsAboutActivityTest {
         MainLooper.await(() -> config[0] != null);
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), MtsAboutActivity.class)
                 .putExtra(MtsAboutActivity.OPEN_AGREEMENT, true);
-        final MtsAboutActivity about = Robolectric.buildActivity(MtsAboutActivity.class, intent).setup().get();
+        final MtsAboutActivity about = build(MtsAboutActivity.class, intent);
         final WebView agreement = about.findViewById(android.R.id.message);
         MainLooper.await(() -> shadowOf(agreement).getLastLoadData() != null);
         assertTrue(shadowOf(agreement).getLastLoadData().data.contains("Настоящее соглашение"));
@@ -52,5 +57,12 @@ public class MtsAboutActivityTest {
 
         about.onBackPressed();
         assertTrue(about.isFinishing());
+    }
+
+    /** Builds the activity up to resumed; tearDown closes it again, so no screen outlives its test. */
+    private <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.add(controller);
+        return controller.get();
     }
 }

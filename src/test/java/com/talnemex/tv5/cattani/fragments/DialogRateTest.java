@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class DialogRateTest {
 
     private BackendServer mServer;
+    private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
 
     @Before
@@ -42,6 +44,9 @@ public class DialogRateTest {
 
     @After
     public void tearDown() {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            mControllers.get(i).pause().stop().destroy();
+        }
         mServer.stop();
     }
 
@@ -77,14 +82,21 @@ public class DialogRateTest {
     }
 
     private FragmentActivity startMain() throws Exception {
-        final Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        final Activity launcher = build(LauncherActivity.class, null);
         MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
         final Intent started = mApp.getNextStartedActivity();
         @SuppressWarnings("unchecked")
         final Class<? extends FragmentActivity> type =
                 (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
-        final FragmentActivity main = Robolectric.buildActivity(type, started).setup().get();
+        final FragmentActivity main = build(type, started);
         MainLooper.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return main;
+    }
+
+    /** Builds the activity up to resumed; tearDown closes it again, so no screen outlives its test. */
+    private <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.add(controller);
+        return controller.get();
     }
 }

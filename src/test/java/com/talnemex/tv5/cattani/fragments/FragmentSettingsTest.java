@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class FragmentSettingsTest {
 
     private BackendServer mServer;
+    private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
 
     @Before
@@ -46,6 +48,9 @@ public class FragmentSettingsTest {
 
     @After
     public void tearDown() {
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            mControllers.get(i).pause().stop().destroy();
+        }
         mServer.stop();
     }
 
@@ -92,7 +97,7 @@ public class FragmentSettingsTest {
         MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
         final Intent intent = nextStarted();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        final WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        final WebViewActivity activity = build(WebViewActivity.class, intent);
         MainLooper.await(() -> webPage(activity) != null && webPage(activity).getView() != null);
         final WebView web = webPage(activity).getView().findViewById(R.id.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -133,14 +138,21 @@ public class FragmentSettingsTest {
 
     /** The launcher, then the main activity it starts, with its first page up. */
     private FragmentActivity startMain() throws Exception {
-        final Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        final Activity launcher = build(LauncherActivity.class, null);
         MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
         final Intent started = mApp.getNextStartedActivity();
         @SuppressWarnings("unchecked")
         final Class<? extends FragmentActivity> type =
                 (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
-        final FragmentActivity main = Robolectric.buildActivity(type, started).setup().get();
+        final FragmentActivity main = build(type, started);
         MainLooper.await(() -> page(main) != null && page(main).getView() != null);
         return main;
+    }
+
+    /** Builds the activity up to resumed; tearDown closes it again, so no screen outlives its test. */
+    private <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.add(controller);
+        return controller.get();
     }
 }
