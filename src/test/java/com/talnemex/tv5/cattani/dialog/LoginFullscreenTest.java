@@ -1,0 +1,97 @@
+package com.talnemex.tv5.cattani.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
+import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.fragments.FragmentProfile;
+import com.talnemex.utils.PreferenceUtil;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Sign-in by phone number and SMS code on the login page the profile gate opens: the phone is
+ * checked as it is typed, a code is requested, a wrong code is refused with its message, the right
+ * one signs the user in and the profile page follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFullscreenTest {
+    private static final String PHONE = "79161234567";
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void profileGateSignsInByPhoneAndSmsCode() throws Exception {
+        AppRun.start();
+        final Bundle extras = new Bundle();
+        extras.putString("success_action", "action_show_profile");
+        AppRun.send("launch_profile", extras);
+        final FragmentActivity details = AppRun.next();
+        MainLooper.await(() -> AppRun.page(details) instanceof LoginFullscreen
+                && !AppRun.page(details).getLoaderManager().hasRunningLoaders());
+        final Fragment login = AppRun.page(details);
+        final View root = login.getView();
+        final EditText phone = root.findViewById(R.id.phone);
+        final EditText pass = root.findViewById(R.id.pass);
+        final View positive = root.findViewById(R.id.positive);
+        final TextView status = root.findViewById(R.id.status);
+
+        // asking for a code by SMS: an empty or short number is refused
+        root.findViewById(R.id.request_password_message).performClick();
+        assertFalse(pass.isShown());
+        phone.setText(LoginFullscreen.FORMAT);
+        assertFalse(positive.isEnabled());
+        phone.setText("+7(916)12");
+        assertEquals("+7(916)12_-__-__", phone.getText().toString());
+        assertFalse(positive.isEnabled());
+        phone.setText(LoginFullscreen.phoneToEdit(PHONE));
+        assertTrue(positive.isEnabled());
+        positive.performClick();
+        MainLooper.await(() -> mServer.smsCodeFor(PHONE) != null && pass.isShown() && !login.getLoaderManager().hasRunningLoaders());
+        final String code = mServer.smsCodeFor(PHONE);
+
+        // a wrong code shows its error and signs no one in
+        pass.setText(code.equals("1111") ? "2222" : "1111");
+        positive.performClick();
+        final String wrong = RuntimeEnvironment.getApplication().getString(R.string.incorrect_phone_or_pass);
+        MainLooper.await(() -> wrong.equals(status.getText().toString()));
+        assertFalse(AuthManager.getInstance().isAuthorized());
+
+        // the right one stores the tokens and goes on to the profile page
+        pass.setText(code);
+        positive.performClick();
+        MainLooper.await(() -> AuthManager.getInstance().isAuthorized() && details.isFinishing());
+        assertTrue(PreferenceUtil.hasKey("access_token"));
+        assertEquals(PHONE, PreferenceUtil.getString("last_login"));
+        final FragmentActivity profile = AppRun.next();
+        MainLooper.await(() -> AppRun.page(profile) instanceof FragmentProfile);
+    }
+}
