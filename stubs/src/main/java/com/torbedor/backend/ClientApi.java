@@ -630,12 +630,13 @@ final class ClientApi {
             return Resp.json(400, obj("error", "invalid_param", "meta", obj("error_type", "invalid_param", "status", 400,
                     "user_message", "PIN-код состоит из четырёх цифр")));
         }
-        if (u.pin != null && !u.pin.equals(r.q("password"))) {
+        // a PIN already set is changed with the account password (the SMS code), as the reset dialog asks
+        if (u.pin != null && (u.smsCode == null || !u.smsCode.equals(r.q("password")))) {
             return Resp.json(400, obj("error", "invalid_param", "meta", obj("error_type", "invalid_param", "status", 400,
-                    "user_message", "Неверный текущий PIN-код")));
+                    "user_message", "Неверный пароль")));
         }
         u.pin = pin;
-        return Resp.ok(obj("user", userJson(u)));
+        return Resp.noContent();
     }
 
     private List<JsonObject> devices(User u) {

@@ -1,0 +1,100 @@
+package com.talnemex.tv5.cattani.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+
+import com.talnemex.tv5.app.TvApplication;
+import com.talnemex.tv5.cattani.AppRun;
+import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.utils.PreferenceUtil;
+import com.talnemex.utils.UserInactivityManager;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/**
+ * Tokens: a fresh access token is kept; it is refreshed once it expires, after the user was
+ * inactive, and when the server rejects it (401 invalid_grant, the call is then made again once);
+ * logout drops the tokens here and the session on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserAuthProviderTest {
+    private static final String PHONE = "79160000003";
+
+    private BackendServer mServer;
+    private final UserAuthProvider mAuth = UserAuthProvider.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private String signedToken() throws Exception {
+        return AppRun.offMain(mAuth::getTokenAndRefreshIfNeeded);
+    }
+
+    @Test
+    public void accessTokenIsRefreshedOnExpiryAndOnInvalidGrantWithOneRetry() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        assertEquals(first, signedToken());
+
+        mAuth.expireAccessToken();
+        Thread.sleep(5);
+        final String refreshed = signedToken();
+        assertNotEquals(first, refreshed);
+        assertTrue(mAuth.isAuthorized());
+
+        // the server no longer knows the token the app holds: 401 invalid_grant, refresh, retry
+        PreferenceUtil.setString("access_token", "revoked");
+        final Bundle profile = AppRun.offMain(() ->
+                TvApplication.getInstance().getBundleFromLoader(76, null, TvApplication.getInstance()).toBlocking().first());
+        assertEquals(200, profile.getInt("http_status_code"));
+        assertNotNull(profile.getParcelable("profile"));
+        assertNotEquals("revoked", mAuth.getAccessToken());
+    }
+
+    @Test
+    public void userInactivityExpiresTheAccessToken() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        // what the app set to run when the inactivity timer fires (15 minutes of the screens'
+        // timers are not run here: they outlive the test)
+        final Field callback = UserInactivityManager.class.getDeclaredField("mInactivityCallback");
+        callback.setAccessible(true);
+        ((UserInactivityManager.InactivityCallback) callback.get(UserInactivityManager.getInstance())).onUserInactive();
+        Thread.sleep(5);
+        assertNotEquals(first, signedToken());
+    }
+
+    @Test
+    public void logoutDropsTheTokensAndTheServerSession() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String refresh = PreferenceUtil.getString("refresh_token");
+        assertTrue(AppRun.offMain(mAuth::logout));
+        assertFalse(AuthManager.getInstance().isAuthorized());
+        assertFalse(PreferenceUtil.hasKey("access_token"));
+        assertEquals(400, AppRun.call("POST", "oauth/token?grant_type=refresh_token&refresh_token=" + refresh,
+                "Basic b3RoZXI6Y2xpZW50"));
+    }
+}
