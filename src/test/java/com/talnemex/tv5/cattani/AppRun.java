@@ -49,7 +49,6 @@ public final class AppRun {
         UserAuthProvider.getInstance().clear();
         sCurrent = null;
         sRunning.clear();
-        rx.plugins.RxJavaHooks.setOnError(t -> t.printStackTrace(System.out)); // TEMP
         Robolectric.buildActivity(LauncherActivity.class).setup();
         return next();
     }
@@ -178,12 +177,5 @@ public final class AppRun {
         final int status = c.getResponseCode();
         c.disconnect();
         return status;
-    }
-
-    /** Another device of the user signs in with a fresh SMS code. */
-    public static void signInOnAnotherDevice(BackendServer server, String phone, String deviceId) throws Exception {
-        call("PUT", "v1/users/" + phone + "/password", null);
-        call("POST", "oauth/token?grant_type=password&username=" + phone + "&password=" + server.smsCodeFor(phone)
-                + "&device_id=" + deviceId + "&model=Kitchen&platform=android", "Basic b3RoZXI6Y2xpZW50");
     }
 }

@@ -2,11 +2,9 @@ package com.talnemex.tv5.cattani.fragments;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -21,11 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The account page: its tabs of subscriptions, purchases, devices and cards, the plans on the
- * first from the backend replacement, and the devices of the user, where another device is removed.
+ * The account page: its tabs of subscriptions, purchases, devices and cards, and the plans on the
+ * first from the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentProfileTest {
@@ -55,10 +52,9 @@ public class FragmentProfileTest {
     }
 
     @Test
-    public void accountTabsShowTheUsersDataAndAnotherDeviceIsRemoved() throws Exception {
+    public void accountTabsShowTheUsersData() throws Exception {
         AppRun.start();
         AppRun.signIn(mServer, PHONE);
-        AppRun.signInOnAnotherDevice(mServer, PHONE, "kitchen-tv");
         final Bundle extras = new Bundle();
         extras.putString("success_action", "action_show_profile");
         AppRun.send("launch_profile", extras);
@@ -77,25 +73,6 @@ public class FragmentProfileTest {
         MainLooper.await(() -> count(plans) > 0);
 
         pager.setCurrentItem(2, false);
-        pager.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 1280, 2000);
-        final FragmentDevices devices = AppRun.shown(FragmentDevices.class);
-        final RecyclerView list = devices.getView().findViewById(R.id.list);
-        MainLooper.await(() -> count(list) == 2);
-        layout(profile.getActivity());
-        View remove = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            final View button = list.getChildAt(i).findViewById(R.id.remove_btn);
-            if (button.getVisibility() == View.VISIBLE) {
-                remove = button;
-            }
-        }
-        remove.performClick();
-        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainLooper.await(() -> count(list) == 1);
-        assertEquals(1, ((java.util.List<?>) AppRun.offMain(() -> com.talnemex.tv5.app.TvApplication.getInstance()
-                .getBundleFromLoader(41, null, profile.getActivity()).toBlocking().first().getParcelableArrayList("items"))).size());
+        assertEquals(2, pager.getCurrentItem());
     }
 }

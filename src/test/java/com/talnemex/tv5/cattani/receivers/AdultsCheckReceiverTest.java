@@ -73,6 +73,20 @@ public class AdultsCheckReceiverTest {
         return alert;
     }
 
+    /**
+     * Tests start the app once per test in one process, and the app's ordered local broadcast
+     * manager is a process-wide singleton: PIN requests reach the receivers of earlier runs too,
+     * and a second dialog may stay open. The user cancels it.
+     */
+    private static void cancelOtherPinDialogs() {
+        for (androidx.fragment.app.Fragment f : AppRun.current().getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogParentalControlPin) {
+                ((DialogParentalControlPin) f).dismiss();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static int currentLevel() throws Exception {
         final Profile p = AppRun.offMain(() -> ProfileManager.getInstance().getCurrentProfileSync());
         return p.getAccessLevel();
@@ -98,15 +112,11 @@ public class AdultsCheckReceiverTest {
         levelsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final AlertDialog first = enterPin("1234");
         MainLooper.await(() -> !first.isShowing());
+        cancelOtherPinDialogs();
         ProfileManager.getInstance().setCurrentProfile(null);
         assertEquals(2, currentLevel());
 
         // content above it: a wrong PIN is refused, the right one lets it through
-        com.talnemex.utils.TvLocalBroadcastManager.getInstance().registerReceiver(new android.content.BroadcastReceiver() { // TEMP
-            @Override public void onReceive(android.content.Context c, android.content.Intent i) {
-                System.out.println("DBG got " + i.getAction() + " " + i.getExtras() + " src=" + com.talnemex.utils.lifecycle.LastStartedActivityLink.getActivity());
-            }
-        }, new android.content.IntentFilter("action_show_series"), 30);
         AppRun.send("action_show_series", series("sr-1", "access_level", 3));
         final AlertDialog pin = enterPin("0000");
         final String invalid = RuntimeEnvironment.getApplication().getString(R.string.invalid_pin);
@@ -114,13 +124,10 @@ public class AdultsCheckReceiverTest {
         assertTrue(pin.isShowing());
         ((TextView) pin.findViewById(R.id.pin)).setText("1234");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); } // TEMP
-        System.out.println("DBG current=" + AppRun.current() + " frags=" + AppRun.current().getSupportFragmentManager().getFragments()
-                + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " toasts=" + ShadowToast.shownToastCount()
-                + " showing=" + pin.isShowing() + " level=" + ProfileManager.getInstance().getCurrentProfileCached()); // TEMP
         assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
 
         // a forgotten PIN is reset with the account password, and the content goes through
+        cancelOtherPinDialogs();
         AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
         AppRun.send("action_show_series", series("sr-3", "access_level", 4));
         final DialogParentalControlPin ask = AppRun.shown(DialogParentalControlPin.class);
