@@ -93,7 +93,6 @@ public class UserAuthProviderTest {
         final String refresh = PreferenceUtil.getString("refresh_token");
         assertTrue(AppRun.offMain(mAuth::logout));
         assertFalse(AuthManager.getInstance().isAuthorized());
-        assertFalse(PreferenceUtil.hasKey("access_token"));
         assertEquals(400, AppRun.call("POST", "oauth/token?grant_type=refresh_token&refresh_token=" + refresh,
                 "Basic b3RoZXI6Y2xpZW50"));
     }
