@@ -46,6 +46,7 @@ public class PlayerPageTest {
 
     private BackendServer mServer;
     private Application mApp;
+    private boolean mStarted;
 
     @Before
     public void setUp() throws Exception {
@@ -61,9 +62,12 @@ public class PlayerPageTest {
     /** Opens the link as the system does and starts each activity the app starts until the player page shows. */
     private FragmentPageWithPlayer open(String link) throws Exception {
         final ShadowApplication app = shadowOf(mApp);
-        launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
-        MainLooper.await(() -> app.peekNextStartedActivity() != null);
-        launch(app.getNextStartedActivity());
+        if (!mStarted) {
+            mStarted = true;
+            launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+            MainLooper.await(() -> app.peekNextStartedActivity() != null);
+            launch(app.getNextStartedActivity());
+        }
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(mApp.getPackageName()));
         final FragmentPageWithPlayer[] page = new FragmentPageWithPlayer[1];
         for (int i = 0; i < 1000 && page[0] == null; i++) {
@@ -192,5 +196,21 @@ public class PlayerPageTest {
         page.getView().findViewById(com.talnemex.tv5.R.id.play_icon).performClick();
         assertEquals("action_plans_for_content", nextPage());
         assertTrue(!player.isPlaying());
+    }
+
+    private static View playIcon(FragmentPageWithPlayer page) {
+        return page.getView().findViewById(com.talnemex.tv5.R.id.play_icon);
+    }
+
+    @Test
+    public void trailerOfTheMoviePlaysFromItsButton() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
+        final View trailer = page.getView().findViewById(com.talnemex.tv5.cattani.R.id.trailer_button);
+        MainLooper.await(() -> trailer.getVisibility() == View.VISIBLE);
+        trailer.performClick();
+        MainLooper.await(page.getPlayer()::isPlaying);
+        assertEquals(View.GONE, trailer.getVisibility());
+        page.getPlayer().releasePlayerByUser();
+        MainLooper.await(() -> trailer.getVisibility() == View.VISIBLE);
     }
 }
