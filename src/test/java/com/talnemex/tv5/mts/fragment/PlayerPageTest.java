@@ -23,9 +23,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
+import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.torbedor.backend.BackendServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -47,6 +52,7 @@ public class PlayerPageTest {
     private BackendServer mServer;
     private Application mApp;
     private boolean mStarted;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +62,12 @@ public class PlayerPageTest {
 
     @After
     public void tearDown() {
+        // the sign-in of a test ends with it (the app keeps its tokens in static preferences)
+        UserAuthProvider.getInstance().clear();
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            mScreens.get(i).pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         mServer.stop();
     }
 
@@ -106,7 +118,9 @@ public class PlayerPageTest {
             intent.setComponent(intent.resolveActivity(mApp.getPackageManager()));
         }
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        mScreens.add(screen);
+        return screen.get();
     }
 
     /** The texts shown on the page's screen. */
