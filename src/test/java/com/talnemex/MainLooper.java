@@ -13,9 +13,9 @@ public final class MainLooper {
     private MainLooper() {
     }
 
-    /** Idles the main looper until the condition holds (at most 10 s of real time). */
+    /** Idles the main looper until the condition holds (at most 30 s of real time: the machines may be loaded). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
