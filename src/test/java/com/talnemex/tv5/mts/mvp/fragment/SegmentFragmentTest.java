@@ -1,0 +1,158 @@
+package com.talnemex.tv5.mts.mvp.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.mts.AppScreens;
+import com.talnemex.tv5.R;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A segment page with its filters (tags "segment_items", "single_segment") against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentFragmentTest {
+
+    private static final List<String> NEW_BY_POPULARITY =
+            List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета", "Звёздный пастух", "Полночный гость");
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void moreOpensTheSegmentWhoseFilterDialogFiltersSortsAndClears() throws Exception {
+        final FragmentActivity main = AppScreens.startMain();
+        final List<Intent> opened = AppScreens.catchBroadcasts("segment_items");
+        MainLooper.await(() -> moreOf(main, "Новинки") != null);
+        moreOf(main, "Новинки").performClick();
+        MainLooper.await(() -> opened.size() == 1);
+        assertEquals("seg-home-new", opened.get(0).getStringExtra("segment_id"));
+
+        final FragmentActivity details = AppScreens.startNext().get();
+        awaitItems(details, NEW_BY_POPULARITY);
+        assertEquals("Новинки", details.getTitle().toString());
+
+        // the filter dialog from the menu: genre "family", sorted by rating
+        shadowOf(details).clickMenuItem(R.id.menu_filter);
+        MainLooper.await(() -> dialog(details) != null && dialog(details).getView() != null);
+        final View choice = dialog(details).getView();
+        AppScreens.layout(dialog(details).getDialog().getWindow().getDecorView());
+        choice.findViewWithTag("family").performClick();
+        choice.findViewWithTag("rating").performClick();
+        dialog(details).dismiss();
+        awaitItems(details, List.of("Звёздный пастух", "Лето без интернета"));
+
+        // the filters in use head the list; clearing the genre keeps the sort
+        final View genre = selectedFilter(details, "Жанр");
+        assertNotNull(genre);
+        assertEquals("Семейный", ((TextView) genre.findViewById(R.id.filter_values)).getText().toString());
+        genre.findViewById(R.id.close_button).performClick();
+        awaitItems(details, List.of("Пятый ключ", "Маяк на краю карты", "Звёздный пастух", "Лето без интернета", "Полночный гость"));
+    }
+
+    @Test
+    public void quickFilterOfTheChannelsPageNarrowsItsItems() throws Exception {
+        final FragmentActivity main = AppScreens.startMain();
+        final Intent channels = new Intent("single_segment").putExtra("pageId", "channels").putExtra("title", "Телеканалы")
+                .putExtra("epg_button_needed", true);
+        AppScreens.send(channels);
+        MainLooper.await(() -> items(main).size() == 7);
+
+        final SegmentFragment page = AppScreens.page(main, SegmentFragment.class);
+        page.getView().findViewWithTag("true").performClick();
+        MainLooper.await(() -> items(main).size() == 3);
+        assertEquals(List.of("Talnemex Новости", "Talnemex Дети", "Talnemex Наука"), channelNames(main));
+    }
+
+    private static void awaitItems(FragmentActivity activity, List<String> expected) throws InterruptedException {
+        try {
+            MainLooper.await(() -> items(activity).equals(expected));
+        } catch (AssertionError e) {
+            throw new AssertionError(activity.getClass().getSimpleName() + " " + activity.getSupportFragmentManager().getFragments()
+                    + " shows " + items(activity), e);
+        }
+    }
+
+    private static View moreOf(FragmentActivity main, String segment) {
+        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        if (page == null) {
+            return null;
+        }
+        AppScreens.layout(main);
+        final RecyclerView segments = page.getView().findViewById(R.id.list);
+        for (int i = 0; i < segments.getChildCount(); i++) {
+            final TextView title = segments.getChildAt(i).findViewById(R.id.title);
+            if (title != null && segment.equals(title.getText().toString())) {
+                return segments.getChildAt(i).findViewById(R.id.more);
+            }
+        }
+        return null;
+    }
+
+    private static SegmentDetailsFilterDialogFragment dialog(FragmentActivity details) {
+        return (SegmentDetailsFilterDialogFragment) details.getSupportFragmentManager()
+                .findFragmentByTag(SegmentDetailsFilterDialogFragment.TAG);
+    }
+
+    private static RecyclerView list(FragmentActivity activity) {
+        final SegmentFragment page = AppScreens.page(activity, SegmentFragment.class);
+        if (page == null) {
+            return null;
+        }
+        AppScreens.layout(activity);
+        return page.getView().findViewById(R.id.list);
+    }
+
+    private static List<String> items(FragmentActivity activity) {
+        final RecyclerView list = list(activity);
+        return list == null ? List.of() : AppScreens.names(list);
+    }
+
+    /** Channel tiles name their programme; the channel's own name is their description. */
+    private static List<String> channelNames(FragmentActivity activity) {
+        final RecyclerView list = list(activity);
+        final java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView description = list.getChildAt(i).findViewById(R.id.description);
+            if (description != null) {
+                names.add(description.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View selectedFilter(FragmentActivity details, String name) {
+        final RecyclerView list = list(details);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView title = list.getChildAt(i).findViewById(R.id.filter_title);
+            if (title != null && name.equals(title.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

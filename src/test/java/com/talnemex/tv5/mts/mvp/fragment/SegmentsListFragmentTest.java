@@ -1,0 +1,152 @@
+package com.talnemex.tv5.mts.mvp.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talnemex.MainLooper;
+import com.talnemex.tv5.mts.AppScreens;
+import com.talnemex.tv5.R;
+import com.talnemex.tv5.mts.holders.BannersSegmentViewHolder;
+import com.talnemex.tv5.mts.holders.HorizontalBannersSegmentViewHolder;
+import com.talnemex.tv5.mts.holders.PostersSegmentViewHolder;
+import com.talnemex.tv5.mts.holders.PostersWithBackgroundSegmentViewHolder;
+import com.talnemex.tv5.mts.holders.PreviewsSegmentViewHolder;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The home page of segments (tag "segments") against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentsListFragmentTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void homePageShowsSegmentsInTheirStylesAndOpensItems() throws Exception {
+        final FragmentActivity main = AppScreens.startMain();
+        MainLooper.await(() -> rows(main).size() >= 6 && !channelTitle(main).isEmpty());
+        final Map<String, RecyclerView.ViewHolder> rows = rows(main);
+
+        assertTrue(rows.get("") instanceof BannersSegmentViewHolder);
+        assertTrue(rows.get("Сейчас в эфире") instanceof PreviewsSegmentViewHolder);
+        assertTrue(rows.get("Новинки") instanceof PostersSegmentViewHolder);
+        assertTrue(rows.get("Выбор редакции") instanceof PostersWithBackgroundSegmentViewHolder);
+        assertTrue(rows.get("Сериалы") instanceof PostersSegmentViewHolder);
+        assertTrue(rows.get("Смотреть бесплатно") instanceof HorizontalBannersSegmentViewHolder);
+
+        // new movies by popularity, the first with its label and its studio's watermark
+        final RecyclerView news = rows.get("Новинки").itemView.findViewById(R.id.list);
+        assertEquals(List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета"), AppScreens.names(news).subList(0, 3));
+        final View first = news.getChildAt(0);
+        assertEquals("Новинка", ((TextView) first.findViewById(R.id.labelText)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.contentProviderLogoTop).getVisibility());
+
+        // the channel tile shows the programme on air now, with its time line
+        final View channel = ((RecyclerView) rows.get("Сейчас в эфире").itemView.findViewById(R.id.list)).getChildAt(0);
+        assertEquals("Talnemex Новости", ((TextView) channel.findViewById(R.id.description)).getText().toString());
+        assertTrue(!main.getString(R.string.schedule_unavailable).equals(channelTitle(main)));
+        assertEquals(View.VISIBLE, channel.findViewById(R.id.progress).getVisibility());
+
+        final List<Intent> player = AppScreens.catchBroadcasts("fr_tag_player_with_details");
+        final List<Intent> series = AppScreens.catchBroadcasts("action_show_series");
+        first.performClick();
+        channel.performClick();
+        ((RecyclerView) rows.get("Сериалы").itemView.findViewById(R.id.list)).getChildAt(0).performClick();
+        MainLooper.await(() -> player.size() == 2 && series.size() == 1);
+        assertEquals("mv-4", player.get(0).getStringExtra("id"));
+        assertEquals("movie", player.get(0).getStringExtra("type"));
+        assertEquals("ch-news", player.get(1).getStringExtra("id"));
+        assertEquals("channel", player.get(1).getStringExtra("type"));
+        assertEquals("sr-1", series.get(0).getStringExtra("id"));
+    }
+
+    @Test
+    public void watchProgressShowsAndSegmentsRefreshedOnResumeGainNewItems() throws Exception {
+        AppScreens.signIn(mServer, "+79001234501");
+        AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        final ActivityController<? extends FragmentActivity> controller = launch();
+        final FragmentActivity main = controller.get();
+        MainLooper.await(() -> continued(main).size() == 1);
+
+        final RecyclerView list = rows(main).get("Продолжить просмотр").itemView.findViewById(R.id.list);
+        final ProgressBar progress = list.getChildAt(0).findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(progress.getMax() / 2, progress.getProgress());
+
+        // a segment refreshed on resume shows what was watched meanwhile
+        AppScreens.watch(mServer, "movies", "mv-6", 600_000L, 4_680_000L);
+        controller.pause();
+        MainLooper.await(() -> true);
+        controller.resume();
+        try {
+            MainLooper.await(() -> continued(main).size() == 2);
+        } catch (AssertionError e) {
+            throw new AssertionError(rows(main).keySet() + " continued " + continued(main), e);
+        }
+        assertTrue(continued(main).contains("Звёздный пастух"));
+    }
+
+    private static ActivityController<? extends FragmentActivity> launch() throws Exception {
+        org.robolectric.Robolectric.buildActivity(com.talnemex.tv5.mts.mvp.activities.LauncherActivity.class).setup();
+        return AppScreens.startNext();
+    }
+
+    private static List<String> continued(FragmentActivity main) {
+        final RecyclerView.ViewHolder row = rows(main).get("Продолжить просмотр");
+        return row == null ? List.of() : AppScreens.names(row.itemView.findViewById(R.id.list));
+    }
+
+    private static String channelTitle(FragmentActivity main) {
+        final RecyclerView.ViewHolder row = rows(main).get("Сейчас в эфире");
+        final View tile = row == null ? null : ((RecyclerView) row.itemView.findViewById(R.id.list)).getChildAt(0);
+        return tile == null ? "" : ((TextView) tile.findViewById(R.id.name)).getText().toString();
+    }
+
+    /** The segment rows laid out on the home page that show items, by segment name. */
+    private static Map<String, RecyclerView.ViewHolder> rows(FragmentActivity main) {
+        final Map<String, RecyclerView.ViewHolder> rows = new HashMap<>();
+        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        if (page == null) {
+            return rows;
+        }
+        AppScreens.layout(main);
+        final RecyclerView segments = page.getView().findViewById(R.id.list);
+        for (int i = 0; i < segments.getChildCount(); i++) {
+            final View row = segments.getChildAt(i);
+            final RecyclerView items = row.findViewById(R.id.list);
+            if (items == null || items.getAdapter() == null || items.getAdapter().getItemCount() == 0) {
+                continue;
+            }
+            final TextView title = row.findViewById(R.id.title);
+            rows.put(title == null ? "" : title.getText().toString(), segments.getChildViewHolder(row));
+        }
+        return rows;
+    }
+}
