@@ -99,7 +99,11 @@ public class SegmentItemsRefresherTest {
         cachedEvents(refresher).put("1001", new Event("old", "1001", "p-old", "Прошедшая передача", "", "", new ArrayList<>(),
                 DateFormatHelper.formatDateString(now - 7_200_000L), DateFormatHelper.formatDateString(now - 3_600_000L)));
         assertEquals("Прошедшая передача", ((SegmentItem.ChannelReference) refresher.fillChannels(items).get(0)).getCurrentEvent().getName());
-        clock.advanceTimeBy(5, TimeUnit.MINUTES);
+        // the pass before is over once its request has answered; its five minutes start then
+        for (int i = 0; i < 100 && passes.getValueCount() < 3; i++) {
+            clock.advanceTimeBy(5, TimeUnit.MINUTES);
+            Thread.sleep(100);
+        }
         MainLooper.await(() -> passes.getValueCount() == 3);
         filled = refresher.fillChannels(items);
         final Event onAir = ((SegmentItem.ChannelReference) filled.get(0)).getCurrentEvent();

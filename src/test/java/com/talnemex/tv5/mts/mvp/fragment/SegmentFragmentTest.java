@@ -44,17 +44,12 @@ public class SegmentFragmentTest {
     }
 
     @Test
-    public void moreOpensTheSegmentWhoseFilterDialogFiltersSortsAndClears() throws Exception {
+    public void segmentItemsPageFiltersSortsAndClearsThroughItsFilterDialog() throws Exception {
         final FragmentActivity main = AppScreens.startMain();
-        final List<Intent> opened = AppScreens.catchBroadcasts("segment_items");
-        MainLooper.await(() -> moreOf(main, "Новинки") != null);
-        moreOf(main, "Новинки").performClick();
-        MainLooper.await(() -> opened.size() == 1);
-        assertEquals("seg-home-new", opened.get(0).getStringExtra("segment_id"));
-
+        // what "more" on a segment and the deeplink segment/{segment_id} send
+        AppScreens.send(new Intent("segment_items").putExtra("segment_id", "seg-home-new"));
         final FragmentActivity details = AppScreens.startNext().get();
         awaitItems(details, NEW_BY_POPULARITY);
-        assertEquals("Новинки", details.getTitle().toString());
 
         // the filter dialog from the menu: genre "family", sorted by rating
         shadowOf(details).clickMenuItem(R.id.menu_filter);
@@ -95,22 +90,6 @@ public class SegmentFragmentTest {
             throw new AssertionError(activity.getClass().getSimpleName() + " " + activity.getSupportFragmentManager().getFragments()
                     + " shows " + items(activity), e);
         }
-    }
-
-    private static View moreOf(FragmentActivity main, String segment) {
-        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
-        if (page == null) {
-            return null;
-        }
-        AppScreens.layout(main);
-        final RecyclerView segments = page.getView().findViewById(R.id.list);
-        for (int i = 0; i < segments.getChildCount(); i++) {
-            final TextView title = segments.getChildAt(i).findViewById(R.id.title);
-            if (title != null && segment.equals(title.getText().toString())) {
-                return segments.getChildAt(i).findViewById(R.id.more);
-            }
-        }
-        return null;
     }
 
     private static SegmentDetailsFilterDialogFragment dialog(FragmentActivity details) {

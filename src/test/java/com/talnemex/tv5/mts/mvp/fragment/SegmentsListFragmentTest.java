@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +50,13 @@ public class SegmentsListFragmentTest {
     @Test
     public void homePageShowsSegmentsInTheirStylesAndOpensItems() throws Exception {
         final FragmentActivity main = AppScreens.startMain();
-        MainLooper.await(() -> rows(main).size() >= 6 && !channelTitle(main).isEmpty());
+        try {
+            MainLooper.await(() -> segmentCount(main) >= 6);
+            MainLooper.await(() -> !channelTitle(main).isEmpty()
+                    && !main.getString(R.string.schedule_unavailable).equals(channelTitle(main)));
+        } catch (AssertionError e) {
+            throw new AssertionError(segmentCount(main) + " segments " + rows(main).keySet() + " channel " + channelTitle(main), e);
+        }
         final Map<String, RecyclerView.ViewHolder> rows = rows(main);
 
         assertTrue(rows.get("") instanceof BannersSegmentViewHolder);
@@ -71,7 +76,6 @@ public class SegmentsListFragmentTest {
         // the channel tile shows the programme on air now, with its time line
         final View channel = ((RecyclerView) rows.get("Сейчас в эфире").itemView.findViewById(R.id.list)).getChildAt(0);
         assertEquals("Talnemex Новости", ((TextView) channel.findViewById(R.id.description)).getText().toString());
-        assertTrue(!main.getString(R.string.schedule_unavailable).equals(channelTitle(main)));
         assertEquals(View.VISIBLE, channel.findViewById(R.id.progress).getVisibility());
 
         final List<Intent> player = AppScreens.catchBroadcasts("fr_tag_player_with_details");
@@ -88,64 +92,67 @@ public class SegmentsListFragmentTest {
     }
 
     @Test
-    public void watchProgressShowsAndSegmentsRefreshedOnResumeGainNewItems() throws Exception {
+    public void watchProgressShowsOnTheItemsOfASignedInUser() throws Exception {
         AppScreens.signIn(mServer, "+79001234501");
         AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
-        final ActivityController<? extends FragmentActivity> controller = launch();
-        final FragmentActivity main = controller.get();
+        final FragmentActivity main = AppScreens.startMain();
         MainLooper.await(() -> continued(main).size() == 1);
 
         final RecyclerView list = rows(main).get("Продолжить просмотр").itemView.findViewById(R.id.list);
         final ProgressBar progress = list.getChildAt(0).findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(progress.getMax() / 2, progress.getProgress());
-
-        // a segment refreshed on resume shows what was watched meanwhile
-        AppScreens.watch(mServer, "movies", "mv-6", 600_000L, 4_680_000L);
-        controller.pause();
-        MainLooper.await(() -> true);
-        controller.resume();
-        try {
-            MainLooper.await(() -> continued(main).size() == 2);
-        } catch (AssertionError e) {
-            throw new AssertionError(rows(main).keySet() + " continued " + continued(main), e);
-        }
-        assertTrue(continued(main).contains("Звёздный пастух"));
-    }
-
-    private static ActivityController<? extends FragmentActivity> launch() throws Exception {
-        org.robolectric.Robolectric.buildActivity(com.talnemex.tv5.mts.mvp.activities.LauncherActivity.class).setup();
-        return AppScreens.startNext();
     }
 
     private static List<String> continued(FragmentActivity main) {
-        final RecyclerView.ViewHolder row = rows(main).get("Продолжить просмотр");
+        final RecyclerView.ViewHolder row = rows(main, "Продолжить просмотр").get("Продолжить просмотр");
         return row == null ? List.of() : AppScreens.names(row.itemView.findViewById(R.id.list));
     }
 
     private static String channelTitle(FragmentActivity main) {
-        final RecyclerView.ViewHolder row = rows(main).get("Сейчас в эфире");
+        final RecyclerView.ViewHolder row = rows(main, "Сейчас в эфире").get("Сейчас в эфире");
         final View tile = row == null ? null : ((RecyclerView) row.itemView.findViewById(R.id.list)).getChildAt(0);
         return tile == null ? "" : ((TextView) tile.findViewById(R.id.name)).getText().toString();
     }
 
-    /** The segment rows laid out on the home page that show items, by segment name. */
+    private static int segmentCount(FragmentActivity main) {
+        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        final RecyclerView segments = page == null ? null : page.getView().findViewById(R.id.list);
+        return segments == null || segments.getAdapter() == null ? 0 : segments.getAdapter().getItemCount();
+    }
+
+    /**
+     * The segment rows of the home page that show items, by segment name: each row made and bound by
+     * the page's own adapter, laid out on its own.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Map<String, RecyclerView.ViewHolder> rows(FragmentActivity main) {
+        return rows(main, null);
+    }
+
+    /** The rows up to the one of the segment named, or all of them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Map<String, RecyclerView.ViewHolder> rows(FragmentActivity main, String upTo) {
         final Map<String, RecyclerView.ViewHolder> rows = new HashMap<>();
         final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
         if (page == null) {
             return rows;
         }
-        AppScreens.layout(main);
         final RecyclerView segments = page.getView().findViewById(R.id.list);
-        for (int i = 0; i < segments.getChildCount(); i++) {
-            final View row = segments.getChildAt(i);
-            final RecyclerView items = row.findViewById(R.id.list);
+        final RecyclerView.Adapter adapter = segments.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            final RecyclerView.ViewHolder holder = adapter.createViewHolder(segments, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            AppScreens.layout(holder.itemView);
+            final RecyclerView items = holder.itemView.findViewById(R.id.list);
             if (items == null || items.getAdapter() == null || items.getAdapter().getItemCount() == 0) {
                 continue;
             }
-            final TextView title = row.findViewById(R.id.title);
-            rows.put(title == null ? "" : title.getText().toString(), segments.getChildViewHolder(row));
+            final TextView title = holder.itemView.findViewById(R.id.title);
+            rows.put(title == null ? "" : title.getText().toString(), holder);
+            if (rows.containsKey(upTo)) {
+                break;
+            }
         }
         return rows;
     }

@@ -7,6 +7,8 @@ import com.talnemex.tv5.cattani.api.dto.core.PaginationDto;
 import com.talnemex.tv5.mts.items.PaginationParams;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,7 @@ import rx.Single;
 import rx.observers.TestSubscriber;
 
 /** Paging of a list: chunk after chunk as the list scrolls, up to its end. */
+@RunWith(RobolectricTestRunner.class)
 public class ObserveListStateInteractorTest {
 
     private static final int TOTAL = 45;
