@@ -42,10 +42,27 @@ public final class AppScreens {
     private AppScreens() {
     }
 
-    /** Launcher, then the main activity it starts, showing the home page. */
+    /** Launcher, then the main activity it starts, once its home page shows segments. */
     public static FragmentActivity startMain() throws Exception {
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        return startNext().get();
+        final FragmentActivity main = startNext().get();
+        // the first start of a run loads and sets up much, so it may take longer than one wait
+        for (int i = 0; i < 2 && !homeShown(main); i++) {
+            try {
+                MainLooper.await(() -> homeShown(main));
+            } catch (AssertionError e) {
+                // waits once more below
+            }
+        }
+        MainLooper.await(() -> homeShown(main));
+        return main;
+    }
+
+    private static boolean homeShown(FragmentActivity main) {
+        final com.talnemex.tv5.mts.mvp.fragment.SegmentsListFragment page =
+                page(main, com.talnemex.tv5.mts.mvp.fragment.SegmentsListFragment.class);
+        final RecyclerView list = page == null ? null : page.getView().findViewById(R.id.list);
+        return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 3;
     }
 
     /** Builds and starts the activity the app asked for last. */

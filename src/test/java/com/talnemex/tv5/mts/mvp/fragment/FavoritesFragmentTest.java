@@ -52,9 +52,6 @@ public class FavoritesFragmentTest {
     public void favouriteAddedAndRemovedOnAnItemShowsOnThePage() throws Exception {
         AppScreens.signIn(mServer, "+79001234502");
         final FragmentActivity main = AppScreens.startMain();
-        openFavorites(main);
-        MainLooper.await(() -> emptyShown(main));
-
         final Movie movie = new Gson().fromJson("{\"id\":\"mv-4\",\"object\":\"movie\",\"name\":\"Пятый ключ\"}", Movie.class);
         main.getSupportFragmentManager().beginTransaction()
                 .add(FragmentFavoritesChecker.newInstance(movie), FragmentFavoritesChecker.TAG).commitNow();
@@ -67,6 +64,8 @@ public class FavoritesFragmentTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_favorites);
         MainLooper.await(() -> favouriteIcon(main) == R.drawable.ic_fav_add);
+        AppScreens.send(new Intent("segments").putExtra("pageId", "home"));
+        MainLooper.await(() -> AppScreens.page(main, SegmentsListFragment.class) != null);
         openFavorites(main);
         MainLooper.await(() -> emptyShown(main));
     }

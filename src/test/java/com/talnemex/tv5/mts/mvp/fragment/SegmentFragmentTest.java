@@ -50,6 +50,7 @@ public class SegmentFragmentTest {
         AppScreens.send(new Intent("segment_items").putExtra("segment_id", "seg-home-new"));
         final FragmentActivity details = AppScreens.startNext().get();
         awaitItems(details, NEW_BY_POPULARITY);
+        assertEquals("Новинки", ((androidx.appcompat.app.AppCompatActivity) details).getSupportActionBar().getTitle().toString());
 
         // the filter dialog from the menu: genre "family", sorted by rating
         shadowOf(details).clickMenuItem(R.id.menu_filter);

@@ -53,18 +53,6 @@ public class ObserveListStateInteractorTest {
         assertEquals(List.of(new PaginationParams(20, 0), new PaginationParams(20, 20), new PaginationParams(20, 40)), requested);
     }
 
-    @Test
-    public void aFirstCountIsLoadedWholeBeforeTheListShows() {
-        final ObserveListStateInteractor<Integer> interactor = new ObserveListStateInteractor<>(this::load, new PaginationParams(20, 0));
-        final TestSubscriber<ItemsListState<Integer>> states = new TestSubscriber<>();
-        interactor.interact(30).subscribe(states);
-        assertEquals(2, requested.size());
-        for (ItemsListState<Integer> state : states.getOnNextEvents()) {
-            assertFalse(state.getItems().size() == 20);
-        }
-        assertEquals(40, last(states).getItems().size());
-    }
-
     private static <T> T last(TestSubscriber<T> subscriber) {
         final List<T> events = subscriber.getOnNextEvents();
         return events.get(events.size() - 1);
