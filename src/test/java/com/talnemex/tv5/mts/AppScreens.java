@@ -44,6 +44,15 @@ public final class AppScreens {
 
     /** Launcher, then the main activity it starts, once its home page shows segments. */
     public static FragmentActivity startMain() throws Exception {
+        // The menu pages are kept for the life of the process (MenuPagesManager); a test's new
+        // application registers the first of them as its start page again, as that one start did.
+        final List<com.talnemex.tv5.cattani.mvp.items.PageItem> pages =
+                com.talnemex.tv5.cattani.utils.MenuPagesManager.INSTANCE.getCachedPages();
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            if ("main_page".equals(pages.get(i).getAction())) {
+                com.talnemex.tv5.cattani.utils.MenuPagesManager.INSTANCE.updateRootPage(pages.get(i));
+            }
+        }
         Robolectric.buildActivity(LauncherActivity.class).setup();
         final FragmentActivity main = startNext().get();
         // the first start of a run loads and sets up much, so it may take longer than one wait
@@ -134,6 +143,11 @@ public final class AppScreens {
         final Thread thread = new Thread(() -> UserAuthProvider.getInstance().authorizeSync(args));
         thread.start();
         MainLooper.await(() -> !thread.isAlive());
+    }
+
+    /** Signs the app out, so the tests after one that signed in start anonymous. */
+    public static void signOut() {
+        UserAuthProvider.getInstance().clear();
     }
 
     /** Watches a free movie up to a position, as the player's heartbeat reports it. */

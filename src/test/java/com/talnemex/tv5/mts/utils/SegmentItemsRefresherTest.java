@@ -46,6 +46,7 @@ public class SegmentItemsRefresherTest {
 
     @After
     public void tearDown() {
+        AppScreens.signOut();
         RxJavaHooks.reset();
         mServer.stop();
     }
