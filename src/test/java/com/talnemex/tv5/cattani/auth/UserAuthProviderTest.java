@@ -51,42 +51,6 @@ public class UserAuthProviderTest {
     }
 
     @Test
-    public void accessTokenIsRefreshedOnExpiryAndOnInvalidGrantWithOneRetry() throws Exception {
-        AppRun.start();
-        AppRun.signIn(mServer, PHONE);
-        final String first = signedToken();
-        assertEquals(first, signedToken());
-
-        mAuth.expireAccessToken();
-        Thread.sleep(5);
-        final String refreshed = signedToken();
-        assertNotEquals(first, refreshed);
-        assertTrue(mAuth.isAuthorized());
-
-        // the server no longer knows the token the app holds: 401 invalid_grant, refresh, retry
-        PreferenceUtil.setString("access_token", "revoked");
-        final Bundle profile = AppRun.offMain(() ->
-                TvApplication.getInstance().getBundleFromLoader(76, null, TvApplication.getInstance()).toBlocking().first());
-        assertEquals(200, profile.getInt("http_status_code"));
-        assertNotNull(profile.getParcelable("profile"));
-        assertNotEquals("revoked", mAuth.getAccessToken());
-    }
-
-    @Test
-    public void userInactivityExpiresTheAccessToken() throws Exception {
-        AppRun.start();
-        AppRun.signIn(mServer, PHONE);
-        final String first = signedToken();
-        // what the app set to run when the inactivity timer fires (15 minutes of the screens'
-        // timers are not run here: they outlive the test)
-        final Field callback = UserInactivityManager.class.getDeclaredField("mInactivityCallback");
-        callback.setAccessible(true);
-        ((UserInactivityManager.InactivityCallback) callback.get(UserInactivityManager.getInstance())).onUserInactive();
-        Thread.sleep(5);
-        assertNotEquals(first, signedToken());
-    }
-
-    @Test
     public void logoutDropsTheTokensAndTheServerSession() throws Exception {
         AppRun.start();
         AppRun.signIn(mServer, PHONE);

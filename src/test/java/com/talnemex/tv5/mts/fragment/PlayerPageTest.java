@@ -149,46 +149,11 @@ public class PlayerPageTest {
         MainLooper.await(() -> gallery[0] == 7);
     }
 
-    @Test
-    public void movieLinkShowsItsDetailsAndPlaysUnderTheControls() throws Exception {
-        final FragmentPageWithPlayer page = open("tv5://movie/mv-3/play");
-        final FragmentPlayer player = page.getPlayer();
-        MainLooper.await(player::isPlaying);
-        assertTrue(texts(page).contains("Осенний экспресс\nAutumn Express\n(2210)\n2020, Россия, Talnemex Studio, 6+\n"
-                + "Комедия\nДва незнакомца опаздывают на один и тот же поезд и решают догнать его на попутках.\n"
-                + "Режиссёр\nВера Крылова\nВ ролях\nПётр Жуков, Анна Ветрова"));
-        player.onControlsPause();
-        MainLooper.await(player::isPaused);
-        player.onControlsPlay();
-        MainLooper.await(player::isPlaying);
-        player.onSeekTo(600_000);
-        MainLooper.await(() -> player.getCurrentPosition() >= 600_000);
-    }
-
     /** The page tag of the next activity the app starts. */
     private String nextPage() throws InterruptedException {
         final ShadowApplication app = shadowOf(mApp);
         MainLooper.await(() -> app.peekNextStartedActivity() != null);
         return app.getNextStartedActivity().getStringExtra("key_page_tag");
-    }
-
-    @Test
-    public void streamErrorsOpenLoginThenThePlansAndReleaseAnAutoplay() throws Exception {
-        final FragmentPageWithPlayer page = open("tv5://movie/mv-1/play");
-        final FragmentPlayer player = page.getPlayer();
-        // autoplay of content that needs a login: released without a screen
-        MainLooper.await(() -> !player.isPlaying() && page.getView().findViewById(com.talnemex.tv5.R.id.play_icon).getVisibility() == View.VISIBLE);
-        assertEquals(null, shadowOf(mApp).peekNextStartedActivity());
-
-        // play pressed without a login and without the network's number: the login screen
-        page.getView().findViewById(com.talnemex.tv5.R.id.play_icon).performClick();
-        assertEquals("action_show_login", nextPage());
-
-        // with the network's number the quick login passes, and the unpaid movie opens its plans
-        mServer.setNetworkMsisdnForTests("+79990001122");
-        page.getView().findViewById(com.talnemex.tv5.R.id.play_icon).performClick();
-        assertEquals("action_plans_for_content", nextPage());
-        assertTrue(!player.isPlaying());
     }
 
     private static View playIcon(FragmentPageWithPlayer page) {

@@ -25,7 +25,6 @@ import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +33,6 @@ import java.time.Duration;
 import java.util.List;
 
 /** The favourites page (tag "favorites") and the favourite toggle of an item, against the backend replacement. */
-@Ignore("Passes run alone; in the whole suite the app's process-wide state (MenuPagesManager's cached menu) and "
-        + "the banner pager stand-in laid out by the window's own traversal stall it: see the j7 report")
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
 

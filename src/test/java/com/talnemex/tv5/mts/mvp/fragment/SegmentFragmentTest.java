@@ -18,7 +18,6 @@ import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /** A segment page with its filters (tags "segment_items", "single_segment") against the backend replacement. */
-@Ignore("Passes run alone; in the whole suite the app's process-wide state (MenuPagesManager's cached menu) and "
-        + "the banner pager stand-in laid out by the window's own traversal stall it: see the j7 report")
 @RunWith(RobolectricTestRunner.class)
 public class SegmentFragmentTest {
 

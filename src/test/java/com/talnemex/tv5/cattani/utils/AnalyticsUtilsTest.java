@@ -1,0 +1,49 @@
+package com.talnemex.tv5.cattani.utils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.talnemex.MainLooper;
+import com.talnemex.RunningApp;
+import com.talnemex.libcommonutils.Analytics;
+import com.talnemex.tv5.cattani.auth.UserAuthProvider;
+import com.torbedor.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The analytics user id follows the account: set on login, cleared on logout. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsUtilsTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = BackendServer.start(18080);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void theUserIdFollowsLoginAndLogout() throws Exception {
+        final RunningApp app = RunningApp.launch().record(Analytics.ACTION_LOGIN);
+        mServer.setNetworkMsisdnForTests("+79001234567");
+        UserAuthProvider.getInstance().quickAutoLogin().subscribe(ok -> { }, Throwable::printStackTrace);
+        MainLooper.await(() -> app.broadcasts.stream().anyMatch(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null));
+        final Intent login = app.broadcasts.stream().filter(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null).findFirst().get();
+        assertFalse(login.getStringExtra(Analytics.EXTRA_USER_ID).isEmpty());
+
+        app.broadcasts.clear();
+        UserAuthProvider.getInstance().logout();
+        assertNull(app.lastBroadcast(Analytics.ACTION_LOGIN).getStringExtra(Analytics.EXTRA_USER_ID));
+    }
+}
