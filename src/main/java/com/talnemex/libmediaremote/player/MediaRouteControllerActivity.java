@@ -23,6 +23,7 @@ import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.google.sample.castcompanionlibrary.utils.Utils;
+import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaplayercommon.base.player.IMediaPlayer;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
@@ -32,15 +33,17 @@ import com.talnemex.libmediaroute.tv5.R;
 import com.talnemex.utils.ApiHelper;
 import com.talnemex.utils.LogTv;
 
+import org.json.JSONObject;
+
 /**
  * The controls of the content launched on the connected media route. Started by
  * {@link MediaRouteManagerImpl#startControlActivity} with the media ("media", a bundle of the cast
  * library's {@code Utils.fromMediaInfo}), the start position in ms ("startPoint") and whether to
  * launch it ("shouldStart"); the cast manager's mini controller starts it without media to show
  * what the cast device plays. The media is launched once, on the route the connection type names:
- * loaded on the cast device, or played in a {@link TvPresentation} on the remote display. The
- * screen shows the title and the route, plays, pauses and stops, offers the route chooser, and
- * closes when the route is gone.
+ * loaded on the cast device, played in a {@link TvPresentation} on the remote display, or launched
+ * on the DIAL box. The screen shows the title and the route, plays, pauses and stops, offers the
+ * route chooser, and closes when the route is gone.
  */
 public class MediaRouteControllerActivity extends AppCompatActivity {
     private static final String TAG = "MediaRouteController";
@@ -142,6 +145,8 @@ public class MediaRouteControllerActivity extends AppCompatActivity {
             showPresentation(startPoint);
         } else if (shouldStart && mMedia != null && type == MediaRouteManagerImpl.TYPE_CHROMECAST) {
             loadOnCastDevice(startPoint);
+        } else if (shouldStart && mMedia != null && type == MediaRouteManagerImpl.TYPE_DIAL) {
+            launchOnDialServer();
         } else if (mMedia == null) {
             mMedia = getRemoteMedia();
         }
@@ -153,6 +158,18 @@ public class MediaRouteControllerActivity extends AppCompatActivity {
             mCastManager.loadMedia(mMedia, true, startPoint);
         } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             LogTv.e(TAG, e);
+        }
+    }
+
+    /**
+     * The box plays the content by its id ("id" of the custom data) as a channel or a video; the
+     * launch carries the custom data's "user", empty without one.
+     */
+    private void launchOnDialServer() {
+        final JSONObject data = mMedia.getCustomData();
+        if (data != null) {
+            DialManager.getInstance().play(data.optString("id"), data.optString("user"),
+                    mMedia.getStreamType() != MediaInfo.STREAM_TYPE_LIVE);
         }
     }
 
@@ -221,7 +238,9 @@ public class MediaRouteControllerActivity extends AppCompatActivity {
     }
 
     private void stopPlayback() {
-        if (mPresentation != null) {
+        if (MediaRouteManagerImpl.getInstance().getConnectionType() == MediaRouteManagerImpl.TYPE_DIAL) {
+            DialManager.getInstance().stop();
+        } else if (mPresentation != null) {
             mPresentation.dismiss();
             mPresentation = null;
         } else if (mCastManager != null && mCastManager.isConnected()) {

@@ -14,11 +14,16 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.app.TvVideoCastControllerActivity;
+import com.talnemex.libcommonutils.managers.ConnectionManager;
+import com.talnemex.libdial.DialManager;
+import com.talnemex.libdial.DialResponder;
+import com.talnemex.libdial.TestConnection;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
@@ -34,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Casting from the player page of the app as it starts: the page's cast button offers the cast
@@ -104,6 +111,47 @@ public class PlayerPageCastTest {
         assertTrue(cast.isRemoteStreamLive());
         assertEquals("Talnemex Новости", ((TextView) shown
                 .findViewById(R.id.media_route_controller_media_title)).getText().toString());
+    }
+
+    @Test
+    public void channelPlayedWhileABoxIsChosenIsLaunchedOnTheBox() throws Exception {
+        try (DialResponder box = new DialResponder()) {
+            box.pointDiscoveryHere();
+            TestConnection.install(ConnectionManager.CONNECTED_WIFI);
+            Robolectric.buildActivity(LauncherActivity.class).setup();
+            final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            MainLooper.await(() -> app.peekNextStartedActivity() != null);
+            final FragmentActivity main = buildStarted(app.getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+            TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
+                    .putExtra("type", "channel").putExtra("id", "ch-news"));
+            MainLooper.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            final FragmentActivity page = buildStarted(shadowOf(main).getNextStartedActivity());
+            mRouter = MediaRouter.getInstance(page);
+            final MediaRouteSelector dial = DialManager.getInstance().getMediaRouteSelector();
+            mRouter.addCallback(dial, new MediaRouter.Callback() {
+            }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            MainLooper.await(() -> boxRoute(dial) != null);
+            mRouter.selectRoute(boxRoute(dial));
+            MainLooper.await(DialManager.getInstance()::isConnected);
+
+            page.findViewById(R.id.play_icon).performClick();
+            MainLooper.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+            Robolectric.buildActivity(TvVideoCastControllerActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+            MainLooper.await(() -> !box.posts.isEmpty());
+            assertEquals(new HashSet<>(Arrays.asList("LIVE=ch-news", "USER=", "COMMAND=PLAY")),
+                    new HashSet<>(Arrays.asList(box.posts.poll().split("&"))));
+        }
+    }
+
+    private MediaRouter.RouteInfo boxRoute(MediaRouteSelector selector) {
+        for (MediaRouter.RouteInfo route : mRouter.getRoutes()) {
+            if (route.matchesSelector(selector)) {
+                return route;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
