@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
 import com.talnemex.tv5.cattani.activity.WebViewActivity;
+import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings page, the FAQ page and web pages, opened from the main activity by their tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +59,7 @@ public class FragmentSettingsTest {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             mControllers.get(i).pause().stop().destroy();
         }
+        AppScreens.signOut();
         mServer.stop();
     }
 
@@ -78,6 +87,36 @@ public class FragmentSettingsTest {
 
         settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "about_app"), 0);
         assertEquals(MtsAboutActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void clearingTheWatchHistoryEmptiesTheProgressCacheAndTheHistory() throws Exception {
+        final FragmentActivity main = startMain();
+        AppScreens.signIn(mServer, "+79990004455");
+        AppScreens.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
+        AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
+        assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
+
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
+        MainLooper.await(() -> page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) page(main);
+        settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "clear_watch_history"), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.await(() -> cached("mv-3") == null);
+        assertEquals(main.getString(R.string.watch_history_cleared), ShadowToast.getTextOfLatestToast());
+
+        // the backend forgets it too (the calls go on their own thread): loaded again, nothing comes back
+        final long end = System.currentTimeMillis() + 30_000;
+        do {
+            AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
+        } while (cached("mv-3") != null && System.currentTimeMillis() < end);
+        assertEquals(null, cached("mv-3"));
+    }
+
+    private static Bundle cached(String id) {
+        final Bundle ids = new Bundle();
+        ids.putStringArrayList("ids", new java.util.ArrayList<>(java.util.Collections.singletonList(id)));
+        return WatchProgressPreloadCache.getInstance().getData(ids);
     }
 
     @Test
