@@ -53,6 +53,14 @@ public final class AppRun {
         return next();
     }
 
+    /** Closes the activities the app started, so no screen outlives its test. */
+    public static void stop() {
+        for (ActivityController<? extends FragmentActivity> running : sRunning.values()) {
+            running.pause().stop().destroy();
+        }
+        sRunning.clear();
+    }
+
     /** The next activity the app starts, built and resumed. */
     public static FragmentActivity next() throws Exception {
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

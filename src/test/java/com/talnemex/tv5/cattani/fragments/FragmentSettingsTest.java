@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +23,6 @@ import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
 import com.talnemex.tv5.cattani.activity.WebViewActivity;
 import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
-import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServer;
 import com.torbedor.mts.MtsAboutActivity;
@@ -33,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FragmentSettingsTest {
 
     private BackendServer mServer;
-    private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
 
     @Before
@@ -56,10 +51,7 @@ public class FragmentSettingsTest {
 
     @After
     public void tearDown() {
-        for (int i = mControllers.size() - 1; i >= 0; i--) {
-            mControllers.get(i).pause().stop().destroy();
-        }
-        AppScreens.signOut();
+        AppRun.stop();
         mServer.stop();
     }
 
@@ -92,7 +84,7 @@ public class FragmentSettingsTest {
     @Test
     public void clearingTheWatchHistoryEmptiesTheProgressCacheAndTheHistory() throws Exception {
         final FragmentActivity main = startMain();
-        AppScreens.signIn(mServer, "+79990004455");
+        AppRun.signIn(mServer, "+79990004455");
         AppScreens.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
         AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
         assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
@@ -133,10 +125,8 @@ public class FragmentSettingsTest {
         startMain();
         final String url = mServer.baseUrl() + "web/faq";
         FragmentWebView.show(url);
-        MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
-        final Intent intent = nextStarted();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        final WebViewActivity activity = build(WebViewActivity.class, intent);
+        final FragmentActivity activity = AppRun.next();
+        assertEquals(WebViewActivity.class, activity.getClass());
         MainLooper.await(() -> webPage(activity) != null && webPage(activity).getView() != null);
         final WebView web = webPage(activity).getView().findViewById(R.id.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -176,22 +166,9 @@ public class FragmentSettingsTest {
     }
 
     /** The launcher, then the main activity it starts, with its first page up. */
-    private FragmentActivity startMain() throws Exception {
-        final Activity launcher = build(LauncherActivity.class, null);
-        MainLooper.await(() -> mApp.peekNextStartedActivity() != null);
-        final Intent started = mApp.getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        final Class<? extends FragmentActivity> type =
-                (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
-        final FragmentActivity main = build(type, started);
+    private static FragmentActivity startMain() throws Exception {
+        final FragmentActivity main = AppRun.start();
         MainLooper.await(() -> page(main) != null && page(main).getView() != null);
         return main;
-    }
-
-    /** Builds the activity up to resumed; tearDown closes it again, so no screen outlives its test. */
-    private <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        mControllers.add(controller);
-        return controller.get();
     }
 }
