@@ -17,7 +17,6 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.google.sample.castcompanionlibrary.widgets.MiniController;
 import com.talnemex.baselib.app.TvVideoCastControllerActivity;
-import com.talnemex.libmediaroute.tv5.FreshMediaRoutes;
 import com.talnemex.libmediaroute.tv5.R;
 import com.talnemex.libmediaroute.tv5.TestCastDevice;
 import com.talnemex.tv5.activity.ActivityDetailsPort;
@@ -56,7 +55,6 @@ public class FragmentCastMiniControllerTest {
 
     @Before
     public void castLibraryUp() {
-        FreshMediaRoutes.drop();
         mApp = (TvApplication) RuntimeEnvironment.getApplication();
         mScreens.add(Robolectric.buildActivity(ActivityDetailsPort.class).setup());
         idle(5000);
@@ -76,7 +74,6 @@ public class FragmentCastMiniControllerTest {
         }
         mRouter.removeProvider(mTv);
         idle(2000);
-        FreshMediaRoutes.drop();
     }
 
     @Test

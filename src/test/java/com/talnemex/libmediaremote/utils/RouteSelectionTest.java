@@ -25,7 +25,6 @@ import com.talnemex.libdial.mediaroute.DialMediaControlIntent;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
 import com.talnemex.libmediaremote.remotedisplay.TvPresentation;
-import com.talnemex.libmediaroute.tv5.FreshMediaRoutes;
 import com.talnemex.libmediaroute.tv5.R;
 import com.talnemex.libmediaroute.tv5.TestCastDevice;
 import com.talnemex.tv5.app.TvApplication;
@@ -70,7 +69,6 @@ public class RouteSelectionTest {
     public void castLayerUp() {
         mApp = (TvApplication) RuntimeEnvironment.getApplication();
         mManager = MediaRouteManagerImpl.getInstance();
-        FreshMediaRoutes.drop();
         mManager.init(mApp, TvVideoCastControllerActivity.class);
         mRouter = MediaRouter.getInstance(mApp);
     }
@@ -90,7 +88,6 @@ public class RouteSelectionTest {
             mRouter.removeProvider(device);
         }
         idle();
-        FreshMediaRoutes.drop();
     }
 
     private TestCastDevice found(TestCastDevice device) {

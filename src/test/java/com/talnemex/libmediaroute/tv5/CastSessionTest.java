@@ -25,7 +25,6 @@ import com.talnemex.tv5.data.Stream;
 import com.talnemex.utils.TvLocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,6 @@ public class CastSessionTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @Before
-    public void noRoutesYet() {
-        FreshMediaRoutes.drop();
     }
 
     @Test
@@ -133,6 +127,5 @@ public class CastSessionTest {
             mPage.pause().stop().destroy();
         }
         idle(2000);
-        FreshMediaRoutes.drop();
     }
 }

@@ -77,7 +77,6 @@ public class LaunchContentOnDisconnectTest {
 
     @Before
     public void castingToTheTv() throws Exception {
-        FreshMediaRoutes.drop();
         mApp = (TvApplication) RuntimeEnvironment.getApplication();
         MediaRouteManagerImpl.getInstance().init(mApp, TvVideoCastControllerActivity.class);
         mCast = VideoCastManager.getInstance();
@@ -113,7 +112,6 @@ public class LaunchContentOnDisconnectTest {
         }
         mRouter.removeProvider(mTv);
         idle(2000);
-        FreshMediaRoutes.drop();
     }
 
     private <T extends AppCompatActivity> ActivityController<T> shown(Class<T> screen) {

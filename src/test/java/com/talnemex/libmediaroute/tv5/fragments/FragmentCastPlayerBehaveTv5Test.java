@@ -15,7 +15,6 @@ import androidx.mediarouter.media.MediaRouter;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.talnemex.baselib.app.TvVideoCastControllerActivity;
 import com.talnemex.baselib.parcelables.IImage;
-import com.talnemex.libmediaroute.tv5.FreshMediaRoutes;
 import com.talnemex.libmediaroute.tv5.R;
 import com.talnemex.libmediaroute.tv5.TestCastDevice;
 import com.talnemex.libmediaroute.tv5.TestContent;
@@ -111,7 +110,6 @@ public class FragmentCastPlayerBehaveTv5Test {
 
     @Before
     public void playerPageOpen() {
-        FreshMediaRoutes.drop();
         mApp = (TvApplication) RuntimeEnvironment.getApplication();
         // the page of a channel, its stream already there
         final Intent page = new Intent(mApp, AppCompatActivity.class)
@@ -143,7 +141,6 @@ public class FragmentCastPlayerBehaveTv5Test {
         }
         mRouter.removeProvider(mTv);
         idle(2000);
-        FreshMediaRoutes.drop();
     }
 
     @Test
