@@ -12,13 +12,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talnemex.MainLooper;
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.deeplink.Deeplink;
-import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -37,9 +35,7 @@ final class PagesRun {
 
     /** Launcher → main activity with its home page. */
     static FragmentActivity startMain() throws Exception {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        MainLooper.await(() -> application().peekNextStartedActivity() != null);
-        return build(application().getNextStartedActivity());
+        return AppRun.start();
     }
 
     /** Opens the deeplink and returns the activity the page starts. */
@@ -55,15 +51,7 @@ final class PagesRun {
     }
 
     static FragmentActivity nextActivity() throws Exception {
-        MainLooper.await(() -> application().peekNextStartedActivity() != null);
-        return build(application().getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    static FragmentActivity build(Intent intent) throws ClassNotFoundException {
-        final Class<? extends FragmentActivity> type =
-                (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return AppRun.next();
     }
 
     /**
