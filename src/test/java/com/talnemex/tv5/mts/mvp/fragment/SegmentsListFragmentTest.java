@@ -2,8 +2,10 @@ package com.talnemex.tv5.mts.mvp.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,50 @@ public class SegmentsListFragmentTest {
     public void tearDown() {
         AppScreens.signOut();
         mServer.stop();
+    }
+
+    @Test
+    public void homePageShowsSegmentsInTheirStylesAndOpensItems() throws Exception {
+        final FragmentActivity main = AppScreens.startMain();
+        try {
+            MainLooper.await(() -> segmentCount(main) >= 6);
+            MainLooper.await(() -> !channelTitle(main).isEmpty()
+                    && !main.getString(R.string.schedule_unavailable).equals(channelTitle(main)));
+        } catch (AssertionError e) {
+            throw new AssertionError(segmentCount(main) + " segments " + rows(main).keySet() + " channel " + channelTitle(main), e);
+        }
+        final Map<String, RecyclerView.ViewHolder> rows = rows(main);
+
+        assertTrue(rows.get("") instanceof BannersSegmentViewHolder);
+        assertTrue(rows.get("Сейчас в эфире") instanceof PreviewsSegmentViewHolder);
+        assertTrue(rows.get("Новинки") instanceof PostersSegmentViewHolder);
+        assertTrue(rows.get("Выбор редакции") instanceof PostersWithBackgroundSegmentViewHolder);
+        assertTrue(rows.get("Сериалы") instanceof PostersSegmentViewHolder);
+        assertTrue(rows.get("Смотреть бесплатно") instanceof HorizontalBannersSegmentViewHolder);
+
+        // new movies by popularity, the first with its label and its studio's watermark
+        final RecyclerView news = rows.get("Новинки").itemView.findViewById(R.id.list);
+        assertEquals(List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета"), AppScreens.names(news).subList(0, 3));
+        final View first = news.getChildAt(0);
+        assertEquals("Новинка", ((TextView) first.findViewById(R.id.labelText)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.contentProviderLogoTop).getVisibility());
+
+        // the channel tile shows the programme on air now, with its time line
+        final View channel = ((RecyclerView) rows.get("Сейчас в эфире").itemView.findViewById(R.id.list)).getChildAt(0);
+        assertEquals("Talnemex Новости", ((TextView) channel.findViewById(R.id.description)).getText().toString());
+        assertEquals(View.VISIBLE, channel.findViewById(R.id.progress).getVisibility());
+
+        final List<Intent> player = AppScreens.catchBroadcasts("fr_tag_player_with_details");
+        final List<Intent> series = AppScreens.catchBroadcasts("action_show_series");
+        first.performClick();
+        channel.performClick();
+        ((RecyclerView) rows.get("Сериалы").itemView.findViewById(R.id.list)).getChildAt(0).performClick();
+        MainLooper.await(() -> player.size() == 2 && series.size() == 1);
+        assertEquals("mv-4", player.get(0).getStringExtra("id"));
+        assertEquals("movie", player.get(0).getStringExtra("type"));
+        assertEquals("ch-news", player.get(1).getStringExtra("id"));
+        assertEquals("channel", player.get(1).getStringExtra("type"));
+        assertEquals("sr-1", series.get(0).getStringExtra("id"));
     }
 
     @Test
@@ -87,7 +134,11 @@ public class SegmentsListFragmentTest {
         return rows(main, null);
     }
 
-    /** The rows up to the one of the segment named, or all of them. */
+    /**
+     * The rows up to the one of the segment named, or all of them. The banner pager takes its
+     * adapter in a task it posts once laid out: only the call for all rows (never made in a
+     * condition) runs the main looper's tasks for it.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Map<String, RecyclerView.ViewHolder> rows(FragmentActivity main, String upTo) {
         final Map<String, RecyclerView.ViewHolder> rows = new HashMap<>();
@@ -97,10 +148,17 @@ public class SegmentsListFragmentTest {
         }
         final RecyclerView segments = page.getView().findViewById(R.id.list);
         final RecyclerView.Adapter adapter = segments.getAdapter();
+        final List<RecyclerView.ViewHolder> holders = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             final RecyclerView.ViewHolder holder = adapter.createViewHolder(segments, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
             AppScreens.layout(holder.itemView);
+            holders.add(holder);
+        }
+        if (upTo == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (RecyclerView.ViewHolder holder : holders) {
             final RecyclerView items = holder.itemView.findViewById(R.id.list);
             if (items == null || items.getAdapter() == null || items.getAdapter().getItemCount() == 0) {
                 continue;
