@@ -44,6 +44,11 @@ public final class AppScreens {
 
     /** Launcher, then the main activity it starts, once its home page shows segments. */
     public static FragmentActivity startMain() throws Exception {
+        return startMainController().get();
+    }
+
+    /** The same, with the controller of the main activity (to pause and resume it). */
+    public static ActivityController<? extends FragmentActivity> startMainController() throws Exception {
         // The menu pages are kept for the life of the process (MenuPagesManager); a test's new
         // application registers the first of them as its start page again, as that one start did.
         final List<com.talnemex.tv5.cattani.mvp.items.PageItem> pages =
@@ -54,7 +59,8 @@ public final class AppScreens {
             }
         }
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        final FragmentActivity main = startNext().get();
+        final ActivityController<? extends FragmentActivity> controller = startNext();
+        final FragmentActivity main = controller.get();
         // the first start of a run loads and sets up much, so it may take longer than one wait
         for (int i = 0; i < 2 && !homeShown(main); i++) {
             try {
@@ -64,7 +70,7 @@ public final class AppScreens {
             }
         }
         MainLooper.await(() -> homeShown(main));
-        return main;
+        return controller;
     }
 
     private static boolean homeShown(FragmentActivity main) {

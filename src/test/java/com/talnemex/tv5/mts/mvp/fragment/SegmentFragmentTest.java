@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talnemex.MainLooper;
@@ -82,6 +83,31 @@ public class SegmentFragmentTest {
         page.getView().findViewWithTag("true").performClick();
         MainLooper.await(() -> items(main).size() == 3);
         assertEquals(List.of("Talnemex Новости", "Talnemex Дети", "Talnemex Наука"), channelNames(main));
+    }
+
+    @Test
+    public void itemsLoadPageByPageAsTheListScrollsToItsEnd() throws Exception {
+        AppScreens.startMain();
+        AppScreens.send(new Intent("segment_items").putExtra("segment_id", "seg-movies-everything"));
+        final FragmentActivity details = AppScreens.startNext().get();
+        // the phone screen shows the first rows of the first page of 20 of the 29 items
+        MainLooper.await(() -> count(details) == 20);
+        final RecyclerView list = AppScreens.page(details, SegmentFragment.class).getView().findViewById(R.id.list);
+
+        list.scrollToPosition(19);
+        MainLooper.await(() -> count(details) == 29);
+        list.scrollToPosition(28);
+        MainLooper.await(() -> ((GridLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 28);
+        assertEquals(29, count(details));
+        final TextView last = list.findViewHolderForAdapterPosition(28).itemView.findViewById(R.id.name);
+        assertEquals("Вокзал будущего", last.getText().toString());
+    }
+
+    /** The rows of the segment page's list, as its adapter holds them (a row loading more counts too). */
+    private static int count(FragmentActivity activity) {
+        final SegmentFragment page = AppScreens.page(activity, SegmentFragment.class);
+        final RecyclerView list = page == null ? null : page.getView().findViewById(R.id.list);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     private static void awaitItems(FragmentActivity activity, List<String> expected) throws InterruptedException {

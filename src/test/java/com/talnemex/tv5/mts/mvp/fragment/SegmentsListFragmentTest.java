@@ -1,12 +1,15 @@
 package com.talnemex.tv5.mts.mvp.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,13 +103,63 @@ public class SegmentsListFragmentTest {
     public void watchProgressShowsOnTheItemsOfASignedInUser() throws Exception {
         AppScreens.signIn(mServer, "+79001234501");
         AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        AppScreens.watch(mServer, "movies", "mv-6", 4_680_000L, 4_680_000L);
         final FragmentActivity main = AppScreens.startMain();
         MainLooper.await(() -> continued(main).size() == 1);
 
-        final RecyclerView list = rows(main).get("Продолжить просмотр").itemView.findViewById(R.id.list);
+        final Map<String, RecyclerView.ViewHolder> rows = rows(main);
+        final RecyclerView list = rows.get("Продолжить просмотр").itemView.findViewById(R.id.list);
         final ProgressBar progress = list.getChildAt(0).findViewById(R.id.progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(progress.getMax() / 2, progress.getProgress());
+        // a movie watched to its end shows no progress
+        final RecyclerView news = rows.get("Новинки").itemView.findViewById(R.id.list);
+        final int finished = AppScreens.names(news).indexOf("Звёздный пастух");
+        assertNotEquals(View.VISIBLE, news.getChildAt(finished).findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aRowKeptForAResumeIsLoadedAgainWhenThePageResumes() throws Exception {
+        AppScreens.signIn(mServer, "+79001234505");
+        final ActivityController<? extends FragmentActivity> controller = AppScreens.startMainController();
+        final FragmentActivity main = controller.get();
+        MainLooper.await(() -> segmentCount(main) >= 6);
+        assertEquals(List.of(), continued(main));
+
+        // the user watches a movie in the player and comes back to the page
+        AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        controller.pause().resume();
+        MainLooper.await(() -> continued(main).equals(List.of("Осенний экспресс")));
+    }
+
+    @Test
+    public void aRowKeepsItsScrollPositionWhenShownAgain() throws Exception {
+        final FragmentActivity main = AppScreens.startMain();
+        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        final RecyclerView segments = page.getView().findViewById(R.id.list);
+        final RecyclerView.Adapter adapter = segments.getAdapter();
+        final RecyclerView.ViewHolder row = rows(main).get("Новинки");
+        final RecyclerView items = narrow(row).findViewById(R.id.list);
+        items.scrollBy(150, 0);
+        final int scrolled = items.computeHorizontalScrollOffset();
+        assertTrue(scrolled > 0);
+
+        // the row leaves the screen and is shown again, in another holder
+        adapter.onViewRecycled(row);
+        final RecyclerView.ViewHolder again = adapter.createViewHolder(segments, row.getItemViewType());
+        adapter.bindViewHolder(again, row.getLayoutPosition());
+        final RecyclerView shown = narrow(again).findViewById(R.id.list);
+        // the row scrolls back once on the screen (a task it posts)
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(again.itemView, new FrameLayout.LayoutParams(300, 600));
+        MainLooper.await(() -> shown.computeHorizontalScrollOffset() == scrolled);
+    }
+
+    /** Lays a row out as narrow as a phone, so its items scroll. */
+    private static View narrow(RecyclerView.ViewHolder row) {
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        row.itemView.layout(0, 0, 300, 600);
+        return row.itemView;
     }
 
     private static List<String> continued(FragmentActivity main) {
