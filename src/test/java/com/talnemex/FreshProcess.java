@@ -4,6 +4,8 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
+import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.libcommonutils.managers.ConnectionManager;
 import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
 import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
@@ -27,6 +29,12 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         forget(ForegroundBackgroundSwitchHandler.class, "sInstance");
+        // It re-checks the network on the handler's foreground switch: kept, it would stay on the
+        // old handler, offline from its start-up check (made before a test's server runs). Only
+        // after an earlier app: its class initializer reads the app's resources.
+        if (ApplicationBase.getInstance() != null) {
+            forget(ConnectionManager.class, "sInstance");
+        }
         forget(PushTokenManager.class, "sInstance");
         forget(MediaRouter.class, "sGlobal");
         forget(VideoCastManager.class, "sInstance");

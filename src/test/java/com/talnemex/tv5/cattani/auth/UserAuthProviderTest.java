@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 
+import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.AuthManager;
@@ -46,8 +47,50 @@ public class UserAuthProviderTest {
         mServer.stop();
     }
 
+    /** The expiry is checked strictly against the clock: a token expired now counts from the next ms. */
+    private static void pastExpiry() throws Exception {
+        final long expired = System.currentTimeMillis();
+        MainLooper.await(() -> System.currentTimeMillis() > expired);
+    }
+
     private String signedToken() throws Exception {
         return AppRun.offMain(mAuth::getTokenAndRefreshIfNeeded);
+    }
+
+    @Test
+    public void accessTokenIsRefreshedOnExpiryAndOnInvalidGrantWithOneRetry() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        assertEquals(first, signedToken());
+
+        mAuth.expireAccessToken();
+        pastExpiry();
+        final String refreshed = signedToken();
+        assertNotEquals(first, refreshed);
+        assertTrue(mAuth.isAuthorized());
+
+        // the server no longer knows the token the app holds: 401 invalid_grant, refresh, retry
+        PreferenceUtil.setString("access_token", "revoked");
+        final Bundle profile = AppRun.offMain(() ->
+                TvApplication.getInstance().getBundleFromLoader(76, null, TvApplication.getInstance()).toBlocking().first());
+        assertEquals(200, profile.getInt("http_status_code"));
+        assertNotNull(profile.getParcelable("profile"));
+        assertNotEquals("revoked", mAuth.getAccessToken());
+    }
+
+    @Test
+    public void userInactivityExpiresTheAccessToken() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        // what the app set to run when the inactivity timer fires (15 minutes of the screens'
+        // timers are not run here: they outlive the test)
+        final Field callback = UserInactivityManager.class.getDeclaredField("mInactivityCallback");
+        callback.setAccessible(true);
+        ((UserInactivityManager.InactivityCallback) callback.get(UserInactivityManager.getInstance())).onUserInactive();
+        pastExpiry();
+        assertNotEquals(first, signedToken());
     }
 
     @Test

@@ -93,6 +93,54 @@ public class AdultsCheckReceiverTest {
     }
 
     @Test
+    public void accessLevelIsGuardedByThePin() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlPin("1234", null).toBlocking().first());
+        assertEquals(4, currentLevel());
+
+        // the profile's level is lowered with the PIN
+        final Bundle profile = new Bundle();
+        profile.putParcelable("profile", ProfileManager.getInstance().getCurrentProfileCached());
+        AppRun.send("profile_details", profile);
+        final FragmentProfileDetails details = AppRun.shown(FragmentProfileDetails.class);
+        MainLooper.await(() -> details.getView().getVisibility() == View.VISIBLE);
+        details.getView().findViewById(R.id.parental_control_container).performClick();
+        final FragmentParentalControlSelection levels = AppRun.shown(FragmentParentalControlSelection.class);
+        final AlertDialog levelsDialog = (AlertDialog) levels.getDialog();
+        ((RadioButton) levelsDialog.findViewById(2)).setChecked(true);
+        levelsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final AlertDialog first = enterPin("1234");
+        MainLooper.await(() -> !first.isShowing());
+        cancelOtherPinDialogs();
+        ProfileManager.getInstance().setCurrentProfile(null);
+        assertEquals(2, currentLevel());
+
+        // content above it: a wrong PIN is refused, the right one lets it through
+        AppRun.send("action_show_series", series("sr-1", "access_level", 3));
+        final AlertDialog pin = enterPin("0000");
+        final String invalid = RuntimeEnvironment.getApplication().getString(R.string.invalid_pin);
+        MainLooper.await(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pin.isShowing());
+        ((TextView) pin.findViewById(R.id.pin)).setText("1234");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
+
+        // a forgotten PIN is reset with the account password, and the content goes through
+        cancelOtherPinDialogs();
+        AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
+        AppRun.send("action_show_series", series("sr-3", "access_level", 4));
+        final DialogParentalControlPin ask = AppRun.shown(DialogParentalControlPin.class);
+        ((AlertDialog) ask.getDialog()).findViewById(R.id.forgot_pin).performClick();
+        final AlertDialog reset = (AlertDialog) AppRun.shown(DialogResetPin.class).getDialog();
+        ((TextView) reset.findViewById(R.id.password)).setText(mServer.smsCodeFor(PHONE));
+        ((TextView) reset.findViewById(R.id.pin)).setText("4321");
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void ageRestrictedContentAsksFirst() throws Exception {
         AppRun.start();
         AppRun.send("action_show_series", series("sr-1", "required_age", 16));
