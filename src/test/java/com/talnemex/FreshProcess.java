@@ -1,5 +1,6 @@
 package com.talnemex;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
@@ -9,6 +10,8 @@ import com.talnemex.libcommonutils.managers.ConnectionManager;
 import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
 import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
+import com.talnemex.utils.TvDefaultLocalBroadcastManager;
+import com.talnemex.utils.TvOrderedLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -36,6 +39,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             forget(ConnectionManager.class, "sInstance");
         }
         forget(PushTokenManager.class, "sInstance");
+        // the broadcast managers keep the receivers an app registers: pages of an earlier test's
+        // app would open from this test's broadcasts, in that app
+        forget(TvOrderedLocalBroadcastManager.class, "sInstance");
+        forget(TvDefaultLocalBroadcastManager.class, "sInstance");
+        forget(LocalBroadcastManager.class, "mInstance");
         forget(MediaRouter.class, "sGlobal");
         forget(VideoCastManager.class, "sInstance");
         forget(MediaRouteManagerImpl.class, "sInstance");

@@ -13,6 +13,7 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.UserInactivityManager;
 import com.torbedor.backend.BackendServer;
@@ -28,7 +29,8 @@ import java.lang.reflect.Field;
 /**
  * Tokens: a fresh access token is kept; it is refreshed once it expires, after the user was
  * inactive, and when the server rejects it (401 invalid_grant, the call is then made again once);
- * logout drops the tokens here and the session on the server.
+ * logout drops the tokens here and the session on the server; a session the server ended (the
+ * refresh refused with 400 invalid_grant) signs out here and asks for login again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthProviderTest {
@@ -102,5 +104,18 @@ public class UserAuthProviderTest {
         assertFalse(AuthManager.getInstance().isAuthorized());
         assertEquals(400, AppRun.call("POST", "oauth/token?grant_type=refresh_token&refresh_token=" + refresh,
                 "Basic b3RoZXI6Y2xpZW50"));
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerAsksForLoginAgain() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        // another client ends this device's session: the refresh is refused (400 invalid_grant)
+        assertEquals(204, AppRun.call("DELETE", "oauth/token?access_token=" + mAuth.getAccessToken(), "Basic b3RoZXI6Y2xpZW50"));
+        mAuth.expireAccessToken();
+        pastExpiry();
+        signedToken();
+        AppRun.shown(LoginFullscreen.class);
+        assertFalse(AuthManager.getInstance().isAuthorized());
     }
 }

@@ -37,10 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Parental control and the age gate: the profile's access level is set with the PIN; content
- * above it asks for the PIN, a wrong one is refused and asked again, the right one lets it
- * through, a forgotten one is reset with the account password. Content with an age asks first;
- * refused it does not open, accepted it does.
+ * Parental control and the age gate: the profile's access level is set with the PIN; content at
+ * that level opens, content above it asks for the PIN, a wrong one is refused and asked again,
+ * the right one lets it through, a forgotten one is reset with the account password. Content with
+ * an age asks first; refused it does not open, accepted it does, and later content is not asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdultsCheckReceiverTest {
@@ -73,20 +73,6 @@ public class AdultsCheckReceiverTest {
         return alert;
     }
 
-    /**
-     * Tests start the app once per test in one process, and the app's ordered local broadcast
-     * manager is a process-wide singleton: PIN requests reach the receivers of earlier runs too,
-     * and a second dialog may stay open. The user cancels it.
-     */
-    private static void cancelOtherPinDialogs() {
-        for (androidx.fragment.app.Fragment f : AppRun.current().getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogParentalControlPin) {
-                ((DialogParentalControlPin) f).dismiss();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int currentLevel() throws Exception {
         final Profile p = AppRun.offMain(() -> ProfileManager.getInstance().getCurrentProfileSync());
         return p.getAccessLevel();
@@ -112,9 +98,11 @@ public class AdultsCheckReceiverTest {
         levelsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final AlertDialog first = enterPin("1234");
         MainLooper.await(() -> !first.isShowing());
-        cancelOtherPinDialogs();
         ProfileManager.getInstance().setCurrentProfile(null);
         assertEquals(2, currentLevel());
+        // content at the profile's level opens without the PIN
+        AppRun.send("action_show_series", series("sr-2", "access_level", 2));
+        AppRun.shown(FragmentSeries.class, f -> "sr-2".equals(f.getArguments().getString("id")));
 
         // content above it: a wrong PIN is refused, the right one lets it through
         AppRun.send("action_show_series", series("sr-1", "access_level", 3));
@@ -124,10 +112,9 @@ public class AdultsCheckReceiverTest {
         assertTrue(pin.isShowing());
         ((TextView) pin.findViewById(R.id.pin)).setText("1234");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
+        AppRun.shown(FragmentSeries.class, f -> "sr-1".equals(f.getArguments().getString("id")));
 
         // a forgotten PIN is reset with the account password, and the content goes through
-        cancelOtherPinDialogs();
         AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
         AppRun.send("action_show_series", series("sr-3", "access_level", 4));
         final DialogParentalControlPin ask = AppRun.shown(DialogParentalControlPin.class);
@@ -153,5 +140,9 @@ public class AdultsCheckReceiverTest {
         AppRun.send("action_show_series", series("sr-1", "required_age", 16));
         ((AlertDialog) AppRun.shown(DialogAdults.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
+
+        // accepted once, content with an age opens without asking again
+        AppRun.send("action_show_series", series("sr-3", "required_age", 18));
+        AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
     }
 }
