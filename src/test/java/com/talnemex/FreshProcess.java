@@ -1,12 +1,17 @@
 package com.talnemex;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
+import com.talnemex.libapplication.ApplicationBase;
+import com.talnemex.libcommonutils.managers.ConnectionManager;
 import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
 import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
+import com.talnemex.utils.TvDefaultLocalBroadcastManager;
+import com.talnemex.utils.TvOrderedLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -27,7 +32,18 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         forget(ForegroundBackgroundSwitchHandler.class, "sInstance");
+        // It re-checks the network on the handler's foreground switch: kept, it would stay on the
+        // old handler, offline from its start-up check (made before a test's server runs). Only
+        // after an earlier app: its class initializer reads the app's resources.
+        if (ApplicationBase.getInstance() != null) {
+            forget(ConnectionManager.class, "sInstance");
+        }
         forget(PushTokenManager.class, "sInstance");
+        // the broadcast managers keep the receivers an app registers: pages of an earlier test's
+        // app would open from this test's broadcasts, in that app
+        forget(TvOrderedLocalBroadcastManager.class, "sInstance");
+        forget(TvDefaultLocalBroadcastManager.class, "sInstance");
+        forget(LocalBroadcastManager.class, "mInstance");
         forget(MediaRouter.class, "sGlobal");
         forget(VideoCastManager.class, "sInstance");
         forget(MediaRouteManagerImpl.class, "sInstance");

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 
+import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.UserInactivityManager;
 import com.torbedor.backend.BackendServer;
@@ -27,7 +29,8 @@ import java.lang.reflect.Field;
 /**
  * Tokens: a fresh access token is kept; it is refreshed once it expires, after the user was
  * inactive, and when the server rejects it (401 invalid_grant, the call is then made again once);
- * logout drops the tokens here and the session on the server.
+ * logout drops the tokens here and the session on the server; a session the server ended (the
+ * refresh refused with 400 invalid_grant) signs out here and asks for login again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthProviderTest {
@@ -46,8 +49,50 @@ public class UserAuthProviderTest {
         mServer.stop();
     }
 
+    /** The expiry is checked strictly against the clock: a token expired now counts from the next ms. */
+    private static void pastExpiry() throws Exception {
+        final long expired = System.currentTimeMillis();
+        MainLooper.await(() -> System.currentTimeMillis() > expired);
+    }
+
     private String signedToken() throws Exception {
         return AppRun.offMain(mAuth::getTokenAndRefreshIfNeeded);
+    }
+
+    @Test
+    public void accessTokenIsRefreshedOnExpiryAndOnInvalidGrantWithOneRetry() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        assertEquals(first, signedToken());
+
+        mAuth.expireAccessToken();
+        pastExpiry();
+        final String refreshed = signedToken();
+        assertNotEquals(first, refreshed);
+        assertTrue(mAuth.isAuthorized());
+
+        // the server no longer knows the token the app holds: 401 invalid_grant, refresh, retry
+        PreferenceUtil.setString("access_token", "revoked");
+        final Bundle profile = AppRun.offMain(() ->
+                TvApplication.getInstance().getBundleFromLoader(76, null, TvApplication.getInstance()).toBlocking().first());
+        assertEquals(200, profile.getInt("http_status_code"));
+        assertNotNull(profile.getParcelable("profile"));
+        assertNotEquals("revoked", mAuth.getAccessToken());
+    }
+
+    @Test
+    public void userInactivityExpiresTheAccessToken() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        final String first = signedToken();
+        // what the app set to run when the inactivity timer fires (15 minutes of the screens'
+        // timers are not run here: they outlive the test)
+        final Field callback = UserInactivityManager.class.getDeclaredField("mInactivityCallback");
+        callback.setAccessible(true);
+        ((UserInactivityManager.InactivityCallback) callback.get(UserInactivityManager.getInstance())).onUserInactive();
+        pastExpiry();
+        assertNotEquals(first, signedToken());
     }
 
     @Test
@@ -59,5 +104,18 @@ public class UserAuthProviderTest {
         assertFalse(AuthManager.getInstance().isAuthorized());
         assertEquals(400, AppRun.call("POST", "oauth/token?grant_type=refresh_token&refresh_token=" + refresh,
                 "Basic b3RoZXI6Y2xpZW50"));
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerAsksForLoginAgain() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        // another client ends this device's session: the refresh is refused (400 invalid_grant)
+        assertEquals(204, AppRun.call("DELETE", "oauth/token?access_token=" + mAuth.getAccessToken(), "Basic b3RoZXI6Y2xpZW50"));
+        mAuth.expireAccessToken();
+        pastExpiry();
+        signedToken();
+        AppRun.shown(LoginFullscreen.class);
+        assertFalse(AuthManager.getInstance().isAuthorized());
     }
 }

@@ -37,10 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Parental control and the age gate: the profile's access level is set with the PIN; content
- * above it asks for the PIN, a wrong one is refused and asked again, the right one lets it
- * through, a forgotten one is reset with the account password. Content with an age asks first;
- * refused it does not open, accepted it does.
+ * Parental control and the age gate: the profile's access level is set with the PIN; content at
+ * that level opens, content above it asks for the PIN, a wrong one is refused and asked again,
+ * the right one lets it through, a forgotten one is reset with the account password. Content with
+ * an age asks first; refused it does not open, accepted it does, and later content is not asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdultsCheckReceiverTest {
@@ -73,23 +73,58 @@ public class AdultsCheckReceiverTest {
         return alert;
     }
 
-    /**
-     * Tests start the app once per test in one process, and the app's ordered local broadcast
-     * manager is a process-wide singleton: PIN requests reach the receivers of earlier runs too,
-     * and a second dialog may stay open. The user cancels it.
-     */
-    private static void cancelOtherPinDialogs() {
-        for (androidx.fragment.app.Fragment f : AppRun.current().getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogParentalControlPin) {
-                ((DialogParentalControlPin) f).dismiss();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int currentLevel() throws Exception {
         final Profile p = AppRun.offMain(() -> ProfileManager.getInstance().getCurrentProfileSync());
         return p.getAccessLevel();
+    }
+
+    @Test
+    public void accessLevelIsGuardedByThePin() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mServer, PHONE);
+        AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlPin("1234", null).toBlocking().first());
+        assertEquals(4, currentLevel());
+
+        // the profile's level is lowered with the PIN
+        final Bundle profile = new Bundle();
+        profile.putParcelable("profile", ProfileManager.getInstance().getCurrentProfileCached());
+        AppRun.send("profile_details", profile);
+        final FragmentProfileDetails details = AppRun.shown(FragmentProfileDetails.class);
+        MainLooper.await(() -> details.getView().getVisibility() == View.VISIBLE);
+        details.getView().findViewById(R.id.parental_control_container).performClick();
+        final FragmentParentalControlSelection levels = AppRun.shown(FragmentParentalControlSelection.class);
+        final AlertDialog levelsDialog = (AlertDialog) levels.getDialog();
+        ((RadioButton) levelsDialog.findViewById(2)).setChecked(true);
+        levelsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final AlertDialog first = enterPin("1234");
+        MainLooper.await(() -> !first.isShowing());
+        ProfileManager.getInstance().setCurrentProfile(null);
+        assertEquals(2, currentLevel());
+        // content at the profile's level opens without the PIN
+        AppRun.send("action_show_series", series("sr-2", "access_level", 2));
+        AppRun.shown(FragmentSeries.class, f -> "sr-2".equals(f.getArguments().getString("id")));
+
+        // content above it: a wrong PIN is refused, the right one lets it through
+        AppRun.send("action_show_series", series("sr-1", "access_level", 3));
+        final AlertDialog pin = enterPin("0000");
+        final String invalid = RuntimeEnvironment.getApplication().getString(R.string.invalid_pin);
+        MainLooper.await(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pin.isShowing());
+        ((TextView) pin.findViewById(R.id.pin)).setText("1234");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.shown(FragmentSeries.class, f -> "sr-1".equals(f.getArguments().getString("id")));
+
+        // a forgotten PIN is reset with the account password, and the content goes through
+        AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
+        AppRun.send("action_show_series", series("sr-3", "access_level", 4));
+        final DialogParentalControlPin ask = AppRun.shown(DialogParentalControlPin.class);
+        ((AlertDialog) ask.getDialog()).findViewById(R.id.forgot_pin).performClick();
+        final AlertDialog reset = (AlertDialog) AppRun.shown(DialogResetPin.class).getDialog();
+        ((TextView) reset.findViewById(R.id.password)).setText(mServer.smsCodeFor(PHONE));
+        ((TextView) reset.findViewById(R.id.pin)).setText("4321");
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_updated), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -105,5 +140,9 @@ public class AdultsCheckReceiverTest {
         AppRun.send("action_show_series", series("sr-1", "required_age", 16));
         ((AlertDialog) AppRun.shown(DialogAdults.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
+
+        // accepted once, content with an age opens without asking again
+        AppRun.send("action_show_series", series("sr-3", "required_age", 18));
+        AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
     }
 }
