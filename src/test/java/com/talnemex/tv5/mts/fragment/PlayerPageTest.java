@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -18,15 +19,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.view.SurfaceView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
+import com.talnemex.tv5.cattani.AppRun;
+import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
+import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.torbedor.backend.BackendServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The player page with details (fr_tag_player_with_details) as a user reaches it: from a link of
@@ -48,6 +65,7 @@ public class PlayerPageTest {
     private BackendServer mServer;
     private Application mApp;
     private boolean mStarted;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +77,12 @@ public class PlayerPageTest {
     public void tearDown() {
         // the sign-in of a test ends with it (the app keeps its tokens in static preferences)
         UserAuthProvider.getInstance().clear();
+        // the screens close as the system closes them: a page left resumed keeps its local receivers
+        // on the app's one broadcast manager and plays again on the next test's stream broadcast
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            mScreens.get(i).pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         mServer.stop();
     }
 
@@ -109,7 +133,9 @@ public class PlayerPageTest {
             intent.setComponent(intent.resolveActivity(mApp.getPackageManager()));
         }
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        mScreens.add(screen);
+        return screen.get();
     }
 
     /** The texts shown on the page's screen. */
@@ -136,17 +162,35 @@ public class PlayerPageTest {
     @Test
     public void channelLinkPlaysTheChannelWithItsGallery() throws Exception {
         final int[] gallery = new int[1];
-        TvLocalBroadcastManager.getInstance().registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver galleryShown = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 gallery[0] = ParcelableCollection.getParcelableArrayList(intent.getExtras(), "items").size();
             }
-        }, new IntentFilter("FragmentPlayerNavigation.ACTION_ITEMS_LOADED"));
+        };
+        TvLocalBroadcastManager.getInstance().registerReceiver(galleryShown, new IntentFilter("FragmentPlayerNavigation.ACTION_ITEMS_LOADED"));
         final FragmentPageWithPlayer page = open("tv5://channel/ch-news/play");
         final FragmentPlayer player = page.getPlayer();
         MainLooper.await(player::isPlaying);
-        assertTrue(texts(page).contains("Talnemex Новости\n(0)\nКруглосуточный информационный канал."));
+        MainLooper.await(() -> texts(page).contains("Talnemex Новости\n(0)\nКруглосуточный информационный канал."));
         MainLooper.await(() -> gallery[0] == 7);
+        TvLocalBroadcastManager.getInstance().unregisterReceiver(galleryShown);
+    }
+
+    @Test
+    public void movieLinkShowsItsDetailsAndPlaysUnderTheControls() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3/play");
+        final FragmentPlayer player = page.getPlayer();
+        MainLooper.await(player::isPlaying);
+        MainLooper.await(() -> texts(page).contains("Осенний экспресс\nAutumn Express\n(2210)\n2020, Россия, Talnemex Studio, 6+\n"
+                + "Комедия\nДва незнакомца опаздывают на один и тот же поезд и решают догнать его на попутках.\n"
+                + "Режиссёр\nВера Крылова\nВ ролях\nПётр Жуков, Анна Ветрова"));
+        player.onControlsPause();
+        MainLooper.await(player::isPaused);
+        player.onControlsPlay();
+        MainLooper.await(player::isPlaying);
+        player.onSeekTo(600_000);
+        MainLooper.await(() -> player.getCurrentPosition() >= 600_000);
     }
 
     /** The page tag of the next activity the app starts. */
@@ -156,8 +200,102 @@ public class PlayerPageTest {
         return app.getNextStartedActivity().getStringExtra("key_page_tag");
     }
 
+    @Test
+    public void streamErrorsOpenLoginThenThePlansAndReleaseAnAutoplay() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-1/play");
+        final FragmentPlayer player = page.getPlayer();
+        // autoplay of content that needs a login: released without a screen
+        MainLooper.await(() -> autoplayAnswered(page));
+        MainLooper.await(() -> !player.isPlaying() && playIcon(page).getVisibility() == View.VISIBLE);
+        assertEquals(null, shadowOf(mApp).peekNextStartedActivity());
+
+        // play pressed without a login and without the network's number: the login screen
+        playIcon(page).performClick();
+        assertEquals("action_show_login", nextPage());
+
+        // with the network's number the quick login passes, and the unpaid movie opens its plans
+        mServer.setNetworkMsisdnForTests("+79990001122");
+        playIcon(page).performClick();
+        assertEquals("action_plans_for_content", nextPage());
+        assertTrue(!player.isPlaying());
+    }
+
+    @Test
+    public void tooManyStreamsOfTheAccountStopPlaybackWithItsMessage() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
+        // the account plays on three other devices, then signs in here
+        mServer.setNetworkMsisdnForTests("+79990003344");
+        for (String device : new String[] {"tv-1", "tv-2", "tv-3"}) {
+            watchOn(device);
+        }
+        AppRun.signIn(mServer, "+79990003344");
+        playIcon(page).performClick();
+        MainLooper.await(() -> "Превышено число одновременных просмотров".equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.await(() -> !page.getPlayer().isPlaying() && playIcon(page).getVisibility() == View.VISIBLE);
+    }
+
+    /** Another device of the network's account signs in and starts a film, as the backend sees it. */
+    private static void watchOn(String device) throws Exception {
+        final String hello = new JSONObject(call("GET", "v1/msisdn", null)).getString("hello_token");
+        final String token = new JSONObject(call("POST", "oauth/token?grant_type=mobile_network&device_id=" + device
+                + "&hello_token=" + hello, "Basic dHY6dHY=")).getString("access_token");
+        call("GET", "v1/movies/mv-6/stream", "Bearer " + token);
+    }
+
+    private static String call(String method, String pathAndQuery, String authorization) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (authorization != null) {
+            c.setRequestProperty("Authorization", authorization);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void rentIsOfferedAfterTheDrmCheckOnlyAndTheTestPlayerOpensUntilItHasPassed() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-10");
+        MainLooper.await(() -> rentCost(page) != null && rentCost(page).isShown());
+        AppRun.signIn(mServer, "+79990005566");
+
+        // the check has not passed: the dialog offers it, and taking it opens the test player
+        rentCost(page).performClick();
+        MainLooper.await(() -> ShadowDialog.getShownDialogs().size() == 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("test_player", nextPage());
+        assertTrue(!PreferenceUtil.getBool(ConfigManager.PLAYER_CHECK_PASSED, false));
+
+        // going on anyway counts as passed: the payment methods of the rent open, then at once
+        rentCost(page).performClick();
+        MainLooper.await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("action_payment_methods", nextPage());
+        rentCost(page).performClick();
+        assertEquals("action_payment_methods", nextPage());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static View rentCost(FragmentPageWithPlayer page) {
+        return page.getView().findViewById(com.talnemex.tv5.R.id.cost);
+    }
+
     private static View playIcon(FragmentPageWithPlayer page) {
         return page.getView().findViewById(com.talnemex.tv5.R.id.play_icon);
+    }
+
+    /**
+     * The page asked for its autoplay stream and handled the answer (the play icon shows before
+     * either: a click then would count as the autoplay, or come before the item is loaded).
+     */
+    private static boolean autoplayAnswered(FragmentPageWithPlayer page) {
+        try {
+            final java.lang.reflect.Field pending = FragmentPageWithPlayer.class.getDeclaredField("mAutoplayStreamRequested");
+            pending.setAccessible(true);
+            return page.getArguments().getBoolean("autoplay_requested_key") && !pending.getBoolean(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
 }
