@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -25,9 +26,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
+import com.talnemex.libcommonutils.time.DateFormatHelper;
+import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
+import com.talnemex.tv5.cattani.data.Channel;
+import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
+import com.talnemex.tv5.data.Event;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.tv5.fragment.FragmentPlayer;
@@ -38,7 +44,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -88,6 +96,12 @@ public class PlayerPageTest {
 
     /** Opens the link as the system does and starts each activity the app starts until the player page shows. */
     private FragmentPageWithPlayer open(String link) throws Exception {
+        startApp();
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(mApp.getPackageName()));
+        return follow();
+    }
+
+    private void startApp() throws Exception {
         final ShadowApplication app = shadowOf(mApp);
         if (!mStarted) {
             mStarted = true;
@@ -95,27 +109,32 @@ public class PlayerPageTest {
             MainLooper.await(() -> app.peekNextStartedActivity() != null);
             launch(app.getNextStartedActivity());
         }
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(mApp.getPackageName()));
-        final FragmentPageWithPlayer[] page = new FragmentPageWithPlayer[1];
-        for (int i = 0; i < 1000 && page[0] == null; i++) {
+    }
+
+    /** Starts each activity the app starts until the player page shows. */
+    private FragmentPageWithPlayer follow() throws Exception {
+        final ShadowApplication app = shadowOf(mApp);
+        FragmentPageWithPlayer page = null;
+        for (int i = 0; i < 3000 && page == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             final Intent next = app.getNextStartedActivity();
             if (next != null) {
-                final Activity activity = launch(next);
-                if (activity instanceof FragmentActivity) {
-                    for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                        if (f instanceof FragmentPageWithPlayer) {
-                            page[0] = (FragmentPageWithPlayer) f;
-                        }
-                    }
-                }
+                launch(next);
             } else {
                 Thread.sleep(10);
             }
+            final Activity top = mScreens.get(mScreens.size() - 1).get();
+            if (top instanceof FragmentActivity) {
+                for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                    if (f instanceof FragmentPageWithPlayer) {
+                        page = (FragmentPageWithPlayer) f;
+                    }
+                }
+            }
         }
-        assertTrue(page[0] != null);
-        surfaceCreated(page[0]);
-        return page[0];
+        assertTrue(page != null);
+        surfaceCreated(page);
+        return page;
     }
 
     /** The system creates the player's video surface once the page is laid out. */
@@ -191,6 +210,30 @@ public class PlayerPageTest {
         MainLooper.await(player::isPlaying);
         player.onSeekTo(600_000);
         MainLooper.await(() -> player.getCurrentPosition() >= 600_000);
+    }
+
+    @Test
+    public void pastProgrammePlaysWhereTheChannelKeepsItsCatchUp() throws Exception {
+        startApp();
+        final FragmentPageWithPlayer news = showProgrammeOfYesterday("ch-news", "1001");
+        playIcon(news).performClick();
+        MainLooper.await(news.getPlayer()::isPlaying);
+    }
+
+    /** A programme of the day before, chosen in the TV guide: the player page with the channel and the event. */
+    private FragmentPageWithPlayer showProgrammeOfYesterday(String channelId, String epgId) throws Exception {
+        final long now = System.currentTimeMillis();
+        final List<Event> events = GetEventsInteractor.interact(List.of(epgId), DateFormatHelper.formatDateString(new Date(now - 24 * 3600_000L)),
+                DateFormatHelper.formatDateString(new Date(now - 12 * 3600_000L))).toBlocking().value();
+        final Bundle args = new Bundle();
+        args.putString("id", channelId);
+        args.putString("type", "channel");
+        final AtomicReference<Channel> channel = new AtomicReference<>();
+        TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> channel.set(bundle.getParcelable("item")));
+        MainLooper.await(() -> channel.get() != null);
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
+                .putExtra("item", channel.get()).putExtra("event", events.get(0)));
+        return follow();
     }
 
     /** The page tag of the next activity the app starts. */
