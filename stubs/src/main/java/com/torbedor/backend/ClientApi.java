@@ -916,6 +916,12 @@ final class ClientApi {
         final String type = r.q("content_type");
         final List<Purchase> out = new ArrayList<>();
         for (Purchase p : u.purchases) {
+            if ("pending".equals(p.state) && store.billingPaid) {
+                // the operator's confirmation of a pending payment came (billing paid by test code only)
+                p.state = "available";
+                final int hours = num(cat.rents.get(p.rentId), "rental_period", 0);
+                p.expiresAt = hours > 0 ? now() + hours * 3_600_000L : 0;
+            }
             final JsonObject item = cat.content(p.contentId);
             if ((contentId == null || contentId.equals(p.contentId)) && (type == null || type.equals(Catalogue.kind(item)))) {
                 out.add(p);

@@ -38,12 +38,14 @@ import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.PaidBilling;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -275,6 +277,42 @@ public class PlayerPageTest {
         playIcon(page).performClick();
         MainLooper.await(() -> "Превышено число одновременных просмотров".equals(ShadowToast.getTextOfLatestToast()));
         MainLooper.await(() -> !page.getPlayer().isPlaying() && playIcon(page).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void watchProgressIsReadBackWhenTheFilmIsOpenedAgain() throws Exception {
+        startApp();
+        AppRun.signIn(mServer, "+79990007788");
+        // an earlier showing of the film on this account stopped 20 minutes in: its heartbeat left the position
+        final JSONObject earlier = new JSONObject(call("GET", "v1/movies/mv-3/stream", "Bearer " + UserAuthProvider.getInstance().getAccessToken()));
+        final String heartbeat = earlier.getJSONObject("meta").getJSONObject("services").getJSONObject("heartbeat").getString("href");
+        call("GET", heartbeat.replace("http://127.0.0.1:18080/", "") + "&action=watch&timestamp=1200000", null);
+
+        final FragmentPlayer player = open("tv5://movie/mv-3/play").getPlayer();
+        MainLooper.await(() -> player.isPlaying() && player.getCurrentPosition() >= 1_200_000);
+    }
+
+    @Test
+    public void pendingRentIsPolledUntilItsPaymentGoesThrough() throws Exception {
+        startApp();
+        AppRun.signIn(mServer, "+79990009900");
+        // the rent paid from the phone's account waits for the operator
+        call("POST", "v1/user/purchases?rent_id=rent-mv-10-tvod-hd&payment_method=mobile", "Bearer " + UserAuthProvider.getInstance().getAccessToken());
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-10");
+        MainLooper.await(() -> currentPurchase(page) != null);
+        PaidBilling.set(mServer, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        MainLooper.await(() -> texts(page).contains("Взято напрокат, осталось"));
+    }
+
+    private static Object currentPurchase(FragmentPageWithPlayer page) {
+        try {
+            final java.lang.reflect.Field purchase = FragmentPageWithPlayer.class.getDeclaredField("mCurrentPurchase");
+            purchase.setAccessible(true);
+            return purchase.get(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Another device of the network's account signs in and starts a film, as the backend sees it. */
