@@ -238,6 +238,28 @@ public class PlayerPageTest {
         return follow();
     }
 
+    @Test
+    public void episodeLinkPlaysTheNextEpisodeWhenOneEnds() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://serial/sr-3/ss-3-1/ep-3-1-1/play");
+        final FragmentPlayer player = page.getPlayer();
+        MainLooper.await(player::isPlaying);
+        MainLooper.await(() -> texts(page).contains("Мост через пролив"));
+        player.onCompletion(null);
+        MainLooper.await(() -> player.isPlaying() && texts(page).contains("Тоннель под горой"));
+    }
+
+    @Test
+    public void trailerOfTheMoviePlaysFromItsButton() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
+        final View trailer = page.getView().findViewById(com.talnemex.tv5.cattani.R.id.trailer_button);
+        MainLooper.await(() -> trailer.getVisibility() == View.VISIBLE);
+        trailer.performClick();
+        MainLooper.await(page.getPlayer()::isPlaying);
+        assertEquals(View.GONE, trailer.getVisibility());
+        page.getPlayer().releasePlayerByUser();
+        MainLooper.await(() -> trailer.getVisibility() == View.VISIBLE);
+    }
+
     /** The page tag of the next activity the app starts. */
     private String nextPage() throws InterruptedException {
         final ShadowApplication app = shadowOf(mApp);
