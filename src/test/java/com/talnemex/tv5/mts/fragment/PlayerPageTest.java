@@ -225,8 +225,11 @@ public class PlayerPageTest {
     /** A programme of the day before, chosen in the TV guide: the player page with the channel and the event. */
     private FragmentPageWithPlayer showProgrammeOfYesterday(String channelId, String epgId) throws Exception {
         final long now = System.currentTimeMillis();
-        final List<Event> events = GetEventsInteractor.interact(List.of(epgId), DateFormatHelper.formatDateString(new Date(now - 24 * 3600_000L)),
-                DateFormatHelper.formatDateString(new Date(now - 12 * 3600_000L))).toBlocking().value();
+        // asked as the guide asks, and awaited on the main looper: the first call may wait there for the config
+        final AtomicReference<List<Event>> events = new AtomicReference<>();
+        GetEventsInteractor.interact(List.of(epgId), DateFormatHelper.formatDateString(new Date(now - 24 * 3600_000L)),
+                DateFormatHelper.formatDateString(new Date(now - 12 * 3600_000L))).subscribe(events::set);
+        MainLooper.await(() -> events.get() != null);
         final Bundle args = new Bundle();
         args.putString("id", channelId);
         args.putString("type", "channel");
@@ -234,7 +237,7 @@ public class PlayerPageTest {
         TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> channel.set(bundle.getParcelable("item")));
         MainLooper.await(() -> channel.get() != null);
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
-                .putExtra("item", channel.get()).putExtra("event", events.get(0)));
+                .putExtra("item", channel.get()).putExtra("event", events.get().get(0)));
         return follow();
     }
 
