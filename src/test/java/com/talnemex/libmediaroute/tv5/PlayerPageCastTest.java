@@ -72,18 +72,7 @@ public class PlayerPageCastTest {
 
     @Test
     public void channelPlayedOnItsPageWhileCastingPlaysOnTheDevice() throws Exception {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        MainLooper.await(() -> app.peekNextStartedActivity() != null);
-        final FragmentActivity main = buildStarted(app.getNextStartedActivity());
-        // the cast library comes up on the app's first screens
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
-                .putExtra("type", "channel").putExtra("id", "ch-news"));
-        MainLooper.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        final FragmentActivity page = buildStarted(shadowOf(main).getNextStartedActivity());
-
+        final FragmentActivity page = openChannelPage();
         mRouter = MediaRouter.getInstance(page);
         mTv = TestCastDevice.castDevice(page, page.getString(R.string.chromecast_app_id), "Living room TV");
         mRouter.addProvider(mTv);
@@ -118,16 +107,7 @@ public class PlayerPageCastTest {
         try (DialResponder box = new DialResponder()) {
             box.pointDiscoveryHere();
             TestConnection.install(ConnectionManager.CONNECTED_WIFI);
-            Robolectric.buildActivity(LauncherActivity.class).setup();
-            final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-            MainLooper.await(() -> app.peekNextStartedActivity() != null);
-            final FragmentActivity main = buildStarted(app.getNextStartedActivity());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-            TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
-                    .putExtra("type", "channel").putExtra("id", "ch-news"));
-            MainLooper.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-            final FragmentActivity page = buildStarted(shadowOf(main).getNextStartedActivity());
+            final FragmentActivity page = openChannelPage();
             mRouter = MediaRouter.getInstance(page);
             final MediaRouteSelector dial = DialManager.getInstance().getMediaRouteSelector();
             mRouter.addCallback(dial, new MediaRouter.Callback() {
@@ -143,6 +123,21 @@ public class PlayerPageCastTest {
             assertEquals(new HashSet<>(Arrays.asList("LIVE=ch-news", "USER=", "COMMAND=PLAY")),
                     new HashSet<>(Arrays.asList(box.posts.poll().split("&"))));
         }
+    }
+
+    /** The app from its launcher, then the player page of a channel opened by its tag. */
+    private static FragmentActivity openChannelPage() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        MainLooper.await(() -> app.peekNextStartedActivity() != null);
+        final FragmentActivity main = buildStarted(app.getNextStartedActivity());
+        // the cast library comes up on the app's first screens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
+                .putExtra("type", "channel").putExtra("id", "ch-news"));
+        MainLooper.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return buildStarted(shadowOf(main).getNextStartedActivity());
     }
 
     private MediaRouter.RouteInfo boxRoute(MediaRouteSelector selector) {
