@@ -29,8 +29,8 @@ import java.lang.reflect.Field;
 /**
  * Tokens: a fresh access token is kept; it is refreshed once it expires, after the user was
  * inactive, and when the server rejects it (401 invalid_grant, the call is then made again once);
- * logout drops the tokens here and the session on the server; a session the server ended (the
- * refresh refused with 400 invalid_grant) signs out here and asks for login again.
+ * a session the server ended (the refresh refused with 400 invalid_grant) signs out here and asks
+ * for login again. Logout: {@link UserAuthLogoutTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthProviderTest {
@@ -93,17 +93,6 @@ public class UserAuthProviderTest {
         ((UserInactivityManager.InactivityCallback) callback.get(UserInactivityManager.getInstance())).onUserInactive();
         pastExpiry();
         assertNotEquals(first, signedToken());
-    }
-
-    @Test
-    public void logoutDropsTheTokensAndTheServerSession() throws Exception {
-        AppRun.start();
-        AppRun.signIn(mServer, PHONE);
-        final String refresh = PreferenceUtil.getString("refresh_token");
-        assertTrue(AppRun.offMain(mAuth::logout));
-        assertFalse(AuthManager.getInstance().isAuthorized());
-        assertEquals(400, AppRun.call("POST", "oauth/token?grant_type=refresh_token&refresh_token=" + refresh,
-                "Basic b3RoZXI6Y2xpZW50"));
     }
 
     @Test
