@@ -5,9 +5,12 @@
 // prepareAsync, called at once for prepare), playing, paused, seek complete, completed and error.
 // The position advances with the elapsed playing time. A source whose duration cannot be read (a
 // stream the retriever cannot open, or no metadata at all) is reported as NOMINAL_DURATION_MS long.
+// An HTTP source that is an HLS master playlist gives its variants as video tracks (the bandwidth
+// choice) and its audio and subtitle renditions as tracks to choose by language; the cues of the
+// chosen WebVTT subtitles go to the subtitle listener as the position reaches them.
 // A URI source is read on the thread that prepares it, so on a device the preparing thread waits
-// for the retriever. Downloads ("storage") are records kept in memory for the process; nothing is
-// written to disk.
+// for the retriever, the playlist and the subtitle segments. Downloads ("storage") are records kept
+// in memory for the process; nothing is written to disk.
 package com.mediaplayer;
 
 import android.content.Context;
@@ -24,9 +27,13 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +43,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MediaPlayerNative {
 
@@ -52,6 +61,9 @@ public class MediaPlayerNative {
      */
     private static final int MEDIA_INFO_STORAGE_PROGRESS = -1200;
     private static final long STATISTIC_PERIOD_MS = 1000;
+    private static final long SUBTITLE_PERIOD_MS = 250;
+    private static final int HTTP_TIMEOUT_MS = 5000;
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, STOPPED, ERROR, END }
 
@@ -65,6 +77,7 @@ public class MediaPlayerNative {
     private final List<TrackInfo> mTracks = new ArrayList<>();
     private final Runnable mCompletion = this::onPlaybackEnd;
     private final Runnable mStatisticTick = this::reportStatistic;
+    private final Runnable mSubtitleTick = this::showSubtitle;
 
     private Handler mHandler = new Handler(currentLooper());
     private State mState = State.IDLE;
@@ -80,6 +93,8 @@ public class MediaPlayerNative {
     private String mLanguage;
     private String mStorageId;
     private int mSeekOnPrepareMs;
+    private int mBandwidthOnPrepare;
+    private int mBandwidthLimitOnPrepare;
 
     private SourceInfo mSourceInfo;
     private int mPositionMs;
@@ -96,6 +111,17 @@ public class MediaPlayerNative {
     private OnErrorListener mOnErrorListener;
     private OnInfoListener mOnInfoListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
+    private OnSubtitleListener mOnSubtitleListener;
+
+    /**
+     * The segments (start ms, end ms, URI) of the chosen subtitles, the cues (start ms, end ms,
+     * text) of the one last read, and the text last shown.
+     */
+    private String mSubtitleUri;
+    private final List<String[]> mSubtitleSegments = new ArrayList<>();
+    private String mCueSegment;
+    private final List<String[]> mCues = new ArrayList<>();
+    private String mSubtitleText = "";
 
     /**
      * Remembers the DNS servers of the connected networks; they appear in the notify message.
@@ -161,6 +187,8 @@ public class MediaPlayerNative {
         mLanguage = null;
         mStorageId = null;
         mSeekOnPrepareMs = 0;
+        mBandwidthOnPrepare = 0;
+        mBandwidthLimitOnPrepare = 0;
         mState = State.INITIALIZED;
     }
 
@@ -216,7 +244,10 @@ public class MediaPlayerNative {
         if (mFileDescriptor != null) {
             return mFileSourceInfo;
         }
-        SourceInfo info = readSource(mUri, null);
+        SourceInfo info = readPlaylist(mUri);
+        if (info == null) {
+            info = readSource(mUri, null);
+        }
         return info != null ? info : new SourceInfo();
     }
 
@@ -240,6 +271,19 @@ public class MediaPlayerNative {
 
     private void buildTracks(SourceInfo info) {
         mTracks.clear();
+        for (Rendition rendition : info.mRenditions) {
+            long size = (long) rendition.mBitrate * info.mDurationMs / 8000;
+            TrackInfo track = new TrackInfo(rendition.mType, String.valueOf(mTracks.size()), rendition.mName,
+                    rendition.mLanguage, rendition.mBitrate, rendition.mWidth, rendition.mHeight, size);
+            track.mPlayback = rendition.mDefault;
+            track.mUri = rendition.mUri;
+            mTracks.add(track);
+        }
+        if (!info.mRenditions.isEmpty()) {
+            selectBandwidth(mBandwidthOnPrepare, mBandwidthLimitOnPrepare);
+            setLanguage(mLanguage);
+            return;
+        }
         if (info.mHasVideo) {
             long size = (long) info.mBitrate * info.mDurationMs / 8000;
             String name = info.mHeight > 0 ? info.mHeight + "p" : "video";
@@ -264,6 +308,7 @@ public class MediaPlayerNative {
         scheduleCompletion();
         mHandler.removeCallbacks(mStatisticTick);
         mHandler.postDelayed(mStatisticTick, STATISTIC_PERIOD_MS);
+        showSubtitle();
         updateScreenOn();
     }
 
@@ -330,8 +375,12 @@ public class MediaPlayerNative {
         mLanguage = null;
         mStorageId = null;
         mSeekOnPrepareMs = 0;
+        mBandwidthOnPrepare = 0;
+        mBandwidthLimitOnPrepare = 0;
         mSourceInfo = null;
         mTracks.clear();
+        mSubtitleUri = null;
+        mSubtitleText = "";
         mPositionMs = 0;
         mState = State.IDLE;
         updateScreenOn();
@@ -383,9 +432,14 @@ public class MediaPlayerNative {
 
     /**
      * Plays the video track whose bitrate is closest to the given one (bits per second); 0 lets the
-     * player choose: the highest bitrate within the limit (0 = no limit).
+     * player choose: the highest bitrate within the limit (0 = no limit). Before preparation the
+     * choice is kept for it.
      */
     public void selectBandwidth(int bitrate, int limit) {
+        if (mSourceInfo == null) {
+            mBandwidthOnPrepare = bitrate;
+            mBandwidthLimitOnPrepare = limit;
+        }
         TrackInfo selected = null;
         for (TrackInfo track : mTracks) {
             if (track.mTrackType != TrackInfo.TYPE_VIDEO) {
@@ -428,10 +482,26 @@ public class MediaPlayerNative {
     }
 
     /**
-     * The second language would pick a subtitle track; sources here have none.
+     * The second language picks the subtitle track, if there is one in it; "und" is the track
+     * that turns subtitles off.
      */
     public void setLanguage(String audioLanguage, String subtitleLanguage) {
         setLanguage(audioLanguage);
+        TrackInfo selected = null;
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType == TrackInfo.TYPE_TIMED_TEXT && Objects.equals(track.mLanguage, subtitleLanguage)) {
+                selected = track;
+            }
+        }
+        if (selected == null) {
+            return;
+        }
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType == TrackInfo.TYPE_TIMED_TEXT) {
+                track.mPlayback = track == selected;
+            }
+        }
+        showSubtitle();
     }
 
     public int getPlayerType() {
@@ -581,10 +651,8 @@ public class MediaPlayerNative {
         mOnVideoSizeChangedListener = listener;
     }
 
-    /**
-     * Sources here carry no subtitles, so the listener is never called.
-     */
     public void setOnSubtitleListener(OnSubtitleListener listener) {
+        mOnSubtitleListener = listener;
     }
 
     String describe() {
@@ -606,6 +674,103 @@ public class MediaPlayerNative {
     private void stopTimers() {
         mHandler.removeCallbacks(mCompletion);
         mHandler.removeCallbacks(mStatisticTick);
+        mHandler.removeCallbacks(mSubtitleTick);
+    }
+
+    /**
+     * Shows the cue of the chosen subtitles at the position (none: an empty text), reading their
+     * playlist once and each segment as the position reaches it; while playing it looks again
+     * each SUBTITLE_PERIOD_MS.
+     */
+    private void showSubtitle() {
+        mHandler.removeCallbacks(mSubtitleTick);
+        String uri = null;
+        for (TrackInfo track : mTracks) {
+            if (track.mTrackType == TrackInfo.TYPE_TIMED_TEXT && track.mPlayback) {
+                uri = track.mUri;
+            }
+        }
+        String text = "";
+        if (uri != null) {
+            int position = getCurrentPosition();
+            try {
+                if (!uri.equals(mSubtitleUri)) {
+                    readSubtitleSegments(uri);
+                }
+                for (String[] segment : mSubtitleSegments) {
+                    if (position >= Long.parseLong(segment[0]) && position < Long.parseLong(segment[1])
+                            && !segment[2].equals(mCueSegment)) {
+                        readCues(segment[2]);
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                log(Log.WARN, "cannot read the subtitles: " + e);
+                mSubtitleUri = null;
+            }
+            for (String[] cue : mCues) {
+                if (position >= Long.parseLong(cue[0]) && position < Long.parseLong(cue[1])) {
+                    text = cue[2];
+                }
+            }
+            if (mState == State.STARTED) {
+                mHandler.postDelayed(mSubtitleTick, SUBTITLE_PERIOD_MS);
+            }
+        }
+        if (!text.equals(mSubtitleText)) {
+            mSubtitleText = text;
+            if (mOnSubtitleListener != null) {
+                mOnSubtitleListener.onSubtitle(text);
+            }
+        }
+    }
+
+    private void readSubtitleSegments(String uri) throws IOException {
+        mSubtitleSegments.clear();
+        mCues.clear();
+        mCueSegment = null;
+        long start = 0;
+        List<String> lines = fetch(uri);
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("#EXTINF:")) {
+                String duration = lines.get(i).substring(8).split(",")[0];
+                long end = start + (long) (Double.parseDouble(duration) * 1000);
+                mSubtitleSegments.add(new String[] { String.valueOf(start), String.valueOf(end),
+                        new URL(new URL(uri), lines.get(i + 1)).toString() });
+                start = end;
+            }
+        }
+        mSubtitleUri = uri;
+    }
+
+    /**
+     * The cues of a WebVTT segment; their times are on the timeline of the playlist.
+     */
+    private void readCues(String uri) throws IOException {
+        mCues.clear();
+        mCueSegment = uri;
+        List<String> lines = fetch(uri);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] times = lines.get(i).split(" --> ");
+            if (times.length == 2) {
+                StringBuilder text = new StringBuilder();
+                for (i++; i < lines.size() && !lines.get(i).isEmpty(); i++) {
+                    text.append(text.length() > 0 ? "\n" : "").append(lines.get(i));
+                }
+                mCues.add(new String[] { String.valueOf(vttMs(times[0])), String.valueOf(vttMs(times[1].split(" ")[0])),
+                        text.toString() });
+            }
+        }
+    }
+
+    /**
+     * hh:mm:ss.ttt or mm:ss.ttt in ms.
+     */
+    private static long vttMs(String time) {
+        long ms = 0;
+        for (String part : time.trim().split(":")) {
+            ms = ms * 60 + (long) (Double.parseDouble(part) * 1000);
+        }
+        return ms;
     }
 
     private void onPlaybackEnd() {
@@ -711,6 +876,92 @@ public class MediaPlayerNative {
     }
 
     /**
+     * The tracks an HLS master playlist lists; null when the URI is no HTTP URI, cannot be read or
+     * is no master playlist. Audio muxed into the variants gives one audio track.
+     */
+    private static SourceInfo readPlaylist(String uri) {
+        if (uri == null || !uri.startsWith("http")) {
+            return null;
+        }
+        try {
+            List<String> lines = fetch(uri);
+            SourceInfo info = new SourceInfo();
+            boolean video = false;
+            boolean audio = false;
+            boolean subtitles = false;
+            for (int i = 0; i < lines.size(); i++) {
+                String line = lines.get(i);
+                Map<String, String> attributes = attributes(line);
+                if (line.startsWith("#EXT-X-STREAM-INF:")) {
+                    String[] resolution = attributes.getOrDefault("RESOLUTION", "0x0").split("x");
+                    boolean first = !video;
+                    video = true;
+                    Rendition variant = new Rendition(TrackInfo.TYPE_VIDEO, null, null, parseInt(attributes.get("BANDWIDTH")),
+                            parseInt(resolution[0]), parseInt(resolution[1]), new URL(new URL(uri), lines.get(i + 1)).toString(), first);
+                    info.mRenditions.add(variant);
+                    if (first) {
+                        info.mWidth = variant.mWidth;
+                        info.mHeight = variant.mHeight;
+                        info.mBitrate = variant.mBitrate;
+                    }
+                } else if (line.startsWith("#EXT-X-MEDIA:") && ("AUDIO".equals(attributes.get("TYPE"))
+                        || "SUBTITLES".equals(attributes.get("TYPE")))) {
+                    int type = "AUDIO".equals(attributes.get("TYPE")) ? TrackInfo.TYPE_AUDIO : TrackInfo.TYPE_TIMED_TEXT;
+                    if (type == TrackInfo.TYPE_TIMED_TEXT && !subtitles) {
+                        subtitles = true;
+                        info.mRenditions.add(new Rendition(type, "off", "und", 0, 0, 0, null, true));
+                    }
+                    audio |= type == TrackInfo.TYPE_AUDIO;
+                    String rendition = attributes.get("URI");
+                    info.mRenditions.add(new Rendition(type, attributes.get("NAME"), attributes.get("LANGUAGE"), 0, 0, 0,
+                            rendition != null ? new URL(new URL(uri), rendition).toString() : null,
+                            type == TrackInfo.TYPE_AUDIO && "YES".equals(attributes.get("DEFAULT"))));
+                }
+            }
+            if (!video) {
+                return null;
+            }
+            if (!audio) {
+                info.mRenditions.add(new Rendition(TrackInfo.TYPE_AUDIO, "audio", null, 0, 0, 0, null, true));
+            }
+            return info;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The attributes of a playlist tag line: NAME=value or NAME="value", comma separated.
+     */
+    private static Map<String, String> attributes(String line) {
+        Map<String, String> attributes = new HashMap<>();
+        Matcher m = ATTRIBUTE.matcher(line.substring(line.indexOf(':') + 1));
+        while (m.find()) {
+            attributes.put(m.group(1), m.group(2).replace("\"", ""));
+        }
+        return attributes;
+    }
+
+    private static List<String> fetch(String uri) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+        connection.setReadTimeout(HTTP_TIMEOUT_MS);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            List<String> lines = new ArrayList<>();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.add(line.trim());
+            }
+            return lines;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static int parseInt(String value) {
+        return value != null ? Integer.parseInt(value) : 0;
+    }
+
+    /**
      * release(), not close(): close() only exists from API 29 on.
      */
     private static void release(MediaMetadataRetriever retriever) {
@@ -732,6 +983,10 @@ public class MediaPlayerNative {
         int mWidth;
         int mHeight;
         int mBitrate;
+        /**
+         * The tracks a master playlist lists, in its order.
+         */
+        final List<Rendition> mRenditions = new ArrayList<>();
 
         static SourceInfo from(MediaMetadataRetriever retriever) {
             SourceInfo info = new SourceInfo();
@@ -747,9 +1002,31 @@ public class MediaPlayerNative {
             info.mBitrate = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
             return info;
         }
+    }
 
-        private static int parseInt(String value) {
-            return value != null ? Integer.parseInt(value) : 0;
+    /**
+     * A variant or a rendition of a master playlist; mDefault: played at first.
+     */
+    private static final class Rendition {
+        final int mType;
+        final String mName;
+        final String mLanguage;
+        final int mBitrate;
+        final int mWidth;
+        final int mHeight;
+        final String mUri;
+        final boolean mDefault;
+
+        Rendition(int type, String name, String language, int bitrate, int width, int height, String uri,
+                boolean isDefault) {
+            mType = type;
+            mName = name != null ? name : height > 0 ? height + "p" : "video";
+            mLanguage = language;
+            mBitrate = bitrate;
+            mWidth = width;
+            mHeight = height;
+            mUri = uri;
+            mDefault = isDefault;
         }
     }
 
@@ -786,12 +1063,13 @@ public class MediaPlayerNative {
     }
 
     /**
-     * One stream of the source. Types: 1 video, 2 audio. The id is the index in getTracks(); the
+     * One stream of the source. Types: 1 video, 2 audio, 3 timed text. The id is the index in getTracks(); the
      * size is the estimated byte size of the stream (bitrate times duration), 0 when unknown.
      */
     public static class TrackInfo {
         static final int TYPE_VIDEO = 1;
         static final int TYPE_AUDIO = 2;
+        static final int TYPE_TIMED_TEXT = 3;
 
         private final int mTrackType;
         private final String mId;
@@ -802,6 +1080,7 @@ public class MediaPlayerNative {
         private final int mHeight;
         private final long mSize;
         private boolean mPlayback = true;
+        private String mUri;
 
         TrackInfo(int trackType, String id, String name, String language, int bitrate, int width,
                 int height, long size) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the operator's content backend: everything around the APIs that the app loads by
  * absolute URL - web pages (FAQ, licence, feedback, card and gateway payment pages, subscriptions,
- * content pages), generated PNG images, tiny HLS playlists and segments for the player and its
+ * content pages), generated PNG images, tiny HLS playlists (two picture qualities, two sound tracks,
+ * subtitles for video on demand) with their segments for the player and its
  * on-pause ping, the speed-test files, the connectivity probe, push registration and push content,
  * and the log-upload sink.
  */
@@ -16,9 +17,11 @@ import com.torbedor.backend.Store.Token;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -43,8 +46,8 @@ final class Extras {
         router.add("GET", "/generate_204", r -> Resp.noContent());
         router.add("GET", "/img/{kind}/{file}", this::image);
         router.add("GET", "/media/speedtest/{size}", this::speedTest);
-        router.add("GET", "/media/{type}/{id}/index.m3u8", this::playlist);
-        router.add("GET", "/media/{type}/{id}/{segment}", r -> Resp.bytes("video/mp2t", tsSegment()));
+        router.add("GET", "/media/{type}/{id}/index.m3u8", this::master);
+        router.add("GET", "/media/{type}/{id}/{file}", this::media);
         router.add("POST", "/v1/push/register", this::pushRegister);
         router.add("GET", "/v1/push/{id}", this::pushContent);
         router.add("POST", "/logs/submit", this::logUpload);
@@ -130,17 +133,65 @@ final class Extras {
         out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
-    /** HLS playlist: a live window for channels, the whole item (10 s segments) for video on demand. */
-    private Resp playlist(Req r) {
-        final String type = r.var("type");
+    /**
+     * HLS master playlist: 360p and 720p, the sound in Russian (the default) and in English, and
+     * Russian subtitles for video on demand. The renditions keep the query (session, catch-up times).
+     */
+    private Resp master(Req r) {
+        final StringBuilder query = new StringBuilder();
+        r.query.forEach((name, values) -> values.forEach(value -> query.append(query.length() == 0 ? '?' : '&')
+                .append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8))));
+        final boolean live = live(r);
+        final StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n");
+        m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"rus\",NAME=\"Русский\",DEFAULT=YES,AUTOSELECT=YES,URI=\"audio-rus.m3u8")
+                .append(query).append("\"\n");
+        m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"eng\",NAME=\"English\",DEFAULT=NO,AUTOSELECT=YES,URI=\"audio-eng.m3u8")
+                .append(query).append("\"\n");
+        if (!live) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"rus\",NAME=\"Русские\",DEFAULT=NO,AUTOSELECT=NO,URI=\"subs-rus.m3u8")
+                    .append(query).append("\"\n");
+        }
+        for (int height : new int[] {720, 360}) {
+            m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(height * 3500).append(",RESOLUTION=").append(height * 16 / 9).append('x')
+                    .append(height).append(",AUDIO=\"audio\"").append(live ? "" : ",SUBTITLES=\"subs\"").append('\n')
+                    .append(height).append("p.m3u8").append(query).append('\n');
+        }
+        return Resp.bytes("application/x-mpegURL", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean live(Req r) {
+        return "channels".equals(r.var("type")) && r.q("start") == null;
+    }
+
+    /** A rendition's playlist, a WebVTT subtitle segment or a transport stream segment. */
+    private Resp media(Req r) {
+        final String file = r.var("file");
+        if (file.endsWith(".m3u8")) {
+            return playlist(r, file.substring(0, file.length() - 5));
+        }
+        if (file.endsWith(".vtt")) {
+            final int segment = Integer.parseInt(file.substring(file.lastIndexOf('-') + 1, file.length() - 4));
+            final String cue = "WEBVTT\n\n" + vttTime(segment * 10 + 2) + " --> " + vttTime(segment * 10 + 8) + "\nРеплика " + (segment + 1) + "\n";
+            return Resp.bytes("text/vtt", cue.getBytes(StandardCharsets.UTF_8));
+        }
+        return Resp.bytes("video/mp2t", tsSegment());
+    }
+
+    private static String vttTime(int seconds) {
+        return String.format(Locale.ROOT, "%02d:%02d:%02d.000", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** HLS playlist of a rendition: a live window for channels, the whole item (10 s segments) for video on demand. */
+    private Resp playlist(Req r, String rendition) {
         final String session = r.q("session", "");
+        final String segment = rendition.startsWith("subs") ? ".vtt?session=" : ".ts?session=";
         final StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
-        final boolean live = "channels".equals(type) && r.q("start") == null;
+        final boolean live = live(r);
         if (live) {
             final long sequence = System.currentTimeMillis() / 10_000L;
             m3u8.append("#EXT-X-MEDIA-SEQUENCE:").append(sequence).append('\n');
             for (long s = sequence; s < sequence + 6; s++) {
-                m3u8.append("#EXTINF:10.0,\nseg-").append(s).append(".ts?session=").append(session).append('\n');
+                m3u8.append("#EXTINF:10.0,\n").append(rendition).append('-').append(s).append(segment).append(session).append('\n');
             }
         } else {
             final JsonObject item = cat.content(r.var("id"));
@@ -150,7 +201,7 @@ final class Extras {
             }
             m3u8.append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             for (long s = 0; s * 10 < Math.max(10, seconds); s++) {
-                m3u8.append("#EXTINF:10.0,\nseg-").append(s).append(".ts?session=").append(session).append('\n');
+                m3u8.append("#EXTINF:10.0,\n").append(rendition).append('-').append(s).append(segment).append(session).append('\n');
             }
             m3u8.append("#EXT-X-ENDLIST\n");
         }

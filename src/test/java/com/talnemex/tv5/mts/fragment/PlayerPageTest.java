@@ -15,8 +15,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.view.SurfaceView;
 
@@ -27,6 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.libcommonutils.time.DateFormatHelper;
+import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
+import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
@@ -212,6 +217,78 @@ public class PlayerPageTest {
         MainLooper.await(player::isPlaying);
         player.onSeekTo(600_000);
         MainLooper.await(() -> player.getCurrentPosition() >= 600_000);
+    }
+
+    @Test
+    public void fullScreenMenuChoosesTheQualityTheSoundAndTheSubtitles() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3/play");
+        final FragmentPlayer player = page.getPlayer();
+        MainLooper.await(player::isPlaying);
+        final Activity screen = page.getActivity();
+        player.showControl(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(com.talnemex.tv5.R.id.fullscreen).performClick();
+        MainLooper.await(player::isExpanded);
+
+        choose(screen, com.talnemex.tv5.R.id.menu_select_bandwidth, com.talnemex.tv5.R.id.bandwidths_radio_group, "360p");
+        assertEquals("360p", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_VIDEO).getName());
+        choose(screen, com.talnemex.tv5.R.id.menu_select_audio, com.talnemex.tv5.R.id.audio_languages, "Английский");
+        assertEquals("eng", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_AUDIO).getLanguage());
+        assertEquals("und", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT).getLanguage());
+
+        // the subtitles show the cue of the position (the backend's cues run from 2 to 8 s of each 10 s)
+        player.onSeekTo(62_000);
+        choose(screen, com.talnemex.tv5.R.id.menu_select_audio, com.talnemex.tv5.R.id.subtitles_languages, "Русский");
+        final TextView subtitles = screen.findViewById(com.talnemex.tv5.R.id.subtitle_text_view);
+        MainLooper.await(() -> "Реплика 7".contentEquals(subtitles.getText()));
+        choose(screen, com.talnemex.tv5.R.id.menu_select_audio, com.talnemex.tv5.R.id.subtitles_languages, "Выключить");
+        MainLooper.await(() -> subtitles.getText().length() == 0);
+
+        // the choices hold for the next playback
+        player.releasePlayerByUser();
+        MainLooper.await(() -> playIcon(page).getVisibility() == View.VISIBLE);
+        playIcon(page).performClick();
+        MainLooper.await(player::isPlaying);
+        assertEquals("360p", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_VIDEO).getName());
+        assertEquals("eng", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_AUDIO).getLanguage());
+    }
+
+    /** Opens the full screen menu's item and checks the choice with this text in the group. */
+    private static void choose(Activity screen, int item, int group, String choice) {
+        final MenuItem menuItem = shadowOf(screen).getOptionsMenu().findItem(item);
+        assertTrue(menuItem.isVisible());
+        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        final RadioButton button = find(screen.findViewById(group), choice);
+        assertTrue(choice, button != null);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RadioButton find(View view, String text) {
+        if (view instanceof RadioButton && text.contentEquals(((RadioButton) view).getText())) {
+            return (RadioButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final RadioButton found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The track of this type the page's player plays. */
+    private static PlayerTrackInfo playing(FragmentPlayer player, int type) throws ReflectiveOperationException {
+        final java.lang.reflect.Field field = FragmentPlayer.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        PlayerTrackInfo playing = null;
+        for (PlayerTrackInfo track : ((TalneMexMediaPlayer) field.get(player)).getTracks()) {
+            if (track.getTrackType() == type && track.isPlayback()) {
+                playing = track;
+            }
+        }
+        return playing;
     }
 
     @Test
