@@ -453,32 +453,14 @@ public class MediaPlayerNative {
                 selected = track;
             }
         }
-        if (selected == null) {
-            return;
-        }
-        for (TrackInfo track : mTracks) {
-            if (track.mTrackType == TrackInfo.TYPE_VIDEO) {
-                track.mPlayback = track == selected;
-            }
-        }
+        play(selected);
     }
 
     /**
      * Plays the audio track of this language, if there is one.
      */
     public void setLanguage(String language) {
-        boolean found = false;
-        for (TrackInfo track : mTracks) {
-            found |= track.mTrackType == TrackInfo.TYPE_AUDIO && Objects.equals(track.mLanguage, language);
-        }
-        if (!found) {
-            return;
-        }
-        for (TrackInfo track : mTracks) {
-            if (track.mTrackType == TrackInfo.TYPE_AUDIO) {
-                track.mPlayback = Objects.equals(track.mLanguage, language);
-            }
-        }
+        play(find(TrackInfo.TYPE_AUDIO, language));
     }
 
     /**
@@ -487,21 +469,33 @@ public class MediaPlayerNative {
      */
     public void setLanguage(String audioLanguage, String subtitleLanguage) {
         setLanguage(audioLanguage);
-        TrackInfo selected = null;
+        if (play(find(TrackInfo.TYPE_TIMED_TEXT, subtitleLanguage))) {
+            showSubtitle();
+        }
+    }
+
+    private TrackInfo find(int type, String language) {
         for (TrackInfo track : mTracks) {
-            if (track.mTrackType == TrackInfo.TYPE_TIMED_TEXT && Objects.equals(track.mLanguage, subtitleLanguage)) {
-                selected = track;
+            if (track.mTrackType == type && Objects.equals(track.mLanguage, language)) {
+                return track;
             }
         }
+        return null;
+    }
+
+    /**
+     * Plays this track (if any) instead of the others of its type.
+     */
+    private boolean play(TrackInfo selected) {
         if (selected == null) {
-            return;
+            return false;
         }
         for (TrackInfo track : mTracks) {
-            if (track.mTrackType == TrackInfo.TYPE_TIMED_TEXT) {
+            if (track.mTrackType == selected.mTrackType) {
                 track.mPlayback = track == selected;
             }
         }
-        showSubtitle();
+        return true;
     }
 
     public int getPlayerType() {
