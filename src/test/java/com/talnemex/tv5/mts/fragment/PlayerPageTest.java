@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.talnemex.MainLooper;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.libcommonutils.time.DateFormatHelper;
+import com.talnemex.libhud.HudPlayer;
+import com.talnemex.libhud.HudPlayerService;
 import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.tv5.app.TvApplication;
@@ -67,6 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,6 +255,24 @@ public class PlayerPageTest {
         MainLooper.await(player::isPlaying);
         assertEquals("360p", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_VIDEO).getName());
         assertEquals("eng", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_AUDIO).getLanguage());
+    }
+
+    @Test
+    public void miniPlayerTakesThePlaybackOverFromThePage() throws Exception {
+        final HudPlayerService service = Robolectric.buildService(HudPlayerService.class).create().get();
+        // the system's binding of the service, and the overlay permission the user gave
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, HudPlayerService.class),
+                service.onBind(new Intent(mApp, HudPlayerService.class)));
+        ShadowSettings.setCanDrawOverlays(true);
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3/play");
+        final FragmentPlayer player = page.getPlayer();
+        MainLooper.await(player::isPlaying);
+        final Activity screen = page.getActivity();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(com.talnemex.tv5.R.id.menu_hud));
+        MainLooper.await(() -> HudPlayer.INSTANCE.isHudActive() && !player.isPlaying());
+        // the app steps aside to the home screen, under the mini-player
+        assertTrue(shadowOf(mApp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        HudPlayer.INSTANCE.closeHudAndReleasePlayer();
     }
 
     /** Opens the full screen menu's item and checks the choice with this text in the group. */
