@@ -103,6 +103,13 @@ public final class BackendServer {
         }
     }
 
+    /** The requests of stream playlists (path, session, time in ms), oldest first: playback and its on-pause pings. */
+    public List<Map<String, String>> pings() {
+        synchronized (store) {
+            return new ArrayList<>(store.pings);
+        }
+    }
+
     /** The log uploads received (query parameters and body size of each), oldest first. */
     public java.util.List<Map<String, String>> logUploads() {
         synchronized (store) {

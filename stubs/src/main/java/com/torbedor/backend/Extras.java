@@ -138,6 +138,7 @@ final class Extras {
      * Russian subtitles for video on demand. The renditions keep the query (session, catch-up times).
      */
     private Resp master(Req r) {
+        store.pings.add(Map.of("path", r.path, "session", r.q("session", ""), "time", String.valueOf(System.currentTimeMillis())));
         final StringBuilder query = new StringBuilder();
         r.query.forEach((name, values) -> values.forEach(value -> query.append(query.length() == 0 ? '?' : '&')
                 .append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8))));

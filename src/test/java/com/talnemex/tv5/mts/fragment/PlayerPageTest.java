@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +40,6 @@ import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
-import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
 import com.talnemex.tv5.data.Event;
 import com.talnemex.utils.PreferenceUtil;
@@ -329,15 +329,40 @@ public class PlayerPageTest {
         GetEventsInteractor.interact(List.of(epgId), DateFormatHelper.formatDateString(new Date(now - 24 * 3600_000L)),
                 DateFormatHelper.formatDateString(new Date(now - 12 * 3600_000L))).subscribe(events::set);
         MainLooper.await(() -> events.get() != null);
-        final Bundle args = new Bundle();
-        args.putString("id", channelId);
-        args.putString("type", "channel");
-        final AtomicReference<Channel> channel = new AtomicReference<>();
-        TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> channel.set(bundle.getParcelable("item")));
-        MainLooper.await(() -> channel.get() != null);
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
-                .putExtra("item", channel.get()).putExtra("event", events.get().get(0)));
+                .putExtra("item", item("channel", channelId)).putExtra("event", events.get().get(0)));
         return follow();
+    }
+
+    /** The catalogue's item as the app's lists hand it to the page (loader 27). */
+    private static Parcelable item(String type, String id) throws InterruptedException {
+        final Bundle args = new Bundle();
+        args.putString("id", id);
+        args.putString("type", type);
+        final AtomicReference<Parcelable> item = new AtomicReference<>();
+        TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> item.set(bundle.getParcelable("item")));
+        MainLooper.await(() -> item.get() != null);
+        return item.get();
+    }
+
+    @Test
+    public void pausedFilmKeepsItsStreamAskedFor() throws Exception {
+        startApp();
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details").putExtra("item", item("movie", "mv-3")));
+        // a rated film passes the age gate first
+        MainLooper.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final FragmentPageWithPlayer page = follow();
+        MainLooper.await(() -> playIcon(page).isShown());
+        playIcon(page).performClick();
+        final FragmentPlayer player = page.getPlayer();
+        MainLooper.await(player::isPlaying);
+        player.onControlsPause();
+        MainLooper.await(player::isPaused);
+        // while paused the stream is asked for every 10 s, so the server keeps it
+        final int asked = mServer.pings().size();
+        MainLooper.await(() -> mServer.pings().size() > asked);
+        assertTrue(mServer.pings().get(asked).get("path").startsWith("/media/movies/mv-3/"));
     }
 
     @Test
