@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.talnemex.RunningApp;
 import com.talnemex.libcommonutils.Analytics;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.actions.ShowPage;
 import com.talnemex.tv5.mts.fragment.FragmentPageWithPlayer;
 import com.torbedor.backend.BackendServer;
@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /**
  * Links opened from outside the app (its scheme, its web links, calendar reminders) become the
  * broadcast of their route in tv5/mts/ApplicationInit, and each launch is reported to analytics.
@@ -29,12 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DeeplinkStartActivityTest {
 
     private BackendServer mServer;
-    private RunningApp mApp;
+    private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
         mServer = BackendServer.start(18080);
-        mApp = RunningApp.launch();
+        AppRun.launch();
     }
 
     @After
@@ -48,30 +50,30 @@ public class DeeplinkStartActivityTest {
 
     @Test
     public void aPlayLinkOpensThePlayerAndIsReported() throws Exception {
-        mApp.record(Analytics.ACTION_EVENT);
+        mBroadcasts = AppRun.record(Analytics.ACTION_EVENT);
         open("tv5://movie/mv-1/play");
 
-        mApp.awaitStarted();
-        final Bundle args = mApp.awaitPage(FragmentPageWithPlayer.class).getArguments();
+        AppRun.next();
+        final Bundle args = AppRun.shown(FragmentPageWithPlayer.class).getArguments();
         assertEquals("mv-1", args.getString("id"));
         assertEquals("movie", args.getString("type"));
         assertTrue(args.getBoolean("force_start"));
 
-        final Intent report = mApp.broadcasts.stream()
+        final Intent report = mBroadcasts.stream()
                 .filter(i -> "deeplink".equals(i.getStringExtra(Analytics.EXTRA_CATEGORY))).findFirst().get();
         assertEquals("opened", report.getStringExtra(Analytics.EXTRA_ACTION));
         assertEquals("tv5://movie/mv-1/play", report.getStringExtra(Analytics.EXTRA_LABEL));
     }
 
     private Bundle route(String link, String action) throws InterruptedException {
-        mApp.broadcasts.clear();
+        mBroadcasts.clear();
         open(link);
-        return mApp.lastBroadcast(action).getExtras();
+        return AppRun.lastBroadcast(mBroadcasts, action).getExtras();
     }
 
     @Test
     public void routesAndTheirExtras() throws Exception {
-        mApp.record("load_main_page", "load_page_by_id", "fr_tag_player_with_details", "action_show_series",
+        mBroadcasts = AppRun.record("load_main_page", "load_page_by_id", "fr_tag_player_with_details", "action_show_series",
                 "action_show_collection", "action_epg", "action_plan_details_action", ShowPage.PROFILE_ACTION, "segment_items");
 
         assertEquals("channels", route("tv5://channels", "load_page_by_id").getString("id"));
@@ -96,14 +98,14 @@ public class DeeplinkStartActivityTest {
 
     @Test
     public void webLinksAndCalendarRemindersTakeTheSameRoutes() throws Exception {
-        mApp.record("action_show_collection", "action_show_series");
+        mBroadcasts = AppRun.record("action_show_collection", "action_show_series");
 
         Robolectric.buildActivity(HttpStartActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/series/col-editors"))).setup();
-        assertEquals("col-editors", mApp.lastBroadcast("action_show_collection").getStringExtra("id"));
+        assertEquals("col-editors", AppRun.lastBroadcast(mBroadcasts, "action_show_collection").getStringExtra("id"));
 
         Robolectric.buildActivity(CalendarStartActivity.class,
                 new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT").putExtra("customAppUri", "tv5://serial/sr-2")).setup();
-        assertEquals("sr-2", mApp.lastBroadcast("action_show_series").getStringExtra("id"));
+        assertEquals("sr-2", AppRun.lastBroadcast(mBroadcasts, "action_show_series").getStringExtra("id"));
     }
 }

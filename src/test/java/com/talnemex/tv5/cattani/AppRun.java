@@ -1,19 +1,35 @@
 package com.talnemex.tv5.cattani;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
+import com.talnemex.tv5.cattani.mvp.items.PageItem;
+import com.talnemex.tv5.cattani.utils.MenuPagesManager;
+import com.talnemex.tv5.deeplink.Deeplink;
+import com.talnemex.tv5.mts.mvp.fragment.SegmentsListFragment;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.LogErrorSubscriber;
 import com.talnemex.utils.TvLocalBroadcastManager;
@@ -24,12 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -43,14 +65,57 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Launcher to the main activity. Clears what an earlier test left in the app's singletons. */
+    /** Launcher to the main activity, signed out first (an earlier test may have left the app's singletons signed in). */
     public static FragmentActivity start() throws Exception {
+        signOut();
+        return launch();
+    }
+
+    /** Signs the app out, so a test after one that signed in starts anonymous. */
+    public static void signOut() {
         ProfileManager.getInstance().setCurrentProfile(null);
         UserAuthProvider.getInstance().clear();
+    }
+
+    /** Launcher to the main activity, as the user left the app (signed in or not). */
+    public static FragmentActivity launch() throws Exception {
         sCurrent = null;
         sRunning.clear();
+        // The menu pages are kept for the life of the process (MenuPagesManager); a test's new
+        // application registers the first of them as its start page again, as that one start did.
+        final List<PageItem> pages = MenuPagesManager.INSTANCE.getCachedPages();
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            if ("main_page".equals(pages.get(i).getAction())) {
+                MenuPagesManager.INSTANCE.updateRootPage(pages.get(i));
+            }
+        }
         Robolectric.buildActivity(LauncherActivity.class).setup();
         return next();
+    }
+
+    /** Waits until the main activity's home page shows its segments; returns the activity. */
+    public static FragmentActivity home(FragmentActivity main) throws Exception {
+        // the first start of a run loads and sets up much, so it may take longer than one wait
+        for (int i = 0; i < 2 && !homeShown(main); i++) {
+            try {
+                MainLooper.await(() -> homeShown(main));
+            } catch (AssertionError e) {
+                // waits once more below
+            }
+        }
+        MainLooper.await(() -> homeShown(main));
+        return main;
+    }
+
+    private static boolean homeShown(FragmentActivity main) {
+        final SegmentsListFragment page = page(main, SegmentsListFragment.class);
+        final RecyclerView list = page == null ? null : page.getView().findViewById(R.id.list);
+        return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 3;
+    }
+
+    /** The controller of a started activity (to pause and resume it). */
+    public static ActivityController<? extends FragmentActivity> controller(FragmentActivity activity) {
+        return sRunning.get(activity.getClass());
     }
 
     /** Closes the activities the app started, so no screen outlives its test. */
@@ -140,7 +205,67 @@ public final class AppRun {
         if (extras != null) {
             intent.putExtras(extras);
         }
+        send(intent);
+    }
+
+    public static void send(Intent intent) {
         TvLocalBroadcastManager.getInstance().sendBroadcast(intent);
+    }
+
+    /** Opens the deeplink and returns the activity the page starts. */
+    public static FragmentActivity openLink(String link) throws Exception {
+        Deeplink.INSTANCE.launch(Uri.parse("tv5://" + link), TvLocalBroadcastManager.getInstance());
+        return next();
+    }
+
+    public static ShadowApplication application() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Records, ahead of the app's own receivers, the local broadcasts of these actions (copies) in the list returned. */
+    public static List<Intent> record(String... actions) {
+        final List<Intent> recorded = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        TvLocalBroadcastManager.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                recorded.add(new Intent(intent));
+            }
+        }, filter, 1000);
+        return recorded;
+    }
+
+    /** The last recorded broadcast of the action, once there is one. */
+    public static Intent lastBroadcast(List<Intent> recorded, String action) throws InterruptedException {
+        MainLooper.await(() -> recorded.stream().anyMatch(i -> action.equals(i.getAction())));
+        Intent last = null;
+        for (Intent intent : recorded) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Like MainLooper.await, but lets the main looper's clock run too (100 ms a round, at most 30 s of real time), so posted
+     * delayed work (row notifications, scroll animations) happens as on a device.
+     */
+    public static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs a blocking call of the app off the main thread while the main looper keeps turning. */
@@ -164,7 +289,38 @@ public final class AppRun {
 
     /** The page shown in an activity's container. */
     public static Fragment page(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(com.talnemex.tv5.R.id.container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The page shown in an activity's container if it is of the type and has its view, else null. */
+    public static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        final Fragment page = page(activity);
+        return type.isInstance(page) && page.getView() != null ? type.cast(page) : null;
+    }
+
+    /** Lays the activity's window out on a tall phone screen, so lists create their rows (long lists whole). */
+    public static View layout(Activity activity) {
+        return layout(activity.getWindow().getDecorView());
+    }
+
+    /** Lays a window's root view out on a tall phone screen. */
+    public static View layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 6000);
+        return root;
+    }
+
+    /** The names on the item cards a list lays out, in order. */
+    public static List<String> names(RecyclerView list) {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
     }
 
     /** Signs in as the mobile network's phone (the app's quick login), then leaves the network without one. */
@@ -173,6 +329,22 @@ public final class AppRun {
         UserAuthProvider.getInstance().quickAutoLogin().subscribe(LogErrorSubscriber.<Boolean>empty());
         MainLooper.await(() -> AuthManager.getInstance().isAuthorized());
         server.setNetworkMsisdnForTests("");
+    }
+
+    /** Watches a free movie up to a position, as the player's heartbeat reports it. */
+    public static void watch(BackendServer server, String type, String id, long positionMs, long durationMs) throws Exception {
+        final String authorization = "Bearer " + UserAuthProvider.getInstance().getAccessToken();
+        final HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "v1/" + type + "/" + id + "/stream?protocol=hls").openConnection();
+        c.setRequestProperty("Authorization", authorization);
+        final String stream;
+        try (InputStream in = c.getInputStream()) {
+            stream = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        final String href = new JsonParser().parse(stream).getAsJsonObject().getAsJsonObject("meta")
+                .getAsJsonObject("services").getAsJsonObject("heartbeat").get("href").getAsString();
+        final String beat = href.replaceAll("\\{[^}]*\\}", "");
+        call("GET", beat.substring(server.baseUrl().length()) + (beat.contains("?") ? "&" : "?")
+                + "action=watch&timestamp=" + positionMs + "&duration=" + durationMs, authorization);
     }
 
     /** A plain call to the backend replacement, as another client would make it; the HTTP status. */

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.push.fcm.MessagingService;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.torbedor.backend.BackendServer;
 
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import rx.Single;
@@ -43,12 +44,12 @@ import rx.Single;
 public class MtsPushDataHandlerTest {
 
     private BackendServer mServer;
-    private RunningApp mApp;
+    private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
         mServer = BackendServer.start(18080);
-        mApp = RunningApp.launch();
+        AppRun.launch();
     }
 
     @After
@@ -71,37 +72,37 @@ public class MtsPushDataHandlerTest {
         final Dialog before = ShadowDialog.getLatestDialog();
         // the tap opens the launcher, which goes on to the main activity
         Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
-        mApp.awaitStarted();
+        AppRun.next();
         MainLooper.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void aTappedPushOpensItsContent() throws Exception {
-        mApp.record("fr_tag_player_with_details");
+        mBroadcasts = AppRun.record("fr_tag_player_with_details");
         final AlertDialog dialog = tap("message", "Премьера: «Пятый ключ»", "id", "push-1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        final IContent item = mApp.lastBroadcast("fr_tag_player_with_details").getParcelableExtra("item");
+        final IContent item = AppRun.lastBroadcast(mBroadcasts, "fr_tag_player_with_details").getParcelableExtra("item");
         assertEquals("mv-4", item.getId());
     }
 
     @Test
     public void pushKindsOpenSeriesOrWebPagesOrOnlyShowTheMessage() throws Exception {
-        mApp.record("action_show_series", "web_view");
+        mBroadcasts = AppRun.record("action_show_series", "web_view");
         tap("message", "Новые серии", "id", "push-2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final IContent series = mApp.lastBroadcast("action_show_series").getParcelableExtra("item");
+        final IContent series = AppRun.lastBroadcast(mBroadcasts, "action_show_series").getParcelableExtra("item");
         assertEquals("sr-2", series.getId());
 
         tap("message", "Вопросы", "id", "push-3").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(mServer.baseUrl() + "web/faq", mApp.lastBroadcast("web_view").getStringExtra("url"));
+        assertEquals(mServer.baseUrl() + "web/faq", AppRun.lastBroadcast(mBroadcasts, "web_view").getStringExtra("url"));
 
-        mApp.broadcasts.clear();
+        mBroadcasts.clear();
         final AlertDialog plain = tap("message", "Только текст");
         assertTrue(plain.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != android.view.View.VISIBLE);
         plain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         MainLooper.await(() -> !plain.isShowing());
-        assertTrue(mApp.broadcasts.isEmpty());
+        assertTrue(mBroadcasts.isEmpty());
     }
 
     @Test

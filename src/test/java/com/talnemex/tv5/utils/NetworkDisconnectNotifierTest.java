@@ -11,11 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.connectivity.ConnectionStatus;
 import com.talnemex.libcommonutils.managers.ConnectionManager;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.actions.Actions;
+import com.talnemex.tv5.cattani.AppRun;
 import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Connectivity as the app follows it: the system's network broadcasts reach both connection
@@ -37,12 +38,13 @@ import java.time.Duration;
 public class NetworkDisconnectNotifierTest {
 
     private BackendServer mServer;
-    private RunningApp mApp;
+    private List<Intent> mAlerts;
 
     @Before
     public void setUp() throws Exception {
         mServer = BackendServer.start(18080);
-        mApp = RunningApp.launch().record(Actions.ALERT_NOTIFICATION);
+        AppRun.launch();
+        mAlerts = AppRun.record(Actions.ALERT_NOTIFICATION);
     }
 
     @After
@@ -72,7 +74,7 @@ public class NetworkDisconnectNotifierTest {
 
     private long notices() {
         final String title = RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection_title);
-        return mApp.broadcasts.stream().filter(i -> title.equals(i.getStringExtra("title"))).count();
+        return mAlerts.stream().filter(i -> title.equals(i.getStringExtra("title"))).count();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.talnemex.libcommonutils.time.DateFormatHelper;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.activity.CalendarStartActivity;
 import com.talnemex.tv5.app.TvApplication;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
 import com.talnemex.tv5.data.Event;
@@ -69,7 +70,7 @@ public class CastDetailsPageTest {
 
     @Test
     public void programmePageShowsCastAndScheduleAndSetsAReminderThatOpensTheChannel() throws Exception {
-        PagesRun.startMain();
+        AppRun.start();
         final long now = System.currentTimeMillis();
         final List<Event> events = GetEventsInteractor.interact(List.of("1002"),
                 DateFormatHelper.formatDateString(new Date(now)),
@@ -86,12 +87,12 @@ public class CastDetailsPageTest {
         args.putString("type", "channel");
         final AtomicReference<Channel> channel = new AtomicReference<>();
         TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> channel.set(bundle.getParcelable("item")));
-        PagesRun.await(() -> channel.get() != null);
+        AppRun.await(() -> channel.get() != null);
 
-        final FragmentActivity details = PagesRun.open(new Intent("action_show_cast_details")
-                .putExtra("event", coming).putExtra("channel", channel.get()));
-        assertTrue(PagesRun.page(details) instanceof FragmentCastDetails);
-        PagesRun.await(() -> tab(details, FragmentCastDetailsSchedule.class) != null
+        AppRun.send(new Intent("action_show_cast_details").putExtra("event", coming).putExtra("channel", channel.get()));
+        final FragmentActivity details = AppRun.next();
+        assertTrue(AppRun.page(details) instanceof FragmentCastDetails);
+        AppRun.await(() -> tab(details, FragmentCastDetailsSchedule.class) != null
                 && tab(details, FragmentCastDetailsDescription.class) != null);
 
         final View description = tab(details, FragmentCastDetailsDescription.class).getView();
@@ -106,7 +107,7 @@ public class CastDetailsPageTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         final Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
         schedule.getChildAt(0).findViewById(R.id.set_reminder).performClick();
-        PagesRun.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppRun.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(details.getString(R.string.reminder_saved), ShadowToast.getTextOfLatestToast());
 
         final ContentValues reminder = calendar.inserted.get(0);
@@ -117,8 +118,8 @@ public class CastDetailsPageTest {
 
         Robolectric.buildActivity(CalendarStartActivity.class, new Intent("android.provider.calendar.action.HANDLE_CUSTOM_EVENT")
                 .putExtra("customAppUri", reminder.getAsString(CalendarContract.Events.CUSTOM_APP_URI))).setup();
-        PagesRun.await(() -> PagesRun.application().peekNextStartedActivity() != null);
-        final Intent player = PagesRun.application().getNextStartedActivity();
+        AppRun.await(() -> AppRun.application().peekNextStartedActivity() != null);
+        final Intent player = AppRun.application().getNextStartedActivity();
         assertEquals("fr_tag_player_with_details", player.getAction());
         assertEquals("ch-kino", player.getStringExtra("id"));
     }
@@ -166,8 +167,8 @@ public class CastDetailsPageTest {
     }
 
     private static Fragment tab(FragmentActivity details, Class<? extends Fragment> type) {
-        PagesRun.layout(details);
-        final Fragment page = PagesRun.page(details);
+        AppRun.layout(details);
+        final Fragment page = AppRun.page(details);
         final ViewPager pager = page.getView().findViewById(R.id.pager);
         if (pager.getAdapter() == null) {
             return null;

@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.AppRun;
 import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
@@ -37,17 +38,17 @@ public class CollectionPageTest {
 
     @Test
     public void collectionPageShowsItsItemsPageByPage() throws Exception {
-        PagesRun.startMain();
-        final FragmentActivity details = PagesRun.openLink("movies/col-all");
-        assertTrue(PagesRun.page(details) instanceof FragmentCollectionItems);
-        final AbsListView list = PagesRun.page(details).getView().findViewById(R.id.list);
+        AppRun.start();
+        final FragmentActivity details = AppRun.openLink("movies/col-all");
+        assertTrue(AppRun.page(details) instanceof FragmentCollectionItems);
+        final AbsListView list = AppRun.page(details).getView().findViewById(R.id.list);
         // the first page of 20 and the loading row
-        PagesRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+        AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
         assertEquals("Маяк на краю карты", SearchPageTest.texts(list).get(0));
 
         list.setSelection(20);
-        PagesRun.layout(details);
-        PagesRun.await(() -> list.getAdapter().getCount() == 29);
+        AppRun.layout(details);
+        AppRun.await(() -> list.getAdapter().getCount() == 29);
         assertEquals("Участок у реки. Новый участковый", SearchPageTest.texts(list).get(13));
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.utils.EventPagerAdapter;
 import com.talnemex.tv5.data.Event;
 import com.torbedor.backend.BackendServer;
@@ -49,11 +50,11 @@ public class EpgPageTest {
 
     @Test
     public void guideMarksTheProgrammeOnAirAndMovesToTheNextDay() throws Exception {
-        PagesRun.startMain();
-        final FragmentActivity details = PagesRun.openLink("epg/col-channels-info");
-        assertTrue(PagesRun.page(details) instanceof FragmentEpg);
-        final View page = PagesRun.page(details).getView();
-        PagesRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 1) != null);
+        AppRun.start();
+        final FragmentActivity details = AppRun.openLink("epg/col-channels-info");
+        assertTrue(AppRun.page(details) instanceof FragmentEpg);
+        final View page = AppRun.page(details).getView();
+        AppRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 1) != null);
 
         final long now = System.currentTimeMillis();
         assertTrue(shownEvent(details, 0).isCurrent(now));
@@ -62,13 +63,13 @@ public class EpgPageTest {
 
         final RecyclerView timeline = page.findViewById(R.id.schedule_timeline);
         timeline.smoothScrollBy(timeline.getChildAt(0).getWidth(), 0);
-        PagesRun.await(() -> shownEvent(details, 0) != null && dayOf(shownEvent(details, 0).getStartTimestamp()) != dayOf(now));
+        AppRun.await(() -> shownEvent(details, 0) != null && dayOf(shownEvent(details, 0).getStartTimestamp()) != dayOf(now));
         assertFalse(shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
         assertEquals(View.GONE, shownPage(details, 0).findViewById(R.id.progress).getVisibility());
         assertNotEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
 
         page.findViewById(R.id.on_air).performClick();
-        PagesRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
+        AppRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
         assertEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
     }
 
@@ -111,7 +112,7 @@ public class EpgPageTest {
 
     /** Laid out at the phone's own screen size, where the strip of days is wider than the screen. */
     static ViewPager rowPager(FragmentActivity details, int row) {
-        final RecyclerView channels = PagesRun.page(details).getView().findViewById(R.id.online_channels);
+        final RecyclerView channels = AppRun.page(details).getView().findViewById(R.id.online_channels);
         final RecyclerView.ViewHolder holder = channels.findViewHolderForAdapterPosition(row);
         return holder == null ? null : holder.itemView.findViewById(R.id.pager);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.torbedor.backend.BackendServer;
 
@@ -33,13 +34,13 @@ public class FragmentManageCardsTest {
     @Test
     public void aSavedCardIsRemoved() throws Exception {
         final Session session = Session.withPurchases(mServer, "+79160001109");
-        session.open("manage_cards", null);
+        AppRun.send("manage_cards", null);
         final FragmentManageCards page = session.awaitPage(FragmentManageCards.class);
-        MainLooper.await(() -> Session.withText(Session.layOut(session.top), "Карта 4242") != null);
+        MainLooper.await(() -> Session.withText(AppRun.layout(session.top), "Карта 4242") != null);
         page.getView().findViewById(R.id.remove_btn).performClick();
         MainLooper.await(() -> Session.alert() != null);
         Session.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainLooper.await(() -> Session.withText(Session.layOut(session.top), "Карта 4242") == null);
-        assertTrue(Session.texts(Session.layOut(session.top)).contains(Session.string(R.string.cards_empty)));
+        MainLooper.await(() -> Session.withText(AppRun.layout(session.top), "Карта 4242") == null);
+        assertTrue(Session.texts(AppRun.layout(session.top)).contains(Session.string(R.string.cards_empty)));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.torbedor.backend.BackendServer;
 
@@ -43,7 +44,7 @@ public class FragmentPaymentNewCardTest {
     @Test
     public void aNewCardIsPaidOnTheRedirectPageWhichFails() throws Exception {
         final Session session = Session.atPaymentMethods(mServer, "+79160001107");
-        Session.click(Session.withText(Session.layOut(session.top), Session.string(R.string.payment_card)));
+        Session.click(Session.withText(AppRun.layout(session.top), Session.string(R.string.payment_card)));
         final FragmentPaymentNewCard page = session.awaitPage(FragmentPaymentNewCard.class);
         final WebView web = page.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(web).getLastLoadedUrl() != null);

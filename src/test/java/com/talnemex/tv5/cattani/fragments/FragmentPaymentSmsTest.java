@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.torbedor.backend.BackendServer;
 
@@ -39,10 +40,10 @@ public class FragmentPaymentSmsTest {
     @Test
     public void theOperatorConfirmsBySmsAndThePurchaseIsPending() throws Exception {
         final Session session = Session.atPaymentMethods(mServer, "+79160001108");
-        Session.click(Session.withText(Session.layOut(session.top), Session.string(R.string.payment_sms)));
+        Session.click(Session.withText(AppRun.layout(session.top), Session.string(R.string.payment_sms)));
         session.awaitPage(FragmentPaymentOperators.class);
-        MainLooper.await(() -> Session.withText(Session.layOut(session.top), "Оператор «Синий»") != null);
-        Session.click(Session.withText(Session.layOut(session.top), "Оператор «Красный»"));
+        MainLooper.await(() -> Session.withText(AppRun.layout(session.top), "Оператор «Синий»") != null);
+        Session.click(Session.withText(AppRun.layout(session.top), "Оператор «Красный»"));
 
         final FragmentPaymentSms sms = session.awaitPage(FragmentPaymentSms.class);
         final EditText phone = sms.getView().findViewById(R.id.phone_edit_text);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.torbedor.backend.BackendServer;
 
@@ -52,11 +53,11 @@ public class FragmentPlanDetailsTest {
         session.logIn("+79160001101");
         final Bundle plan = new Bundle();
         plan.putString("id", "plan-base");
-        session.open("action_plan_details_action", plan);
+        AppRun.send("action_plan_details_action", plan);
         session.awaitPage(FragmentPlanDetails.class);
 
         MainLooper.await(() -> costView(session) != null);
-        final View root = Session.layOut(session.top);
+        final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains("Базовый пакет"));
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains("Talnemex Кино"));
 
@@ -72,7 +73,7 @@ public class FragmentPlanDetailsTest {
 
         // the subscription still pending counts: its plan is shown alone, processing, with no price
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainLooper.await(() -> Session.withText(Session.layOut(session.top), Session.string(R.string.processing)) != null);
+        MainLooper.await(() -> Session.withText(AppRun.layout(session.top), Session.string(R.string.processing)) != null);
         assertNull(costView(session));
     }
 
@@ -80,7 +81,7 @@ public class FragmentPlanDetailsTest {
         if (session.page(FragmentPlanDetails.class) == null) {
             return null;
         }
-        final View root = Session.layOut(session.top);
+        final View root = AppRun.layout(session.top);
         return root.findViewById(R.id.cost);
     }
 

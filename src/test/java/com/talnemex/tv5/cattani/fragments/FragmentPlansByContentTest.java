@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.talnemex.utils.PreferenceUtil;
@@ -49,14 +50,14 @@ public class FragmentPlansByContentTest {
         final Bundle movie = new Bundle();
         movie.putString("id", "mv-4");
         movie.putString("type", "movie");
-        session.open("fr_tag_player_with_details", movie);
+        AppRun.send("fr_tag_player_with_details", movie);
         session.awaitPage(FragmentPlayer.class);
         MainLooper.await(() -> playIcon(session) != null);
         playIcon(session).performClick();
 
         session.awaitPage(FragmentPlansByContent.class);
-        MainLooper.await(() -> Session.texts(Session.layOut(session.top)).contains("Покупка HD"));
-        final View root = Session.layOut(session.top);
+        MainLooper.await(() -> Session.texts(AppRun.layout(session.top)).contains("Покупка HD"));
+        final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).contains("Кинозал"));
         assertTrue(Session.texts(root).contains("Аренда HD"));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.torbedor.backend.BackendServer;
 
 import org.junit.After;
@@ -33,10 +34,10 @@ public class FragmentPurchasesTest {
     @Test
     public void onlyAvailablePurchasesAreListed() throws Exception {
         final Session session = Session.withPurchases(mServer, "+79160001104");
-        session.open("action_show_purchases", null);
+        AppRun.send("action_show_purchases", null);
         session.awaitPage(FragmentPurchases.class);
-        MainLooper.await(() -> Session.texts(Session.layOut(session.top)).contains("Пятый ключ"));
-        assertTrue(Session.texts(Session.layOut(session.top)).contains("Лето без интернета"));
-        assertFalse(Session.texts(Session.layOut(session.top)).contains("Тени над заливом"));
+        MainLooper.await(() -> Session.texts(AppRun.layout(session.top)).contains("Пятый ключ"));
+        assertTrue(Session.texts(AppRun.layout(session.top)).contains("Лето без интернета"));
+        assertFalse(Session.texts(AppRun.layout(session.top)).contains("Тени над заливом"));
     }
 }

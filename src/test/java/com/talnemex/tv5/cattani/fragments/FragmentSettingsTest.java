@@ -21,7 +21,6 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
 import com.talnemex.tv5.cattani.activity.WebViewActivity;
-import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServer;
@@ -62,8 +61,8 @@ public class FragmentSettingsTest {
         assertEquals("auto", PreferenceManager.getDefaultSharedPreferences(main).getString(region, null));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
-        MainLooper.await(() -> page(main) instanceof FragmentSettings);
-        final FragmentSettings settings = (FragmentSettings) page(main);
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) AppRun.page(main);
         final ListPreference regionPref = (ListPreference) settings.findPreference(region);
         if (regionPref != null) {
             assertEquals("auto", regionPref.getValue());
@@ -85,13 +84,13 @@ public class FragmentSettingsTest {
     public void clearingTheWatchHistoryEmptiesTheProgressCacheAndTheHistory() throws Exception {
         final FragmentActivity main = startMain();
         AppRun.signIn(mServer, "+79990004455");
-        AppScreens.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
+        AppRun.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
         AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
         assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
-        MainLooper.await(() -> page(main) instanceof FragmentSettings);
-        final FragmentSettings settings = (FragmentSettings) page(main);
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) AppRun.page(main);
         settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "clear_watch_history"), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooper.await(() -> cached("mv-3") == null);
@@ -115,8 +114,8 @@ public class FragmentSettingsTest {
     public void faqLoadsTheConfigUrl() throws Exception {
         final FragmentActivity main = startMain();
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_faq"));
-        MainLooper.await(() -> page(main) instanceof FragmentFaq && page(main).getView() != null);
-        final WebView web = page(main).getView().findViewById(R.id.web_view);
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentFaq && AppRun.page(main).getView() != null);
+        final WebView web = AppRun.page(main).getView().findViewById(R.id.web_view);
         assertEquals(mServer.baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -161,14 +160,10 @@ public class FragmentSettingsTest {
         return mApp.getNextStartedActivity();
     }
 
-    private static Fragment page(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** The launcher, then the main activity it starts, with its first page up. */
     private static FragmentActivity startMain() throws Exception {
         final FragmentActivity main = AppRun.start();
-        MainLooper.await(() -> page(main) != null && page(main).getView() != null);
+        MainLooper.await(() -> AppRun.page(main) != null && AppRun.page(main).getView() != null);
         return main;
     }
 }

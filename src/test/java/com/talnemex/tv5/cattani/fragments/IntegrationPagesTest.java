@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.activity.ActivityPurchase;
 import com.talnemex.utils.PreferenceUtil;
@@ -43,7 +44,7 @@ public class IntegrationPagesTest {
         session.logIn("+79160001105");
         final String token = PreferenceUtil.getString("access_token");
 
-        session.open("action_integration", null);
+        AppRun.send("action_integration", null);
         final FragmentIntegration integration = session.awaitPage(FragmentIntegration.class);
         assertTrue(session.top instanceof ActivityPurchase);
         final WebView tvAnywhere = integration.getView().findViewById(R.id.web_view);
@@ -51,7 +52,7 @@ public class IntegrationPagesTest {
         assertEquals(mServer.baseUrl() + "web/tvanywhere?platforms=android&access_token=" + token,
                 shadowOf(tvAnywhere).getLastLoadedUrl());
 
-        session.open("import_purchases", null);
+        AppRun.send("import_purchases", null);
         final FragmentImportPurchases importing = session.awaitPage(FragmentImportPurchases.class);
         final WebView migration = importing.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(migration).getLastLoadedUrl() != null);
@@ -59,7 +60,7 @@ public class IntegrationPagesTest {
                 shadowOf(migration).getLastLoadedUrl());
 
         // the bare purchase action opens the purchase activity as well
-        session.open("purchase", null);
+        AppRun.send("purchase", null);
         final Object before = session.top;
         session.follow();
         assertTrue(session.top != before && session.top instanceof ActivityPurchase);

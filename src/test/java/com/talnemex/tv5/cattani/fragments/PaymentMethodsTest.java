@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.torbedor.backend.BackendServer;
 
@@ -37,7 +38,7 @@ public class PaymentMethodsTest {
     @Test
     public void theAccountPaymentStaysPendingUntilThePollingEnds() throws Exception {
         final Session session = Session.atPaymentMethods(mServer, "+79160001103");
-        final View root = Session.layOut(session.top);
+        final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains(Session.string(R.string.payment_card)));
         assertTrue(Session.texts(root).contains(Session.string(R.string.payment_sms)));
         Session.click(Session.withText(root, Session.string(R.string.payment_mts_account)));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServer;
 
@@ -48,11 +49,11 @@ public class SearchPageTest {
 
     @Test
     public void searchGroupsMatchesByKindOpensMoreAndShowsTheEmptyState() throws Exception {
-        PagesRun.startMain();
+        AppRun.start();
         final FragmentActivity results = search("ка");
-        assertTrue(PagesRun.page(results) instanceof FragmentSearch);
-        final GridView grid = PagesRun.page(results).getView().findViewById(R.id.list);
-        PagesRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertTrue(AppRun.page(results) instanceof FragmentSearch);
+        final GridView grid = AppRun.page(results).getView().findViewById(R.id.list);
+        AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         final List<String> shown = texts(grid);
         final String more = results.getString(R.string.more);
         assertEquals(List.of(
@@ -67,31 +68,32 @@ public class SearchPageTest {
         }
         // "more" and the next search open in the results' own activity
         grid.performItemClick(grid.getAdapter().getView(moreMovies, null, grid), moreMovies, moreMovies);
-        PagesRun.await(() -> PagesRun.page(results) instanceof FragmentSearchExtended && PagesRun.page(results).getView() != null);
-        final AbsListView list = PagesRun.page(results).getView().findViewById(R.id.list);
-        PagesRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        AppRun.await(() -> AppRun.page(results) instanceof FragmentSearchExtended && AppRun.page(results).getView() != null);
+        final AbsListView list = AppRun.page(results).getView().findViewById(R.id.list);
+        AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
         assertEquals(List.of("Маяк на краю карты", "Сорок дней тишины", "Осенний экспресс", "Город из бумаги", "Полночный гость"),
                 texts(list));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "цеппелин"));
-        PagesRun.await(() -> PagesRun.page(results) instanceof FragmentSearch && PagesRun.page(results).getView() != null
-                && PagesRun.page(results).getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, PagesRun.page(results).getView().findViewById(R.id.list).getVisibility());
+        AppRun.await(() -> AppRun.page(results) instanceof FragmentSearch && AppRun.page(results).getView() != null
+                && AppRun.page(results).getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, AppRun.page(results).getView().findViewById(R.id.list).getVisibility());
     }
 
     @Test
     public void theKindOfTheFirstMatchComesFirstAndSmallKindsHaveNoMore() throws Exception {
-        PagesRun.startMain();
+        AppRun.start();
         final FragmentActivity results = search("  город ");
-        assertEquals("город", PagesRun.page(results).getArguments().getString("query"));
-        final GridView grid = PagesRun.page(results).getView().findViewById(R.id.list);
-        PagesRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals("город", AppRun.page(results).getArguments().getString("query"));
+        final GridView grid = AppRun.page(results).getView().findViewById(R.id.list);
+        AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertEquals(List.of(results.getString(R.string.movies), "Город из бумаги", "Тени над заливом",
                 results.getString(R.string.series), "Участок у реки"), texts(grid));
     }
 
     private static FragmentActivity search(String query) throws Exception {
-        return PagesRun.open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        AppRun.send(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        return AppRun.next();
     }
 
     /**

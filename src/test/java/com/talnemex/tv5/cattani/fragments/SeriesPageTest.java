@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Season;
 import com.torbedor.backend.BackendServer;
@@ -60,12 +61,12 @@ public class SeriesPageTest {
     @Test
     public void seriesPageShowsTheSeasonOfTheLastWatchedEpisodeWithProgressAndPlaysAnEpisode() throws Exception {
         mServer.setNetworkMsisdnForTests("+79161234567");
-        PagesRun.startMain();
+        AppRun.start();
         signIn();
         watch("episodes", "ep-1-2-1", 1_410_000, 2_820_000);
 
-        final FragmentActivity details = PagesRun.openLink("serial/sr-1");
-        final Fragment page = PagesRun.page(details);
+        final FragmentActivity details = AppRun.openLink("serial/sr-1");
+        final Fragment page = AppRun.page(details);
         assertTrue(page instanceof FragmentSeries);
         MainLooper.await(() -> shownEpisodes(details) != null);
         final TextView description = page.getView().findViewById(R.id.description);
@@ -79,13 +80,13 @@ public class SeriesPageTest {
         assertEquals(View.INVISIBLE, progressOf(episodes, 1).getVisibility());
 
         episodes.performItemClick(episodes.getChildAt(1), 1, 1);
-        PagesRun.await(() -> PagesRun.application().peekNextStartedActivity() != null || ageCheck(details) != null);
+        AppRun.await(() -> AppRun.application().peekNextStartedActivity() != null || ageCheck(details) != null);
         if (ageCheck(details) != null) {
             // a 16+ episode: the user confirms the age once
             ((AlertDialog) ageCheck(details).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            PagesRun.await(() -> PagesRun.application().peekNextStartedActivity() != null);
+            AppRun.await(() -> AppRun.application().peekNextStartedActivity() != null);
         }
-        final Intent player = PagesRun.application().getNextStartedActivity();
+        final Intent player = AppRun.application().getNextStartedActivity();
         assertEquals("fr_tag_player_with_details", player.getAction());
         assertEquals(1, player.getIntExtra("selected", -1));
     }
@@ -93,11 +94,11 @@ public class SeriesPageTest {
     @Test
     public void seasonOfTheLinkWinsOverTheLastWatched() throws Exception {
         mServer.setNetworkMsisdnForTests("+79161234567");
-        PagesRun.startMain();
+        AppRun.start();
         signIn();
         watch("episodes", "ep-1-2-1", 60_000, 2_820_000);
 
-        final FragmentActivity details = PagesRun.openLink("serial/sr-1/ss-1-1");
+        final FragmentActivity details = AppRun.openLink("serial/sr-1/ss-1-1");
         MainLooper.await(() -> shownEpisodes(details) != null);
         assertEquals("ss-1-1", shownEpisodes(details).getArguments().<Season>getParcelable("season").getId());
     }
@@ -112,8 +113,8 @@ public class SeriesPageTest {
 
     /** The season page on screen once its episodes are laid out, else null. */
     static FragmentSeason shownEpisodes(FragmentActivity details) {
-        PagesRun.layout(details);
-        final Fragment series = PagesRun.page(details);
+        AppRun.layout(details);
+        final Fragment series = AppRun.page(details);
         for (Fragment child : series.getChildFragmentManager().getFragments()) {
             if (child instanceof FragmentSeasonsPager && child.getView() != null) {
                 final ViewPager pager = child.getView().findViewById(R.id.pager);

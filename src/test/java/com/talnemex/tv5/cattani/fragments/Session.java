@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,12 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Movie;
 import com.talnemex.tv5.cattani.data.Plan;
 import com.talnemex.tv5.cattani.data.Rent;
-import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
-import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServer;
 import com.torbedor.backend.PaidBilling;
 
@@ -52,8 +50,7 @@ final class Session {
     /** Launcher → main activity with its home page. */
     static Session start(BackendServer server) throws Exception {
         final Session session = new Session(server);
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        session.awaitActivity();
+        session.top = AppRun.launch();
         return session;
     }
 
@@ -110,7 +107,7 @@ final class Session {
         final Bundle args = new Bundle();
         args.putParcelable("item", movie);
         args.putParcelable("rent", rent(movie, "rent-mv-4-tvod-hd"));
-        session.open("action_payment_methods", args);
+        AppRun.send("action_payment_methods", args);
         session.awaitPage(FragmentPaymentMethods.class);
         return session;
     }
@@ -168,15 +165,6 @@ final class Session {
         final androidx.appcompat.app.AlertDialog dialog = alert();
         final TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message != null && string(id).contentEquals(message.getText());
-    }
-
-    /** Sends the page tag on the app's local bus. */
-    void open(String tag, Bundle extras) {
-        final Intent intent = new Intent(tag);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        TvLocalBroadcastManager.getInstance().sendBroadcast(intent);
     }
 
     /** Idles the app and builds the activity it started, if it started one. */
@@ -308,14 +296,5 @@ final class Session {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** Lays the window of the activity out at a phone size, so lists bind their rows. */
-    static View layOut(Activity activity) {
-        final View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 2400);
-        return root;
     }
 }

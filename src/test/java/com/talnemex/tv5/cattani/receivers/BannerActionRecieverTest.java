@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.BannerAction;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
 import com.talnemex.utils.TvLocalBroadcastManager;
@@ -19,17 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /** A banner's "banner_action" opens its page: web page, series, plan, collection or player. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerActionRecieverTest {
 
     private BackendServer mServer;
-    private RunningApp mApp;
+    private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
         mServer = BackendServer.start(18080);
-        mApp = RunningApp.launch();
+        AppRun.launch();
     }
 
     @After
@@ -38,23 +40,23 @@ public class BannerActionRecieverTest {
     }
 
     private Intent tap(String resource, String data, String opens) throws InterruptedException {
-        mApp.broadcasts.clear();
+        mBroadcasts.clear();
         TvLocalBroadcastManager.getInstance().sendBroadcast(
                 new Intent("banner_action").putExtra("action", BannerAction.newInstance("Баннер", resource, data)));
-        return mApp.lastBroadcast(opens);
+        return AppRun.lastBroadcast(mBroadcasts, opens);
     }
 
     @Test
     public void aSeriesBannerOpensTheSeriesPage() throws Exception {
-        mApp.record("action_show_series");
+        mBroadcasts = AppRun.record("action_show_series");
         assertEquals("sr-1", tap("series", "sr-1", "action_show_series").getStringExtra("id"));
-        mApp.awaitStarted();
-        assertEquals("sr-1", mApp.awaitPage(FragmentSeries.class).getArguments().getString("id"));
+        AppRun.next();
+        assertEquals("sr-1", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
     }
 
     @Test
     public void eachKindOfActionHasItsPage() throws Exception {
-        mApp.record("action_plan_details", "action_show_collection", "fr_tag_player_with_details", "web_view");
+        mBroadcasts = AppRun.record("action_plan_details", "action_show_collection", "fr_tag_player_with_details", "web_view");
         assertEquals("plan-cinema", tap("plan", "plan-cinema", "action_plan_details").getStringExtra("group_id"));
         assertEquals("col-editors", tap("collection", "col-editors", "action_show_collection").getStringExtra("id"));
         final Intent movie = tap("movie", "mv-2", "fr_tag_player_with_details");

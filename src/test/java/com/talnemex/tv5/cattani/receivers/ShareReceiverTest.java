@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.tv5.app.TvApplication;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServer;
 
@@ -45,7 +45,7 @@ public class ShareReceiverTest {
     @Before
     public void setUp() throws Exception {
         mServer = BackendServer.start(18080);
-        RunningApp.launch();
+        AppRun.launch();
         final ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         final IntentFilter send = new IntentFilter(Intent.ACTION_SEND);

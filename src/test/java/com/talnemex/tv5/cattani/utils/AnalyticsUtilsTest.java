@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.libcommonutils.Analytics;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.torbedor.backend.BackendServer;
 
@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** The analytics user id follows the account: set on login, cleared on logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +37,16 @@ public class AnalyticsUtilsTest {
 
     @Test
     public void theUserIdFollowsLoginAndLogout() throws Exception {
-        final RunningApp app = RunningApp.launch().record(Analytics.ACTION_LOGIN);
+        AppRun.launch();
+        final List<Intent> broadcasts = AppRun.record(Analytics.ACTION_LOGIN);
         mServer.setNetworkMsisdnForTests("+79001234567");
         UserAuthProvider.getInstance().quickAutoLogin().subscribe(ok -> { }, Throwable::printStackTrace);
-        MainLooper.await(() -> app.broadcasts.stream().anyMatch(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null));
-        final Intent login = app.broadcasts.stream().filter(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null).findFirst().get();
+        MainLooper.await(() -> broadcasts.stream().anyMatch(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null));
+        final Intent login = broadcasts.stream().filter(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null).findFirst().get();
         assertFalse(login.getStringExtra(Analytics.EXTRA_USER_ID).isEmpty());
 
-        app.broadcasts.clear();
+        broadcasts.clear();
         UserAuthProvider.getInstance().logout();
-        assertNull(app.lastBroadcast(Analytics.ACTION_LOGIN).getStringExtra(Analytics.EXTRA_USER_ID));
+        assertNull(AppRun.lastBroadcast(broadcasts, Analytics.ACTION_LOGIN).getStringExtra(Analytics.EXTRA_USER_ID));
     }
 }

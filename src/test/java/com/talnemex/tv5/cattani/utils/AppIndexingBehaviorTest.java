@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.tv5.activity.DeeplinkStartActivity;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
 import com.torbedor.backend.BackendServer;
 
@@ -37,10 +37,10 @@ public class AppIndexingBehaviorTest {
 
     @Test
     public void aViewedSeriesIsIndexed() throws Exception {
-        final RunningApp app = RunningApp.launch();
+        AppRun.launch();
         Robolectric.buildActivity(DeeplinkStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tv5://serial/sr-1"))).setup();
-        app.awaitStarted();
-        app.awaitPage(FragmentSeries.class);
+        AppRun.next();
+        AppRun.shown(FragmentSeries.class);
 
         MainLooper.await(() -> FirebaseAppIndex.getInstance().getIndexed().containsKey("https://localhost/series/sr-1"));
         assertEquals("Сериал Участок у реки", FirebaseAppIndex.getInstance().getIndexed().get("https://localhost/series/sr-1").getName());

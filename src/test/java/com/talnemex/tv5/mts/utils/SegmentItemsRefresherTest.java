@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.libcommonutils.time.DateFormatHelper;
 import com.talnemex.tv5.cattani.data.Images;
 import com.talnemex.tv5.data.Event;
-import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.items.SegmentItem;
 import com.torbedor.backend.BackendServer;
 
@@ -51,7 +51,7 @@ public class SegmentItemsRefresherTest {
     @Test
     public void channelsGetTheEventOnAirAndAFinishedOneIsReplacedOnTheNextPass() throws Exception {
         // the app as it starts: its config (the EPG host the events are asked from) loads on the way
-        AppScreens.startMain();
+        AppRun.home(AppRun.launch());
         final TestScheduler clock = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
         final List<SegmentItem> items = List.of(channel("ch-news", "1001"), channel("ch-none", "9999"), reference("mv-1"));

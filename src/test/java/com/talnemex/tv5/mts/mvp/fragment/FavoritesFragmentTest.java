@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.talnemex.MainLooper;
-import com.talnemex.tv5.mts.AppScreens;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.data.Movie;
 import com.talnemex.tv5.cattani.fragments.behave.FragmentFavoritesChecker;
@@ -45,14 +45,14 @@ public class FavoritesFragmentTest {
 
     @After
     public void tearDown() {
-        AppScreens.signOut();
+        AppRun.signOut();
         mServer.stop();
     }
 
     @Test
     public void favouriteAddedAndRemovedOnAnItemShowsOnThePage() throws Exception {
-        AppScreens.signIn(mServer, "+79001234502");
-        final FragmentActivity main = AppScreens.startMain();
+        AppRun.signIn(mServer, "+79001234502");
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         final Movie movie = new Gson().fromJson("{\"id\":\"mv-4\",\"object\":\"movie\",\"name\":\"Пятый ключ\"}", Movie.class);
         main.getSupportFragmentManager().beginTransaction()
                 .add(FragmentFavoritesChecker.newInstance(movie), FragmentFavoritesChecker.TAG).commitNow();
@@ -65,16 +65,16 @@ public class FavoritesFragmentTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_favorites);
         MainLooper.await(() -> favouriteIcon(main) == R.drawable.ic_fav_add);
-        AppScreens.send(new Intent("segments").putExtra("pageId", "home"));
-        MainLooper.await(() -> AppScreens.page(main, SegmentsListFragment.class) != null);
+        AppRun.send(new Intent("segments").putExtra("pageId", "home"));
+        MainLooper.await(() -> AppRun.page(main, SegmentsListFragment.class) != null);
         openFavorites(main);
         MainLooper.await(() -> emptyShown(main));
     }
 
     @Test
     public void itemsSelectedByLongPressAreRemovedFromThePage() throws Exception {
-        AppScreens.signIn(mServer, "+79001234503");
-        final FragmentActivity main = AppScreens.startMain();
+        AppRun.signIn(mServer, "+79001234503");
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         final Movie first = new Gson().fromJson("{\"id\":\"mv-3\",\"object\":\"movie\"}", Movie.class);
         final Movie second = new Gson().fromJson("{\"id\":\"mv-6\",\"object\":\"movie\"}", Movie.class);
         for (Movie movie : List.of(first, second)) {
@@ -104,7 +104,7 @@ public class FavoritesFragmentTest {
     }
 
     private static void openFavorites(FragmentActivity main) {
-        AppScreens.send(new Intent("favorites").putExtra("pageId", "favorites").putExtra("title", "Избранное"));
+        AppRun.send(new Intent("favorites").putExtra("pageId", "favorites").putExtra("title", "Избранное"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,21 +142,21 @@ public class FavoritesFragmentTest {
     }
 
     private static RecyclerView list(FragmentActivity main) {
-        final FavoritesFragment page = AppScreens.page(main, FavoritesFragment.class);
+        final FavoritesFragment page = AppRun.page(main, FavoritesFragment.class);
         if (page == null) {
             return null;
         }
-        AppScreens.layout(main);
+        AppRun.layout(main);
         return page.getView().findViewById(R.id.list);
     }
 
     private static List<String> names(FragmentActivity main) {
         final RecyclerView list = list(main);
-        return list == null || list.getVisibility() != View.VISIBLE ? List.of() : AppScreens.names(list);
+        return list == null || list.getVisibility() != View.VISIBLE ? List.of() : AppRun.names(list);
     }
 
     private static boolean emptyShown(FragmentActivity main) {
-        final FavoritesFragment page = AppScreens.page(main, FavoritesFragment.class);
+        final FavoritesFragment page = AppRun.page(main, FavoritesFragment.class);
         return page != null && page.getView().findViewById(R.id.favoritesEmpty).getVisibility() == View.VISIBLE;
     }
 }

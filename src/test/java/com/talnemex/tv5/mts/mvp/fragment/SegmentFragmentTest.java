@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talnemex.MainLooper;
-import com.talnemex.tv5.mts.AppScreens;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.torbedor.backend.BackendServer;
 
@@ -46,10 +46,10 @@ public class SegmentFragmentTest {
 
     @Test
     public void segmentItemsPageFiltersSortsAndClearsThroughItsFilterDialog() throws Exception {
-        final FragmentActivity main = AppScreens.startMain();
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         // what "more" on a segment and the deeplink segment/{segment_id} send
-        AppScreens.send(new Intent("segment_items").putExtra("segment_id", "seg-home-new"));
-        final FragmentActivity details = AppScreens.startNext().get();
+        AppRun.send(new Intent("segment_items").putExtra("segment_id", "seg-home-new"));
+        final FragmentActivity details = AppRun.next();
         awaitItems(details, NEW_BY_POPULARITY);
         assertEquals("Новинки", ((androidx.appcompat.app.AppCompatActivity) details).getSupportActionBar().getTitle().toString());
 
@@ -57,7 +57,7 @@ public class SegmentFragmentTest {
         shadowOf(details).clickMenuItem(R.id.menu_filter);
         MainLooper.await(() -> dialog(details) != null && dialog(details).getView() != null);
         final View choice = dialog(details).getView();
-        AppScreens.layout(dialog(details).getDialog().getWindow().getDecorView());
+        AppRun.layout(dialog(details).getDialog().getWindow().getDecorView());
         choice.findViewWithTag("family").performClick();
         choice.findViewWithTag("rating").performClick();
         dialog(details).dismiss();
@@ -73,13 +73,13 @@ public class SegmentFragmentTest {
 
     @Test
     public void quickFilterOfTheChannelsPageNarrowsItsItems() throws Exception {
-        final FragmentActivity main = AppScreens.startMain();
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         final Intent channels = new Intent("single_segment").putExtra("pageId", "channels").putExtra("title", "Телеканалы")
                 .putExtra("epg_button_needed", true);
-        AppScreens.send(channels);
+        AppRun.send(channels);
         MainLooper.await(() -> items(main).size() == 7);
 
-        final SegmentFragment page = AppScreens.page(main, SegmentFragment.class);
+        final SegmentFragment page = AppRun.page(main, SegmentFragment.class);
         page.getView().findViewWithTag("true").performClick();
         MainLooper.await(() -> items(main).size() == 3);
         assertEquals(List.of("Talnemex Новости", "Talnemex Дети", "Talnemex Наука"), channelNames(main));
@@ -87,12 +87,12 @@ public class SegmentFragmentTest {
 
     @Test
     public void itemsLoadPageByPageAsTheListScrollsToItsEnd() throws Exception {
-        AppScreens.startMain();
-        AppScreens.send(new Intent("segment_items").putExtra("segment_id", "seg-movies-everything"));
-        final FragmentActivity details = AppScreens.startNext().get();
+        AppRun.home(AppRun.launch());
+        AppRun.send(new Intent("segment_items").putExtra("segment_id", "seg-movies-everything"));
+        final FragmentActivity details = AppRun.next();
         // the phone screen shows the first rows of the first page of 20 of the 29 items
         MainLooper.await(() -> count(details) == 20);
-        final RecyclerView list = AppScreens.page(details, SegmentFragment.class).getView().findViewById(R.id.list);
+        final RecyclerView list = AppRun.page(details, SegmentFragment.class).getView().findViewById(R.id.list);
 
         list.scrollToPosition(19);
         MainLooper.await(() -> count(details) == 29);
@@ -105,7 +105,7 @@ public class SegmentFragmentTest {
 
     /** The rows of the segment page's list, as its adapter holds them (a row loading more counts too). */
     private static int count(FragmentActivity activity) {
-        final SegmentFragment page = AppScreens.page(activity, SegmentFragment.class);
+        final SegmentFragment page = AppRun.page(activity, SegmentFragment.class);
         final RecyclerView list = page == null ? null : page.getView().findViewById(R.id.list);
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
@@ -125,17 +125,17 @@ public class SegmentFragmentTest {
     }
 
     private static RecyclerView list(FragmentActivity activity) {
-        final SegmentFragment page = AppScreens.page(activity, SegmentFragment.class);
+        final SegmentFragment page = AppRun.page(activity, SegmentFragment.class);
         if (page == null) {
             return null;
         }
-        AppScreens.layout(activity);
+        AppRun.layout(activity);
         return page.getView().findViewById(R.id.list);
     }
 
     private static List<String> items(FragmentActivity activity) {
         final RecyclerView list = list(activity);
-        return list == null ? List.of() : AppScreens.names(list);
+        return list == null ? List.of() : AppRun.names(list);
     }
 
     /** Channel tiles name their programme; the channel's own name is their description. */

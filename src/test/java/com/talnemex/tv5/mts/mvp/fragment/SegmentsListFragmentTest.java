@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talnemex.MainLooper;
-import com.talnemex.tv5.mts.AppScreens;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.mts.holders.BannersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.HorizontalBannersSegmentViewHolder;
@@ -51,13 +51,13 @@ public class SegmentsListFragmentTest {
 
     @After
     public void tearDown() {
-        AppScreens.signOut();
+        AppRun.signOut();
         mServer.stop();
     }
 
     @Test
     public void homePageShowsSegmentsInTheirStylesAndOpensItems() throws Exception {
-        final FragmentActivity main = AppScreens.startMain();
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         try {
             MainLooper.await(() -> segmentCount(main) >= 6);
             MainLooper.await(() -> !channelTitle(main).isEmpty()
@@ -76,7 +76,7 @@ public class SegmentsListFragmentTest {
 
         // new movies by popularity, the first with its label and its studio's watermark
         final RecyclerView news = rows.get("Новинки").itemView.findViewById(R.id.list);
-        assertEquals(List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета"), AppScreens.names(news).subList(0, 3));
+        assertEquals(List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета"), AppRun.names(news).subList(0, 3));
         final View first = news.getChildAt(0);
         assertEquals("Новинка", ((TextView) first.findViewById(R.id.labelText)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.contentProviderLogoTop).getVisibility());
@@ -86,8 +86,8 @@ public class SegmentsListFragmentTest {
         assertEquals("Talnemex Новости", ((TextView) channel.findViewById(R.id.description)).getText().toString());
         assertEquals(View.VISIBLE, channel.findViewById(R.id.progress).getVisibility());
 
-        final List<Intent> player = AppScreens.catchBroadcasts("fr_tag_player_with_details");
-        final List<Intent> series = AppScreens.catchBroadcasts("action_show_series");
+        final List<Intent> player = AppRun.record("fr_tag_player_with_details");
+        final List<Intent> series = AppRun.record("action_show_series");
         first.performClick();
         channel.performClick();
         ((RecyclerView) rows.get("Сериалы").itemView.findViewById(R.id.list)).getChildAt(0).performClick();
@@ -101,10 +101,10 @@ public class SegmentsListFragmentTest {
 
     @Test
     public void watchProgressShowsOnTheItemsOfASignedInUser() throws Exception {
-        AppScreens.signIn(mServer, "+79001234501");
-        AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
-        AppScreens.watch(mServer, "movies", "mv-6", 4_680_000L, 4_680_000L);
-        final FragmentActivity main = AppScreens.startMain();
+        AppRun.signIn(mServer, "+79001234501");
+        AppRun.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        AppRun.watch(mServer, "movies", "mv-6", 4_680_000L, 4_680_000L);
+        final FragmentActivity main = AppRun.home(AppRun.launch());
         MainLooper.await(() -> continued(main).size() == 1);
 
         final Map<String, RecyclerView.ViewHolder> rows = rows(main);
@@ -114,28 +114,28 @@ public class SegmentsListFragmentTest {
         assertEquals(progress.getMax() / 2, progress.getProgress());
         // a movie watched to its end shows no progress
         final RecyclerView news = rows.get("Новинки").itemView.findViewById(R.id.list);
-        final int finished = AppScreens.names(news).indexOf("Звёздный пастух");
+        final int finished = AppRun.names(news).indexOf("Звёздный пастух");
         assertNotEquals(View.VISIBLE, news.getChildAt(finished).findViewById(R.id.progress).getVisibility());
     }
 
     @Test
     public void aRowKeptForAResumeIsLoadedAgainWhenThePageResumes() throws Exception {
-        AppScreens.signIn(mServer, "+79001234505");
-        final ActivityController<? extends FragmentActivity> controller = AppScreens.startMainController();
-        final FragmentActivity main = controller.get();
+        AppRun.signIn(mServer, "+79001234505");
+        final FragmentActivity main = AppRun.home(AppRun.launch());
+        final ActivityController<? extends FragmentActivity> controller = AppRun.controller(main);
         MainLooper.await(() -> segmentCount(main) >= 6);
         assertEquals(List.of(), continued(main));
 
         // the user watches a movie in the player and comes back to the page
-        AppScreens.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        AppRun.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
         controller.pause().resume();
         MainLooper.await(() -> continued(main).equals(List.of("Осенний экспресс")));
     }
 
     @Test
     public void aRowKeepsItsScrollPositionWhenShownAgain() throws Exception {
-        final FragmentActivity main = AppScreens.startMain();
-        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        final FragmentActivity main = AppRun.home(AppRun.launch());
+        final SegmentsListFragment page = AppRun.page(main, SegmentsListFragment.class);
         final RecyclerView segments = page.getView().findViewById(R.id.list);
         final RecyclerView.Adapter adapter = segments.getAdapter();
         final RecyclerView.ViewHolder row = rows(main).get("Новинки");
@@ -164,7 +164,7 @@ public class SegmentsListFragmentTest {
 
     private static List<String> continued(FragmentActivity main) {
         final RecyclerView.ViewHolder row = rows(main, "Продолжить просмотр").get("Продолжить просмотр");
-        return row == null ? List.of() : AppScreens.names(row.itemView.findViewById(R.id.list));
+        return row == null ? List.of() : AppRun.names(row.itemView.findViewById(R.id.list));
     }
 
     private static String channelTitle(FragmentActivity main) {
@@ -174,7 +174,7 @@ public class SegmentsListFragmentTest {
     }
 
     private static int segmentCount(FragmentActivity main) {
-        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        final SegmentsListFragment page = AppRun.page(main, SegmentsListFragment.class);
         final RecyclerView segments = page == null ? null : page.getView().findViewById(R.id.list);
         return segments == null || segments.getAdapter() == null ? 0 : segments.getAdapter().getItemCount();
     }
@@ -196,7 +196,7 @@ public class SegmentsListFragmentTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Map<String, RecyclerView.ViewHolder> rows(FragmentActivity main, String upTo) {
         final Map<String, RecyclerView.ViewHolder> rows = new HashMap<>();
-        final SegmentsListFragment page = AppScreens.page(main, SegmentsListFragment.class);
+        final SegmentsListFragment page = AppRun.page(main, SegmentsListFragment.class);
         if (page == null) {
             return rows;
         }
@@ -206,7 +206,7 @@ public class SegmentsListFragmentTest {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             final RecyclerView.ViewHolder holder = adapter.createViewHolder(segments, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            AppScreens.layout(holder.itemView);
+            AppRun.layout(holder.itemView);
             holders.add(holder);
         }
         if (upTo == null) {
