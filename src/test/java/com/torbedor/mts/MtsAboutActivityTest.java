@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.data.Config;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MtsAboutActivityTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
 
     @After
     public void tearDown() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             mControllers.get(i).pause().stop().destroy();
         }
-        mServer.stop();
     }
 
     @Test

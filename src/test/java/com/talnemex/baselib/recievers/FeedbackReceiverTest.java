@@ -6,10 +6,9 @@ import android.content.Intent;
 
 import com.talnemex.MainLooper;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackReceiverTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void sendLogUploadsWithTheReportHashOrTheAutoEmail() throws Exception {
@@ -39,13 +29,13 @@ public class FeedbackReceiverTest {
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent(".handle_send_log"));
         MainLooper.await(() -> uploaded("email", "bugs.android@mail.example"));
 
-        for (Map<String, String> upload : mServer.logUploads()) {
+        for (Map<String, String> upload : mBackend.server().logUploads()) {
             assertEquals(upload.get("hash").isEmpty(), !upload.get("email").isEmpty());
             assertEquals("android_tv", upload.get("platform"));
         }
     }
 
     private boolean uploaded(String name, String value) {
-        return mServer.logUploads().stream().anyMatch(upload -> value.equals(upload.get(name)));
+        return mBackend.server().logUploads().stream().anyMatch(upload -> value.equals(upload.get(name)));
     }
 }

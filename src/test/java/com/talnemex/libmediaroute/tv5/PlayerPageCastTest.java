@@ -27,10 +27,10 @@ import com.talnemex.libdial.TestConnection;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,14 +50,10 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPageCastTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private MediaRouter mRouter;
     private TestCastDevice mTv;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
 
     @After
     public void tearDown() {
@@ -67,7 +63,6 @@ public class PlayerPageCastTest {
         if (mTv != null) {
             mRouter.removeProvider(mTv);
         }
-        mServer.stop();
     }
 
     @Test

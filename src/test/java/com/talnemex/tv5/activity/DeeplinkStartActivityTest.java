@@ -12,10 +12,10 @@ import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.actions.ShowPage;
 import com.talnemex.tv5.mts.fragment.FragmentPageWithPlayer;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkStartActivityTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         AppRun.launch();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private static void open(String link) {

@@ -12,10 +12,10 @@ import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.data.BaseMeta;
 import com.talnemex.tv5.data.Event;
 import com.talnemex.tv5.loaders.extractors.StringExtractor;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +34,11 @@ public class LoaderByIdTest {
     /** The id and the shape of the app's EPG events-by-channel loader. */
     private static final int EVENTS_BY_CHANNEL = 18;
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         TvApplication.getInstance().addLoader(EVENTS_BY_CHANNEL, new ListLoaderCreatorBase() {
             @Override
             protected LoaderTask.Builder initTaskBuilder(Context context) {
@@ -49,11 +49,6 @@ public class LoaderByIdTest {
                         .addPageField("meta", BaseMeta.class);
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

@@ -19,10 +19,10 @@ import com.talnemex.MainLooper;
 import com.talnemex.push.fcm.MessagingService;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.IContent;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +43,13 @@ import rx.Single;
 @RunWith(RobolectricTestRunner.class)
 public class MtsPushDataHandlerTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         AppRun.launch();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** Delivers the push, taps its notification and returns the message dialog then shown. */
@@ -95,7 +90,7 @@ public class MtsPushDataHandlerTest {
         assertEquals("sr-2", series.getId());
 
         tap("message", "Вопросы", "id", "push-3").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(mServer.baseUrl() + "web/faq", AppRun.lastBroadcast(mBroadcasts, "web_view").getStringExtra("url"));
+        assertEquals(mBackend.server().baseUrl() + "web/faq", AppRun.lastBroadcast(mBroadcasts, "web_view").getStringExtra("url"));
 
         mBroadcasts.clear();
         final AlertDialog plain = tap("message", "Только текст");
@@ -108,8 +103,8 @@ public class MtsPushDataHandlerTest {
     @Test
     public void theTokenIsRegisteredAtTheConfigsUrl() throws Exception {
         PushTokenManager.getInstance().setPushTokenProvider(() -> Single.just("token-42"));
-        MainLooper.await(() -> !mServer.pushRegistrations().isEmpty());
-        final Map<String, String> registration = mServer.pushRegistrations().get(0);
+        MainLooper.await(() -> !mBackend.server().pushRegistrations().isEmpty());
+        final Map<String, String> registration = mBackend.server().pushRegistrations().get(0);
         assertEquals("token-42", registration.get("push_token"));
         assertEquals("1", registration.get("gcm"));
         assertTrue(!registration.get("device_id").isEmpty());

@@ -17,10 +17,9 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.tv5.mts.mvp.fragment.SegmentsListFragment;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void launcherOpensTheHomePageOfSegments() throws Exception {

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 public class UserAuthLogoutTest {
     private static final String PHONE = "79160000003";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void logoutDropsTheTokensAndTheServerSession() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         final String refresh = PreferenceUtil.getString("refresh_token");
         assertTrue(AppRun.offMain(UserAuthProvider.getInstance()::logout));
         assertFalse(AuthManager.getInstance().isAuthorized());

@@ -16,10 +16,9 @@ import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.UserInactivityManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,9 @@ import java.lang.reflect.Field;
 public class UserAuthProviderTest {
     private static final String PHONE = "79160000003";
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private final UserAuthProvider mAuth = UserAuthProvider.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     /** The expiry is checked strictly against the clock: a token expired now counts from the next ms. */
     private static void pastExpiry() throws Exception {
@@ -62,7 +52,7 @@ public class UserAuthProviderTest {
     @Test
     public void accessTokenIsRefreshedOnExpiryAndOnInvalidGrantWithOneRetry() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         final String first = signedToken();
         assertEquals(first, signedToken());
 
@@ -84,7 +74,7 @@ public class UserAuthProviderTest {
     @Test
     public void userInactivityExpiresTheAccessToken() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         final String first = signedToken();
         // what the app set to run when the inactivity timer fires (15 minutes of the screens'
         // timers are not run here: they outlive the test)
@@ -98,7 +88,7 @@ public class UserAuthProviderTest {
     @Test
     public void aSessionEndedOnTheServerAsksForLoginAgain() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         // another client ends this device's session: the refresh is refused (400 invalid_grant)
         assertEquals(204, AppRun.call("DELETE", "oauth/token?access_token=" + mAuth.getAccessToken(), "Basic b3RoZXI6Y2xpZW50"));
         mAuth.expireAccessToken();

@@ -15,10 +15,9 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.fragments.FragmentPlanDetails;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 public class DialogPromoCodeTest {
     private static final String NOT_FOUND = "Промокод не найден или уже использован";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void codeIsSentAndAValidOneOpensItsPlan() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, "79160000002");
+        AppRun.signIn(mBackend.server(), "79160000002");
         AppRun.send("action_promo_code", null);
         final DialogPromoCode promo = AppRun.shown(DialogPromoCode.class);
         final AlertDialog dialog = (AlertDialog) promo.getDialog();

@@ -18,10 +18,9 @@ import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.fragments.FragmentProfile;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginFullscreenTest {
     private static final String PHONE = "79161234567";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void profileGateSignsInByPhoneAndSmsCode() throws Exception {
@@ -75,8 +65,8 @@ public class LoginFullscreenTest {
         phone.setText(LoginFullscreen.phoneToEdit(PHONE));
         assertTrue(positive.isEnabled());
         positive.performClick();
-        MainLooper.await(() -> mServer.smsCodeFor(PHONE) != null && pass.isShown() && !login.getLoaderManager().hasRunningLoaders());
-        final String code = mServer.smsCodeFor(PHONE);
+        MainLooper.await(() -> mBackend.server().smsCodeFor(PHONE) != null && pass.isShown() && !login.getLoaderManager().hasRunningLoaders());
+        final String code = mBackend.server().smsCodeFor(PHONE);
 
         // a wrong code shows its error and signs no one in
         pass.setText(code.equals("1111") ? "2222" : "1111");

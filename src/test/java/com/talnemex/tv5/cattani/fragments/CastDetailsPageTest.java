@@ -31,10 +31,9 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
 import com.talnemex.tv5.data.Event;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,17 +55,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class CastDetailsPageTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void programmePageShowsCastAndScheduleAndSetsAReminderThatOpensTheChannel() throws Exception {

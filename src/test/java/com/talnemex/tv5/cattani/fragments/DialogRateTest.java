@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DialogRateTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         AppRun.stop();
-        mServer.stop();
     }
 
     @Test
@@ -42,7 +37,7 @@ public class DialogRateTest {
         final FragmentActivity main = AppRun.start();
         MainLooper.await(() -> AppRun.page(main) != null);
         // Ratings are kept per user: signed in through the operator's network, as a phone is.
-        AppRun.signIn(mServer, "+79161234567");
+        AppRun.signIn(mBackend.server(), "+79161234567");
 
         final DialogRate first = show(main);
         ratingBar(first).setRating(4);

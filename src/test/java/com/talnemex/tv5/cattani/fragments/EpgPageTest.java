@@ -17,10 +17,9 @@ import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.utils.EventPagerAdapter;
 import com.talnemex.tv5.data.Event;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class EpgPageTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void guideMarksTheProgrammeOnAirAndMovesToTheNextDay() throws Exception {

@@ -7,10 +7,9 @@ import android.content.DialogInterface;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentManageCardsTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void aSavedCardIsRemoved() throws Exception {
-        final Session session = Session.withPurchases(mServer, "+79160001109");
+        final Session session = Session.withPurchases(mBackend.server(), "+79160001109");
         AppRun.send("manage_cards", null);
         final FragmentManageCards page = session.awaitPage(FragmentManageCards.class);
         MainLooper.await(() -> Session.withText(AppRun.layout(session.top), "Карта 4242") != null);

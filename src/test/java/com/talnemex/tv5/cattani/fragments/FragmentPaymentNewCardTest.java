@@ -9,10 +9,9 @@ import android.webkit.WebView;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +28,18 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPaymentNewCardTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void aNewCardIsPaidOnTheRedirectPageWhichFails() throws Exception {
-        final Session session = Session.atPaymentMethods(mServer, "+79160001107");
+        final Session session = Session.atPaymentMethods(mBackend.server(), "+79160001107");
         Session.click(Session.withText(AppRun.layout(session.top), Session.string(R.string.payment_card)));
         final FragmentPaymentNewCard page = session.awaitPage(FragmentPaymentNewCard.class);
         final WebView web = page.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(web).getLastLoadedUrl() != null);
         final String form = shadowOf(web).getLastLoadedUrl();
-        assertEquals(mServer.baseUrl() + "web/card_payment?rent_id=rent-mv-4-tvod-hd", form);
+        assertEquals(mBackend.server().baseUrl() + "web/card_payment?rent_id=rent-mv-4-tvod-hd", form);
 
         // the form is sent; the stand-in's payment page ends where the app reads the outcome
         final HttpURLConnection sent = (HttpURLConnection) new URL(new URL(form), "payment_result?card=4242").openConnection();

@@ -10,10 +10,9 @@ import android.widget.TextView;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPaymentSmsTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void theOperatorConfirmsBySmsAndThePurchaseIsPending() throws Exception {
-        final Session session = Session.atPaymentMethods(mServer, "+79160001108");
+        final Session session = Session.atPaymentMethods(mBackend.server(), "+79160001108");
         Session.click(Session.withText(AppRun.layout(session.top), Session.string(R.string.payment_sms)));
         session.awaitPage(FragmentPaymentOperators.class);
         MainLooper.await(() -> Session.withText(AppRun.layout(session.top), "Оператор «Синий»") != null);

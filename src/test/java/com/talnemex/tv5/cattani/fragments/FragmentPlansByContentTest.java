@@ -16,10 +16,9 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPlansByContentTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void paymentRequiredOpensThePlansAndRentsOfTheItem() throws Exception {
-        final Session session = Session.start(mServer);
+        final Session session = Session.start(mBackend.server());
         session.logIn("+79160001102");
         final Bundle movie = new Bundle();
         movie.putString("id", "mv-4");

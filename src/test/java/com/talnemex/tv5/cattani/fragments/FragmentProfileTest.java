@@ -17,10 +17,9 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.utils.DevicesAdapter;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class FragmentProfileTest {
     private static final String PHONE = "79160000004";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     private static void layout(FragmentActivity activity) {
         final View root = activity.getWindow().getDecorView();
@@ -62,7 +52,7 @@ public class FragmentProfileTest {
     @Test
     public void accountTabsShowTheUsersData() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         final Bundle extras = new Bundle();
         extras.putString("success_action", "action_show_profile");
         AppRun.send("launch_profile", extras);
@@ -82,18 +72,18 @@ public class FragmentProfileTest {
 
         // top-up opens the card payment page for the phone signed in, without its leading 7
         profile.getView().findViewById(R.id.topup).performClick();
-        assertEquals(mServer.baseUrl() + "web/card_topup?msisdn=9160000004",
+        assertEquals(mBackend.server().baseUrl() + "web/card_topup?msisdn=9160000004",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void devicesTabListsTheDevicesAndRemovesOne() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         // the user's TV box signs in too, with a code by SMS
         AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
         assertEquals(200, AppRun.call("POST", "oauth/token?grant_type=password&username=" + PHONE + "&password="
-                + mServer.smsCodeFor(PHONE) + "&device_id=box-1&platform=stb&model=Box", "Basic b3RoZXI6Y2xpZW50"));
+                + mBackend.server().smsCodeFor(PHONE) + "&device_id=box-1&platform=stb&model=Box", "Basic b3RoZXI6Y2xpZW50"));
         final Bundle extras = new Bundle();
         extras.putString("success_action", "action_show_profile");
         AppRun.send("launch_profile", extras);

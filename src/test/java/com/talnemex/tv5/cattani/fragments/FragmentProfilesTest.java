@@ -18,10 +18,9 @@ import com.talnemex.tv5.cattani.data.Profile;
 import com.talnemex.tv5.cattani.dialog.DialogAddProfile;
 import com.talnemex.tv5.cattani.dialog.DialogChangeUsername;
 import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import java.util.List;
 public class FragmentProfilesTest {
     private static final String PHONE = "79160000005";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     private static FragmentProfileDetails create(FragmentProfiles profiles, String name) throws Exception {
         profiles.onAddProfileClick();
@@ -74,7 +64,7 @@ public class FragmentProfilesTest {
     @Test
     public void profilesAreCreatedEditedDeletedAndSwitched() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         AppRun.send("profiles", null);
         final FragmentProfiles profiles = AppRun.shown(FragmentProfiles.class);
         final RecyclerView list = profiles.getView().findViewById(R.id.list);

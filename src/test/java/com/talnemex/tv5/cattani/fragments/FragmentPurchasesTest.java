@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPurchasesTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void onlyAvailablePurchasesAreListed() throws Exception {
-        final Session session = Session.withPurchases(mServer, "+79160001104");
+        final Session session = Session.withPurchases(mBackend.server(), "+79160001104");
         AppRun.send("action_show_purchases", null);
         session.awaitPage(FragmentPurchases.class);
         MainLooper.await(() -> Session.texts(AppRun.layout(session.top)).contains("Пятый ключ"));

@@ -23,11 +23,11 @@ import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
 import com.talnemex.tv5.cattani.activity.WebViewActivity;
 import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 import com.torbedor.mts.MtsAboutActivity;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
 
     @After
     public void tearDown() {
         AppRun.stop();
-        mServer.stop();
     }
 
     @Test
@@ -83,8 +78,8 @@ public class FragmentSettingsTest {
     @Test
     public void clearingTheWatchHistoryEmptiesTheProgressCacheAndTheHistory() throws Exception {
         final FragmentActivity main = startMain();
-        AppRun.signIn(mServer, "+79990004455");
-        AppRun.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
+        AppRun.signIn(mBackend.server(), "+79990004455");
+        AppRun.watch(mBackend.server(), "movies", "mv-3", 600_000, 6_000_000);
         AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
         assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
 
@@ -116,13 +111,13 @@ public class FragmentSettingsTest {
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_faq"));
         MainLooper.await(() -> AppRun.page(main) instanceof FragmentFaq && AppRun.page(main).getView() != null);
         final WebView web = AppRun.page(main).getView().findViewById(R.id.web_view);
-        assertEquals(mServer.baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
+        assertEquals(mBackend.server().baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void webViewPageOpensItsActivityAndLoadsTheUrl() throws Exception {
         startMain();
-        final String url = mServer.baseUrl() + "web/faq";
+        final String url = mBackend.server().baseUrl() + "web/faq";
         FragmentWebView.show(url);
         final FragmentActivity activity = AppRun.next();
         assertEquals(WebViewActivity.class, activity.getClass());

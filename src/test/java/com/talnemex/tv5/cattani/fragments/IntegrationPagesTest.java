@@ -11,10 +11,9 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.activity.ActivityPurchase;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationPagesTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void bothPagesOpenTheConfigAddressesWithTheToken() throws Exception {
-        final Session session = Session.start(mServer);
+        final Session session = Session.start(mBackend.server());
         session.logIn("+79160001105");
         final String token = PreferenceUtil.getString("access_token");
 
@@ -49,14 +39,14 @@ public class IntegrationPagesTest {
         assertTrue(session.top instanceof ActivityPurchase);
         final WebView tvAnywhere = integration.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(tvAnywhere).getLastLoadedUrl() != null);
-        assertEquals(mServer.baseUrl() + "web/tvanywhere?platforms=android&access_token=" + token,
+        assertEquals(mBackend.server().baseUrl() + "web/tvanywhere?platforms=android&access_token=" + token,
                 shadowOf(tvAnywhere).getLastLoadedUrl());
 
         AppRun.send("import_purchases", null);
         final FragmentImportPurchases importing = session.awaitPage(FragmentImportPurchases.class);
         final WebView migration = importing.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(migration).getLastLoadedUrl() != null);
-        assertEquals(mServer.baseUrl() + "web/import_purchases?access_token=" + token,
+        assertEquals(mBackend.server().baseUrl() + "web/import_purchases?access_token=" + token,
                 shadowOf(migration).getLastLoadedUrl());
 
         // the bare purchase action opens the purchase activity as well

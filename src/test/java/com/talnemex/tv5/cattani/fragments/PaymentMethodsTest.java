@@ -8,10 +8,9 @@ import android.view.View;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void theAccountPaymentStaysPendingUntilThePollingEnds() throws Exception {
-        final Session session = Session.atPaymentMethods(mServer, "+79160001103");
+        final Session session = Session.atPaymentMethods(mBackend.server(), "+79160001103");
         final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains(Session.string(R.string.payment_card)));
         assertTrue(Session.texts(root).contains(Session.string(R.string.payment_sms)));

@@ -16,10 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void searchGroupsMatchesByKindOpensMoreAndShowsTheEmptyState() throws Exception {

@@ -21,11 +21,11 @@ import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Season;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,23 +44,18 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SeriesPageTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         // the sign-in is kept in memory too, and the next tests talk to another server
         UserAuthProvider.getInstance().clear();
-        mServer.stop();
     }
 
     @Test
     public void seriesPageShowsTheSeasonOfTheLastWatchedEpisodeWithProgressAndPlaysAnEpisode() throws Exception {
-        mServer.setNetworkMsisdnForTests("+79161234567");
+        mBackend.server().setNetworkMsisdnForTests("+79161234567");
         AppRun.start();
         signIn();
         watch("episodes", "ep-1-2-1", 1_410_000, 2_820_000);
@@ -93,7 +88,7 @@ public class SeriesPageTest {
 
     @Test
     public void seasonOfTheLinkWinsOverTheLastWatched() throws Exception {
-        mServer.setNetworkMsisdnForTests("+79161234567");
+        mBackend.server().setNetworkMsisdnForTests("+79161234567");
         AppRun.start();
         signIn();
         watch("episodes", "ep-1-2-1", 60_000, 2_820_000);

@@ -26,10 +26,9 @@ import com.talnemex.tv5.cattani.dialog.DialogResetPin;
 import com.talnemex.tv5.cattani.fragments.FragmentParentalControlSelection;
 import com.talnemex.tv5.cattani.fragments.FragmentProfileDetails;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AdultsCheckReceiverTest {
     private static final String PHONE = "79160000006";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     private static Bundle series(String id, String key, int value) {
         final Bundle extras = new Bundle();
@@ -81,7 +71,7 @@ public class AdultsCheckReceiverTest {
     @Test
     public void accessLevelIsGuardedByThePin() throws Exception {
         AppRun.start();
-        AppRun.signIn(mServer, PHONE);
+        AppRun.signIn(mBackend.server(), PHONE);
         AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlPin("1234", null).toBlocking().first());
         assertEquals(4, currentLevel());
 
@@ -120,7 +110,7 @@ public class AdultsCheckReceiverTest {
         final DialogParentalControlPin ask = AppRun.shown(DialogParentalControlPin.class);
         ((AlertDialog) ask.getDialog()).findViewById(R.id.forgot_pin).performClick();
         final AlertDialog reset = (AlertDialog) AppRun.shown(DialogResetPin.class).getDialog();
-        ((TextView) reset.findViewById(R.id.password)).setText(mServer.smsCodeFor(PHONE));
+        ((TextView) reset.findViewById(R.id.password)).setText(mBackend.server().smsCodeFor(PHONE));
         ((TextView) reset.findViewById(R.id.pin)).setText("4321");
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));

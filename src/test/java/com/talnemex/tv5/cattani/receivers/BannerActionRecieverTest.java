@@ -10,10 +10,10 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.BannerAction;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BannerActionRecieverTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         AppRun.launch();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private Intent tap(String resource, String data, String opens) throws InterruptedException {
@@ -62,7 +57,7 @@ public class BannerActionRecieverTest {
         final Intent movie = tap("movie", "mv-2", "fr_tag_player_with_details");
         assertEquals("movie", movie.getStringExtra("type"));
         assertEquals("mv-2", movie.getStringExtra("id"));
-        assertEquals(mServer.baseUrl() + "web/faq", tap("url", mServer.baseUrl() + "web/faq", "web_view").getStringExtra("url"));
+        assertEquals(mBackend.server().baseUrl() + "web/faq", tap("url", mBackend.server().baseUrl() + "web/faq", "web_view").getStringExtra("url"));
 
         // a link of the app's own scheme goes out as a link to view, which the deeplink activity takes
         TvLocalBroadcastManager.getInstance().sendBroadcast(

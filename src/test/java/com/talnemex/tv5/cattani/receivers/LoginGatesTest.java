@@ -12,10 +12,9 @@ import com.talnemex.tv5.cattani.dialog.DialogPromoCode;
 import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.tv5.cattani.fragments.FragmentPlanDetails;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginGatesTest {
     private static final String PHONE = "79160000001";
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void gatesAskForLoginThenGoOn() throws Exception {
@@ -49,7 +39,7 @@ public class LoginGatesTest {
         assertEquals("action_promo_code", login.getArguments().getString("action"));
         assertFalse(AuthManager.getInstance().isAuthorized());
 
-        mServer.setNetworkMsisdnForTests(PHONE);
+        mBackend.server().setNetworkMsisdnForTests(PHONE);
         final Bundle plan = new Bundle();
         plan.putString("id", "plan-cinema");
         AppRun.send("action_plan_details_action", plan);

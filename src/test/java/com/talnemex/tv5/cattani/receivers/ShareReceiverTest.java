@@ -17,10 +17,10 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +40,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiverTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         AppRun.launch();
         final ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
@@ -53,11 +53,6 @@ public class ShareReceiverTest {
         send.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("STBAvailable").putExtra("STBAvailable", true));
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private static Parcelable load(int loader, String type, String id) throws InterruptedException {
@@ -104,13 +99,13 @@ public class ShareReceiverTest {
 
     @Test
     public void aMovieIsSharedAsItsPageAndItsPlayLink() throws Exception {
-        assertEquals(Set.of(mServer.baseUrl() + "web/movies/mv-1", "tv5://movie/mv-1/play"),
+        assertEquals(Set.of(mBackend.server().baseUrl() + "web/movies/mv-1", "tv5://movie/mv-1/play"),
                 share(ShareReceiver.KEY_MOVIE, load(27, "movie", "mv-1")));
     }
 
     @Test
     public void aSeriesLinkOpensItsPageWithoutPlaying() throws Exception {
-        assertEquals(Set.of(mServer.baseUrl() + "web/series/sr-1", "tv5://serial/sr-1"),
+        assertEquals(Set.of(mBackend.server().baseUrl() + "web/series/sr-1", "tv5://serial/sr-1"),
                 share(ShareReceiver.KEY_SERIES, load(26, "series", "sr-1")));
     }
 }

@@ -9,10 +9,9 @@ import com.talnemex.MainLooper;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +22,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUtilsTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void theUserIdFollowsLoginAndLogout() throws Exception {
         AppRun.launch();
         final List<Intent> broadcasts = AppRun.record(Analytics.ACTION_LOGIN);
-        mServer.setNetworkMsisdnForTests("+79001234567");
+        mBackend.server().setNetworkMsisdnForTests("+79001234567");
         UserAuthProvider.getInstance().quickAutoLogin().subscribe(ok -> { }, Throwable::printStackTrace);
         MainLooper.await(() -> broadcasts.stream().anyMatch(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null));
         final Intent login = broadcasts.stream().filter(i -> i.getStringExtra(Analytics.EXTRA_USER_ID) != null).findFirst().get();

@@ -10,10 +10,9 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.activity.DeeplinkStartActivity;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppIndexingBehaviorTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void aViewedSeriesIsIndexed() throws Exception {

@@ -20,10 +20,10 @@ import com.talnemex.tv5.cattani.data.Rent;
 import com.talnemex.tv5.mts.fragment.FragmentPageWithPlayer;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPlayerTestTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private final java.util.List<ActivityController<?>> mControllers = new java.util.ArrayList<>();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
 
     @After
     public void tearDown() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             mControllers.get(i).pause().stop().destroy();
         }
-        mServer.stop();
     }
 
     @Test

@@ -42,7 +42,7 @@ import com.talnemex.tv5.data.Event;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.tv5.fragment.FragmentPlayer;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 import com.torbedor.backend.PaidBilling;
 
 import java.io.InputStream;
@@ -59,6 +59,7 @@ import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,14 +78,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPageTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private Application mApp;
     private boolean mStarted;
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -98,7 +99,6 @@ public class PlayerPageTest {
             mScreens.get(i).pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        mServer.stop();
     }
 
     /** Opens the link as the system does and starts each activity the app starts until the player page shows. */
@@ -361,7 +361,7 @@ public class PlayerPageTest {
         assertEquals("action_show_login", nextPage());
 
         // with the network's number the quick login passes, and the unpaid movie opens its plans
-        mServer.setNetworkMsisdnForTests("+79990001122");
+        mBackend.server().setNetworkMsisdnForTests("+79990001122");
         playIcon(page).performClick();
         assertEquals("action_plans_for_content", nextPage());
         assertTrue(!player.isPlaying());
@@ -371,11 +371,11 @@ public class PlayerPageTest {
     public void tooManyStreamsOfTheAccountStopPlaybackWithItsMessage() throws Exception {
         final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
         // the account plays on three other devices, then signs in here
-        mServer.setNetworkMsisdnForTests("+79990003344");
+        mBackend.server().setNetworkMsisdnForTests("+79990003344");
         for (String device : new String[] {"tv-1", "tv-2", "tv-3"}) {
             watchOn(device);
         }
-        AppRun.signIn(mServer, "+79990003344");
+        AppRun.signIn(mBackend.server(), "+79990003344");
         playIcon(page).performClick();
         MainLooper.await(() -> "Превышено число одновременных просмотров".equals(ShadowToast.getTextOfLatestToast()));
         MainLooper.await(() -> !page.getPlayer().isPlaying() && playIcon(page).getVisibility() == View.VISIBLE);
@@ -384,7 +384,7 @@ public class PlayerPageTest {
     @Test
     public void watchProgressIsReadBackWhenTheFilmIsOpenedAgain() throws Exception {
         startApp();
-        AppRun.signIn(mServer, "+79990007788");
+        AppRun.signIn(mBackend.server(), "+79990007788");
         // an earlier showing of the film on this account stopped 20 minutes in: its heartbeat left the position
         final JSONObject earlier = new JSONObject(call("GET", "v1/movies/mv-3/stream", "Bearer " + UserAuthProvider.getInstance().getAccessToken()));
         final String heartbeat = earlier.getJSONObject("meta").getJSONObject("services").getJSONObject("heartbeat").getString("href");
@@ -397,12 +397,12 @@ public class PlayerPageTest {
     @Test
     public void pendingRentIsPolledUntilItsPaymentGoesThrough() throws Exception {
         startApp();
-        AppRun.signIn(mServer, "+79990009900");
+        AppRun.signIn(mBackend.server(), "+79990009900");
         // the rent paid from the phone's account waits for the operator
         call("POST", "v1/user/purchases?rent_id=rent-mv-10-tvod-hd&payment_method=mobile", "Bearer " + UserAuthProvider.getInstance().getAccessToken());
         final FragmentPageWithPlayer page = open("tv5://movie/mv-10");
         MainLooper.await(() -> currentPurchase(page) != null);
-        PaidBilling.set(mServer, true);
+        PaidBilling.set(mBackend.server(), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         MainLooper.await(() -> texts(page).contains("Взято напрокат, осталось"));
     }
@@ -440,7 +440,7 @@ public class PlayerPageTest {
     public void rentIsOfferedAfterTheDrmCheckOnlyAndTheTestPlayerOpensUntilItHasPassed() throws Exception {
         final FragmentPageWithPlayer page = open("tv5://movie/mv-10");
         MainLooper.await(() -> rentCost(page) != null && rentCost(page).isShown());
-        AppRun.signIn(mServer, "+79990005566");
+        AppRun.signIn(mBackend.server(), "+79990005566");
 
         // the check has not passed: the dialog offers it, and taking it opens the test player
         rentCost(page).performClick();

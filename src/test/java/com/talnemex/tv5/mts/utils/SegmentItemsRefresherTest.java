@@ -12,10 +12,10 @@ import com.talnemex.libcommonutils.time.DateFormatHelper;
 import com.talnemex.tv5.cattani.data.Images;
 import com.talnemex.tv5.data.Event;
 import com.talnemex.tv5.mts.items.SegmentItem;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +35,12 @@ import rx.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class SegmentItemsRefresherTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         RxJavaHooks.reset();
-        mServer.stop();
     }
 
     @Test

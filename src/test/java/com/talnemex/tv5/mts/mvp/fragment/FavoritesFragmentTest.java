@@ -21,10 +21,10 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.cattani.data.Movie;
 import com.talnemex.tv5.cattani.fragments.behave.FragmentFavoritesChecker;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +36,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         AppRun.signOut();
-        mServer.stop();
     }
 
     @Test
     public void favouriteAddedAndRemovedOnAnItemShowsOnThePage() throws Exception {
-        AppRun.signIn(mServer, "+79001234502");
+        AppRun.signIn(mBackend.server(), "+79001234502");
         final FragmentActivity main = AppRun.home(AppRun.launch());
         final Movie movie = new Gson().fromJson("{\"id\":\"mv-4\",\"object\":\"movie\",\"name\":\"Пятый ключ\"}", Movie.class);
         main.getSupportFragmentManager().beginTransaction()
@@ -73,7 +68,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void itemsSelectedByLongPressAreRemovedFromThePage() throws Exception {
-        AppRun.signIn(mServer, "+79001234503");
+        AppRun.signIn(mBackend.server(), "+79001234503");
         final FragmentActivity main = AppRun.home(AppRun.launch());
         final Movie first = new Gson().fromJson("{\"id\":\"mv-3\",\"object\":\"movie\"}", Movie.class);
         final Movie second = new Gson().fromJson("{\"id\":\"mv-6\",\"object\":\"movie\"}", Movie.class);

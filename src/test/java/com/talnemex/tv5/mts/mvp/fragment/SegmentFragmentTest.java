@@ -15,10 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ public class SegmentFragmentTest {
     private static final List<String> NEW_BY_POPULARITY =
             List.of("Пятый ключ", "Маяк на краю карты", "Лето без интернета", "Звёздный пастух", "Полночный гость");
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void segmentItemsPageFiltersSortsAndClearsThroughItsFilterDialog() throws Exception {

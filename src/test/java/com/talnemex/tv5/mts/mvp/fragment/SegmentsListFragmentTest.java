@@ -24,10 +24,10 @@ import com.talnemex.tv5.mts.holders.HorizontalBannersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PostersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PostersWithBackgroundSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PreviewsSegmentViewHolder;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +42,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SegmentsListFragmentTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         AppRun.signOut();
-        mServer.stop();
     }
 
     @Test
@@ -101,9 +96,9 @@ public class SegmentsListFragmentTest {
 
     @Test
     public void watchProgressShowsOnTheItemsOfASignedInUser() throws Exception {
-        AppRun.signIn(mServer, "+79001234501");
-        AppRun.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
-        AppRun.watch(mServer, "movies", "mv-6", 4_680_000L, 4_680_000L);
+        AppRun.signIn(mBackend.server(), "+79001234501");
+        AppRun.watch(mBackend.server(), "movies", "mv-3", 2_700_000L, 5_400_000L);
+        AppRun.watch(mBackend.server(), "movies", "mv-6", 4_680_000L, 4_680_000L);
         final FragmentActivity main = AppRun.home(AppRun.launch());
         MainLooper.await(() -> continued(main).size() == 1);
 
@@ -120,14 +115,14 @@ public class SegmentsListFragmentTest {
 
     @Test
     public void aRowKeptForAResumeIsLoadedAgainWhenThePageResumes() throws Exception {
-        AppRun.signIn(mServer, "+79001234505");
+        AppRun.signIn(mBackend.server(), "+79001234505");
         final FragmentActivity main = AppRun.home(AppRun.launch());
         final ActivityController<? extends FragmentActivity> controller = AppRun.controller(main);
         MainLooper.await(() -> segmentCount(main) >= 6);
         assertEquals(List.of(), continued(main));
 
         // the user watches a movie in the player and comes back to the page
-        AppRun.watch(mServer, "movies", "mv-3", 2_700_000L, 5_400_000L);
+        AppRun.watch(mBackend.server(), "movies", "mv-3", 2_700_000L, 5_400_000L);
         controller.pause().resume();
         MainLooper.await(() -> continued(main).equals(List.of("Осенний экспресс")));
     }
