@@ -16,13 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvolin.tv.push.v2.interfaces.PushTokenManager;
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.push.fcm.MessagingService;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.IContent;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import rx.Single;
@@ -42,18 +43,13 @@ import rx.Single;
 @RunWith(RobolectricTestRunner.class)
 public class MtsPushDataHandlerTest {
 
-    private BackendServer mServer;
-    private RunningApp mApp;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
+    private List<Intent> mBroadcasts;
 
     @Before
     public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-        mApp = RunningApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+        AppRun.launch();
     }
 
     /** Delivers the push, taps its notification and returns the message dialog then shown. */
@@ -71,44 +67,44 @@ public class MtsPushDataHandlerTest {
         final Dialog before = ShadowDialog.getLatestDialog();
         // the tap opens the launcher, which goes on to the main activity
         Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
-        mApp.awaitStarted();
+        AppRun.next();
         MainLooper.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void aTappedPushOpensItsContent() throws Exception {
-        mApp.record("fr_tag_player_with_details");
+        mBroadcasts = AppRun.record("fr_tag_player_with_details");
         final AlertDialog dialog = tap("message", "Премьера: «Пятый ключ»", "id", "push-1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        final IContent item = mApp.lastBroadcast("fr_tag_player_with_details").getParcelableExtra("item");
+        final IContent item = AppRun.lastBroadcast(mBroadcasts, "fr_tag_player_with_details").getParcelableExtra("item");
         assertEquals("mv-4", item.getId());
     }
 
     @Test
     public void pushKindsOpenSeriesOrWebPagesOrOnlyShowTheMessage() throws Exception {
-        mApp.record("action_show_series", "web_view");
+        mBroadcasts = AppRun.record("action_show_series", "web_view");
         tap("message", "Новые серии", "id", "push-2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final IContent series = mApp.lastBroadcast("action_show_series").getParcelableExtra("item");
+        final IContent series = AppRun.lastBroadcast(mBroadcasts, "action_show_series").getParcelableExtra("item");
         assertEquals("sr-2", series.getId());
 
         tap("message", "Вопросы", "id", "push-3").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(mServer.baseUrl() + "web/faq", mApp.lastBroadcast("web_view").getStringExtra("url"));
+        assertEquals(mBackend.server().baseUrl() + "web/faq", AppRun.lastBroadcast(mBroadcasts, "web_view").getStringExtra("url"));
 
-        mApp.broadcasts.clear();
+        mBroadcasts.clear();
         final AlertDialog plain = tap("message", "Только текст");
         assertTrue(plain.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != android.view.View.VISIBLE);
         plain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         MainLooper.await(() -> !plain.isShowing());
-        assertTrue(mApp.broadcasts.isEmpty());
+        assertTrue(mBroadcasts.isEmpty());
     }
 
     @Test
     public void theTokenIsRegisteredAtTheConfigsUrl() throws Exception {
         PushTokenManager.getInstance().setPushTokenProvider(() -> Single.just("token-42"));
-        MainLooper.await(() -> !mServer.pushRegistrations().isEmpty());
-        final Map<String, String> registration = mServer.pushRegistrations().get(0);
+        MainLooper.await(() -> !mBackend.server().pushRegistrations().isEmpty());
+        final Map<String, String> registration = mBackend.server().pushRegistrations().get(0);
         assertEquals("token-42", registration.get("push_token"));
         assertEquals("1", registration.get("gcm"));
         assertTrue(!registration.get("device_id").isEmpty());

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,29 +34,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPlanDetailsTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void subscribingStaysPendingUntilTheCheckerGivesUp() throws Exception {
-        final Session session = Session.start(mServer);
+        final Session session = Session.start(mBackend.server());
         session.logIn("+79160001101");
         final Bundle plan = new Bundle();
         plan.putString("id", "plan-base");
-        session.open("action_plan_details_action", plan);
+        AppRun.send("action_plan_details_action", plan);
         session.awaitPage(FragmentPlanDetails.class);
 
         MainLooper.await(() -> costView(session) != null);
-        final View root = Session.layOut(session.top);
+        final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains("Базовый пакет"));
         assertTrue(Session.texts(root).toString(), Session.texts(root).contains("Talnemex Кино"));
 
@@ -72,7 +63,7 @@ public class FragmentPlanDetailsTest {
 
         // the subscription still pending counts: its plan is shown alone, processing, with no price
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainLooper.await(() -> Session.withText(Session.layOut(session.top), Session.string(R.string.processing)) != null);
+        MainLooper.await(() -> Session.withText(AppRun.layout(session.top), Session.string(R.string.processing)) != null);
         assertNull(costView(session));
     }
 
@@ -80,7 +71,7 @@ public class FragmentPlanDetailsTest {
         if (session.page(FragmentPlanDetails.class) == null) {
             return null;
         }
-        final View root = Session.layOut(session.top);
+        final View root = AppRun.layout(session.top);
         return root.findViewById(R.id.cost);
     }
 

@@ -12,13 +12,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.talnemex.utils.PreferenceUtil;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,33 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPlansByContentTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void paymentRequiredOpensThePlansAndRentsOfTheItem() throws Exception {
-        final Session session = Session.start(mServer);
+        final Session session = Session.start(mBackend.server());
         session.logIn("+79160001102");
         final Bundle movie = new Bundle();
         movie.putString("id", "mv-4");
         movie.putString("type", "movie");
-        session.open("fr_tag_player_with_details", movie);
+        AppRun.send("fr_tag_player_with_details", movie);
         session.awaitPage(FragmentPlayer.class);
         MainLooper.await(() -> playIcon(session) != null);
         playIcon(session).performClick();
 
         session.awaitPage(FragmentPlansByContent.class);
-        MainLooper.await(() -> Session.texts(Session.layOut(session.top)).contains("Покупка HD"));
-        final View root = Session.layOut(session.top);
+        MainLooper.await(() -> Session.texts(AppRun.layout(session.top)).contains("Покупка HD"));
+        final View root = AppRun.layout(session.top);
         assertTrue(Session.texts(root).contains("Кинозал"));
         assertTrue(Session.texts(root).contains("Аренда HD"));
 

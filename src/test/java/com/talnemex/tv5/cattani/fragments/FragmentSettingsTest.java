@@ -21,14 +21,13 @@ import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
 import com.talnemex.tv5.cattani.activity.WebViewActivity;
-import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.activity.ActivityPlayerTest;
 import com.talnemex.utils.TvLocalBroadcastManager;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 import com.torbedor.mts.MtsAboutActivity;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
 
-    private BackendServer mServer;
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
     private final ShadowApplication mApp = shadowOf(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
 
     @After
     public void tearDown() {
         AppRun.stop();
-        mServer.stop();
     }
 
     @Test
@@ -62,8 +56,8 @@ public class FragmentSettingsTest {
         assertEquals("auto", PreferenceManager.getDefaultSharedPreferences(main).getString(region, null));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
-        MainLooper.await(() -> page(main) instanceof FragmentSettings);
-        final FragmentSettings settings = (FragmentSettings) page(main);
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) AppRun.page(main);
         final ListPreference regionPref = (ListPreference) settings.findPreference(region);
         if (regionPref != null) {
             assertEquals("auto", regionPref.getValue());
@@ -84,14 +78,14 @@ public class FragmentSettingsTest {
     @Test
     public void clearingTheWatchHistoryEmptiesTheProgressCacheAndTheHistory() throws Exception {
         final FragmentActivity main = startMain();
-        AppRun.signIn(mServer, "+79990004455");
-        AppScreens.watch(mServer, "movies", "mv-3", 600_000, 6_000_000);
+        AppRun.signIn(mBackend.server(), "+79990004455");
+        AppRun.watch(mBackend.server(), "movies", "mv-3", 600_000, 6_000_000);
         AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
         assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
-        MainLooper.await(() -> page(main) instanceof FragmentSettings);
-        final FragmentSettings settings = (FragmentSettings) page(main);
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentSettings);
+        final FragmentSettings settings = (FragmentSettings) AppRun.page(main);
         settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "clear_watch_history"), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooper.await(() -> cached("mv-3") == null);
@@ -115,15 +109,15 @@ public class FragmentSettingsTest {
     public void faqLoadsTheConfigUrl() throws Exception {
         final FragmentActivity main = startMain();
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_faq"));
-        MainLooper.await(() -> page(main) instanceof FragmentFaq && page(main).getView() != null);
-        final WebView web = page(main).getView().findViewById(R.id.web_view);
-        assertEquals(mServer.baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
+        MainLooper.await(() -> AppRun.page(main) instanceof FragmentFaq && AppRun.page(main).getView() != null);
+        final WebView web = AppRun.page(main).getView().findViewById(R.id.web_view);
+        assertEquals(mBackend.server().baseUrl() + "web/faq?platforms=general%2Candroid", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void webViewPageOpensItsActivityAndLoadsTheUrl() throws Exception {
         startMain();
-        final String url = mServer.baseUrl() + "web/faq";
+        final String url = mBackend.server().baseUrl() + "web/faq";
         FragmentWebView.show(url);
         final FragmentActivity activity = AppRun.next();
         assertEquals(WebViewActivity.class, activity.getClass());
@@ -161,14 +155,10 @@ public class FragmentSettingsTest {
         return mApp.getNextStartedActivity();
     }
 
-    private static Fragment page(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** The launcher, then the main activity it starts, with its first page up. */
     private static FragmentActivity startMain() throws Exception {
         final FragmentActivity main = AppRun.start();
-        MainLooper.await(() -> page(main) != null && page(main).getView() != null);
+        MainLooper.await(() -> AppRun.page(main) != null && AppRun.page(main).getView() != null);
         return main;
     }
 }

@@ -7,13 +7,12 @@ import android.net.Uri;
 
 import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.talnemex.MainLooper;
-import com.talnemex.RunningApp;
 import com.talnemex.tv5.activity.DeeplinkStartActivity;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.fragments.FragmentSeries;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppIndexingBehaviorTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
     public void aViewedSeriesIsIndexed() throws Exception {
-        final RunningApp app = RunningApp.launch();
+        AppRun.launch();
         Robolectric.buildActivity(DeeplinkStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tv5://serial/sr-1"))).setup();
-        app.awaitStarted();
-        app.awaitPage(FragmentSeries.class);
+        AppRun.next();
+        AppRun.shown(FragmentSeries.class);
 
         MainLooper.await(() -> FirebaseAppIndex.getInstance().getIndexed().containsKey("https://localhost/series/sr-1"));
         assertEquals("Сериал Участок у реки", FirebaseAppIndex.getInstance().getIndexed().get("https://localhost/series/sr-1").getName());

@@ -7,15 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talnemex.MainLooper;
+import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.libcommonutils.time.DateFormatHelper;
 import com.talnemex.tv5.cattani.data.Images;
 import com.talnemex.tv5.data.Event;
-import com.talnemex.tv5.mts.AppScreens;
 import com.talnemex.tv5.mts.items.SegmentItem;
-import com.torbedor.backend.BackendServer;
+import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +35,18 @@ import rx.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class SegmentItemsRefresherTest {
 
-    private BackendServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = BackendServer.start(18080);
-    }
+    @Rule
+    public final BackendServerRule mBackend = new BackendServerRule();
 
     @After
     public void tearDown() {
         RxJavaHooks.reset();
-        mServer.stop();
     }
 
     @Test
     public void channelsGetTheEventOnAirAndAFinishedOneIsReplacedOnTheNextPass() throws Exception {
         // the app as it starts: its config (the EPG host the events are asked from) loads on the way
-        AppScreens.startMain();
+        AppRun.home(AppRun.launch());
         final TestScheduler clock = new TestScheduler();
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
         final List<SegmentItem> items = List.of(channel("ch-news", "1001"), channel("ch-none", "9999"), reference("mv-1"));
