@@ -360,9 +360,9 @@ public class PlayerPageTest {
         player.onControlsPause();
         MainLooper.await(player::isPaused);
         // while paused the stream is asked for every 10 s, so the server keeps it
-        final int asked = mServer.pings().size();
-        MainLooper.await(() -> mServer.pings().size() > asked);
-        assertTrue(mServer.pings().get(asked).get("path").startsWith("/media/movies/mv-3/"));
+        final int asked = mBackend.server().pings().size();
+        MainLooper.await(() -> mBackend.server().pings().size() > asked);
+        assertTrue(mBackend.server().pings().get(asked).get("path").startsWith("/media/movies/mv-3/"));
     }
 
     @Test
