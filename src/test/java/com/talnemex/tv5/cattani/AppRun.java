@@ -55,8 +55,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The app as a user reaches it in the tests of accounts and profiles: the launcher, the activities
- * the app starts (built as they are started), pages and dialogs opened by their broadcast tags.
+ * The app as a user reaches it in the tests: the launcher, the activities the app starts (built as
+ * they are started), pages and dialogs opened by their broadcast tags.
  */
 public final class AppRun {
     private static FragmentActivity sCurrent;
