@@ -114,13 +114,13 @@ public class MediaPlayerNative {
     private OnSubtitleListener mOnSubtitleListener;
 
     /**
-     * The segments (start ms, end ms, URI) of the chosen subtitles, the cues (start ms, end ms,
-     * text) of the one last read, and the text last shown.
+     * The segments (their URIs) of the chosen subtitles, the cues of the one last read, and the
+     * text last shown.
      */
     private String mSubtitleUri;
-    private final List<String[]> mSubtitleSegments = new ArrayList<>();
+    private final List<Timed> mSubtitleSegments = new ArrayList<>();
     private String mCueSegment;
-    private final List<String[]> mCues = new ArrayList<>();
+    private final List<Timed> mCues = new ArrayList<>();
     private String mSubtitleText = "";
 
     /**
@@ -691,19 +691,18 @@ public class MediaPlayerNative {
                 if (!uri.equals(mSubtitleUri)) {
                     readSubtitleSegments(uri);
                 }
-                for (String[] segment : mSubtitleSegments) {
-                    if (position >= Long.parseLong(segment[0]) && position < Long.parseLong(segment[1])
-                            && !segment[2].equals(mCueSegment)) {
-                        readCues(segment[2]);
+                for (Timed segment : mSubtitleSegments) {
+                    if (segment.covers(position) && !segment.mText.equals(mCueSegment)) {
+                        readCues(segment.mText);
                     }
                 }
             } catch (IOException | RuntimeException e) {
                 log(Log.WARN, "cannot read the subtitles: " + e);
                 mSubtitleUri = null;
             }
-            for (String[] cue : mCues) {
-                if (position >= Long.parseLong(cue[0]) && position < Long.parseLong(cue[1])) {
-                    text = cue[2];
+            for (Timed cue : mCues) {
+                if (cue.covers(position)) {
+                    text = cue.mText;
                 }
             }
             if (mState == State.STARTED) {
@@ -728,8 +727,7 @@ public class MediaPlayerNative {
             if (lines.get(i).startsWith("#EXTINF:")) {
                 String duration = lines.get(i).substring(8).split(",")[0];
                 long end = start + (long) (Double.parseDouble(duration) * 1000);
-                mSubtitleSegments.add(new String[] { String.valueOf(start), String.valueOf(end),
-                        new URL(new URL(uri), lines.get(i + 1)).toString() });
+                mSubtitleSegments.add(new Timed(start, end, new URL(new URL(uri), lines.get(i + 1)).toString()));
                 start = end;
             }
         }
@@ -750,8 +748,7 @@ public class MediaPlayerNative {
                 for (i++; i < lines.size() && !lines.get(i).isEmpty(); i++) {
                     text.append(text.length() > 0 ? "\n" : "").append(lines.get(i));
                 }
-                mCues.add(new String[] { String.valueOf(vttMs(times[0])), String.valueOf(vttMs(times[1].split(" ")[0])),
-                        text.toString() });
+                mCues.add(new Timed(vttMs(times[0]), vttMs(times[1].split(" ")[0]), text.toString()));
             }
         }
     }
@@ -995,6 +992,25 @@ public class MediaPlayerNative {
             info.mHeight = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             info.mBitrate = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
             return info;
+        }
+    }
+
+    /**
+     * A text (a cue, or the URI of a subtitle segment) for a span of the timeline, in ms.
+     */
+    private static final class Timed {
+        final long mStart;
+        final long mEnd;
+        final String mText;
+
+        Timed(long start, long end, String text) {
+            mStart = start;
+            mEnd = end;
+            mText = text;
+        }
+
+        boolean covers(long position) {
+            return position >= mStart && position < mEnd;
         }
     }
 
