@@ -49,16 +49,23 @@ public class FragmentProfileTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    @Test
-    public void accountTabsShowTheUsersData() throws Exception {
-        AppRun.start();
-        AppRun.signIn(mBackend.server(), PHONE);
+    /** The profile page as the account menu opens it, once its tabs are set up. */
+    private static FragmentProfile openProfile() throws Exception {
         final Bundle extras = new Bundle();
         extras.putString("success_action", "action_show_profile");
         AppRun.send("launch_profile", extras);
         final FragmentProfile profile = AppRun.shown(FragmentProfile.class);
         final ViewPager pager = profile.getView().findViewById(R.id.pager);
         MainLooper.await(() -> pager.getAdapter() != null);
+        return profile;
+    }
+
+    @Test
+    public void accountTabsShowTheUsersData() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mBackend.server(), PHONE);
+        final FragmentProfile profile = openProfile();
+        final ViewPager pager = profile.getView().findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(profile.getString(R.string.subscriptions), pager.getAdapter().getPageTitle(0));
         assertEquals(profile.getString(R.string.purchases), pager.getAdapter().getPageTitle(1));
@@ -84,12 +91,8 @@ public class FragmentProfileTest {
         AppRun.call("PUT", "v1/users/" + PHONE + "/password", null);
         assertEquals(200, AppRun.call("POST", "oauth/token?grant_type=password&username=" + PHONE + "&password="
                 + mBackend.server().smsCodeFor(PHONE) + "&device_id=box-1&platform=stb&model=Box", "Basic b3RoZXI6Y2xpZW50"));
-        final Bundle extras = new Bundle();
-        extras.putString("success_action", "action_show_profile");
-        AppRun.send("launch_profile", extras);
-        final FragmentProfile profile = AppRun.shown(FragmentProfile.class);
+        final FragmentProfile profile = openProfile();
         final ViewPager pager = profile.getView().findViewById(R.id.pager);
-        MainLooper.await(() -> pager.getAdapter() != null);
         layout(profile.getActivity());
         pager.setCurrentItem(2, false);
         final FragmentDevices devices = AppRun.shown(FragmentDevices.class);
