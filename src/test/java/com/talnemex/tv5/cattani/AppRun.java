@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.google.gson.JsonParser;
 
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.mvp.items.PageItem;
@@ -206,6 +208,24 @@ public final class AppRun {
             intent.putExtras(extras);
         }
         send(intent);
+    }
+
+    /** Runs one of the app's loaders off the main thread and returns its result. */
+    public static Bundle load(int loaderId, Bundle args) throws InterruptedException {
+        final Bundle[] result = new Bundle[1];
+        final Thread loading = new Thread(() -> result[0] = TvApplication.getInstance()
+                .getBundleFromLoader(loaderId, args, RuntimeEnvironment.getApplication()).toBlocking().first());
+        loading.start();
+        MainLooper.await(() -> !loading.isAlive());
+        return result[0];
+    }
+
+    /** The catalogue's item as the app's lists hand it to its pages (loader 27: movies and channels, 26: series). */
+    public static <T extends Parcelable> T item(int loader, String type, String id) throws InterruptedException {
+        final Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putString("id", id);
+        return load(loader, args).getParcelable("item");
     }
 
     public static void send(Intent intent) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.talnemex.libcommonutils.time.DateFormatHelper;
 import com.talnemex.tv5.R;
 import com.talnemex.tv5.activity.CalendarStartActivity;
-import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The programme page of a coming TV guide event (page tag action_show_cast_details): description,
@@ -72,14 +69,8 @@ public class CastDetailsPageTest {
             }
         }
         assertNotNull(coming);
-        final Bundle args = new Bundle();
-        args.putString("id", "ch-kino");
-        args.putString("type", "channel");
-        final AtomicReference<Channel> channel = new AtomicReference<>();
-        TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> channel.set(bundle.getParcelable("item")));
-        AppRun.await(() -> channel.get() != null);
-
-        AppRun.send(new Intent("action_show_cast_details").putExtra("event", coming).putExtra("channel", channel.get()));
+        final Channel channel = AppRun.item(27, "channel", "ch-kino");
+        AppRun.send(new Intent("action_show_cast_details").putExtra("event", coming).putExtra("channel", channel));
         final FragmentActivity details = AppRun.next();
         assertTrue(AppRun.page(details) instanceof FragmentCastDetails);
         AppRun.await(() -> tab(details, FragmentCastDetailsSchedule.class) != null

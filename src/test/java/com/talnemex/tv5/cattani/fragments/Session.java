@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talnemex.MainLooper;
-import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Movie;
@@ -58,7 +57,7 @@ final class Session {
     void logIn(String phone) throws Exception {
         final Bundle register = new Bundle();
         register.putString("login", phone);
-        load(24, register);
+        AppRun.load(24, register);
         final Bundle[] token = new Bundle[1];
         final Bundle credentials = new Bundle();
         credentials.putString("login", phone);
@@ -69,22 +68,9 @@ final class Session {
         assertEquals(200, token[0].getInt("http_status_code"));
     }
 
-    /** Runs one of the app's loaders off the main thread and returns its result. */
-    static Bundle load(int loaderId, Bundle args) throws Exception {
-        final Bundle[] result = new Bundle[1];
-        final Thread loading = new Thread(() -> result[0] = TvApplication.getInstance()
-                .getBundleFromLoader(loaderId, args, RuntimeEnvironment.getApplication()).toBlocking().first());
-        loading.start();
-        MainLooper.await(() -> !loading.isAlive());
-        return result[0];
-    }
-
     /** The movie of the catalogue as the app reads it (loader 27), with its rents. */
     static Movie movie(String id) throws Exception {
-        final Bundle args = new Bundle();
-        args.putString("id", id);
-        args.putString("type", "movie");
-        return load(27, args).getParcelable("item");
+        return AppRun.item(27, "movie", id);
     }
 
     static Rent rent(Movie movie, String rentId) {
@@ -125,7 +111,7 @@ final class Session {
         assertEquals(201, buy("mv-10", "rent-mv-10-tvod-hd"));
         final Bundle subscribe = new Bundle();
         subscribe.putParcelable("plan", plan("plan-sport"));
-        assertEquals(201, load(22, subscribe).getInt("http_status_code"));
+        assertEquals(201, AppRun.load(22, subscribe).getInt("http_status_code"));
         PaidBilling.set(server, false);
         assertEquals(201, buy("mv-8", "rent-mv-8-tvod-hd"));
         return session;
@@ -136,11 +122,11 @@ final class Session {
         final Bundle args = new Bundle();
         args.putParcelable("rent", rent(movie(movieId), rentId));
         args.putString("payment_method", "billing");
-        return load(47, args).getInt("http_status_code");
+        return AppRun.load(47, args).getInt("http_status_code");
     }
 
     private static Plan plan(String id) throws Exception {
-        final List<Plan> plans = load(10, new Bundle()).getParcelableArrayList("items");
+        final List<Plan> plans = AppRun.load(10, new Bundle()).getParcelableArrayList("items");
         for (Plan plan : plans) {
             if (id.equals(plan.getId())) {
                 return plan;

@@ -7,14 +7,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.talnemex.MainLooper;
-import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServerRule;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * "action_share" shows the chooser of the apps that take shared text: they get the item's web
@@ -53,16 +50,6 @@ public class ShareReceiverTest {
         send.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("STBAvailable").putExtra("STBAvailable", true));
-    }
-
-    private static Parcelable load(int loader, String type, String id) throws InterruptedException {
-        final Bundle args = new Bundle();
-        args.putString("type", type);
-        args.putString("id", id);
-        final AtomicReference<Bundle> result = new AtomicReference<>();
-        TvApplication.getInstance().getBundleFromLoader(loader, args).subscribe(result::set, Throwable::printStackTrace);
-        MainLooper.await(() -> result.get() != null);
-        return result.get().getParcelable("item");
     }
 
     /** Shares the item and picks each app of the chooser in turn: the texts they are sent. */
@@ -100,12 +87,12 @@ public class ShareReceiverTest {
     @Test
     public void aMovieIsSharedAsItsPageAndItsPlayLink() throws Exception {
         assertEquals(Set.of(mBackend.server().baseUrl() + "web/movies/mv-1", "tv5://movie/mv-1/play"),
-                share(ShareReceiver.KEY_MOVIE, load(27, "movie", "mv-1")));
+                share(ShareReceiver.KEY_MOVIE, AppRun.item(27, "movie", "mv-1")));
     }
 
     @Test
     public void aSeriesLinkOpensItsPageWithoutPlaying() throws Exception {
         assertEquals(Set.of(mBackend.server().baseUrl() + "web/series/sr-1", "tv5://serial/sr-1"),
-                share(ShareReceiver.KEY_SERIES, load(26, "series", "sr-1")));
+                share(ShareReceiver.KEY_SERIES, AppRun.item(26, "series", "sr-1")));
     }
 }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.SurfaceHolder;
@@ -36,7 +35,6 @@ import com.talnemex.libhud.HudPlayer;
 import com.talnemex.libhud.HudPlayerService;
 import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
-import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
@@ -330,25 +328,14 @@ public class PlayerPageTest {
                 DateFormatHelper.formatDateString(new Date(now - 12 * 3600_000L))).subscribe(events::set);
         MainLooper.await(() -> events.get() != null);
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details")
-                .putExtra("item", item("channel", channelId)).putExtra("event", events.get().get(0)));
+                .putExtra("item", AppRun.<Parcelable>item(27, "channel", channelId)).putExtra("event", events.get().get(0)));
         return follow();
-    }
-
-    /** The catalogue's item as the app's lists hand it to the page (loader 27). */
-    private static Parcelable item(String type, String id) throws InterruptedException {
-        final Bundle args = new Bundle();
-        args.putString("id", id);
-        args.putString("type", type);
-        final AtomicReference<Parcelable> item = new AtomicReference<>();
-        TvApplication.getInstance().getBundleFromLoader(27, args).subscribe(bundle -> item.set(bundle.getParcelable("item")));
-        MainLooper.await(() -> item.get() != null);
-        return item.get();
     }
 
     @Test
     public void pausedFilmKeepsItsStreamAskedFor() throws Exception {
         startApp();
-        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details").putExtra("item", item("movie", "mv-3")));
+        TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("fr_tag_player_with_details").putExtra("item", AppRun.<Parcelable>item(27, "movie", "mv-3")));
         // a rated film passes the age gate first
         MainLooper.await(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
