@@ -200,6 +200,7 @@ final class ContentApi {
         final String kind = Catalogue.kind(item);
         final String id = str(item, "id");
         final JsonArray images = cat.imageDtos(r.base, kind, id);
+        images.add(Catalogue.imageDto(r.base, "thumbnail", id, 320, 180, null));
         if (("banners".equals(layout) || "horizontal_banners".equals(layout)) && "channel".equals(kind)) {
             images.add(Catalogue.imageDto(r.base, "banner", id, 1280, 400, null));
         }

@@ -19,11 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.data.Image;
 import com.talnemex.tv5.mts.holders.BannersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.HorizontalBannersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PostersSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PostersWithBackgroundSegmentViewHolder;
 import com.talnemex.tv5.mts.holders.PreviewsSegmentViewHolder;
+import com.talnemex.tv5.view.ImageViewTv5;
 import com.torbedor.backend.BackendServerRule;
 
 import org.junit.After;
@@ -92,6 +94,16 @@ public class SegmentsListFragmentTest {
         assertEquals("ch-news", player.get(1).getStringExtra("id"));
         assertEquals("channel", player.get(1).getStringExtra("type"));
         assertEquals("sr-1", series.get(0).getStringExtra("id"));
+    }
+
+    @Test
+    public void cardsShowTheirThumbnail() throws Exception {
+        final FragmentActivity main = AppRun.home(AppRun.launch());
+        MainLooper.await(() -> segmentCount(main) >= 6);
+        final RecyclerView news = rows(main).get("Новинки").itemView.findViewById(R.id.list);
+        final String url = mBackend.server().baseUrl() + "img/thumbnail/mv-4.png{?width,height,crop}";
+        final ImageViewTv5 art = news.getChildAt(0).findViewById(R.id.image);
+        assertTrue(art.containsImageEntity(new Image(320, 180, url, url, "thumbnail", null)));
     }
 
     @Test
