@@ -404,14 +404,17 @@ final class Catalogue {
         base(out, base, item);
         final double rating = dbl(item, "rating");
         final int votes = num(item, "votes", 0);
-        out.add("rating", obj("rate", rating, "total_votes", votes, "value", rating, "votes", votes));
+        // the catalogue's rating is out of 10; "rate" is the average of the app's five-star bar
+        out.add("rating", obj("rate", rating / 2, "total_votes", votes, "value", rating, "votes", votes));
+        // episodes carry their season's year
+        final String year = String.valueOf(num(item, "year", num(seasons.get(str(item, "season_id")), "year", 0)));
         final List<String> planNames = new ArrayList<>();
         planIds(item).forEach(id -> planNames.add(str(plans.get(id), "name", id)));
         final JsonArray metaGenres = new JsonArray();
         genresJson(item).forEach(g -> metaGenres.add(obj("genre_id", str(g.getAsJsonObject(), "id"), "title", str(g.getAsJsonObject(), "name"))));
         final int minutes = num(item, "duration", num(item, "runtime", 0));
         out.add("metadata", obj("rating", rating, "popularity", dbl(item, "popularity"), "taken_off", false,
-                "is_russian", strings(item, "countries").contains("Россия"), "year", String.valueOf(num(item, "year", 0)),
+                "is_russian", strings(item, "countries").contains("Россия"), "year", year,
                 "title_ru", str(item, "name", ""), "title_en", str(item, "original_name", ""), "duration", minutes,
                 "votes", votes, "actors", named(strings(item, "actors"), "person-"),
                 "directors", named(strings(item, "directors"), "person-"), "genres", metaGenres,
@@ -422,7 +425,7 @@ final class Catalogue {
         final JsonObject provider = provider(item);
         out.addProperty("content_provider_id", provider == null ? null : str(provider, "id"));
         out.addProperty("original_name", str(item, "original_name", ""));
-        out.addProperty("year", String.valueOf(num(item, "year", 0)));
+        out.addProperty("year", year);
         if (provider != null) {
             final JsonObject studio = obj("id", str(provider, "id"), "name", str(provider, "name"), "original_name", str(provider, "name"));
             studio.add("images", arr(List.of(obj("type", "logo", "original_url", imageUrl(base, "logo", str(provider, "id")),

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.view.SurfaceView;
 
@@ -219,6 +220,15 @@ public class PlayerPageTest {
         MainLooper.await(player::isPlaying);
         player.onSeekTo(600_000);
         MainLooper.await(() -> player.getCurrentPosition() >= 600_000);
+    }
+
+    @Test
+    public void movieDetailsShowTheCatalogueRatingInStars() throws Exception {
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
+        MainLooper.await(() -> texts(page).contains("(2210)"));
+        // 6.8 of 10 in the catalogue: three and a half of the five stars
+        final RatingBar stars = page.getView().findViewById(com.talnemex.tv5.cattani.R.id.rating_bar);
+        assertEquals(3.5f, stars.getRating(), 0f);
     }
 
     @Test
