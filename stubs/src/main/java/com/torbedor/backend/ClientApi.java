@@ -392,11 +392,11 @@ final class ClientApi {
                 final int wanted = r.i("access_level", 0);
                 if (wanted > profile.accessLevel) {
                     final String pin = r.q("pin");
-                    if (g.user.pin != null && (pin == null || pin.isEmpty())) {
+                    if (pin == null || pin.isEmpty()) {
                         return Resp.json(400, obj("error", "pin_required", "meta", obj("error_type", "pin_required", "status", 400,
                                 "user_message", "Введите PIN-код")));
                     }
-                    if (g.user.pin != null && !g.user.pin.equals(pin)) {
+                    if (!pin.equals(g.user.pin)) {
                         return Resp.json(400, obj("error", "invalid_param", "meta", obj("error_type", "invalid_param", "status", 400,
                                 "user_message", "Неверный PIN-код")));
                     }
@@ -573,23 +573,23 @@ final class ClientApi {
         return Resp.noContent();
     }
 
-    /** Checks the PIN when the user has one: 400 pin_required / invalid_param as the PIN dialog expects. */
-    private Resp checkPin(User u, String pin) {
-        if (u.pin == null) {
+    /** Checks the PIN of a raise, or of any change once the user has one: 400 pin_required / invalid_param as the PIN dialog expects. */
+    private Resp checkPin(User u, String pin, boolean raise) {
+        if (u.pin == null && !raise) {
             return null;
         }
         if (pin == null || pin.isEmpty()) {
             return Resp.json(400, obj("error", "pin_required", "meta", obj("error_type", "pin_required", "status", 400,
                     "user_message", "Введите PIN-код")));
         }
-        return u.pin.equals(pin) ? null : Resp.json(400, obj("error", "invalid_param", "meta",
+        return pin.equals(u.pin) ? null : Resp.json(400, obj("error", "invalid_param", "meta",
                 obj("error_type", "invalid_param", "status", 400, "user_message", "Неверный PIN-код")));
     }
 
     private Resp profileAccessLevel(Req r) {
         final Ctx ctx = member(r);
         final Profile p = profileOf(r);
-        final Resp denied = checkPin(ctx.user(), r.q("pin"));
+        final Resp denied = checkPin(ctx.user(), r.q("pin"), r.i("access_level", p.accessLevel) > p.accessLevel);
         if (denied != null) {
             return denied;
         }

@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Parental control and the age gate: the profile's access level is set with the PIN; content at
  * that level opens, content above it asks for the PIN, a wrong one is refused and asked again,
- * the right one lets it through, a forgotten one is reset with the account password. Content with
- * an age asks first; refused it does not open, accepted it does, and later content is not asked.
+ * the right one lets it through, a forgotten one is reset with the account password; a user without
+ * one sets it when first asked. Content with an age asks first; refused it does not open, accepted
+ * it does, and later content is not asked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdultsCheckReceiverTest {
@@ -115,6 +116,23 @@ public class AdultsCheckReceiverTest {
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRaiseWithoutAPinAsksToSetOneThatOpensTheContent() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mBackend.server(), "79160000007");
+        final String profile = AppRun.offMain(() -> ProfileManager.getInstance().getCurrentProfileSync()).getId();
+        AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlAccessLevel(profile, null, 2, null, null).toBlocking().first());
+        ProfileManager.getInstance().setCurrentProfile(null);
+        assertEquals(2, currentLevel());
+
+        AppRun.send("action_show_series", series("sr-1", "access_level", 3));
+        final AlertDialog ask = (AlertDialog) AppRun.shown(DialogParentalControlPin.class).getDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.set_pin_prompt_message),
+                ((TextView) ask.findViewById(R.id.prompt)).getText().toString());
+        enterPin("1234");
+        AppRun.shown(FragmentSeries.class, f -> "sr-1".equals(f.getArguments().getString("id")));
     }
 
     @Test
