@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The program's start command: runs the app under Robolectric (its host here) from the launcher, or
-# from a deeplink (first argument, e.g. tv5://movie/m1), against the backend replacement on this
+# from a deeplink (first argument, e.g. tv5://movie/mv-3), against the backend replacement on this
 # machine; prints the visible texts of the screen reached and, on x86_64 (where Robolectric's native
 # graphics run), writes the window as app/target/start/screen.png.
 set -euo pipefail

@@ -13,9 +13,11 @@ import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
 import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.TvOrderedLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
+import com.talnemex.utils.lifecycle.LastStartedActivityLink;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 /**
@@ -49,13 +51,19 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         forget(MediaRouteManagerImpl.class, "sInstance");
         forget(RemoteDisplayManager.class, "mInstance");
         forget(DialManager.class, "sInstance");
+        // a screen an earlier test's app left open would be the one this test's pages start from
+        forget(LastStartedActivityLink.class, "sActivity", new WeakReference<>(null));
     }
 
     private static void forget(Class<?> owner, String staticField) {
+        forget(owner, staticField, null);
+    }
+
+    private static void forget(Class<?> owner, String staticField, Object empty) {
         try {
             final Field field = owner.getDeclaredField(staticField);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, empty);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError("no static " + staticField + " in " + owner.getName(), e);
         }

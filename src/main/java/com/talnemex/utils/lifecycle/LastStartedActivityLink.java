@@ -2,14 +2,16 @@ package com.talnemex.utils.lifecycle;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.talnemex.baselib.app.AbstractActivityLifecycleCallbacks;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Weak link to the activity started or resumed last. Registered once by the application; the link
- * is cleared when that activity is destroyed.
+ * Weak link to the activity started or resumed last (or, when none is linked, the one being created:
+ * a link's start activity on a cold start). Registered once by the application; the link is cleared
+ * when that activity is destroyed.
  */
 public final class LastStartedActivityLink extends AbstractActivityLifecycleCallbacks
 {
@@ -32,6 +34,15 @@ public final class LastStartedActivityLink extends AbstractActivityLifecycleCall
     public static Activity getActivity()
     {
         return sActivity.get();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+    {
+        if (sActivity.get() == null)
+        {
+            sActivity = new WeakReference<>(activity);
+        }
     }
 
     @Override

@@ -11,10 +11,10 @@ import android.os.Bundle;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.actions.ShowPage;
+import com.talnemex.tv5.cattani.fragments.FragmentSeries;
 import com.talnemex.tv5.mts.fragment.FragmentPageWithPlayer;
 import com.torbedor.backend.BackendServerRule;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,8 @@ import java.util.List;
 
 /**
  * Links opened from outside the app (its scheme, its web links, calendar reminders) become the
- * broadcast of their route in tv5/mts/ApplicationInit, and each launch is reported to analytics.
+ * broadcast of their route in tv5/mts/ApplicationInit, and each launch is reported to analytics; a
+ * link that starts the app, with no screen of it open, opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkStartActivityTest {
@@ -34,17 +35,13 @@ public class DeeplinkStartActivityTest {
     public final BackendServerRule mBackend = new BackendServerRule();
     private List<Intent> mBroadcasts;
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.launch();
-    }
-
     private static void open(String link) {
         Robolectric.buildActivity(DeeplinkStartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
     }
 
     @Test
     public void aPlayLinkOpensThePlayerAndIsReported() throws Exception {
+        AppRun.launch();
         mBroadcasts = AppRun.record(Analytics.ACTION_EVENT);
         open("tv5://movie/mv-1/play");
 
@@ -60,6 +57,13 @@ public class DeeplinkStartActivityTest {
         assertEquals("tv5://movie/mv-1/play", report.getStringExtra(Analytics.EXTRA_LABEL));
     }
 
+    @Test
+    public void aLinkWithNoScreenOpenOpensItsPage() throws Exception {
+        open("tv5://serial/sr-3");
+        AppRun.next();
+        assertEquals("sr-3", AppRun.shown(FragmentSeries.class).getArguments().getString("id"));
+    }
+
     private Bundle route(String link, String action) throws InterruptedException {
         mBroadcasts.clear();
         open(link);
@@ -68,6 +72,7 @@ public class DeeplinkStartActivityTest {
 
     @Test
     public void routesAndTheirExtras() throws Exception {
+        AppRun.launch();
         mBroadcasts = AppRun.record("load_main_page", "load_page_by_id", "fr_tag_player_with_details", "action_show_series",
                 "action_show_collection", "action_epg", "action_plan_details_action", ShowPage.PROFILE_ACTION, "segment_items");
 
@@ -93,6 +98,7 @@ public class DeeplinkStartActivityTest {
 
     @Test
     public void webLinksAndCalendarRemindersTakeTheSameRoutes() throws Exception {
+        AppRun.launch();
         mBroadcasts = AppRun.record("action_show_collection", "action_show_series");
 
         Robolectric.buildActivity(HttpStartActivity.class,
