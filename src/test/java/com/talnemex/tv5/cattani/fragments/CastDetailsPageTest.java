@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -55,8 +58,8 @@ public class CastDetailsPageTest {
     @Rule
     public final BackendServerRule mBackend = new BackendServerRule();
 
-    @Test
-    public void programmePageShowsCastAndScheduleAndSetsAReminderThatOpensTheChannel() throws Exception {
+    /** The page of the coming programme 'Дневной киносеанс' of the channel ch-kino, as the TV guide opens it. */
+    private static FragmentActivity openComingProgramme() throws Exception {
         AppRun.start();
         final long now = System.currentTimeMillis();
         final List<Event> events = GetEventsInteractor.interact(List.of("1002"),
@@ -75,6 +78,12 @@ public class CastDetailsPageTest {
         assertTrue(AppRun.page(details) instanceof FragmentCastDetails);
         AppRun.await(() -> tab(details, FragmentCastDetailsSchedule.class) != null
                 && tab(details, FragmentCastDetailsDescription.class) != null);
+        return details;
+    }
+
+    @Test
+    public void programmePageShowsCastAndScheduleAndSetsAReminderThatOpensTheChannel() throws Exception {
+        final FragmentActivity details = openComingProgramme();
 
         final View description = tab(details, FragmentCastDetailsDescription.class).getView();
         assertEquals("Отечественное и зарубежное кино.", text(description, R.id.description));
@@ -85,7 +94,7 @@ public class CastDetailsPageTest {
         final ViewGroup schedule = tab(details, FragmentCastDetailsSchedule.class).getView().findViewById(R.id.schedule_layout);
         assertTrue(schedule.getChildCount() >= 2);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        allowAtThePrompt(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         final Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
         schedule.getChildAt(0).findViewById(R.id.set_reminder).performClick();
         AppRun.await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -103,6 +112,28 @@ public class CastDetailsPageTest {
         final Intent player = AppRun.application().getNextStartedActivity();
         assertEquals("fr_tag_player_with_details", player.getAction());
         assertEquals("ch-kino", player.getStringExtra("id"));
+    }
+
+    @Test
+    public void remindSetsTheReminderOnceTheUserAllowsTheCalendar() throws Exception {
+        final FragmentActivity details = openComingProgramme();
+        final Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+        allowAtThePrompt(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        tab(details, FragmentCastDetailsDescription.class).getView().findViewById(R.id.reminder_button).performClick();
+        AppRun.await(() -> !calendar.inserted.isEmpty());
+        assertEquals("Дневной киносеанс", calendar.inserted.get(0).getAsString(CalendarContract.Events.TITLE));
+    }
+
+    /** The user allows the permissions at the system's prompt, which asks only for those the manifest requests. */
+    private static void allowAtThePrompt(String... permissions) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<String> requested = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : permissions) {
+            if (requested.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
     }
 
     /** The device's calendar: one primary calendar, id 7; events and reminders are kept in order. */
