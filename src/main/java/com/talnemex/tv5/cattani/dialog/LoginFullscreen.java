@@ -101,6 +101,7 @@ public class LoginFullscreen extends BasePageFragment
         }
     };
     private DialogMessageReceiver mDialogMessageReceiver;
+    private final SmsReceiver mSmsReceiver = new SmsReceiver();
 
     // Parse the phone number without the country code and returns it in the format FORMAT
     public static String phoneToEdit(String value) {
@@ -858,6 +859,7 @@ public class LoginFullscreen extends BasePageFragment
         // reused.
         if (mDialogMessageReceiver != null)
             TvLocalBroadcastManager.getInstance().unregisterReceiver(mDialogMessageReceiver);
+        TvLocalBroadcastManager.getInstance().unregisterReceiver(mSmsReceiver);
     }
 
     @Override
@@ -882,5 +884,6 @@ public class LoginFullscreen extends BasePageFragment
         if (mDialogMessageReceiver == null)
             mDialogMessageReceiver = new DialogMessageReceiver(getActivity());
         TvLocalBroadcastManager.getInstance().registerReceiver(mDialogMessageReceiver, msgFilter, 20);
+        TvLocalBroadcastManager.getInstance().registerReceiver(mSmsReceiver, new IntentFilter(ApplicationInit.ACTION_SMS_RECEIVED));
     }
 }
