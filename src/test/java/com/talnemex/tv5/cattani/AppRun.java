@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -136,16 +137,18 @@ public final class AppRun {
     }
 
     /**
-     * A started activity, built; one started with CLEAR_TOP whose class is already running gets
-     * the intent as a new intent instead, as the system would deliver it.
+     * A started activity, built; one started with CLEAR_TOP whose class is already running, or one
+     * the manifest makes singleTop that is on top, gets the intent as a new intent instead, as the
+     * system would deliver it.
      */
     @SuppressWarnings("unchecked")
-    private static FragmentActivity build(Intent started) throws ClassNotFoundException {
+    private static FragmentActivity build(Intent started) throws Exception {
         final Class<? extends FragmentActivity> type =
                 (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
         final ActivityController<? extends FragmentActivity> running = sRunning.get(type);
-        if (running != null && (started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                && !running.get().isFinishing()) {
+        if (running != null && ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || running.get() == sCurrent
+                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP) && !running.get().isFinishing()) {
             running.pause().newIntent(started).resume();
         } else {
             sRunning.put(type, Robolectric.buildActivity(type, started).setup());

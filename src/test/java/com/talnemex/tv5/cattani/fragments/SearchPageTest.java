@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,7 +31,8 @@ import java.util.List;
 /**
  * Search as the app's search box sends it (Intent.ACTION_SEARCH on the local bus): the result page
  * groups the matches by kind, "more" opens the whole list of one kind, and a query without
- * matches shows the empty state.
+ * matches shows the empty state; a query submitted in the action bar gets there through the system's
+ * search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
@@ -79,6 +82,21 @@ public class SearchPageTest {
         AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertEquals(List.of(results.getString(R.string.movies), "Город из бумаги", "Тени над заливом",
                 results.getString(R.string.series), "Участок у реки"), texts(grid));
+    }
+
+    @Test
+    public void aQuerySubmittedInTheActionBarOpensTheResults() throws Exception {
+        final FragmentActivity main = AppRun.start();
+        // the system's search finds the searchable activities in the manifest and sends the action
+        // bar's query to the one it was typed in
+        final Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(main.getPackageName());
+        final ActivityInfo searchable = main.getPackageManager().queryIntentActivities(search, PackageManager.GET_META_DATA).stream()
+                .map(r -> r.activityInfo).filter(a -> a.name.equals(main.getClass().getName())
+                        && a.metaData != null && a.metaData.getInt("android.app.searchable") != 0)
+                .findFirst().get();
+        main.startActivity(search.setClassName(searchable.packageName, searchable.name).putExtra(SearchManager.QUERY, "экспресс"));
+        assertEquals(main, AppRun.next());
+        assertEquals("экспресс", AppRun.shown(FragmentSearch.class).getArguments().getString("query"));
     }
 
     private static FragmentActivity search(String query) throws Exception {
