@@ -12,10 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.SurfaceHolder;
+import android.view.TextureView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -72,10 +75,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The player page with details (fr_tag_player_with_details) as a user reaches it: from a link of
- * the app, against the backend replacement.
+ * the app, against the backend replacement; the mini-player takes the film over and hands it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPageTest {
@@ -156,11 +161,17 @@ public class PlayerPageTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Activity launch(Intent intent) throws ClassNotFoundException {
+    private Activity launch(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             intent.setComponent(intent.resolveActivity(mApp.getPackageManager()));
         }
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // a singleTop activity on top gets the intent as a new intent, as the system delivers it
+        final ActivityController<? extends Activity> top = mScreens.isEmpty() ? null : mScreens.get(mScreens.size() - 1);
+        if (top != null && top.get().getClass() == type
+                && mApp.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return top.pause().newIntent(intent).resume().get();
+        }
         final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         mScreens.add(screen);
         return screen.get();
@@ -255,8 +266,8 @@ public class PlayerPageTest {
         assertEquals("eng", playing(player, PlayerTrackInfo.MEDIA_TRACK_TYPE_AUDIO).getLanguage());
     }
 
-    @Test
-    public void miniPlayerTakesThePlaybackOverFromThePage() throws Exception {
+    /** Plays the film on its page and hands it over to the mini-player; the app steps aside to the home screen. */
+    private FragmentPageWithPlayer toMiniPlayer() throws Exception {
         final HudPlayerService service = Robolectric.buildService(HudPlayerService.class).create().get();
         // the system's binding of the service, and the overlay permission the user gave
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, HudPlayerService.class),
@@ -268,9 +279,43 @@ public class PlayerPageTest {
         final Activity screen = page.getActivity();
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(com.talnemex.tv5.R.id.menu_hud));
         MainLooper.await(() -> HudPlayer.INSTANCE.isHudActive() && !player.isPlaying());
-        // the app steps aside to the home screen, under the mini-player
         assertTrue(shadowOf(mApp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        return page;
+    }
+
+    @Test
+    public void miniPlayerTakesThePlaybackOverFromThePage() throws Exception {
+        toMiniPlayer();
         HudPlayer.INSTANCE.closeHudAndReleasePlayer();
+    }
+
+    @Test
+    public void backFromTheMiniPlayerTheFilmGoesOnInItsPage() throws Exception {
+        final FragmentPageWithPlayer page = toMiniPlayer();
+        // the system gives the mini-player's window its video surface
+        final TextureView video = find(((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews(), TextureView.class);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        // the mini-player plays on for ten minutes, then its return button is pressed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        HudPlayer.INSTANCE.returnToPlayback();
+        assertEquals(page.getActivity(), launch(shadowOf(mApp).getNextStartedActivity()));
+        MainLooper.await(() -> page.getPlayer().isPlaying() && page.getPlayer().getCurrentPosition() >= 600_000);
+    }
+
+    /** The first view of the type in the windows' views. */
+    private static <T extends View> T find(List<View> views, Class<T> type) {
+        for (View view : views) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(List.of(((ViewGroup) view).getChildAt(i)), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the full screen menu's item and checks the choice with this text in the group. */
