@@ -55,6 +55,7 @@ final class Extras {
         router.add("GET", "/web/license", this::license);
         router.add("GET", "/web/feedback", this::feedbackForm);
         router.add("POST", "/web/feedback", this::feedbackSent);
+        router.add("GET", "/bug/sent/ticket/{id}", r -> page("Спасибо!", "<p>Сообщение отправлено.</p>"));
         router.add("GET", "/web/subscriptions", this::subscriptions);
         router.add("GET", "/web/card_payment", r -> paymentForm(r, "Оплата банковской картой",
                 "<label>Номер карты <input name=\"card\" inputmode=\"numeric\"></label><label>Срок <input name=\"exp\"></label>"
@@ -297,7 +298,7 @@ final class Extras {
             return page("Обратная связь", "<p>Напишите, пожалуйста, текст сообщения.</p>");
         }
         store.feedback.add(Map.of("text", text, "msisdn", r.q("msisdn", ""), "version", r.q("version", "")));
-        return page("Спасибо!", "<p>Сообщение отправлено.</p>");
+        return new Resp(303, null, new byte[0]).header("Location", r.base + "bug/sent/ticket/" + store.feedback.size());
     }
 
     private Resp subscriptions(Req r) {

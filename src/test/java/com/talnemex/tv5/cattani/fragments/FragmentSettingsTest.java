@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -36,7 +37,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings page, the FAQ page and web pages, opened from the main activity by their tags. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** The settings page, the FAQ page and web pages (feedback among them), opened from the main activity by their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
 
@@ -73,6 +79,24 @@ public class FragmentSettingsTest {
 
         settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, "about_app"), 0);
         assertEquals(MtsAboutActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void sentFeedbackFormUploadsTheLog() throws Exception {
+        startMain();
+        AppRun.signIn(mBackend.server(), "+79990004456");
+        FragmentFeedback.show();
+        final WebView web = AppRun.shown(FragmentFeedback.class).getView().findViewById(R.id.webView);
+        MainLooper.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        final String hash = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("rep_hash");
+
+        // the form sent as the page sends it; the web view is led on where the answer leads
+        final HttpURLConnection form = (HttpURLConnection) new URL(mBackend.server().baseUrl() + "web/feedback").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("text=" + URLEncoder.encode("Нет звука", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form.getHeaderField("Location"));
+        MainLooper.await(() -> mBackend.server().logUploads().stream().anyMatch(upload -> hash.equals(upload.get("hash"))));
     }
 
     @Test
