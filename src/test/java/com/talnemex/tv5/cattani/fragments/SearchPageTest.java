@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Search as the app's search box sends it (Intent.ACTION_SEARCH on the local bus): the result page
- * groups the matches by kind, "more" opens the whole list of one kind, and a query without
- * matches shows the empty state.
+ * groups the matches by kind (each row of results below the row above), "more" opens the whole list
+ * of one kind, and a query without matches shows the empty state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
@@ -79,6 +79,21 @@ public class SearchPageTest {
         AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertEquals(List.of(results.getString(R.string.movies), "Город из бумаги", "Тени над заливом",
                 results.getString(R.string.series), "Участок у реки"), texts(grid));
+    }
+
+    @Test
+    public void eachRowOfResultsStartsBelowTheRowAbove() throws Exception {
+        AppRun.start();
+        final FragmentActivity results = search("ка");
+        final GridView grid = AppRun.page(results).getView().findViewById(R.id.list);
+        AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        AppRun.layout(results);
+        final int columns = grid.getNumColumns();
+        for (int i = columns; i < grid.getChildCount(); i++) {
+            for (int above = i - i % columns - columns; above < i - i % columns; above++) {
+                assertTrue(i + " over " + above, grid.getChildAt(i).getTop() >= grid.getChildAt(above).getBottom());
+            }
+        }
     }
 
     private static FragmentActivity search(String query) throws Exception {

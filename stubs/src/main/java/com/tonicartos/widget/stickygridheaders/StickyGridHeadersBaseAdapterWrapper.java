@@ -4,6 +4,7 @@
 // left empty) followed by the group's items, with empty cells completing the last row, and the
 // footer views last, each on a row of its own. Groups come from a StickyGridHeadersSimpleAdapter;
 // any other adapter is shown without group headers. Positions here are positions in this layout.
+// Items and empty cells are laid in cells that take their row's height.
 package com.tonicartos.widget.stickygridheaders;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
@@ -194,11 +196,22 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
         Cell cell = mCells.get(position);
         switch (cell.mKind) {
             case KIND_ITEM:
-                return mDelegate.getView(cell.mPosition, convertView, parent);
+            case KIND_FILLER:
+                RowCell rowCell = convertView != null ? (RowCell) convertView : new RowCell(mContext);
+                rowCell.mColumn = position % mNumColumns;
+                // measured again where the grid places it, in its row
+                rowCell.forceLayout();
+                if (cell.mKind == KIND_ITEM) {
+                    View item = mDelegate.getView(cell.mPosition, rowCell.getChildAt(0), parent);
+                    if (item != rowCell.getChildAt(0)) {
+                        rowCell.removeAllViews();
+                        item.setDuplicateParentStateEnabled(true);
+                        rowCell.addView(item);
+                    }
+                }
+                return rowCell;
             case KIND_HEADER:
                 return getHeaderView(cell.mPosition, convertView, parent);
-            case KIND_FILLER:
-                return convertView != null ? convertView : new View(mContext);
             default:
                 return cell.mPosition < mHeaderViews.size()
                         ? mHeaderViews.get(cell.mPosition)
@@ -245,6 +258,30 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
         super.unregisterDataSetObserver(observer);
         if (--mObserverCount == 0) {
             mDelegate.unregisterDataSetObserver(mDelegateObserver);
+        }
+    }
+
+    /**
+     * An item's cell, or an empty one: as tall as the tallest cell of its row so far, so a row's
+     * last cell, under which the grid starts the next row, takes the row's height.
+     */
+    private static final class RowCell extends FrameLayout {
+        int mColumn;
+
+        RowCell(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            ViewGroup grid = (ViewGroup) getParent();
+            int index = grid != null ? grid.indexOfChild(this) : 0;
+            int height = getMeasuredHeight();
+            for (int i = Math.max(0, index - mColumn); i < index; i++) {
+                height = Math.max(height, grid.getChildAt(i).getMeasuredHeight());
+            }
+            setMeasuredDimension(getMeasuredWidth(), height);
         }
     }
 
