@@ -35,6 +35,7 @@ import com.talnemex.libhud.HudPlayer;
 import com.talnemex.libhud.HudPlayerService;
 import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
 import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
+import com.talnemex.libmediaplayercommon.base.player.utils.PlayerUtils;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
@@ -372,6 +373,40 @@ public class PlayerPageTest {
         assertEquals(View.GONE, trailer.getVisibility());
         page.getPlayer().releasePlayerByUser();
         MainLooper.await(() -> trailer.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void voteOfferShowsAfterTheRunsAndWatchesItsParametersAskFor() throws Exception {
+        // a built-in hardware player, as chosen in Settings: its watches count
+        PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_NATIVE_MEDIACODEC);
+        final FragmentPageWithPlayer page = open("tv5://movie/mv-3");
+        // the backend's vote_params: 5 runs; 3 watches of 5 s, stopped by the user. The screens under
+        // the film's page are paused, as the system pauses them (the launcher has finished)
+        for (int i = 0; i < mScreens.size() - 1; i++) {
+            mScreens.get(i).pause();
+        }
+        for (int run = 2; run <= 5; run++) {
+            mScreens.get(mScreens.size() - 1).pause();
+            // away for longer than a quick return (1.5 s)
+            final long back = System.currentTimeMillis() + 1600;
+            AppRun.await(() -> System.currentTimeMillis() > back);
+            mScreens.get(mScreens.size() - 1).resume();
+        }
+        for (int watch = 1; watch <= 3; watch++) {
+            assertEquals(View.GONE, voteOffer(page).getVisibility());
+            MainLooper.await(() -> playIcon(page).getVisibility() == View.VISIBLE);
+            playIcon(page).performClick();
+            MainLooper.await(page.getPlayer()::isPlaying);
+            // the app times a watch by the wall clock
+            final long end = System.currentTimeMillis() + 5100;
+            AppRun.await(() -> System.currentTimeMillis() > end);
+            page.getPlayer().releasePlayerByUser();
+        }
+        MainLooper.await(() -> voteOffer(page).getVisibility() == View.VISIBLE);
+    }
+
+    private static View voteOffer(FragmentPageWithPlayer page) {
+        return page.getView().findViewById(com.talnemex.tv5.cattani.R.id.vote_offer);
     }
 
     /** The page tag of the next activity the app starts. */
