@@ -30,9 +30,9 @@ import java.util.List;
 
 /**
  * Search as the app's search box sends it (Intent.ACTION_SEARCH on the local bus): the result page
- * groups the matches by kind, "more" opens the whole list of one kind, and a query without
- * matches shows the empty state; a query submitted in the action bar gets there through the system's
- * search.
+ * groups the matches by kind (each row of results below the row above), "more" opens the whole list
+ * of one kind, and a query without matches shows the empty state; a query submitted in the action
+ * bar gets there through the system's search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
@@ -97,6 +97,21 @@ public class SearchPageTest {
         main.startActivity(search.setClassName(searchable.packageName, searchable.name).putExtra(SearchManager.QUERY, "экспресс"));
         assertEquals(main, AppRun.next());
         assertEquals("экспресс", AppRun.shown(FragmentSearch.class).getArguments().getString("query"));
+    }
+
+    @Test
+    public void eachRowOfResultsStartsBelowTheRowAbove() throws Exception {
+        AppRun.start();
+        final FragmentActivity results = search("ка");
+        final GridView grid = AppRun.page(results).getView().findViewById(R.id.list);
+        AppRun.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        AppRun.layout(results);
+        final int columns = grid.getNumColumns();
+        for (int i = columns; i < grid.getChildCount(); i++) {
+            for (int above = i - i % columns - columns; above < i - i % columns; above++) {
+                assertTrue(i + " over " + above, grid.getChildAt(i).getTop() >= grid.getChildAt(above).getBottom());
+            }
+        }
     }
 
     private static FragmentActivity search(String query) throws Exception {
