@@ -65,7 +65,7 @@ public class AppIndexingBehavior extends SimplePageBehavior {
             }
             case 103: {
                 title = context.getString(R.string.serial_with_name, mData.getName());
-                path = "series/" + mData.getId();
+                path = "serial/" + mData.getId();
                 break;
             }
             default:
