@@ -26,6 +26,7 @@ import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
 import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -277,7 +278,8 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
      */
     private void notifyStatusChanged() {
         synchronized (mCallbacks) {
-            for (final ConnectionStatusChangedCallback callback : mCallbacks) {
+            // A copy: callbacks may remove themselves when told (waitUntilOnline's, ConfigManager's).
+            for (final ConnectionStatusChangedCallback callback : new ArrayList<>(mCallbacks)) {
                 if (callback != null)
                     callback.onConnectionStatusChanged(getStatus());
             }

@@ -224,7 +224,13 @@ public class DialMediaRouteProvider extends MediaRouteProvider implements DialSe
     }
 
     protected void onWifiConnected() {
-        tryStartServiceFinder();
+        // Reported on the connection check's HTTP client thread; the finder's Handler needs this Looper.
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                tryStartServiceFinder();
+            }
+        });
     }
 
     /**
