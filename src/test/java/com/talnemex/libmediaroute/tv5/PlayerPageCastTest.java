@@ -25,6 +25,9 @@ import com.talnemex.libdial.DialManager;
 import com.talnemex.libdial.DialResponder;
 import com.talnemex.libdial.TestConnection;
 import com.talnemex.libmediaremote.dialog.CastMediaRouteDialogFactory;
+import com.talnemex.tv5.cattani.AppRun;
+import com.talnemex.tv5.mts.fragment.FragmentPageWithPlayer;
+import com.talnemex.tv5.mts.fragment.PlayerPageTest;
 import com.talnemex.tv5.mts.mvp.activities.LauncherActivity;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.torbedor.backend.BackendServerRule;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Casting from the player page of the app as it starts: the page's cast button offers the cast
@@ -103,21 +107,46 @@ public class PlayerPageCastTest {
             box.pointDiscoveryHere();
             TestConnection.install(ConnectionManager.CONNECTED_WIFI);
             final FragmentActivity page = openChannelPage();
-            mRouter = MediaRouter.getInstance(page);
-            final MediaRouteSelector dial = DialManager.getInstance().getMediaRouteSelector();
-            mRouter.addCallback(dial, new MediaRouter.Callback() {
-            }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
-            MainLooper.await(() -> boxRoute(dial) != null);
-            mRouter.selectRoute(boxRoute(dial));
+            chooseBox(page);
             MainLooper.await(DialManager.getInstance()::isConnected);
 
             page.findViewById(R.id.play_icon).performClick();
-            MainLooper.await(() -> shadowOf(page).peekNextStartedActivity() != null);
-            Robolectric.buildActivity(TvVideoCastControllerActivity.class, shadowOf(page).getNextStartedActivity()).setup();
-            MainLooper.await(() -> !box.posts.isEmpty());
-            assertEquals(new HashSet<>(Arrays.asList("LIVE=ch-news", "USER=", "COMMAND=PLAY")),
-                    new HashSet<>(Arrays.asList(box.posts.poll().split("&"))));
+            assertEquals(new HashSet<>(Arrays.asList("LIVE=ch-news", "USER=", "COMMAND=PLAY")), launchedOnBox(page, box));
         }
+    }
+
+    @Test
+    public void boxChosenWhileTheChannelPlaysOnItsPageGetsTheChannel() throws Exception {
+        try (DialResponder box = new DialResponder()) {
+            box.pointDiscoveryHere();
+            TestConnection.install(ConnectionManager.CONNECTED_WIFI);
+            final FragmentActivity page = openChannelPage();
+            MainLooper.await(() -> AppRun.page(page, FragmentPageWithPlayer.class) != null);
+            final FragmentPageWithPlayer channel = AppRun.page(page, FragmentPageWithPlayer.class);
+            PlayerPageTest.surfaceCreated(channel);
+            MainLooper.await(channel.getPlayer()::isPlaying);
+
+            chooseBox(page);
+            assertEquals(new HashSet<>(Arrays.asList("LIVE=ch-news", "USER=", "COMMAND=PLAY")), launchedOnBox(page, box));
+        }
+    }
+
+    /** The box, found while the page's route chooser searches, chosen there. */
+    private void chooseBox(FragmentActivity page) throws InterruptedException {
+        mRouter = MediaRouter.getInstance(page);
+        final MediaRouteSelector dial = DialManager.getInstance().getMediaRouteSelector();
+        mRouter.addCallback(dial, new MediaRouter.Callback() {
+        }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        MainLooper.await(() -> boxRoute(dial) != null);
+        mRouter.selectRoute(boxRoute(dial));
+    }
+
+    /** What the route controller the page starts launches on the box (the parts of its request). */
+    private static Set<String> launchedOnBox(FragmentActivity page, DialResponder box) throws InterruptedException {
+        MainLooper.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(TvVideoCastControllerActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        MainLooper.await(() -> !box.posts.isEmpty());
+        return new HashSet<>(Arrays.asList(box.posts.poll().split("&")));
     }
 
     /** The app from its launcher, then the player page of a channel opened by its tag. */

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaremote.fragments.FragmentCastPlayerBehave;
 import com.talnemex.tv5.fragment.FragmentPlayer;
 import com.talnemex.utils.LogTv;
@@ -61,5 +62,12 @@ public class FragmentCastPlayerBehaveTv5 extends FragmentCastPlayerBehave {
                 }
             }
         }, new IntentFilter("action_stop_remote_playing"), 20);
+        // A DIAL box chosen takes the page's content as a connected cast device does.
+        registerLocal(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onCastApplicationConnected();
+            }
+        }, new IntentFilter(DialManager.ON_ROUTE_SELECTED));
     }
 }

@@ -147,7 +147,7 @@ public class PlayerPageTest {
     }
 
     /** The system creates the player's video surface once the page is laid out. */
-    private static void surfaceCreated(FragmentPageWithPlayer page) {
+    public static void surfaceCreated(FragmentPageWithPlayer page) {
         final SurfaceView video = page.getPlayer().getView().findViewById(com.talnemex.tv5.R.id.video);
         final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
