@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** The language an activity shows: the one chosen when the app accepts it, else the device's (en here). */
+/** The language an activity shows: the one chosen when the app accepts it, else the app's own (ru; the device's is en here). */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleSwitchHelperTest {
 
@@ -42,7 +42,7 @@ public class LocaleSwitchHelperTest {
     }
 
     @Test
-    public void chosenLanguageGivesItsStringsAndAnUnacceptedOneTheDevicesLanguage() {
+    public void chosenLanguageGivesItsStringsAndAnUnacceptedOneTheAppsLanguage() {
         final Context app = RuntimeEnvironment.getApplication();
         LocaleSwitchHelper.saveUserLanguage("ru", app);
         final ActivityController<ActivityMainPort> controller = Robolectric.buildActivity(ActivityMainPort.class,
@@ -52,6 +52,7 @@ public class LocaleSwitchHelperTest {
         assertEquals("Настройки", main.getString(com.talnemex.tv5.R.string.settings));
 
         LocaleSwitchHelper.saveUserLanguage("de", app);
-        assertEquals("Settings", LocaleSwitchHelper.wrapContextWithLocaleIfNeeded(app).getString(com.talnemex.tv5.R.string.settings));
+        // the system's words in dialogs too
+        assertEquals("Отмена", LocaleSwitchHelper.wrapContextWithLocaleIfNeeded(app).getString(android.R.string.cancel));
     }
 }
