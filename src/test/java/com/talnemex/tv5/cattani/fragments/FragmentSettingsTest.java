@@ -80,8 +80,7 @@ public class FragmentSettingsTest {
         final FragmentActivity main = startMain();
         AppRun.signIn(mBackend.server(), "+79990004455");
         AppRun.watch(mBackend.server(), "movies", "mv-3", 600_000, 6_000_000);
-        AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
-        assertEquals(600_000, cached("mv-3").getBundle("progresses").getLong("mv-3"));
+        assertEquals(600_000, loadProgressesUntil("mv-3", true).getBundle("progresses").getLong("mv-3"));
 
         TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent("action_show_settings"));
         MainLooper.await(() -> AppRun.page(main) instanceof FragmentSettings);
@@ -92,11 +91,22 @@ public class FragmentSettingsTest {
         assertEquals(main.getString(R.string.watch_history_cleared), ShadowToast.getTextOfLatestToast());
 
         // the backend forgets it too (the calls go on their own thread): loaded again, nothing comes back
+        assertEquals(null, loadProgressesUntil("mv-3", false));
+    }
+
+    /**
+     * Loads the watch progress as the app does after a sign-in until the item is cached (or not), and returns what is
+     * cached of it. The home page's rows ask the progress of their items on the sign-in too, on their own thread, and
+     * put all they hold into the same cache: their answer, made before the watch (0, not cached), may land after a load.
+     */
+    private static Bundle loadProgressesUntil(String id, boolean cached) throws Exception {
         final long end = System.currentTimeMillis() + 30_000;
+        Bundle progress;
         do {
             AppRun.offMain(() -> { WatchProgressPreloadCache.loadProgresses(); return null; });
-        } while (cached("mv-3") != null && System.currentTimeMillis() < end);
-        assertEquals(null, cached("mv-3"));
+            progress = cached(id);
+        } while ((progress != null) != cached && System.currentTimeMillis() < end);
+        return progress;
     }
 
     private static Bundle cached(String id) {
