@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,7 +31,8 @@ import java.util.Locale;
 
 /**
  * The TV guide as the user reaches it by its link: the channels of the collection with their
- * programmes, the programme on air marked, the next day on the timeline, and back to "on air".
+ * programmes, the programme on air marked, the next day on the timeline (its strip of days scrolls on the
+ * wide screen too), and back to "on air".
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpgPageTest {
@@ -39,6 +41,7 @@ public class EpgPageTest {
     public final BackendServerRule mBackend = new BackendServerRule();
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void guideMarksTheProgrammeOnAirAndMovesToTheNextDay() throws Exception {
         AppRun.start();
         final FragmentActivity details = AppRun.openLink("epg/col-channels-info");
@@ -100,7 +103,7 @@ public class EpgPageTest {
         return ((EventPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
-    /** Laid out at the phone's own screen size, where the strip of days is wider than the screen. */
+    /** The row's pager as laid out on the screen (the wide screen the program starts on). */
     static ViewPager rowPager(FragmentActivity details, int row) {
         final RecyclerView channels = AppRun.page(details).getView().findViewById(R.id.online_channels);
         final RecyclerView.ViewHolder holder = channels.findViewHolderForAdapterPosition(row);
