@@ -146,15 +146,20 @@ public final class AppRun {
         final Class<? extends FragmentActivity> type =
                 (Class<? extends FragmentActivity>) Class.forName(started.getComponent().getClassName());
         final ActivityController<? extends FragmentActivity> running = sRunning.get(type);
-        if (running != null && ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || running.get() == sCurrent
-                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode
-                == ActivityInfo.LAUNCH_SINGLE_TOP) && !running.get().isFinishing()) {
+        if (running != null && ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || takesAsNewIntent(sCurrent, started))
+                && !running.get().isFinishing()) {
             running.pause().newIntent(started).resume();
         } else {
             sRunning.put(type, Robolectric.buildActivity(type, started).setup());
         }
         sCurrent = sRunning.get(type).get();
         return sCurrent;
+    }
+
+    /** Whether the system hands the start to the activity on top as a new intent: the manifest makes its class singleTop. */
+    public static boolean takesAsNewIntent(Activity top, Intent started) throws Exception {
+        return top != null && top.getClass().getName().equals(started.getComponent().getClassName())
+                && top.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
     }
 
     /** The activity the app started last. */

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,29 +62,18 @@ public class IntegrationPagesTest {
     public void importPageOpensFromItsMenuItem() throws Exception {
         final Session session = Session.start(mBackend.server());
         session.logIn("+79160001105");
-        MainLooper.await(() -> menuItem(session.top, "Перенос покупок") != null);
-        menuItem(session.top, "Перенос покупок").performClick();
+        // the side menu's row, once laid out
+        final RecyclerView menu = session.top.findViewById(R.id.menuItems);
+        MainLooper.await(() -> {
+            AppRun.layout(menu);
+            return Session.withText(menu, "Перенос покупок") != null;
+        });
+        Session.click(Session.withText(menu, "Перенос покупок"));
 
         final FragmentImportPurchases importing = session.awaitPage(FragmentImportPurchases.class);
         final WebView migration = importing.getView().findViewById(R.id.web_view);
         MainLooper.await(() -> shadowOf(migration).getLastLoadedUrl() != null);
         assertEquals(mBackend.server().baseUrl() + "web/import_purchases?access_token=" + PreferenceUtil.getString("access_token"),
                 shadowOf(migration).getLastLoadedUrl());
-    }
-
-    /** The side menu's row with the text, once laid out. */
-    private static View menuItem(Activity activity, String text) {
-        final RecyclerView menu = activity.findViewById(R.id.menuItems);
-        if (menu == null) {
-            return null;
-        }
-        AppRun.layout(menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            final TextView name = menu.getChildAt(i).findViewById(R.id.text);
-            if (text.contentEquals(name.getText())) {
-                return menu.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
@@ -170,8 +169,7 @@ public class PlayerPageTest {
         final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // a singleTop activity on top gets the intent as a new intent, as the system delivers it
         final ActivityController<? extends Activity> top = mScreens.isEmpty() ? null : mScreens.get(mScreens.size() - 1);
-        if (top != null && top.get().getClass() == type
-                && mApp.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+        if (top != null && AppRun.takesAsNewIntent(top.get(), intent)) {
             return top.pause().newIntent(intent).resume().get();
         }
         final ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
