@@ -10,6 +10,9 @@ import com.talnemex.libcommonutils.managers.ConnectionManager;
 import com.talnemex.libdial.DialManager;
 import com.talnemex.libmediaremote.fragments.RemoteDisplayManager;
 import com.talnemex.libmediaremote.utils.MediaRouteManagerImpl;
+import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.auth.ProfileManager;
+import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.utils.TvDefaultLocalBroadcastManager;
 import com.talnemex.utils.TvOrderedLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.ForegroundBackgroundSwitchHandler;
@@ -51,6 +54,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         forget(MediaRouteManagerImpl.class, "sInstance");
         forget(RemoteDisplayManager.class, "mInstance");
         forget(DialManager.class, "sInstance");
+        // they keep the auth and profile listeners of the screens an earlier app left open, which
+        // would reload those pages against this test's server as this test signs in or out
+        forget(AuthManager.class, "sInstance");
+        forget(UserAuthProvider.class, "sInstance");
+        forget(ProfileManager.class, "sInstance");
         // a screen an earlier test's app left open would be the one this test's pages start from
         forget(LastStartedActivityLink.class, "sActivity", new WeakReference<>(null));
     }
