@@ -58,7 +58,9 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -302,7 +304,8 @@ public class PlayerPageTest {
     public void backFromTheMiniPlayerTheFilmGoesOnInItsPage() throws Exception {
         final FragmentPageWithPlayer page = toMiniPlayer();
         // the system gives the mini-player's window its video surface
-        final TextureView video = find(((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews(), TextureView.class);
+        final TextureView video = ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews()
+                .stream().map(window -> find(window, TextureView.class, view -> true)).filter(Objects::nonNull).findFirst().get();
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         // the mini-player plays on for ten minutes, then its return button is pressed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -311,40 +314,25 @@ public class PlayerPageTest {
         MainLooper.await(() -> page.getPlayer().isPlaying() && page.getPlayer().getCurrentPosition() >= 600_000);
     }
 
-    /** The first view of the type in the windows' views. */
-    private static <T extends View> T find(List<View> views, Class<T> type) {
-        for (View view : views) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                final T found = find(List.of(((ViewGroup) view).getChildAt(i)), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the full screen menu's item and checks the choice with this text in the group. */
     private static void choose(Activity screen, int item, int group, String choice) {
         final MenuItem menuItem = shadowOf(screen).getOptionsMenu().findItem(item);
         assertTrue(menuItem.isVisible());
         assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem));
         shadowOf(Looper.getMainLooper()).idle();
-        final RadioButton button = find(screen.findViewById(group), choice);
+        final RadioButton button = find(screen.findViewById(group), RadioButton.class, radio -> choice.contentEquals(radio.getText()));
         assertTrue(choice, button != null);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RadioButton find(View view, String text) {
-        if (view instanceof RadioButton && text.contentEquals(((RadioButton) view).getText())) {
-            return (RadioButton) view;
+    /** The first view of the type, the view itself or one inside it, that the condition holds for. */
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> holds) {
+        if (type.isInstance(view) && holds.test(type.cast(view))) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final RadioButton found = find(((ViewGroup) view).getChildAt(i), text);
+            final T found = find(((ViewGroup) view).getChildAt(i), type, holds);
             if (found != null) {
                 return found;
             }
