@@ -15,7 +15,6 @@ import com.talnemex.tv5.cattani.activity.ActivityPurchase;
 import com.talnemex.utils.PreferenceUtil;
 import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,6 @@ public class IntegrationPagesTest {
 
     @Rule
     public final BackendServerRule mBackend = new BackendServerRule();
-
-    @After
-    public void tearDown() {
-        // the next test's app starts signed out, as its backend knows no one
-        AppRun.signOut();
-    }
 
     @Test
     public void integrationPageOpensTheConfigAddressWithTheToken() throws Exception {

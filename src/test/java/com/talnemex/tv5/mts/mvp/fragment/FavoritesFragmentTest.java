@@ -23,7 +23,6 @@ import com.talnemex.tv5.cattani.data.Movie;
 import com.talnemex.tv5.cattani.fragments.behave.FragmentFavoritesChecker;
 import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class FavoritesFragmentTest {
 
     @Rule
     public final BackendServerRule mBackend = new BackendServerRule();
-
-    @After
-    public void tearDown() {
-        AppRun.signOut();
-    }
 
     @Test
     public void favouriteAddedAndRemovedOnAnItemShowsOnThePage() throws Exception {

@@ -28,7 +28,6 @@ import com.talnemex.tv5.mts.holders.PreviewsSegmentViewHolder;
 import com.talnemex.tv5.view.ImageViewTv5;
 import com.torbedor.backend.BackendServerRule;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class SegmentsListFragmentTest {
 
     @Rule
     public final BackendServerRule mBackend = new BackendServerRule();
-
-    @After
-    public void tearDown() {
-        AppRun.signOut();
-    }
 
     @Test
     public void homePageShowsSegmentsInTheirStylesAndOpensItems() throws Exception {
