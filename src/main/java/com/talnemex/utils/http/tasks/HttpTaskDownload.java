@@ -63,9 +63,12 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
 
     /**
      * A Content-Length below 3 (0, 1 or 2 bytes) counts as empty, so no stream is opened. A
-     * missing header does not count as empty.
+     * missing header does not count as empty; no response at all (a failed request) does.
      */
     private boolean checkEmptyResponse(HttpResponse response) {
+        if (response == null) {
+            return true;
+        }
         Header header = response.getFirstHeader(CONTENT_LENGTH);
         return header != null && Integer.parseInt(header.getValue()) < MAGIC_CONSTANT_MIN_CONTENT_LENGHT;
     }

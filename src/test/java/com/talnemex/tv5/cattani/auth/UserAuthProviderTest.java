@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
  * Tokens: a fresh access token is kept; it is refreshed once it expires, after the user was
  * inactive, and when the server rejects it (401 invalid_grant, the call is then made again once);
  * a session the server ended (the refresh refused with 400 invalid_grant) signs out here and asks
- * for login again. Logout: {@link UserAuthLogoutTest}.
+ * for login again; a refresh that cannot reach the server fails and returns. Logout: {@link UserAuthLogoutTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthProviderTest {
@@ -69,6 +69,15 @@ public class UserAuthProviderTest {
         assertEquals(200, profile.getInt("http_status_code"));
         assertNotNull(profile.getParcelable("profile"));
         assertNotEquals("revoked", mAuth.getAccessToken());
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerFailsAndReturns() throws Exception {
+        AppRun.start();
+        mBackend.server().stop();
+        mAuth.expireAccessToken();
+        pastExpiry();
+        assertFalse(AppRun.offMain(mAuth::refreshTokenSync));
     }
 
     @Test
