@@ -46,6 +46,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback {
     public static final String LOG_TAG = "EventLoadTest";
     private static final String KEY_COLLECTIONS = "key_collections";
@@ -779,6 +781,7 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
         subscribeTo(GetEventsInteractor.interact(mChannels,
                         DateFormatHelper.formatDateString(getHourAligned(startTime, false)),
                         DateFormatHelper.formatDateString(getHourAligned(endTime, true)))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new LogErrorSubscriber<List<Event>>() {
                             @Override
                             public void onNext(List<Event> events) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,11 +29,12 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The TV guide as the user reaches it by its link: the channels of the collection with their
  * programmes, the programme on air marked, the next day on the timeline (its strip of days scrolls on the
- * wide screen too), and back to "on air".
+ * wide screen too), and back to "on air"; every channel row follows the guide to another time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpgPageTest {
@@ -64,6 +66,39 @@ public class EpgPageTest {
         page.findViewById(R.id.on_air).performClick();
         AppRun.await(() -> shownEvent(details, 0) != null && shownEvent(details, 0).isCurrent(System.currentTimeMillis()));
         assertEquals(onAirColor(details, R.color.live_button_color), ((ColorDrawable) page.findViewById(R.id.on_air).getBackground()).getColor());
+    }
+
+    @Test
+    public void everyChannelRowFollowsTheGuideToAnotherTime() throws Exception {
+        AppRun.start();
+        final FragmentActivity details = AppRun.openLink("epg/col-channels-info");
+        final RecyclerView channels = AppRun.page(details).getView().findViewById(R.id.online_channels);
+        AppRun.await(() -> channels.getChildCount() > 1 && shownEvent(details, channels.getChildCount() - 1) != null);
+        final long before = System.currentTimeMillis();
+        // a row changed by another thread races the list's layout, and a row it misses keeps the old time
+        final AtomicBoolean changedOffMain = new AtomicBoolean();
+        channels.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changedOffMain.compareAndSet(false, Looper.myLooper() != Looper.getMainLooper());
+            }
+        });
+
+        final RecyclerView timeline = AppRun.page(details).getView().findViewById(R.id.schedule_timeline);
+        timeline.smoothScrollBy(timeline.getChildAt(0).getWidth(), 0);
+        AppRun.await(() -> {
+            long latestStart = Long.MIN_VALUE, earliestStop = Long.MAX_VALUE;
+            for (int row = 0; row < channels.getChildCount(); row++) {
+                final Event event = shownEvent(details, row);
+                if (event == null || event.isCurrent(before)) {
+                    return false;
+                }
+                latestStart = Math.max(latestStart, event.getStartTimestamp());
+                earliestStop = Math.min(earliestStop, event.getStopTimestamp());
+            }
+            return latestStart < earliestStop;
+        });
+        assertFalse(changedOffMain.get());
     }
 
     private static int onAirColor(FragmentActivity activity, int color) {
