@@ -72,7 +72,8 @@ public class EpgPageTest {
     public void everyChannelRowFollowsTheGuideToAnotherTime() throws Exception {
         AppRun.start();
         final FragmentActivity details = AppRun.openLink("epg/col-channels-info");
-        final RecyclerView channels = AppRun.page(details).getView().findViewById(R.id.online_channels);
+        final View page = AppRun.page(details).getView();
+        final RecyclerView channels = page.findViewById(R.id.online_channels);
         AppRun.await(() -> channels.getChildCount() > 1 && shownEvent(details, channels.getChildCount() - 1) != null);
         final long before = System.currentTimeMillis();
         // a row changed by another thread races the list's layout, and a row it misses keeps the old time
@@ -84,7 +85,7 @@ public class EpgPageTest {
             }
         });
 
-        final RecyclerView timeline = AppRun.page(details).getView().findViewById(R.id.schedule_timeline);
+        final RecyclerView timeline = page.findViewById(R.id.schedule_timeline);
         timeline.smoothScrollBy(timeline.getChildAt(0).getWidth(), 0);
         AppRun.await(() -> {
             long latestStart = Long.MIN_VALUE, earliestStop = Long.MAX_VALUE;

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
  * replacement, signed in with a phone and the SMS code the replacement sent, pages opened by their
  * broadcast tags; each activity the app starts is built and becomes the top one.
  */
-final class Session {
+public final class Session {
 
     final BackendServer server;
     FragmentActivity top;
@@ -232,7 +232,7 @@ final class Session {
     }
 
     /** The first shown view under root whose text is the given one, or null. */
-    static View withText(View root, String text) {
+    public static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }

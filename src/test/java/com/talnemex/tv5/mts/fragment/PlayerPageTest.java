@@ -42,6 +42,7 @@ import com.talnemex.libmediaplayercommon.base.player.utils.PlayerUtils;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
+import com.talnemex.tv5.cattani.fragments.Session;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
 import com.talnemex.tv5.data.Event;
 import com.talnemex.utils.PreferenceUtil;
@@ -60,7 +61,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -305,7 +305,7 @@ public class PlayerPageTest {
         final FragmentPageWithPlayer page = toMiniPlayer();
         // the system gives the mini-player's window its video surface
         final TextureView video = ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews()
-                .stream().map(window -> find(window, TextureView.class, view -> true)).filter(Objects::nonNull).findFirst().get();
+                .stream().map(window -> find(window, TextureView.class)).filter(Objects::nonNull).findFirst().get();
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         // the mini-player plays on for ten minutes, then its return button is pressed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -320,19 +320,19 @@ public class PlayerPageTest {
         assertTrue(menuItem.isVisible());
         assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem));
         shadowOf(Looper.getMainLooper()).idle();
-        final RadioButton button = find(screen.findViewById(group), RadioButton.class, radio -> choice.contentEquals(radio.getText()));
+        final RadioButton button = (RadioButton) Session.withText(screen.findViewById(group), choice);
         assertTrue(choice, button != null);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first view of the type, the view itself or one inside it, that the condition holds for. */
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> holds) {
-        if (type.isInstance(view) && holds.test(type.cast(view))) {
+    /** The first view of the type, the view itself or one inside it. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
             return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final T found = find(((ViewGroup) view).getChildAt(i), type, holds);
+            final T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
