@@ -133,13 +133,12 @@ public abstract class BaseParcelable implements Parcelable {
 	}
 
     /**
-     * Pairs with writeDate, which writes -1 for a null date. Any negative value reads back as
-     * null.
+     * Pairs with writeDate, which writes -1 for a null date. Only -1 reads back as null.
      */
     protected static Date readDate(Parcel parcel) {
         long time = parcel.readLong();
         Date result;
-        if (time < 0) {
+        if (time == -1L) {
             result = null;
         } else {
             result = new Date(time);
@@ -281,13 +280,13 @@ public abstract class BaseParcelable implements Parcelable {
 	}
 
 	protected static SparseArray<String> readStringSparseArray(final Parcel parcel) {
-		if (isNull(parcel)) {
+		int size = parcel.readInt();
+		if (size == FLAG_NULL) {
 			return null;
 		}
-		int size = parcel.readInt();
 		SparseArray<String> mapValues = new SparseArray<>(size);
 		for (int i = 0; i < size; i++) {
-			mapValues.append(parcel.readInt(), parcel.readString());
+			mapValues.append(parcel.readInt(), (String) parcel.readValue(getClassLoader()));
 		}
 		return mapValues;
 	}
