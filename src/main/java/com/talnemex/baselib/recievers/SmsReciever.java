@@ -43,8 +43,11 @@ public class SmsReciever extends BroadcastReceiver {
             Bundle b = new Bundle();
             for (SmsMessage msg : msgs) {
                 String sender = msg.getOriginatingAddress();
-                if (!TextUtils.isEmpty(sender))
-                    b.putString(sender, msg.getMessageBody());
+                if (!TextUtils.isEmpty(sender)) {
+                    String prev = b.getString(sender);
+                    String body = msg.getMessageBody();
+                    b.putString(sender, prev == null ? body : body == null ? prev : prev + body);
+                }
             }
 
             Intent i = new Intent("sms_received");
