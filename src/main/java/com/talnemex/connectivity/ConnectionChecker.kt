@@ -71,7 +71,7 @@ object ConnectionChecker {
         // The request blocks the calling thread. Only IOException becomes an error result; other
         // exceptions propagate.
         return try {
-            makeConnectivityCheckRequest(DEFAULT_CONNECTION_TIMEOUT_MS)
+            makeConnectivityCheckRequest(DEFAULT_CONNECTION_TIMEOUT_MS).close()
             getStatusObservable(reportedConnectionState)
         } catch (exception: IOException) {
             exception.printStackTrace()

@@ -106,6 +106,7 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 updateStatusFromNetworkInfo(networkInfo, true);
             }
         });
@@ -141,6 +142,7 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 //check the current active network is the same as the checked.
                 if (getActiveNetworkInfoType() == networkInfo.getType()) {
                     LogTv.d(this, "change status from network info ", networkInfo);
