@@ -56,7 +56,7 @@ class DiffAdapter(holderInfos: List<HolderInfo<*>>) : RecyclerView.Adapter<Typed
         // it is mutable.
         if (items !== newItems || newItems is MutableIterable<*>) {
             val oldList = items
-            items = newItems
+            items = newItems.toList()
             DiffUtil.calculateDiff(DiffCallback(oldList, items))
                 .dispatchUpdatesTo(this)
         }
