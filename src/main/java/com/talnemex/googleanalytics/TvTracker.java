@@ -164,6 +164,8 @@ class TvTracker {
             int counter = 1;
             tracker_resource = application.getResources().getIdentifier(XML_RESOURCE_NAME + counter, "xml", application.getPackageName());
             while (tracker_resource != 0) {
+                if (result == null)
+                    result = new MultipleTracker();
                 result.CreateNewTracker(application, tracker_resource, userId, enableActivityTracking);
                 counter++;
                 tracker_resource = application.getResources().getIdentifier(XML_RESOURCE_NAME + counter, "xml", application.getPackageName());
