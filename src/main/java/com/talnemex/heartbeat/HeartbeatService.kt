@@ -61,6 +61,7 @@ open class HeartbeatService(intervalMs: Long, private var urlTemplate: UriTempla
             // This is a blocking call. It runs on the start/end thread or the heartbeat thread.
             val response = okHttpClient.newCall(request).execute()
             Log.d(this, "on response " + response.code())
+            response.close()
         } catch (e: Exception) {
             Log.e(this, e)
         }
