@@ -73,7 +73,7 @@ abstract class HeartbeatServiceBase(private val intervalMs: Long) : AbstractMedi
         Log.d(this, "startHeartbeat")
         synchronized(this) {
             // Guards against repeated starts creating a second executor and thread.
-            if (heartbeatExecutor == null && scheduledHeartbeat == null) {
+            if (heartbeatStarted && heartbeatExecutor == null && scheduledHeartbeat == null) {
                 heartbeatExecutor = Executors.newScheduledThreadPool(1)
                 // The first beat comes one interval after start. Each later beat waits intervalMs
                 // after the previous one finishes, so slow requests never overlap.
