@@ -15,11 +15,11 @@ class DeeplinkIndexer(private val appUrl: Uri?, private val webUrl: Uri?, privat
      * Built once so that start and stop pass the same Action instance.
      */
     private val action: Action = Action.Builder(Action.Builder.VIEW_ACTION)
-            .setObject(title, appUrl.toString(), webUrl.toString())
+            .setObject(title, appUrl.toString(), webUrl?.toString())
             .build()
 
     fun start() {
-        FirebaseAppIndex.getInstance().update(Indexables.newSimple(title, webUrl.toString()))
+        FirebaseAppIndex.getInstance().update(Indexables.newSimple(title, (webUrl ?: appUrl).toString()))
         FirebaseUserActions.getInstance().start(action)
     }
 
