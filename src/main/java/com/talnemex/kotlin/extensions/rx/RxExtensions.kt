@@ -4,6 +4,7 @@ import com.talnemex.utils.LogTv
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.channels.sendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowViaChannel
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -114,7 +115,7 @@ fun <T> Observable<T>.toFlow(): Flow<T> = flowViaChannel { channel ->
         }
 
         override fun onNext(t: T) {
-            channel.offer(t)
+            channel.sendBlocking(t)
         }
 
         override fun onError(e: Throwable?) {
