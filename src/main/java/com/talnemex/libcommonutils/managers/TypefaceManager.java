@@ -129,7 +129,7 @@ public class TypefaceManager {
             if (style == Typeface.NORMAL && (typefaceKey == ROBOTO_CONDENSED || typefaceKey == ROBOTO_REGULAR))
                 fileName.append("Regular");
 
-            else if (style == Typeface.BOLD_ITALIC && (TEXTSTYLE_SUPPORT[typefaceKey] & Typeface.BOLD_ITALIC) != 0)
+            else if (style == Typeface.BOLD_ITALIC && (TEXTSTYLE_SUPPORT[typefaceKey] & Typeface.BOLD_ITALIC) == Typeface.BOLD_ITALIC)
                 fileName.append("BoldItalic");
 
             else if (style == Typeface.BOLD && (TEXTSTYLE_SUPPORT[typefaceKey] & Typeface.BOLD) == Typeface.BOLD)
