@@ -243,7 +243,7 @@ public abstract class ParcelUtil {
         try {
             FileOutputStream stream = new FileOutputStream(dumpfile);
             fileChannel = stream.getChannel();
-            fileChannel.write(buffer, buffer.limit());
+            fileChannel.write(buffer, 0);
         } catch (Throwable e) {
             LogTv.e(TAG, e.getMessage());
         } finally {
