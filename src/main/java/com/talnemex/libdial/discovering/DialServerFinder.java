@@ -54,8 +54,8 @@ public class DialServerFinder {
     private int mBroadcastInterval;
     private final Thread mBroadcastThread;
     private Thread mBroadcastClientThread;
-    private boolean mBroadcasting = true;
-    private boolean mReceiving = true;
+    private volatile boolean mBroadcasting = true;
+    private volatile boolean mReceiving = true;
     private InetAddress mBroadcastAddress;
     private String mAppId;
 
@@ -172,14 +172,15 @@ public class DialServerFinder {
 
             for (String v : responseTokens) {
                 String asLower = v.trim().toLowerCase();
-                // The offsets 10, 4 and 5 skip the header name, the colon and one following space.
+                // The offsets 9, 3 and 4 skip the header name and the colon; trim drops any
+                // following space.
                 if (asLower.startsWith(HEADER_LOCATION))
-                    location = v.trim().substring(10).trim();
+                    location = v.trim().substring(9).trim();
                 else if (asLower.startsWith(HEADER_ST)) {
-                    if (asLower.substring(4).trim().equals(SEARCH_TARGET))
+                    if (asLower.substring(3).trim().equals(SEARCH_TARGET))
                         correctSearchTarget = true;
                 } else if (asLower.startsWith(HEADER_USN)) {
-                    usn = asLower.substring(5).trim();
+                    usn = asLower.substring(4).trim();
                 }
             }
 
