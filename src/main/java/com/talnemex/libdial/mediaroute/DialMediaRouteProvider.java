@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -155,6 +156,7 @@ public class DialMediaRouteProvider extends MediaRouteProvider implements DialSe
      * Does nothing when no finder is running, so repeated calls are harmless.
      */
     private void tryStopServiceFinder() {
+        getHandler().removeCallbacks(mRemoveUnavailable);
         if (mServerFinder != null) {
             mServerFinder.stop();
             mServerFinder = null;
@@ -237,9 +239,21 @@ public class DialMediaRouteProvider extends MediaRouteProvider implements DialSe
      * Losing Wi-Fi drops all routes at once instead of waiting for the delayed removal.
      */
     protected void onWifiDisconnected() {
-        tryStopServiceFinder();
-        mAvailableServers.clear();
-        publishRoutes();
+        final Runnable dropAll = new Runnable() {
+            @Override
+            public void run() {
+                tryStopServiceFinder();
+                mAvailableServers.clear();
+                publishRoutes();
+            }
+        };
+        // On the provider's thread the routes go at once; from the connection check's HTTP
+        // client thread the change is handed over to it.
+        if (Looper.myLooper() == getHandler().getLooper()) {
+            dropAll.run();
+        } else {
+            getHandler().post(dropAll);
+        }
     }
 
     /**
