@@ -53,6 +53,7 @@ public class DialServerHelper {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     LogTv.d(TAG, response);
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -80,6 +81,7 @@ public class DialServerHelper {
 
         if (response == null || !response.isSuccessful()) {
             LogTv.e(TAG, "Failed to get ", response != null ? response.code() + " " + response.body() : null);
+            if (response != null) response.close();
             return null;
         }
         return response;
