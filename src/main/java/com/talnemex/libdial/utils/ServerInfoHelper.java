@@ -33,7 +33,14 @@ public class ServerInfoHelper {
     public static boolean checkServerApp(DialServer server, @Nullable String appId) {
         // A null appId skips the check and counts as present. Otherwise the app counts as present
         // only if a GET of its URL returns 2xx.
-        return appId == null || DialServerHelper.sendGet(server.getAppUrl(appId)) != null;
+        if (appId == null) return true;
+        Response response = DialServerHelper.sendGet(server.getAppUrl(appId));
+        if (response == null) return false;
+        ResponseBody body = response.body();
+        if (body != null) {
+            body.close();
+        }
+        return true;
     }
 
     /**
