@@ -94,7 +94,7 @@ class AudioFocusHelper(
                     volumeHelper.setVolume(0)
                 }
             }
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (isPlaying) {
                 Log.d(this, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, duck volume")
                 volumeBeforeFocusLoss = volumeHelper.getVolume()
                 volumeHelper.setVolume(MEDIA_VOLUME_DUCK)
