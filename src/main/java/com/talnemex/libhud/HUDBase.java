@@ -306,8 +306,8 @@ public class HUDBase extends Service {
                             }
                         }
                         else {
-                            mLayoutParams.x = mPosStart.x + dx;
-                            mLayoutParams.y = mPosStart.y+ dy;
+                            mLayoutParams.x = mPosStart.x + (GRAVITY_END ? -dx : dx);
+                            mLayoutParams.y = mPosStart.y+ (GRAVITY_BOTTOM ? -dy : dy);
                             if (mLayoutParams.x < 0) {
                                 mLayoutParams.x = 0;
                             }
