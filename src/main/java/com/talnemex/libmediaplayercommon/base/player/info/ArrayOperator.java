@@ -30,7 +30,7 @@ public class ArrayOperator extends BaseOperator<int[]> {
 			// positive. For example [1,0] vs [1,0,2] gives -1, while [1,2] vs [1,2,5] gives 0.
 			if (len1 > len2) {
 				/* check for zero */
-				if (rhs[min - 1] == 0) {
+				if (min == 0 || rhs[min - 1] == 0) {
 					/* then we just need to check for greater values */
 					for (int i = min; i < len1; i++) {
 						if (lhs[i] > 0)
@@ -39,7 +39,7 @@ public class ArrayOperator extends BaseOperator<int[]> {
 				}
 			} else if (len1 < len2) {
 				/* check for zero */
-				if (lhs[min - 1] == 0) {
+				if (min == 0 || lhs[min - 1] == 0) {
 					/* then we just need to check for greater values */
 					for (int i = min; i < len2; i++) {
 						if (rhs[i] > 0)
