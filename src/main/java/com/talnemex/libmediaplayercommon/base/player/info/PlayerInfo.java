@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.talnemex.libapplication.ApplicationBase;
 import com.talnemex.libcommonutils.PreferenceUtil;
@@ -64,6 +65,7 @@ public class PlayerInfo
 		{
 			synchronized (this)
 			{
+				mFiltersUrl = url;
 				mFilters = null;
 			}
 		}
@@ -112,7 +114,9 @@ public class PlayerInfo
 		{
 			try
 			{
-				json = download(url);
+				final String body = download(url);
+				parse(body);
+				json = body;
 				PreferenceUtil.setString(KEY_FILTERS_JSON, json);
 			} catch (Exception e)
 			{
@@ -157,6 +161,8 @@ public class PlayerInfo
 			root = object.has("filters") ? object.get("filters") : new JsonArray();
 		}
 		final ArrayList<Filter> result = new ArrayList<>();
+		if (!root.isJsonArray())
+			throw new JsonParseException("player filters: not an array");
 		if (root.isJsonArray())
 		{
 			for (JsonElement item : root.getAsJsonArray())
