@@ -972,7 +972,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
     		e = MediaPlayerNativeException.playerDied(MediaPlayerNativeCommon.isVLC(), true);
       	} else if (-3599 <= what && what <= -3000) {
       		// HTTP errors are shifted by -3000
-    		e = MediaPlayerNativeException.httpError(what + 3000);
+    		e = MediaPlayerNativeException.httpError(-3000 - what);
     	}
 
 		int playerType = getPlayerType();

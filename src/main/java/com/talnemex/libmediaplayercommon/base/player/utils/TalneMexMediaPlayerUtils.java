@@ -70,7 +70,7 @@ public final class TalneMexMediaPlayerUtils
 				return context.getString(R.string.spbtvmp_error_unsupported);
 			default:
 				if (what >= MEDIA_ERROR_HTTP_FIRST && what <= MEDIA_ERROR_HTTP_LAST)
-					return context.getString(R.string.spbtvmp_error_http, what - MEDIA_ERROR_HTTP_LAST);
+					return context.getString(R.string.spbtvmp_error_http, MEDIA_ERROR_HTTP_LAST - what);
 				return context.getString(R.string.spbtvmp_error_unknown, what, extra);
 		}
 	}
