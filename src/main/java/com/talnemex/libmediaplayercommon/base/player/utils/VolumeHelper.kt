@@ -29,7 +29,7 @@ class VolumeHelper(context: Context) {
         if (currentVolumeValue != current)
             currentVolume = current / max.toFloat()
 
-        currentVolume += diff
+        currentVolume = (currentVolume + diff).coerceIn(0f, 1f)
         // Truncates, then clamps to 0..max. For example, 0.5 of 15 gives 7.
         val newValue = (max * currentVolume).toInt().coerceIn(0, max)
         try {
