@@ -134,7 +134,8 @@ public class MediaRouteControllerActivity extends AppCompatActivity {
         mMedia = Utils.toMediaInfo(getIntent().getBundleExtra(EXTRA_MEDIA));
         // Launched once: a recreated screen finds the content already on the route.
         final int startPoint = savedInstanceState != null
-                ? savedInstanceState.getInt(EXTRA_START_POINT)
+                ? savedInstanceState.getInt(EXTRA_START_POINT,
+                        getIntent().getIntExtra(EXTRA_START_POINT, 0))
                 : getIntent().getIntExtra(EXTRA_START_POINT, 0);
         final boolean shouldStart = savedInstanceState == null
                 && getIntent().getBooleanExtra(EXTRA_SHOULD_START, false);
