@@ -71,8 +71,10 @@ public class TvPresentation extends Presentation
 	 * A null audio manager or player throws inside the try and is ignored, so dismiss always runs.
 	 */
 	private void release() {
+		mSurfaceHolder = null;
 		try {
 			mAudManager.setParameters("bgm_state=false");
+			mAudManager.abandonAudioFocus(afChangeListener);
 			mPlayer.reset();
 			mPlayer.release();
 		} catch (Throwable ignored) {
@@ -159,6 +161,14 @@ public class TvPresentation extends Presentation
 
 	@Override
 	public void onPrepared(IMediaPlayer mp) {
+		if (mSurfaceHolder == null) {
+			try {
+				mp.reset();
+				mp.release();
+			} catch (Throwable ignored) {
+			}
+			return;
+		}
 		mPlayer = mp;
 		startPlayer();
 	}
