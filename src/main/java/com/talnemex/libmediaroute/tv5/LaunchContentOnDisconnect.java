@@ -74,8 +74,12 @@ public class LaunchContentOnDisconnect extends AbstractActivityLifecycleCallback
     }
 
     @Override
-    public void onActivityResumed(final Activity activity) {
+    public void onActivityStarted(final Activity activity) {
         mLaunchedActivityCount += 1;
+    }
+
+    @Override
+    public void onActivityResumed(final Activity activity) {
         // Any activity resuming within the 150 ms window cancels the pending launch of the main
         // screen and content page.
         mHandler.removeCallbacks(mainLaunchActivityRunnable);
