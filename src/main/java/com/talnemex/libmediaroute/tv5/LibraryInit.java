@@ -53,6 +53,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -84,7 +85,7 @@ public class LibraryInit extends BroadcastReceiver {
      */
     private JSONObject getCustomData(Bundle meta, Parcelable service) {
         JSONObject customData = new JSONObject();
-        Set<String> keys = meta.keySet();
+        Set<String> keys = new HashSet<>(meta.keySet());
         String subtitle = "";
         // With a series, the subtitle goes out as "seriesSubtitle" and is dropped from keys so the
         // loop does not also copy it. Without a series, "seriesSubtitle" is "".
@@ -623,6 +624,7 @@ public class LibraryInit extends BroadcastReceiver {
                 OkUrlFactory okUrlFactory = new OkUrlFactory(client);
                 URL url = new URL(urlStrings[0]);
                 HttpURLConnection connection = okUrlFactory.open(url);
+                try {
 
                 // Only a 200 response is parsed; any other status returns the empty list.
                 if (connection.getResponseCode() == 200) {
@@ -633,6 +635,9 @@ public class LibraryInit extends BroadcastReceiver {
                     parser = new SmoothStreamingTrackParser();
 
                     tracks = parser.parse(connection.getInputStream());
+                }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
