@@ -19,6 +19,8 @@ public final class OkHttp {
 
     private static OkHttpClient sDefaultClient;
 
+    private static Cache sCache;
+
     private OkHttp() {
     }
 
@@ -28,10 +30,17 @@ public final class OkHttp {
     public static OkHttpClient.Builder getOkHttpClientBuilder(final Context context) {
         final File cacheDir = CacheHelper.createDefaultApiClientCacheDir(context);
         return new OkHttpClient.Builder()
-                .cache(new Cache(cacheDir, CacheHelper.calculateDiskCacheSize(cacheDir)))
+                .cache(getSharedCache(cacheDir))
                 .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    }
+
+    private static synchronized Cache getSharedCache(final File cacheDir) {
+        if (sCache == null) {
+            sCache = new Cache(cacheDir, CacheHelper.calculateDiskCacheSize(cacheDir));
+        }
+        return sCache;
     }
 
     /**
