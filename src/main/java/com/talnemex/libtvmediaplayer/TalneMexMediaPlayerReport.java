@@ -79,7 +79,7 @@ public class TalneMexMediaPlayerReport {
     private void makeReport() {
         // Runs once per report, because mReportDone is set afterwards. toString() also calls this,
         // which stops onNotify from adding rows.
-        if (mBuffer == null || mReportDone || mQOSQueue.isEmpty()) {
+        if (mBuffer == null || mReportDone || mQOSQueue.isEmpty() || mQOSCounter == 0) {
             return;
         }
 
@@ -132,6 +132,11 @@ public class TalneMexMediaPlayerReport {
     public void init() {
         mBuffer = null;
         mBufferingTimeSecPerHour = 0;
+        mReportDone = false;
+        mQOSCounter = 0;
+        mTrafficMb = 0;
+        mQOSQueue.clear();
+        mQOSQueue.add(new QOSRow());
         if (PlayerUtils.isNativeSelected() && isNeedReport()) {
             mBuffer = new StringBuilder();
             mBuffer.ensureCapacity(REPORT_CAPACITY);
