@@ -293,7 +293,8 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
 	}
 	
 	/**
-	 * An IOException here is only logged. The DownloadListener gets no onError for it.
+	 * An IOException here is logged and reported to the DownloadListener as onError with what and
+	 * extra both 0.
 	 */
 	public void setDataSourceAndPrepareAcync(String storageId, String uri) {
 		createPlayer();
@@ -302,6 +303,7 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
         	mPlayer.prepareAcyncStorage();
         } catch (IOException e) {
         	LogTv.e(this, "[TalneMexMediaStorageService] ERROR setDataSourceAndPrepareAsync: " + e.getMessage());
+        	onError(mPlayer, 0, 0);
         }
 	}
 	
