@@ -60,16 +60,27 @@ public class NetworkTest {
                         what,
                         BugsnagBase.Severity.INFO, true
                 );
-                mHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        mWebView = null;
-                    }
-                });
+                releaseWebView();
             } catch (Throwable e) {
 
             }
+    }
+
+    private static void releaseWebView() {
+        final WebView view = mWebView;
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (view != null) {
+                    view.stopLoading();
+                    view.destroy();
+                }
+                if (mWebView == view) {
+                    mWebView = null;
+                }
+            }
+        });
     }
 
     /**
@@ -164,11 +175,29 @@ public class NetworkTest {
 
         private int mProgress = 0;
 
-        public ConsoleLoggerClient(String header, OnEventListener listener) {
+        public ConsoleLoggerClient(String header, final OnEventListener listener) {
             mLog.append(header);
 
             if (listener != null) {
-                mListener = listener;
+                mListener = new OnEventListener() {
+
+                    @Override
+                    public void onProgress(int progress) {
+                        listener.onProgress(progress);
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        listener.onError(msg);
+                        releaseWebView();
+                    }
+
+                    @Override
+                    public void onComplete(String log) {
+                        listener.onComplete(log);
+                        releaseWebView();
+                    }
+                };
             }
         }
 
