@@ -23,6 +23,10 @@ class TaskExecutor {
     }
 
     private fun executeInternal(task: Task, tokensMap: HashMap<Any, TaskCancellationToken>) {
+        if (task.onConflict == ConflictResolvingStrategy.KEEP_LAST) {
+            // Cancels tokens under this key in both maps, not only this one, before taking a map lock.
+            cancel(task.key)
+        }
         synchronized(tokensMap) {
             val key = task.key
             val canHandle = when (task.onConflict) {
@@ -30,8 +34,8 @@ class TaskExecutor {
                     tokensMap[key] == null
                 }
                 ConflictResolvingStrategy.KEEP_LAST -> {
-                    // Cancels tokens under this key in both maps, not only this one.
-                    cancel(key)
+                    // Ends a token put under this key in this map since the cancel above.
+                    tokensMap.remove(key)?.cancel()
                     true
                 }
             }
