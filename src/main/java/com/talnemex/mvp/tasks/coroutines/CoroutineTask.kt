@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -27,6 +28,7 @@ class CoroutineTask(
                 coroutineScope(block)
                 null
             } catch (e: CancellationException) {
+                if (!isActive) return@launch
                 null
             } catch (e: Throwable) {
                 e
