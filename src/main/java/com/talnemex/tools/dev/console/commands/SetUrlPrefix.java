@@ -2,6 +2,8 @@ package com.talnemex.tools.dev.console.commands;
 
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+
 import com.talnemex.tools.preferences.StringPreference;
 
 public class SetUrlPrefix extends SetUrl {
@@ -19,7 +21,7 @@ public class SetUrlPrefix extends SetUrl {
         if (TextUtils.isEmpty(arguments)) {
             super.run(url);
         } else {
-            super.run(url.replaceFirst(SCHEME_END, SCHEME_END + arguments + PREFIX_SPLITTER));
+            super.run(url.replaceFirst(SCHEME_END, Matcher.quoteReplacement(SCHEME_END + arguments + PREFIX_SPLITTER)));
         }
     }
 
