@@ -264,7 +264,7 @@ public class HudDebugService extends HUDBase {
             // and is treated as HTML.
             switch (mColor) {
             case -1:
-                mTextView.append(Html.fromHtml(mMessage + NEW_LINE));
+                mTextView.append(TextUtils.concat(Html.fromHtml(mMessage), NEW_LINE));
                 moveScrollToEnd();
                 break;
             case 0:
