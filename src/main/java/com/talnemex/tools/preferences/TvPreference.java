@@ -33,6 +33,10 @@ public abstract class TvPreference<T> implements IPreference<T>
      * state do sync and setDefaultValue replace mValue.
      */
     private boolean mIsDefaultValue = false;
+    /**
+     * True while a reset made before the store was set still has to remove the stored value.
+     */
+    private boolean mRemovePending = false;
 
     // additional fields
     private T mLastNotifiedValue;
@@ -144,14 +148,17 @@ public abstract class TvPreference<T> implements IPreference<T>
     @Override
     public void resetDefault()
     {
-        // If the store is not set yet, nothing is removed. A stored value will then be loaded by
-        // sync later.
+        // If the store is not set yet, the stored value is removed by sync later.
         mValue = mDefault;
         mIsDefaultValue = true;
         final SharedPreferences sp = getSharedPreferences();
         if( sp != null )
         {
             sp.edit().remove(mPreferenceKey).apply();
+        }
+        else
+        {
+            mRemovePending = true;
         }
         notifyValueChanged();
     }
@@ -195,7 +202,7 @@ public abstract class TvPreference<T> implements IPreference<T>
             mValue = value;
             mIsDefaultValue = false;
             // With no store yet, the value lives only in memory. Because mIsDefaultValue is now
-            // false, sync will neither overwrite it nor save it.
+            // false, sync will not overwrite it and saves it instead.
             SharedPreferences sp = getSharedPreferences();
             if (sp != null)
             {
@@ -212,16 +219,25 @@ public abstract class TvPreference<T> implements IPreference<T>
     public void sync(@NonNull SharedPreferences sharedPreferences)
     {
         // Only default-valued preferences pick up the stored value, so a value set before the
-        // store arrived takes precedence.
+        // store arrived takes precedence and is saved.
         if( mIsDefaultValue )
         {
-            if (sharedPreferences.contains(mPreferenceKey))
+            if( mRemovePending )
+            {
+                sharedPreferences.edit().remove(mPreferenceKey).apply();
+            }
+            else if (sharedPreferences.contains(mPreferenceKey))
             {
                 mValue = load(sharedPreferences, mPreferenceKey, mDefault);
                 mIsDefaultValue = false;
                 notifyValueChanged();
             }
         }
+        else
+        {
+            save(sharedPreferences, mPreferenceKey, mValue);
+        }
+        mRemovePending = false;
     }
 
 }
