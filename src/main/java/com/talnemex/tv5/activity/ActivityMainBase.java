@@ -162,6 +162,7 @@ public class ActivityMainBase extends BasePageContainerActivity implements ILoad
 
     protected void internalShowLoading() {
         if (mLoadingView != null) {
+            mLoadingView.clearAnimation();
             mLoadingView.setVisibility(View.VISIBLE);
         }
     }
@@ -210,7 +211,10 @@ public class ActivityMainBase extends BasePageContainerActivity implements ILoad
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    mLoadingView.setVisibility(View.GONE);
+                    // On a device clearAnimation delivers this end later, after a show.
+                    if (!mShowingLoading) {
+                        mLoadingView.setVisibility(View.GONE);
+                    }
                 }
             });
 
@@ -288,7 +292,7 @@ public class ActivityMainBase extends BasePageContainerActivity implements ILoad
             }
             return super.onOptionsItemSelected(item);
         }
-        return false;
+        return true;
     }
 
     @Override
