@@ -2,6 +2,7 @@ package com.talnemex.tv5.activity;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -151,9 +152,15 @@ public abstract class ActivityMainPlayerBase extends ActivityMainBase {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Load orientation from manifest on first creation only
+        // Load orientation from manifest: requested orientation on first creation, activity info on recreation
         if (savedInstanceState == null) {
             mOrientationFromManifest = getRequestedOrientation();
+        } else {
+            try {
+                mOrientationFromManifest = getPackageManager().getActivityInfo(getComponentName(), 0).screenOrientation;
+            } catch (PackageManager.NameNotFoundException e) {
+                mOrientationFromManifest = getRequestedOrientation();
+            }
         }
         mOrientation = getResources().getConfiguration().orientation;
         // Must come after super.onCreate, which sets mRootContainer.
