@@ -75,11 +75,11 @@ public class BasePageContainerActivity extends ActivityBaseTv5 implements Fragme
     private void showDialogFragment(@NonNull Class<? extends Fragment> fragment, @NonNull String tag, @NonNull Bundle args) {
         final Fragment currentFragment = mFrManager.findFragmentById(R.id.container);
 
-        // Dialog pages open over the current page in its child manager. They do not replace it or
-        // go onto mPageStack.
+        // Dialog pages open over the current page in its child manager, or in mFrManager when the
+        // container is empty. They do not replace it or go onto mPageStack.
         final DialogFragment dialog = (DialogFragment) FragmentHelper.createFragment(fragment, args);
 
-        dialog.show(currentFragment.getChildFragmentManager(), tag);
+        dialog.show(currentFragment != null ? currentFragment.getChildFragmentManager() : mFrManager, tag);
     }
 
     private void showInitialPage() {
