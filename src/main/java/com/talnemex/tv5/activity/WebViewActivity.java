@@ -320,16 +320,19 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
             m_webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                    result.cancel();
                     return true;
                 }
 
                 @Override
                 public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                    result.cancel();
                     return true;
                 }
 
                 @Override
                 public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                    result.confirm();
                     return true;
                 }
 
@@ -348,8 +351,8 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
                         LogTv.d(TAG, "VIP header received");
                         PreferenceUtil.setString("X-User-VID", message);
                         HttpTaskBase.sVipHeader = message;
-                        result.confirm();
                     }
+                    result.confirm();
                     return true;
                 }
 
