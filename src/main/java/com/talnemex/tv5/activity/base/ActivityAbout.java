@@ -242,6 +242,7 @@ public class ActivityAbout extends BaseSupportActivity {
         public void run() {
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 // No configured path means the bundled raw resource is used instead of the
                 // network.
@@ -249,13 +250,11 @@ public class ActivityAbout extends BaseSupportActivity {
                     in = getResources().openRawResource(R.raw.eula);
 
                 } else {
-                    HttpURLConnection urlConnection = null;
-
                     urlConnection = new OkUrlFactory(new OkHttpClient())
                             .open(new URL(mAgreementPath));
 
                     // Any status other than 200 is logged and ends the task; the stream stays
-                    // null, so finally closes nothing.
+                    // null, so finally only disconnects the connection.
                     if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         handleOfferError();
                         return;
@@ -292,6 +291,9 @@ public class ActivityAbout extends BaseSupportActivity {
                     } catch (IOException e) {
                         // do nothing
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
         }
