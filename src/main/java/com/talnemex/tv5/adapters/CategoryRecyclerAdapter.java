@@ -19,6 +19,8 @@ public class CategoryRecyclerAdapter<TCategory extends CategoryRecyclerAdapter.C
     private int mCount = 0;
     protected TCategory mCategory;
 
+    private final List<RecyclerView.Adapter<RecyclerView.ViewHolder>> mRegisteredAdapters = new ArrayList<>();
+
     public CategoryRecyclerAdapter(List<TCategory> categoryList) {
         mCount = 0;
         if (categoryList != null) {
@@ -44,8 +46,10 @@ public class CategoryRecyclerAdapter<TCategory extends CategoryRecyclerAdapter.C
         mCount += category.getItemCount();
         // Data refreshes pass false, because RecyclerView rejects registering the same observer
         // twice on one adapter.
-        if (registerObserver)
+        if (registerObserver && !mRegisteredAdapters.contains(category.adapter)) {
             category.adapter.registerAdapterDataObserver(mObserver);
+            mRegisteredAdapters.add(category.adapter);
+        }
     }
 
     private boolean isPositionInCategory(int position, Category category) {
@@ -108,6 +112,10 @@ public class CategoryRecyclerAdapter<TCategory extends CategoryRecyclerAdapter.C
 
     protected void onCategoriesChanged() {
         mCount = 0;
+        for (RecyclerView.Adapter<RecyclerView.ViewHolder> adapter : mRegisteredAdapters) {
+            adapter.unregisterAdapterDataObserver(mObserver);
+        }
+        mRegisteredAdapters.clear();
         for (TCategory category : mCategories) {
             appendCategory(category);
         }
@@ -174,6 +182,18 @@ public class CategoryRecyclerAdapter<TCategory extends CategoryRecyclerAdapter.C
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
+            onDataChanged();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
+            onDataChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            super.onItemRangeMoved(fromPosition, toPosition, itemCount);
             onDataChanged();
         }
     };
