@@ -118,7 +118,11 @@ public class HeaderAdapterWrapper extends RecyclerView.Adapter<RecyclerView.View
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(wrapAdapterPosition(positionStart), itemCount);
+                if (itemCount > 0 && mWrapped.getItemCount() == itemCount) {
+                    notifyItemRangeInserted(0, itemCount + 1);
+                } else {
+                    notifyItemRangeInserted(wrapAdapterPosition(positionStart), itemCount);
+                }
             }
 
             @Override
@@ -132,7 +136,11 @@ public class HeaderAdapterWrapper extends RecyclerView.Adapter<RecyclerView.View
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(wrapAdapterPosition(positionStart), itemCount);
+                if (itemCount > 0 && mWrapped.getItemCount() == 0) {
+                    notifyItemRangeRemoved(0, itemCount + 1);
+                } else {
+                    notifyItemRangeRemoved(wrapAdapterPosition(positionStart), itemCount);
+                }
             }
         });
     }
