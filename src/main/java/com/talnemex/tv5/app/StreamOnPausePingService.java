@@ -33,7 +33,7 @@ public class StreamOnPausePingService extends MediaPlayerStateMachineAdapter {
 			return;
 		}
 		if (executor == null) {
-			// Created on first pause and reused for later pauses.
+			// Created on pause and shut down when pinging stops.
 			executor = Executors.newScheduledThreadPool(1);
 		}
 		// Captured so that a later onSetDataSource doesn't change the URL of pings already
@@ -54,6 +54,8 @@ public class StreamOnPausePingService extends MediaPlayerStateMachineAdapter {
 			// cancel(true) also interrupts a ping that is in progress.
 			mBeat.cancel(true);
 			mBeat = null;
+			executor.shutdown();
+			executor = null;
 		}
 	}
 
