@@ -17,7 +17,7 @@ public class AuthManager implements AuthProvider, IAuthManager {
     private static AuthManager sInstance;
     private AuthProvider mCurrentProvider;
 
-    public static AuthManager getInstance(){
+    public static synchronized AuthManager getInstance(){
         if (sInstance == null){
             sInstance = new AuthManager();
         }
