@@ -162,7 +162,9 @@ public class ConfigManager {
         return (config != null ? Observable.just(config) : loadClientConfig().doOnNext(new Action1<ClientConfig>() {
             @Override
             public void call(ClientConfig clientConfig) {
-                mClientConfig = clientConfig;
+                if (clientConfig != ClientConfig.EMPTY) {
+                    mClientConfig = clientConfig;
+                }
             }
         }));
     }
