@@ -86,7 +86,7 @@ public class MtsSendActivity extends BaseSupportActivity {
 
             intent.getStringExtra(TAG);
 
-            Log.d(TAG, "Intent extras: " + intent.getExtras().toString());
+            Log.d(TAG, "Intent extras: " + intent.getExtras());
 
             // EXTRA_TEXT is used only when clip data gave nothing.
             if (mUrl == null) {
