@@ -8,6 +8,6 @@ import com.squareup.moshi.Json
 data class PageAttributesDto(
         val name: String,
         val kind: String,
-        @Json(name = "web_url_template") val webUrlTemplate: String,
+        @field:Json(name = "web_url_template") val webUrlTemplate: String,
         val images: List<ImageDto>?
 )
