@@ -356,7 +356,7 @@ public class UserAuthProvider implements AuthProvider {
             int expiresIn = bundle.getInt(EXPIRES_IN, -1);
             if (expiresIn > 0) {
                 // For example, expires_in 3600 gives now + 3,600,000 ms.
-                mTokenExpirationTime = new Date().getTime() + expiresIn * 1000;
+                mTokenExpirationTime = new Date().getTime() + expiresIn * 1000L;
             } else {
                 mTokenExpirationTime = 0;
             }
