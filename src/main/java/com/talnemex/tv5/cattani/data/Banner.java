@@ -154,7 +154,7 @@ public class Banner extends BaseDataImages {
 	@Override
 	public String toString() {
 		return "Banner [images=" + images + ", id=" + id + ", name=" + name + ", description=" + description + ", targets=" + targets
-				+ ", actions=" + actions.toString() + "]";
+				+ ", actions=" + actions + "]";
 	}
 
 	@Override
