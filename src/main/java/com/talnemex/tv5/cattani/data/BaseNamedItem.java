@@ -78,7 +78,7 @@ public class BaseNamedItem extends BaseItem implements com.talnemex.baselib.medi
     @NonNull
     @Override
     public String getOriginalName() {
-        return name;
+        return name != null ? name : "";
     }
 
     @Override
