@@ -94,7 +94,7 @@ public class Episode extends BaseDataRated implements IContent, IMediaInfo, com.
 	@NonNull
 	@Override
 	public String getReleaseDate() {
-		return published_at;
+		return published_at == null ? "" : published_at;
 	}
 
 	@NonNull
