@@ -158,7 +158,7 @@ public class Image extends BaseItem implements IImage, Serializable {
 		if ("preview".equals(type)) {
 			return (int) unit.convert(REFRESH_RATE_S, TimeUnit.SECONDS);
 		}
-		return refresh_rate;
+		return (int) unit.convert(refresh_rate, TimeUnit.SECONDS);
 	}
 
 	/**
