@@ -71,16 +71,19 @@ public class Images extends BaseItem implements Collection<Image>, ImageMap {
 
     @Override
     public boolean add(final Image object) {
+        mImagesMap.clear();
         return mImages.add(object);
     }
 
     @Override
     public boolean addAll(@NonNull final Collection<? extends Image> arg0) {
+        mImagesMap.clear();
         return mImages.addAll(arg0);
     }
 
     @Override
     public void clear() {
+        mImagesMap.clear();
         mImages.clear();
     }
 
@@ -221,16 +224,19 @@ public class Images extends BaseItem implements Collection<Image>, ImageMap {
 
     @Override
     public boolean remove(final Object object) {
+        mImagesMap.clear();
         return mImages.remove(object);
     }
 
     @Override
     public boolean removeAll(@NonNull final Collection<?> arg0) {
+        mImagesMap.clear();
         return mImages.removeAll(arg0);
     }
 
     @Override
     public boolean retainAll(@NonNull final Collection<?> arg0) {
+        mImagesMap.clear();
         return mImages.retainAll(arg0);
     }
 
