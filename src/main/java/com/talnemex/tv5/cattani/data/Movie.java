@@ -65,7 +65,7 @@ public class Movie extends BaseDataRated implements IContent, IMediaInfo, com.ta
     @Override
     public List<? extends com.talnemex.baselib.mediacontent.Plan> getAvailablePlans() {
         // The rents serve as the plans available for this movie.
-        return rents;
+        return rents == null ? new ArrayList<Rent>(0) : rents;
     }
 
 	@Override
