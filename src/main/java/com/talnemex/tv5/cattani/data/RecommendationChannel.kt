@@ -27,9 +27,9 @@ data class RecommendationChannel(
     }
 
     constructor(parcel: Parcel) : this(
-        parcel.readString(),
-        parcel.readString(),
-        parcel.readString(),
+        parcel.readString()!!,
+        parcel.readString()!!,
+        parcel.readString()!!,
         BaseParcelable.readParcelableItem(parcel, Images.CREATOR)
     ) {
     }
