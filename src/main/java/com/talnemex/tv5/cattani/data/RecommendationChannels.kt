@@ -32,7 +32,7 @@ data class RecommendationChannels(val recommendation_channels: List<Recommendati
     /**
      * Reads back the list that writeToParcel stores with writeTypedList.
      */
-    constructor(parcel: Parcel) : this(parcel.createTypedArrayList(RecommendationChannel.CREATOR))
+    constructor(parcel: Parcel) : this(parcel.createTypedArrayList(RecommendationChannel.CREATOR) ?: emptyList())
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)
