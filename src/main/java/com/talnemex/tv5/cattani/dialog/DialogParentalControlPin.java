@@ -123,10 +123,11 @@ public class DialogParentalControlPin extends BaseDialog {
 
                 // A null extras bundle yields no item, which sends the plain broadcast below.
                 final IContent item = getItem(extras);
-                // Only this action fetches the full item before broadcasting. The intent then
-                // waits for the network and is not sent if the item comes back null. Every other
-                // action is broadcast at once.
-                if ("fr_tag_player_with_details".equals(action) && item != null) {
+                // Only this action, for an item of a mapped content type, fetches the full item
+                // before broadcasting. The intent then waits for the network and is not sent if
+                // the item comes back null. Everything else is broadcast at once.
+                if ("fr_tag_player_with_details".equals(action) && item != null
+                        && !TextUtils.isEmpty(getApiItemType(item.describeContents()))) {
                     requestItem(item)
                             .subscribe(new Subscriber<MultiMedia>() {
                                 @Override
@@ -304,7 +305,7 @@ public class DialogParentalControlPin extends BaseDialog {
                 argument.putInt("loader_id", mLoaderId);
                 argument.putBundle("target", mTarget);
                 DialogResetPin dialog = DialogResetPin.newInstance(argument);
-                dialog.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG);
+                dialog.show(getActivity().getSupportFragmentManager(), DialogResetPin.TAG);
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -116,6 +117,32 @@ public class AdultsCheckReceiverTest {
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.shown(FragmentSeries.class, f -> "sr-3".equals(f.getArguments().getString("id")));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRightPinOpensAnEpisodeAboveTheProfilesLevel() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mBackend.server(), PHONE);
+        AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlPin("1234", null).toBlocking().first());
+        final String profile = AppRun.offMain(() -> ProfileManager.getInstance().getCurrentProfileSync()).getId();
+        AppRun.offMain(() -> ProfileManager.getInstance().updateParentalControlAccessLevel(profile, "1234", 2, null, null).toBlocking().first());
+        ProfileManager.getInstance().setCurrentProfile(null);
+        assertEquals(2, currentLevel());
+
+        // an episode of sr-1 (level 3) opened as the season page opens it: the season's episodes and the one chosen
+        final Bundle season = new Bundle();
+        season.putString("serial_id", "sr-1");
+        season.putString("season_id", "ss-1-1");
+        final Bundle episode = new Bundle();
+        episode.putParcelableArrayList("items", AppRun.load(15, season).getParcelableArrayList("items"));
+        episode.putInt("selected", 1);
+        AppRun.send("fr_tag_player_with_details", episode);
+        enterPin("1234");
+        AppRun.await(() -> AppRun.application().peekNextStartedActivity() != null);
+        final Intent player = AppRun.application().getNextStartedActivity();
+        assertEquals("fr_tag_player_with_details", player.getAction());
+        assertEquals(1, player.getIntExtra("selected", -1));
+        assertTrue(player.getBooleanExtra("skip_access_level_check", false));
     }
 
     @Test
