@@ -68,6 +68,11 @@ class DialogPromoCode : BaseDialog(), View.OnClickListener, TextView.OnEditorAct
                     showResult(message, plan)
                 }
             }
+
+            override fun onError(e: Throwable) {
+                super.onError(e)
+                showResult(message, plan)
+            }
         }))
     }
 
@@ -129,15 +134,16 @@ class DialogPromoCode : BaseDialog(), View.OnClickListener, TextView.OnEditorAct
         // Reacts to the IME Done action or to an Enter key release, so one key press sends only
         // once.
         return (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_ENTER)).also {
-            if (it) tryToSendPromoCode()
+            if (it) onClick(v)
         }
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         savedInstanceState.putString("message", message)
-        // Message and plan are read back in onViewStateRestored, so the result labels survive
-        // recreation.
+        // Message, plan and subscription are read back in onViewStateRestored, so the result
+        // survives recreation.
         savedInstanceState.putParcelable("plan", plan)
+        savedInstanceState.putParcelable("subscription", subscription)
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -163,6 +169,7 @@ class DialogPromoCode : BaseDialog(), View.OnClickListener, TextView.OnEditorAct
             // exists.
             message = it.getString("message")!!
             plan = it.getParcelable<Plan>("plan")
+            subscription = it.getParcelable<Subscription>("subscription")
         }
     }
 

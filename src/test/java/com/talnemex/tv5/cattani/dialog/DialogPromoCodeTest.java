@@ -35,10 +35,7 @@ public class DialogPromoCodeTest {
 
     @Test
     public void codeIsSentAndAValidOneOpensItsPlan() throws Exception {
-        AppRun.start();
-        AppRun.signIn(mBackend.server(), "79160000002");
-        AppRun.send("action_promo_code", null);
-        final DialogPromoCode promo = AppRun.shown(DialogPromoCode.class);
+        final DialogPromoCode promo = open();
         final AlertDialog dialog = (AlertDialog) promo.getDialog();
         final EditText code = dialog.findViewById(R.id.promoCode);
         final TextView status = dialog.findViewById(R.id.status);
@@ -63,5 +60,28 @@ public class DialogPromoCodeTest {
         ok.performClick();
         final FragmentPlanDetails plan = AppRun.shown(FragmentPlanDetails.class);
         assertEquals("plan-cinema", ((com.talnemex.tv5.cattani.data.PlansGroup) plan.getArguments().getParcelable("item")).getPlans().get(0).getId());
+    }
+
+    @Test
+    public void doneOnTheKeyboardAfterAValidCodeOpensItsPlan() throws Exception {
+        final DialogPromoCode promo = open();
+        final AlertDialog dialog = (AlertDialog) promo.getDialog();
+        final EditText code = dialog.findViewById(R.id.promoCode);
+        final Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
+        code.setText("WELCOME30");
+        ok.performClick();
+        MainLooper.await(() -> promo.getString(R.string.go_to).equals(ok.getText().toString()));
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final FragmentPlanDetails plan = AppRun.shown(FragmentPlanDetails.class);
+        assertEquals("plan-cinema", ((com.talnemex.tv5.cattani.data.PlansGroup) plan.getArguments().getParcelable("item")).getPlans().get(0).getId());
+    }
+
+    /** Signed in, the promo code dialog opened through the app's own broadcast. */
+    private DialogPromoCode open() throws Exception {
+        AppRun.start();
+        AppRun.signIn(mBackend.server(), "79160000002");
+        AppRun.send("action_promo_code", null);
+        return AppRun.shown(DialogPromoCode.class);
     }
 }
