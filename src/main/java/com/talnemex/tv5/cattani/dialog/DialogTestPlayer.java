@@ -74,7 +74,9 @@ public class DialogTestPlayer extends BaseDialog implements
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      mListener.onClick(dialog, which);
+      if (mListener != null) {
+         mListener.onClick(dialog, which);
+      }
    }
 
    @Override
