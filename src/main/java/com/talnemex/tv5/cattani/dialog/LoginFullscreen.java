@@ -850,6 +850,9 @@ public class LoginFullscreen extends BasePageFragment
         if (mBackStackId != -1) {
             outState.putInt(SAVED_BACK_STACK_ID, mBackStackId);
         }
+        if (mStatus != null) {
+            outState.putString("status", mStatus.getText().toString());
+        }
     }
 
     @Override
