@@ -66,6 +66,9 @@ public class FragmentCastDetails extends BasePageFragment implements
         }
         // Kept so onDetach can unsubscribe. This runs on every view creation, so each new view
         // starts a new load and replaces the stored subscription.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mSubscription = loadData();
     }
 
@@ -96,9 +99,23 @@ public class FragmentCastDetails extends BasePageFragment implements
         return CastsHelper.loadProgramWithEvents(mEvent.getProgramId()).subscribe(new LogErrorSubscriber<Bundle>() {
                     @Override
                     public void onCompleted() {
+                        showPager();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        showPager();
+                    }
+
+                    private void showPager() {
                         // getView() is non-null here only while the view created in onCreateView
                         // is still alive.
-                        initViewPager(getView());
+                        View view = getView();
+                        if (view == null) {
+                            return;
+                        }
+                        initViewPager(view);
                         mProgressBar.setVisibility(View.GONE);
                     }
 
