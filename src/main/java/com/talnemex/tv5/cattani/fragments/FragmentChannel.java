@@ -276,7 +276,7 @@ public class FragmentChannel extends BasePageFragment
         super.onResume();
         // Reload when nothing was loaded yet, or when the schedule has moved past its first
         // program.
-        if (isCastsInvalid()) {
+        if (mChannel != Channel.EMPTY && isCastsInvalid()) {
             loadCasts();
         }
     }
