@@ -61,7 +61,7 @@ public class FragmentCollectionItems extends BasePageFragment
 
     private void loadCollection() {
         if (mCollectionId != null) {
-            showLoading(true);
+            showLoading(mItems == null);
             final Bundle args = new Bundle();
             args.putString("id", mCollectionId);
             // Loader 59 fetches the collection itself and 17 fetches its items. onLoadFinished
