@@ -124,10 +124,12 @@ public class FragmentDevices extends BasePageFragment implements
         // Recomputed after removals too, so listeners see the flag turn false once the last device
         // with "find_remote" is gone.
         boolean stbAvailable = false;
-        for (Device device : mDevices) {
-            if (device.getAction("find_remote") != null) {
-                stbAvailable = true;
-                break;
+        if (mDevices != null) {
+            for (Device device : mDevices) {
+                if (device.getAction("find_remote") != null) {
+                    stbAvailable = true;
+                    break;
+                }
             }
         }
 
