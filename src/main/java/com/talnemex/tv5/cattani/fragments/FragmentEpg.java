@@ -777,7 +777,7 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
     }
 
 
-    private void requestCasts(final ArrayList<String> mChannels, long startTime, long endTime, final boolean deferredNotify) {
+    private void requestCasts(final ArrayList<String> mChannels, final long startTime, final long endTime, final boolean deferredNotify) {
         subscribeTo(GetEventsInteractor.interact(mChannels,
                         DateFormatHelper.formatDateString(getHourAligned(startTime, false)),
                         DateFormatHelper.formatDateString(getHourAligned(endTime, true)))
@@ -787,9 +787,8 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
                             public void onNext(List<Event> events) {
                                 LogTv.d(LOG_TAG, "Events LOADED for channels ", mChannels);
                                 final CastsProvider provider = CastsProvider.getInstance();
-                                // Reads the window from the fields, so it records the most
-                                // recently calculated borders.
-                                provider.putEvents(events, mChannels, mRequestedStartTime, mRequestedEndTime, true);
+                                // Records the window that was requested for these events.
+                                provider.putEvents(events, mChannels, startTime, endTime, true);
 
                                 final ArrayList<Event> eventList = new ArrayList<>();
                                 for (String channelId : mChannels) {
