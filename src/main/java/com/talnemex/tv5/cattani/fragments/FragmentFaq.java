@@ -1,5 +1,6 @@
 package com.talnemex.tv5.cattani.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -93,7 +94,11 @@ public class FragmentFaq extends BasePageFragment {
                 // the WebView.
                 if (url != null && url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on this device handles mailto links, so the tap does nothing.
+                    }
                     return true;
                 } else {
                     return false;
