@@ -135,6 +135,12 @@ class FragmentFeedback : BasePageFragment() {
                     intent.putExtra("value", mHash)
                     TvLocalBroadcastManager.getInstance().sendBroadcast(intent)
                     mHash = UUID.randomUUID().toString()
+                    // The form is loaded again so the next report carries the new hash
+                    val feedbackUrlBase = ConfigManager.getInstance().getConfig().getFeedbackUrl()
+                    if (!feedbackUrlBase.isNullOrEmpty()) {
+                        mUrl = buildFeedbackUrl(feedbackUrlBase!!, mHash, mUser?.msisdn ?: "")
+                        view?.loadUrl(mUrl)
+                    }
                     return true
                 }
                 return false
