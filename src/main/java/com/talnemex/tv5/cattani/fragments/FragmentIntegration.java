@@ -1,5 +1,6 @@
 package com.talnemex.tv5.cattani.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -31,6 +32,7 @@ public class FragmentIntegration extends BasePageFragment {
     private WebView mWebView;
     private View mLoading;
     private String mUrl;
+    private boolean mStopped;
 
     private static final String TOKEN_KEY = "access_token";
     private static final String PREF_ACCESS_TOKEN = "access_token";
@@ -74,17 +76,29 @@ public class FragmentIntegration extends BasePageFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mStopped) {
+            mStopped = false;
+            showLoading(true);
+            mWebView.loadUrl(mUrl);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Replacing the page stops its content while the fragment is stopped. mUrl is loaded again
-        // only in onViewCreated, so returning without a new view shows a blank page.
+        // in onStart, or in onViewCreated when a new view is created.
         mWebView.loadUrl(BLANK_PAGE);
+        mStopped = true;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        mStopped = false;
         mWebView = (WebView) view.findViewById(R.id.web_view);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -114,7 +128,8 @@ public class FragmentIntegration extends BasePageFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                LogTv.d(FragmentIntegration.this, "OlLoadResource. Url - ", url);
+                LogTv.d(FragmentIntegration.this, "OlLoadResource. Url - ",
+                        url != null ? Uri.parse(url).buildUpon().clearQuery().build().toString() : null);
                 super.onLoadResource(view, url);
             }
 
@@ -125,7 +140,8 @@ public class FragmentIntegration extends BasePageFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                LogTv.e(FragmentIntegration.class, "onRecievedError. error code - ", errorCode, ". description - ", description, ". Failing Url - ", failingUrl);
+                LogTv.e(FragmentIntegration.class, "onRecievedError. error code - ", errorCode, ". description - ", description, ". Failing Url - ",
+                        failingUrl != null ? Uri.parse(failingUrl).buildUpon().clearQuery().build().toString() : null);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
@@ -149,7 +165,11 @@ public class FragmentIntegration extends BasePageFragment {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogTv.e(FragmentIntegration.class, "No activity for url scheme");
+                }
 
                 return true;
             }
