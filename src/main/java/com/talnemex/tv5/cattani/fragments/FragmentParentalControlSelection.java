@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class FragmentParentalControlSelection extends BaseDialog {
     private Profile mProfile;
     /**
-     * Stays 0 when no configured level matches the profile's level.
+     * Keeps the profile's own level when no configured level matches it.
      */
     private int mCheckedActionId = 0;
     private RadioGroup mLevelsRadioGroup;
@@ -98,6 +98,7 @@ public class FragmentParentalControlSelection extends BaseDialog {
             return;
         }
 
+        mCheckedActionId = mProfile.getAccessLevel();
         ConfigManager configManager = ConfigManager.getInstance();
         Config config = configManager.getConfig();
         // Without configured levels the group stays empty, and OK sends mCheckedActionId
