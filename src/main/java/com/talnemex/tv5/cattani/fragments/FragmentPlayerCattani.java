@@ -61,14 +61,17 @@ public class FragmentPlayerCattani extends FragmentPlayerWithSubtitles {
     private static final float VOLUME_DUCKED_LEVEL = 0.2f;
 
     /**
-     * Pausing gives up audio focus. Resuming therefore goes through isResumeAllowed, which asks
-     * for focus again.
+     * Pausing gives up audio focus, except after a transient loss, where the focus request is kept
+     * so the later gain resumes playback. Resuming otherwise goes through isResumeAllowed, which
+     * asks for focus again.
      */
     private IMediaPlayerEventsListener mPlayerEventsForAudioFocusListener = new AbstractMediaPlayerEventsListener() {
         @Override
         public void onPause() {
             LogTv.d(AUDIO_FOCUS_TAG, "onPause(): player paused");
-            abandonAudioFocusIfNeeded();
+            if (mLastAudioFocusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                abandonAudioFocusIfNeeded();
+            }
         }
     };
     private String mContentProviderId;
