@@ -112,7 +112,8 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
                     // Without a collection id, or when the selected item is not of type 102, the
                     // list is filtered by the search text. Otherwise the whole collection is shown
                     // by updateView.
-                    if (TextUtils.isEmpty(mCollectionId) || mSelectedItem.describeContents() != 102) {
+                    if (TextUtils.isEmpty(mCollectionId) || mSelectedItem == null
+                            || mSelectedItem.describeContents() != 102) {
                         final IContent category = intent.getParcelableExtra("category");
                         // Replaces the filter built in onCreateView so that searching runs over
                         // the newly received items.
@@ -145,10 +146,15 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
                 // Broadcasts this fragment sent itself are skipped, so only other instances follow
                 // the pick.
                 if (id != getId()) {
-                    // The index is read against mOriginalItems.
+                    // The index is read against the sent list when there is one, else against
+                    // mOriginalItems.
+                    ArrayList<IContent> source = mOriginalItems;
+                    if (intent.hasExtra("items")) {
+                        source = ParcelableCollection.getParcelableArrayList(intent.getExtras(), "items");
+                    }
                     int selectedIndex = intent.getIntExtra("selected", 0);
-                    if (selectedIndex >= 0 && selectedIndex < mOriginalItems.size()) {
-                        mSelectedItem = mOriginalItems.get(selectedIndex);
+                    if (selectedIndex >= 0 && selectedIndex < source.size()) {
+                        mSelectedItem = source.get(selectedIndex);
                     } else {
                         mSelectedItem = null;
                     }
@@ -267,8 +273,9 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
     }
 
     private void updateViewWithFilter(IContent category) {
-        if (mAdapter != null)
-            mProgress.setVisibility(View.GONE);
+        if (mAdapter == null)
+            return;
+        mProgress.setVisibility(View.GONE);
         // A selected type 102 item hides the header.
         if (mSelectedItem != null && mSelectedItem.describeContents() == 102) {
             mHeader.setVisibility(View.GONE);
@@ -282,6 +289,8 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
     }
 
     private void updateView() {
+        if (mAdapter == null)
+            return;
         mHeader.setVisibility(View.GONE);
         mProgress.setVisibility(View.GONE);
         mAdapter.setItems(mOriginalItems);
