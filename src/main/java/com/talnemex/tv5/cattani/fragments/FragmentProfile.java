@@ -137,6 +137,8 @@ public class FragmentProfile extends FragmentPager implements View.OnClickListen
                         ProfileManager.getInstance().setCurrentProfile(mCurrentProfile);
                         mProfileName.setText(mCurrentProfile.getName());
                         getLoaderManager().restartLoader(58, null, this).forceLoad();
+                    } else {
+                        onStopLoading();
                     }
                     break;
                 case 58:
@@ -161,6 +163,8 @@ public class FragmentProfile extends FragmentPager implements View.OnClickListen
                     }
                     break;
             }
+        } else if (loader.getId() == 76) {
+            onStopLoading();
         }
         // super receives every result, including null data.
         super.onLoadFinished(loader, data);
