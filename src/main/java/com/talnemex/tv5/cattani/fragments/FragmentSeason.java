@@ -206,7 +206,17 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
             intent.putExtra(KEY_SEASON, mSeason);
             TvLocalBroadcastManager.getInstance().sendBroadcast(intent);
 
-            Episode episode = mEpisodes.get(position);
+            Episode episode = null;
+            int index = 0;
+            for (Episode e : mEpisodes) {
+                if (e != null) {
+                    if (index == position) {
+                        episode = e;
+                        break;
+                    }
+                    index++;
+                }
+            }
             String contentName = AnalyticsUtils.getContentName(mSeries, mSeason, episode);
             if (!TextUtils.isEmpty(contentName)) {
                 Analytics.sendAction("serial",
@@ -270,7 +280,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
             getLoaderManager().destroyLoader(loader.getId());
         } else if (loader.getId() == 31) {
             // The progress loader may answer twice, first from cache ("is_from_cache") and then
-            // fresh. It stays alive until a non-cached result arrives.
+            // fresh. It stays alive until a non-cached or null result arrives.
             boolean dataModified = false;
             if (data != null) {
                 Bundle progresses = data.getParcelable("progresses");
@@ -289,10 +299,10 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
             LogTv.d(this, "received progresses: ", mProgresses,
                     " isFromCache = ", data != null && data.getBoolean("is_from_cache"),
                     " dataModified = ", dataModified);
-            if (dataModified) {
+            if (dataModified || data == null) {
                 tryShowData();
             }
-            if (data != null && !data.getBoolean("is_from_cache")) {
+            if (data == null || !data.getBoolean("is_from_cache")) {
                 getLoaderManager().destroyLoader(loader.getId());
             }
         }
