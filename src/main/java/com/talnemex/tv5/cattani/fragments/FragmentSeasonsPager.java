@@ -69,7 +69,7 @@ public class FragmentSeasonsPager extends BaseLibUiFragment
 	}
 
 	/**
-	 * The pager stays hidden behind the progress view until the lookup's onNext shows it again.
+	 * The pager stays hidden behind the progress view until the lookup finishes and shows it again.
 	 */
 	private void loadSelectedPage() {
 		mPagerContainer.setVisibility(View.GONE);
@@ -197,11 +197,24 @@ public class FragmentSeasonsPager extends BaseLibUiFragment
 	}
 
 	/**
-	 * The page comes from the season number, e.g. season number 3 gives page 2. mSelectedPage is
+	 * The page is the matching season's position in the season list. mSelectedPage is
 	 * stored even when that index is outside the adapter; the pager moves only for an index within
 	 * range.
 	 */
 	private class SetLastWatchedPageSubscriber extends LogErrorSubscriber<Bundle> {
+		@Override
+		public void onCompleted() {
+			super.onCompleted();
+			mPagerContainer.setVisibility(View.VISIBLE);
+			mProgress.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onError(Throwable e) {
+			super.onError(e);
+			mPagerContainer.setVisibility(View.VISIBLE);
+			mProgress.setVisibility(View.GONE);
+		}
 		@Override
 		public void onNext(Bundle bundle) {
 			mPagerContainer.setVisibility(View.VISIBLE);
@@ -213,9 +226,10 @@ public class FragmentSeasonsPager extends BaseLibUiFragment
 				if (episode != null) {
 					String seasonId = episode.getSeasonId();
 					if (mSeasons != null) {
-						for (Season season : mSeasons) {
+						for (int i = 0; i < mSeasons.size(); i++) {
+							Season season = mSeasons.get(i);
 							if (TextUtils.equals(seasonId, season.getId())) {
-								mSelectedPage = season.getNumber() - 1;
+								mSelectedPage = i;
 								if (mPager != null && mPager.getAdapter() != null
 										&& mSelectedPage >= 0
 										&& mSelectedPage < mPager.getAdapter().getCount()) {
