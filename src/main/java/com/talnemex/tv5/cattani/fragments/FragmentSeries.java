@@ -460,8 +460,6 @@ public class FragmentSeries extends BasePageFragment implements
                     updateTitle();
                     tryShowSeriesData();
                     mAppIndexingBehavior.setData(mSeries);
-                } else {
-                    super.onLoadFinished(loader, data);
                 }
             }
             // Posted rather than run here because setting a fragment pager adapter adds child
