@@ -46,7 +46,7 @@ class TimeShiftControls : PlayerControlsBase() {
             setElapsedTime(mDuration - progress)
             // The preview seeks only after the thumb moves more than 3 s from its last target,
             // which limits seek calls while dragging.
-            if (abs(progress - mSeekLivePreview.seekTo) > 3000) {
+            if (abs(mDuration - progress - mSeekLivePreview.seekTo) > 3000) {
                 LogTv.d(this, "onProgressChanged, progress:", progress)
                 mSeekLivePreview.seekTo(mDuration - progress)
                 mProgressChangedCounter++
@@ -70,7 +70,7 @@ class TimeShiftControls : PlayerControlsBase() {
 
     override fun setProgress(progress: Int, duration: Int, paused: Boolean) {
         LogTv.d(this, "setProgress: progress = $progress duration = $duration paused = $paused")
-        mDuration = abs(mDuration)
+        mDuration = abs(duration)
         mTimeline.max = mDuration
         mIsPaused = paused
         setTimelineProgress(progress)
