@@ -41,6 +41,7 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 	private Boolean mIsFavorites = null;
 	private IContent mItem;
 	private boolean mIsButtonVisible = true;
+	private boolean mLoginReceiverRegistered = false;
 
 	private void invalidateOptionsMenu() {
 		getSupportActivity().supportInvalidateOptionsMenu();
@@ -175,7 +176,10 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 		if(isAuthorized() == false) {
 			favItem.setVisible(true);
 			refreshItem.setVisible(false);
-			registerLoginReceiver();
+			if(!mLoginReceiverRegistered) {
+				mLoginReceiverRegistered = true;
+				registerLoginReceiver();
+			}
 		} else {
 			if(mIsButtonVisible) {
 				favItem.setVisible(mIsFavorites != null);
@@ -213,8 +217,8 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 		super.onSaveInstanceState(outState);
 		if(mItem != null) {
 			outState.putParcelable(KEY_ITEM, mItem);
-			outState.putBoolean(KEY_BUTTON_VISIBLE, mIsButtonVisible);
 		}
+		outState.putBoolean(KEY_BUTTON_VISIBLE, mIsButtonVisible);
 	}
 
 	public void setButtonVisible(boolean isVisible) {
@@ -235,6 +239,7 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 					mIsFavorites = null;
 					invalidateOptionsMenu();
 				}
+				invalidateOptionsMenu();
 				startLoader(19);
 			}
 		}
