@@ -48,8 +48,10 @@ public class WatchProgressPreloadCache implements PreloadCache {
 	}
 
 	public static void clear() {
-		CACHED_PROGRESSES.clear();
-		CACHED_DURATIONS.clear();
+		synchronized (getInstance()) {
+			CACHED_PROGRESSES.clear();
+			CACHED_DURATIONS.clear();
+		}
 		PROGRESS_CACHE.evictAll();
 	}
 
@@ -147,8 +149,10 @@ public class WatchProgressPreloadCache implements PreloadCache {
 	 * from the current thread.
 	 */
 	public static void loadProgresses() {
-		CACHED_PROGRESSES.clear();
-		CACHED_DURATIONS.clear();
+		synchronized (getInstance()) {
+			CACHED_PROGRESSES.clear();
+			CACHED_DURATIONS.clear();
+		}
 		PROGRESS_CACHE.evictAll();
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {
