@@ -73,8 +73,9 @@ public class AuthLoaderCreator implements ILoaderCreator {
 				onAuthError();
 			} else if (code == HttpURLConnection.HTTP_BAD_REQUEST &&
 					INVALID_GRANT_ERROR.equals(data.getString("error"))
-					&& !data.containsKey(INVALID_GRANT_ERROR)) {
+					&& !mArgs.containsKey(INVALID_GRANT_ERROR)) {
 				grantTypeError();
+				return;
 			} else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED
 					&& !ConnectionManager.getInstance().isOffline()) {
 				// Shown only while online. Offline failures and 304 produce no message.
