@@ -68,12 +68,14 @@ public class GetPasswordLoaderCreator implements ILoaderCreator {
                     .url(url)
                     .put(body)
                     .build();
+            Response response = null;
             try {
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
                 // Follow a temporary redirect manually, repeating the PUT request
                 if (response.code() == 307) {
                     // At most one redirect is followed.
                     String newUrl = response.header("Location");
+                    response.close();
                     request = new Request.Builder()
                             .url(newUrl)
                             .put(body)
@@ -96,6 +98,10 @@ public class GetPasswordLoaderCreator implements ILoaderCreator {
                 }
             } catch (Exception ex) {
                 LogTv.e(this, ex);
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             return args;
         }
