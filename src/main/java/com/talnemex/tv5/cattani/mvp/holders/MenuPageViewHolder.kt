@@ -16,8 +16,15 @@ class MenuPageViewHolder(itemView: View, onClick: (MainMenu.Page) -> Unit) : Typ
 
     private val icon = itemView.findViewById(R.id.menu_icon) as BaseImageView
     private val text = itemView.findViewById(R.id.text) as TextView
+    private val defaultTextColors = text.textColors
+    private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
 
     override fun bind(item: MainMenu.Page) {
+        preDrawListener?.let { icon.viewTreeObserver.removeOnPreDrawListener(it) }
+        preDrawListener = null
+        icon.clearColorFilter()
+        icon.visibility = View.VISIBLE
+        text.setTextColor(defaultTextColors)
         // A non-empty logo wins over the predefined resource. An empty logo is treated like no
         // logo.
         if (item.page.logo != null && !item.page.logo!!.isEmpty) {
@@ -26,11 +33,13 @@ class MenuPageViewHolder(itemView: View, onClick: (MainMenu.Page) -> Unit) : Typ
             icon.setImageResource(item.page.predefinedImageRes!!)
             // The tint waits for pre-draw because the icon's size and position are not known
             // during bind.
-            icon.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            val listener = object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     return processPreDrawLogo(icon, text)
                 }
-            })
+            }
+            preDrawListener = listener
+            icon.viewTreeObserver.addOnPreDrawListener(listener)
         } else {
             // With no image at all, the icon is hidden and the text falls back to the secondary
             // color.
