@@ -1,5 +1,6 @@
 package com.talnemex.tv5.cattani.receivers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,7 +46,11 @@ public class BannerActionReciever extends BaseReceiverTv5 {
             // view.
             if (openInBrowser || actionId.startsWith(ApplicationBase.getInstance().getApplicationContext().getString(R.string.deeplink_scheme))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionId));
-                LastStartedActivityLink.getActivity().startActivity(intent);
+                try {
+                    LastStartedActivityLink.getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException exc) {
+                    LogTv.e(this, exc);
+                }
             } else {
                 // The web view loads the "url" data entry, not the action id.
                 startWebViewFragment(action);
