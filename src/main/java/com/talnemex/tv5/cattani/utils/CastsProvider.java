@@ -118,12 +118,13 @@ public class CastsProvider {
         HashSet<String> channelIdsPool = new HashSet<>();
         channelIdsPool.addAll(countOfRequestedChannels);
 
-        Event prevEvent = null;
-        // Gaps are checked between consecutive events in iteration order, and the placeholder
-        // takes the previous event's channel. For example, an event ending at 10:00 followed by
+        Map<String, Event> prevEvents = new HashMap<>();
+        // Gaps are checked between consecutive events of the same channel in iteration order, and
+        // the placeholder takes that channel. For example, an event ending at 10:00 followed by
         // one starting at 10:30 yields an unavailable event from 10:00 to 10:30. Touching events
         // (stop equals start) add nothing.
         for (Event event : requestedCastIds) {
+            Event prevEvent = prevEvents.get(event.getChannelId());
             if (prevEvent != null && prevEvent.getStopTimestamp() < event.getStartTimestamp()) {
                 Event unavailableEvent = Event.createUnavailable(prevEvent.getStopDate(), event.getStartDate(), prevEvent.getChannelId());
                 logEvent(prevEvent, event);
@@ -134,7 +135,7 @@ public class CastsProvider {
             putEvent(event);
             channelIdsPool.remove(event.getChannelId());
 
-            prevEvent = event;
+            prevEvents.put(event.getChannelId(), event);
         }
 
         // Requested channels that received no events get one unavailable event spanning the whole
@@ -179,11 +180,11 @@ public class CastsProvider {
             long xStart = x.getStartTimestamp();
             long yStart = y.getStartTimestamp();
             if (xStart != yStart) {
-                return (int) (xStart - yStart);
+                return Long.compare(xStart, yStart);
             } else {
                 long xStop = x.getStopTimestamp();
                 long yStop = y.getStopTimestamp();
-                return (int) (xStop - yStop);
+                return Long.compare(xStop, yStop);
             }
         }
     }
