@@ -125,6 +125,9 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
                     } else {
                         holder.studioBackgroundLabel.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.studioBackgroundLabel.setVisibility(View.GONE);
+                    holder.studioLabel.setVisibility(View.GONE);
                 }
             }
         }
@@ -414,6 +417,16 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
                 }
 
                 fillContentProvider(item, holder);
+                if (holder.details != null) {
+                    holder.details.setVisibility(View.GONE);
+                }
+                if (holder.newContentLabel != null) {
+                    holder.newContentLabel.setVisibility(View.GONE);
+                }
+                if (holder.studioLabel != null && holder.studioBackgroundLabel != null) {
+                    holder.studioLabel.setVisibility(View.GONE);
+                    holder.studioBackgroundLabel.setVisibility(View.GONE);
+                }
 
                 //set 'Soon'
                 if (holder.soon != null) {
