@@ -156,6 +156,7 @@ public class DynamicContentAdapter extends ContentAdapter implements DynamicGrid
     public void set(List<?> items) {
         clear();
         init(items);
+        addItems((List<IContent>) items);
         notifyDataSetChanged();
     }
 
