@@ -153,6 +153,11 @@ public class EventPagerAdapter extends PagerAdapter {
             mProgressBar.setVisibility(View.GONE);
             mPreviewImageView = (ImageViewTv5) view.findViewById(R.id.preview);
             mPreviewImageView.setVisibility(View.GONE);
+            mCatchupIcon = (ImageViewTv5) view.findViewById(R.id.catchup_icon);
+            mCatchupIcon.setVisibility(View.GONE);
+            view.setOnClickListener(null);
+            // Not clickable, as when freshly inflated, so a tap falls through to the row.
+            view.setClickable(false);
         } else {
             view.setVisibility(View.VISIBLE);
             mEventTextView = (TextView) view.findViewById(R.id.event);
