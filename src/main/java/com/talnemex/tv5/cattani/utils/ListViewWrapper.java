@@ -222,7 +222,7 @@ public class ListViewWrapper {
         } else if (mGridView != null) {
             mGridView.smoothScrollToPosition(position);
         } else if (mStickyListView != null) {
-			mStickyListView.smoothScrollToPosition(position, 0);
+			mStickyListView.smoothScrollToPosition(position);
         } else if (mStickyGridView != null) {
             mStickyGridView.smoothScrollToPosition(position);
         }
