@@ -53,7 +53,7 @@ object MenuPagesManager {
             // "single_segment" with the EPG button.
             when (page.kind) {
                 "webview" -> {
-                    Log.d(this, createSubscriptionsUrl(page.webUrlTemplate))
+                    Log.d(this, "webview url template: ${page.webUrlTemplate}")
                     args.putString("url", createSubscriptionsUrl(page.webUrlTemplate))
                     PageItem.fromDto(page, "menu_page_web_view", args)
                 }
