@@ -1,5 +1,6 @@
 package com.talnemex.tv5.cattani.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -98,13 +99,15 @@ public class PreferenceClearWatchHistory extends DialogPreference {
     @Override
     protected Parcelable onSaveInstanceState() {
         // The result of super is discarded; only DIALOG_SHOWN is saved. The open dialog is
-        // dismissed here and shown again in onRestoreInstanceState.
+        // dismissed here only when the activity is recreated for a configuration change, and is
+        // shown again in onRestoreInstanceState.
         super.onSaveInstanceState();
 
         final Bundle myState = new Bundle(1);
         boolean isShown = mDialog != null && mDialog.isShowing();
         myState.putBoolean(DIALOG_SHOWN, isShown);
-        if(isShown) {
+        if(isShown && getContext() instanceof Activity
+                && ((Activity) getContext()).isChangingConfigurations()) {
             mDialog.dismiss();
         }
         return myState;
