@@ -46,9 +46,11 @@ public class ScrollViewTouchListener implements View.OnTouchListener {
 							final MotionEvent down = MotionEvent.obtain(e);
 							down.setAction(MotionEvent.ACTION_DOWN);
 							mPlayerCallback.onTouchPlayer(down);
+							down.recycle();
 							final MotionEvent up = MotionEvent.obtain(e);
 							up.setAction(MotionEvent.ACTION_UP);
 							mPlayerCallback.onTouchPlayer(up);
+							up.recycle();
 						}
 						return true;
 					}
