@@ -133,8 +133,8 @@ public class StreamUtils {
 
 			// A cache hit still subscribes to the loader request so the entry is refreshed in the
 			// background, while the caller gets the cached value at once.
-			if (sStreamsCache.containsKey(id)) {
-				CacheItem cachedStreamWithMeta = sStreamsCache.get(id);
+			CacheItem cachedStreamWithMeta = sStreamsCache.get(id);
+			if (cachedStreamWithMeta != null) {
 				if (cachedStreamWithMeta.isValid()) {
 					// Overwrites related_to in the cached args so the returned result reflects the
 					// current collection, not the one it was cached with.
@@ -196,7 +196,8 @@ public class StreamUtils {
 		}
 		// An entry is fetched again once it is past half its lifetime, so neighbours stay usable
 		// without waiting for expiry.
-		if(!sStreamsCache.containsKey(id) || sStreamsCache.get(id).isNeedUpdate()) {
+		CacheItem cachedItem = sStreamsCache.get(id);
+		if(cachedItem == null || cachedItem.isNeedUpdate()) {
 			// Prefetch passes ignoreInHistory = true, so the request carries no_recent and
 			// prefetching is kept apart from explicit playback.
 			getStream(item,relatedTo,true,null,null).subscribe(new StreamHandler(false), LogErrorSubscriber.emptyAction());
