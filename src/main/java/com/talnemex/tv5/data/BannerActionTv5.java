@@ -41,7 +41,7 @@ public class BannerActionTv5 extends BaseData {
         if (index == -1 || index > sDataKeys.size()) {
             return "";
         }
-        return data.getString(sDataKeys.get(index));
+        return getData().getString(sDataKeys.get(index));
     }
 
     public String getType() {
@@ -93,7 +93,8 @@ public class BannerActionTv5 extends BaseData {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((data == null) ? 0 : data.hashCode());
+        // data is compared by content in equals, so it is left out of the hash.
+        result = prime * result;
         result = prime * result
                 + ((resource == null) ? 0 : resource.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());
