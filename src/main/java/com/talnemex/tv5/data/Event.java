@@ -329,8 +329,8 @@ public class Event extends BaseParcelable implements com.talnemex.baselib.mediac
         result = prime * result + ((season_num == null) ? 0 : season_num.hashCode());
         result = prime * result + ((subtitle == null) ? 0 : subtitle.hashCode());
         result = prime * result + ((title == null) ? 0 : title.hashCode());
-        result = prime * result + ((mStartDate == null) ? 0 : mStartDate.hashCode());
-        result = prime * result + ((mStopDate == null) ? 0 : mStopDate.hashCode());
+        result = prime * result + ((getStartDateInternal() == null) ? 0 : getStartDateInternal().hashCode());
+        result = prime * result + ((getEndDateInternal() == null) ? 0 : getEndDateInternal().hashCode());
         return result;
     }
 
