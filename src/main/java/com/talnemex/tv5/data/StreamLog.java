@@ -135,7 +135,7 @@ public class StreamLog extends BaseItem {
      * Never returns less than minValue; e.g. with a zero timer and minValue 5 the result is 5.
      */
     public long getTimerPeriod(TimeUnit units, long minValue) {
-        long value = TimeUnit.SECONDS.convert(timer, units);
+        long value = units.convert(timer, TimeUnit.SECONDS);
         if (value < minValue) {
             value = minValue;
         }
@@ -144,7 +144,7 @@ public class StreamLog extends BaseItem {
     }
 
     public long getTimerPeriod(TimeUnit units) {
-        return TimeUnit.SECONDS.convert(timer, units);
+        return units.convert(timer, TimeUnit.SECONDS);
     }
 
     public String getTimerUrl() {
