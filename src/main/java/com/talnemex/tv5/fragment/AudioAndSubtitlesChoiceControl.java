@@ -139,7 +139,7 @@ public class AudioAndSubtitlesChoiceControl extends BaseHidablePlayerControl {
                 } else {
                     String trackLanguage;
                     if (checkTrackHaveGivenLanguage(trackInfo[i], "eng")) {
-                        trackLanguage = getString(R.string.russian);
+                        trackLanguage = getString(R.string.english);
                     } else {
                         trackLanguage = getLanguageName(trackInfo[i]);
                     }
