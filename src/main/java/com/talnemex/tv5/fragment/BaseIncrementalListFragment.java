@@ -37,6 +37,10 @@ public abstract class BaseIncrementalListFragment<T extends Parcelable> extends 
 	protected void clean() {
 		mItems = null;
 		mIncrementalComplete = false;
+		if (mWrapper != null) {
+			mWrapper.removeOnChunkLoadedListener(this);
+			mWrapper.setOnLoadCompleteListener(null);
+		}
 		mWrapper = null;
 	}
 
