@@ -101,7 +101,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 	public static final String FR_TAG_PLAYER = "fr_tag_player";
 	public static final String FR_TAG_PLAYER_WITH_DETAILS = "fr_tag_player_with_details";
 	public static final String KEY_TITLE = "key_title";
-	public static final String KEY_ANALYTIC_TITLE = "key_title";
+	public static final String KEY_ANALYTIC_TITLE = "key_analytic_title";
 	public static final String KEY_DURATION = "key_duration";
 	public static final String KEY_CATEGORY = "key_category";
 	public static final String KEY_TIMESTAMP = "timestamp";
@@ -279,7 +279,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 
 			mItemDuration = args.getInt(KEY_DURATION);
 			mTitle = args.getString(KEY_TITLE);
-			mAnalyticTitle = args.getString(KEY_TITLE);
+			mAnalyticTitle = args.getString(KEY_ANALYTIC_TITLE, mTitle);
 			mCategoryName = args.getString(KEY_CATEGORY);
 			// Forced start applies only on a fresh creation, not when the fragment is recreated
 			// from saved state.
@@ -1104,6 +1104,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 			}
 		}
 
+		updateWatchedTime();
 		if (!TextUtils.isEmpty(mAnalyticTitle)) {
 			if (!TextUtils.isEmpty(mCategoryName)) {
 				Analytics.sendAction(mCategoryName, "playback/finish", mAnalyticTitle, 0);
@@ -1696,6 +1697,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 				                               PlayerPreferencesHelper.getBandwidthLimit());
 			} catch (Throwable t) {
 				LogTv.e(this, t);
+				releasePlayer();
 			}
 
 		}
@@ -2110,7 +2112,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 
 	public void setAnalyticTitleArgument(String title) {
 		final Bundle arguments = getArguments();
-		arguments.putString(KEY_TITLE, title);
+		arguments.putString(KEY_ANALYTIC_TITLE, title);
 		setArguments(arguments);
 	}
 
