@@ -1,5 +1,6 @@
 package com.talnemex.tv5.fragment;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -21,6 +22,10 @@ public class FragmentPlayerWithSubtitles extends FragmentPlayer implements
         AudioAndSubtitlesChoiceControl.AudioTrackChoiceListener, IMediaPlayer.OnTimedTextListener {
     private TextView mSubtitlesView;
     private int mSoftButtonsBarHeight;
+    /**
+     * The subtitles view's padding from the layout, put back when leaving fullscreen.
+     */
+    private final Rect mSubtitlesPadding = new Rect();
     private int mCurrentAudioTrackIndex = 0;
     private int mCurrentSubtitleTrackIndex = 0;
 
@@ -182,6 +187,8 @@ public class FragmentPlayerWithSubtitles extends FragmentPlayer implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mSubtitlesView = (TextView) view.findViewById(R.id.subtitle_text_view);
+        mSubtitlesPadding.set(mSubtitlesView.getPaddingLeft(), mSubtitlesView.getPaddingTop(),
+                mSubtitlesView.getPaddingRight(), mSubtitlesView.getPaddingBottom());
         // Soft button bar height is only used on tablets. On other devices it is 0, so there is no
         // extra padding.
         mSoftButtonsBarHeight =
@@ -222,6 +229,9 @@ public class FragmentPlayerWithSubtitles extends FragmentPlayer implements
             if (fullscreen) {
                 // In fullscreen the subtitles sit above the soft buttons bar.
                 mSubtitlesView.setPadding(0, 0, 0, mSoftButtonsBarHeight);
+            } else {
+                mSubtitlesView.setPadding(mSubtitlesPadding.left, mSubtitlesPadding.top,
+                        mSubtitlesPadding.right, mSubtitlesPadding.bottom);
             }
 
         }
