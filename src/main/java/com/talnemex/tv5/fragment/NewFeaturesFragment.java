@@ -258,7 +258,7 @@ public class NewFeaturesFragment extends Fragment implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
 
-        if (getResources().getBoolean(R.bool.send_cattani_analytics)) {
+        if (mPageIndicator != null && getResources().getBoolean(R.bool.send_cattani_analytics)) {
             // Re-reports the current view on each resume, 1-based like onPageSelected.
             Analytics.sendView(String.format("welcome/%s", mPageIndicator.getActivePage() + 1));
         }
