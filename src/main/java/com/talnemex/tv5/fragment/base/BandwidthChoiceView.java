@@ -204,6 +204,7 @@ public class BandwidthChoiceView extends FrameLayout {
 
     public void setTracks(final PlayerTrackInfo[] tracks) {
         mSourceTracks = tracks;
+        mRadioGroup.clearCheck();
         // The stored bandwidth preference decides the initial selection.
         initIndexes(mSourceTracks, PlayerPreferencesHelper.getBandwidthValue());
         fillViews();
@@ -387,6 +388,13 @@ public class BandwidthChoiceView extends FrameLayout {
 
         public SavedState(final Parcel source) {
             super(source);
+            mActualItemState = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(final Parcel out, final int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(mActualItemState);
         }
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
