@@ -37,12 +37,19 @@ public class BaseBehaveFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // Implementing the listener is optional. If the activity does not, the field keeps its
-            // previous value and showMessage falls back to a toast.
+            // Implementing the listener is optional. If the activity does not, the field is cleared
+            // and showMessage falls back to a toast.
             mShowMessage = (OnShowMessageListener) activity;
         } catch (ClassCastException e) {
+            mShowMessage = null;
             LogTv.w(TAG, activity.toString() + " must implement OnShowMessageListener");   //NON-NLS
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mShowMessage = null;
     }
 
     public void sendUrl(final String url) {
