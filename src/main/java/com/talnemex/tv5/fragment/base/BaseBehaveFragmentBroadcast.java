@@ -72,15 +72,19 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
         LogTv.d(this, "onStop");
         final Activity activity = getActivity();
         // Errors from unregistering are swallowed so that super.onStop always runs.
-        try {
-            for (BroadcastAction action : mActions) {
+        for (BroadcastAction action : mActions) {
+            try {
                 activity.unregisterReceiver(action.mReciever);
+            } catch (final Throwable e) {
+                /** do nothing **/
             }
-            for (BroadcastAction action : mLocalActions) {
+        }
+        for (BroadcastAction action : mLocalActions) {
+            try {
                 mLocalBroadcast.unregisterReceiver(action.mReciever);
+            } catch (final Throwable e) {
+                /** do nothing **/
             }
-        } catch (final Throwable e) {
-            /** do nothing **/
         }
         super.onStop();
     }
@@ -100,7 +104,13 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
 
     protected void unregisterReciever(BroadcastReceiver receiver) {
         // actions are compared by receiver only
-        mActions.remove(new BroadcastAction(null, receiver));
+        if (mActions.remove(new BroadcastAction(null, receiver)) && getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(receiver);
+            } catch (final IllegalArgumentException e) {
+                // not registered while the fragment is stopped
+            }
+        }
     }
 
     protected abstract void initBroadcasts();
