@@ -80,6 +80,9 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mStartTime == 0) {
+                        return;
+                    }
                     final int currentPosition = mControlsListener.getCurrentPosition();
                     if (currentPosition >= 0) {
                         // Whole-second distance from where the press began. Start 12.7 s, now 40.2
@@ -148,7 +151,9 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    onViewPressed(view);
+                    if (event.getRepeatCount() == 0) {
+                        onViewPressed(view);
+                    }
                     return true;
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
                     onViewReleased(view);
@@ -163,7 +168,8 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 onViewPressed(view);
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 onViewReleased(view);
                 return true;
             }
@@ -206,7 +212,7 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
             LogTv.d(this, "SeekLivePreview, mSeekTo: ", mSeekTo / 1000,
                     " sec (mSeekComplete=" + mSeekComplete + ")");
             // The previous seek is done, so seek now; otherwise queue this target. onSeekComplete
-            // only re-issues targets above 0.
+            // issues the queued target.
             if (mSeekComplete) {
                 mPendingSeek = PENDING_SEEK_NON;
                 mNeedToSeek = false;
@@ -266,7 +272,7 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
     public static final int MAX_SEEK_INTERVAL = 60000;
     public static final int MIN_SEEK_INTERVAL = 3000;
     /**
-     * Sentinels for mPendingSeek. All are negative, so a positive value is a queued target in ms.
+     * Sentinels for mPendingSeek. All are negative, so a value of 0 or more is a queued target in ms.
      */
     private static final int PENDING_SEEK_INTERVAL = -3;
     private static final int PENDING_SEEK_NON = -1;
@@ -405,7 +411,7 @@ public abstract class PlayerControlsBase extends BaseHidablePlayerControl implem
         mSeekComplete = true;
         mHandler.removeCallbacks(mUpdateTimeline);
         mUpdateTimeline.run();
-        if (mPendingSeek > 0) {
+        if (mPendingSeek >= 0) {
             mSeekLivePreview.seekToNow(mPendingSeek);
         } else if (mPendingSeek == PENDING_SEEK_STOP) {
             mPendingSeek = PENDING_SEEK_NON;
