@@ -92,7 +92,7 @@ public class VodControls extends PlayerControlsBase {
         if (!mIsTracking) {
             setElapsedTime(progress);
             mTimeline.setProgress(progress);
-            if (mDuration > 0) {
+            if (mDuration > 0 && mControlsListener != null) {
                 // Uses long arithmetic so the sum and the scaling cannot overflow int. Max equals
                 // mDuration after setProgress, so the factor is 1. For example, progress 60000
                 // plus buffering 15000 gives 75000.
