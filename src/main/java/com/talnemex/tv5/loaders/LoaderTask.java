@@ -261,12 +261,17 @@ public class LoaderTask {
                 // until wait() releases it, so the wake-up cannot be missed.
                 synchronized (mLock) {
                     try {
-                        Thread thread = new Thread(new HttpTaskSynchonizedRunnable(httpTaskDownloadCompression));
+                        HttpTaskSynchonizedRunnable runnable = new HttpTaskSynchonizedRunnable(httpTaskDownloadCompression);
+                        Thread thread = new Thread(runnable);
                         thread.start();
-                        mLock.wait();
+                        while (!runnable.done) {
+                            mLock.wait();
+                        }
                     } catch (InterruptedException e) {
-                        // On interrupt the catcher is returned with whatever it holds so far.
+                        // On interrupt an empty catcher is returned and the worker keeps its own.
                         LogTv.e(e);
+                        Thread.currentThread().interrupt();
+                        return new ResultCatcher(mJsonParser, mPagesCache, mPageDeserializer);
                     }
                 }
             } else {
@@ -304,6 +309,7 @@ public class LoaderTask {
         if (task != null && mRequestSigner != null && mRequestSigner.resetTokenIfExpired(task.getStatusCode(), result)) {
             task = loadData(args, url, waitForData);
             result = task.getResult();
+            result.putBundle("args", args);
         }
 
         if (task != null) {
@@ -591,6 +597,7 @@ public class LoaderTask {
     private class HttpTaskSynchonizedRunnable implements Runnable {
 
         private final HttpTaskBase task;
+        private boolean done;
 
         public HttpTaskSynchonizedRunnable(final HttpTaskBase task) {
             this.task = task;
@@ -600,6 +607,7 @@ public class LoaderTask {
         public void run() {
             task.run();
             synchronized (mLock) {
+                done = true;
                 mLock.notifyAll();
             }
         }
