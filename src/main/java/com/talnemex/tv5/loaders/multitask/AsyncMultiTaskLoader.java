@@ -46,10 +46,12 @@ public class AsyncMultiTaskLoader extends Loader<Bundle> {
     }
 
     private void onTaskComplete(final TaskWrapper task, final Bundle result, final long startTime, final List<TaskWrapper> featuredTasks) {
-        // A result from a stale run or a stopped loader is discarded without changing the count.
-        if (mStartTime == startTime && isStarted()) {
+        // A result from a stale run is discarded without changing the count.
+        if (mStartTime == startTime) {
             if (task.resultMerger != null) {
-                task.resultMerger.merge(mResult, result, getContext());
+                synchronized (mResult) {
+                    task.resultMerger.merge(mResult, result, getContext());
+                }
             }
             // Follow-ups are counted before this task is uncounted, so the count cannot hit zero
             // while they are pending. With a count of 1 and 2 follow-ups, it goes 1 to 3 to 2, not
@@ -136,7 +138,10 @@ public class AsyncMultiTaskLoader extends Loader<Bundle> {
             final Bundle result = task.task.load(getContext(), task.args);
             // The creator runs on the background thread, with the parent Bundle the main thread
             // merges into.
-            final List<TaskWrapper> featuredTasks = (task.featureTasksCreator != null ? task.featureTasksCreator.createTasks(parentResult, result, getContext()) : null);
+            final List<TaskWrapper> featuredTasks;
+            synchronized (parentResult) {
+                featuredTasks = (task.featureTasksCreator != null ? task.featureTasksCreator.createTasks(parentResult, result, getContext()) : null);
+            }
             return new InnerTaskResult(task, result, featuredTasks);
         }
 
