@@ -1664,8 +1664,8 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         if (mContentEncoding != null) {
             args.putString("content_encoding", mContentEncoding);
         }
-        // mId, when set, wins over the current item's id.
-        mPlayerFragment.onStreamLoaded(mStreamUrl, mId == null ? mContentItem.getId() : mId, args);
+        // The current item's id wins; mId is used only while no item is set.
+        mPlayerFragment.onStreamLoaded(mStreamUrl, mContentItem.isEmpty() && mId != null ? mId : mContentItem.getId(), args);
     }
 
     @Override
