@@ -68,8 +68,8 @@ abstract class SegmentViewHolderBase<T : Segment>(
 
     override fun bind(item: SegmentWithItems<T>) {
         currentItemId = item.id
-        // The reset comes before restoring, because the restoring scrollBy fires onScrolled and
-        // adds the stored distance back.
+        // The reset comes before restoring, because the restore sets the stored distance itself
+        // and no scroll from before it may be counted.
         scrollXDistance = 0
         val itemsForAdapter = getItemsForAdapter(item)
         adapter?.showItems(itemsForAdapter)
@@ -78,7 +78,8 @@ abstract class SegmentViewHolderBase<T : Segment>(
         if (position > 0) {
             // The scroll is posted, so it runs after the new items are laid out.
             list.post {
-                list.scrollBy(position, 0)
+                layoutManager.scrollToPositionWithOffset(0, -position)
+                scrollXDistance = position
             }
         } else {
             // This clears any scroll left over from a segment this holder showed earlier.
