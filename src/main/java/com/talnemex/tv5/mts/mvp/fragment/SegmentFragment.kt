@@ -24,7 +24,7 @@ class SegmentFragment : BasePageFragment() {
         mUseActionbarOverlay = false
     }
 
-    // Presenter is keyed by the page id when one is given, otherwise by a common key
+    // Presenter is keyed by the page id when one is given, otherwise by the segment id
     private val mvpLifecycle: MvpLifecycle<SegmentPresenter, SegmentView> by lazy {
         // A missing page id becomes "", which counts as blank and selects the segment-id branch.
         val pageId = arguments?.getString(ARG_PAGE_ID).orEmpty()
@@ -36,10 +36,11 @@ class SegmentFragment : BasePageFragment() {
                 )
             }
         } else {
-            // Every instance without a page id binds under this same key.
-            activity!!.bindMvp(KEY_PRESENTER, true) {
+            // Instances without a page id bind under a key derived from their segment id.
+            val segmentId = arguments?.getString(ARG_SEGMENT_ID).orEmpty()
+            activity!!.bindMvp(KEY_PRESENTER + segmentId, true) {
                 SegmentPresenter(
-                    segmentId = arguments?.getString(ARG_SEGMENT_ID).orEmpty(),
+                    segmentId = segmentId,
                     title = arguments?.getString(ARG_TITLE).orEmpty()
                 )
             }

@@ -93,6 +93,20 @@ public class SegmentFragmentTest {
         assertEquals("Вокзал будущего", last.getText().toString());
     }
 
+    @Test
+    public void segmentPageOpenedFromAnotherSegmentPageShowsItsOwnTitleAndItems() throws Exception {
+        AppRun.home(AppRun.launch());
+        AppRun.send(new Intent("segment_items").putExtra("segment_id", "seg-home-new"));
+        final FragmentActivity details = AppRun.next();
+        awaitItems(details, NEW_BY_POPULARITY);
+
+        // the details activity shows the second segment's page in place of the first
+        AppRun.send(new Intent("segment_items").putExtra("segment_id", "seg-movies-everything"));
+        MainLooper.await(() -> count(details) == 20);
+        assertEquals(List.of("Маяк на краю карты", "Сорок дней тишины", "Осенний экспресс"), items(details).subList(0, 3));
+        assertEquals("Всё подряд", ((androidx.appcompat.app.AppCompatActivity) details).getSupportActionBar().getTitle().toString());
+    }
+
     /** The rows of the segment page's list, as its adapter holds them (a row loading more counts too). */
     private static int count(FragmentActivity activity) {
         final SegmentFragment page = AppRun.page(activity, SegmentFragment.class);
