@@ -89,7 +89,7 @@ class SegmentItemsWithFiltersInteractor(
     private fun observeSegmentItems(segment: Segment, filterState: FilterState) = onReloadRequired
             .map { true }
             .startWith(false)
-            .flatMap { forceReload ->
+            .switchMap { forceReload ->
                 getOrCreateItemsLoader(segment, filterState, forceReload).let { loader ->
                     // keep the amount of items that was already loaded before a reload
                     loader.interact(lastListState?.items?.size ?: 0)
