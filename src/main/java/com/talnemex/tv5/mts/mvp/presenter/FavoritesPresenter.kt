@@ -201,6 +201,7 @@ class FavoritesPresenter(private val pageId: String) : MvpPresenter<Favorites.Vi
         // the view detaches.
         runWhilePresenterAlive(FavoritesRepository.remove(items).toTask(
                 onComplete = { getSegmentItems?.reloadItems() },
+                onError = { localChanges = LocalChanges() },
                 key = REMOVE_ITEMS_KEY
         ))
     }
@@ -208,6 +209,7 @@ class FavoritesPresenter(private val pageId: String) : MvpPresenter<Favorites.Vi
     private fun changeOrderOnBackend(items: List<SegmentItem>) {
         runWhilePresenterAlive(FavoritesRepository.changeOrder(items.map { it.info.type to it.id }).toTask(
                 onComplete = { getSegmentItems?.reloadItems() },
+                onError = { localChanges = LocalChanges() },
                 key = CHANGE_ORDER_KEY
         ))
     }
