@@ -117,8 +117,9 @@ class SegmentView(
                 }
 
                 // Set before invalidateOptionsMenu so the rebuilt menu reads the new value.
+                val hadNotQuickFilters = hasNotQuickFilters
                 hasNotQuickFilters = state.filterState.selection.find { !it.filter.isQuick } != null
-                if (hasNotQuickFilters) {
+                if (hasNotQuickFilters || hadNotQuickFilters) {
                     activity.invalidateOptionsMenu()
                 }
 
