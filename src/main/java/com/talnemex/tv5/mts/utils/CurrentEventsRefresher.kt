@@ -53,18 +53,18 @@ class CurrentEventsRefresher {
                 .filter { it.isNotEmpty() }
                 .flatMap { channelsToLoad ->
                     GetCurrentEventsInteractor.interact(channelsToLoad)
-                            .onErrorReturn { emptyList() }
                             .map { allEvents ->
                                 val now = System.currentTimeMillis()
                                 val currentEvents = allEvents.filter { it.isCurrent(now) }.associateBy { it.channelId }
                                 // channels without a current event still get one of their loaded events
                                 val filledEvents = currentEvents +
                                         allEvents.filter { it.channelId !in currentEvents }.associateBy { it.channelId }
-                                // A failed request counts as an empty list, so every requested
-                                // channel lands here and is filled as a stub.
+                                // Requested channels with no loaded event land here and are
+                                // filled as a stub; a failed request skips this step.
                                 channelsWithoutEvents.addAll(channelsToLoad - filledEvents.keys)
                                 currentEventsMap.putAll(filledEvents)
                             }
+                            .onErrorReturn { Unit }
                             .toObservable()
                 }
                 .repeatWhen { it.delay(5, TimeUnit.MINUTES) }
