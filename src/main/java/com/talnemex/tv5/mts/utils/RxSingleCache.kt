@@ -43,8 +43,13 @@ class RxSingleCache<T>(
     }
 
     fun getAsObservable(startWithIfNotCached: T): Observable<T> {
-        // A known value is returned alone, without a refresh. Otherwise the placeholder is emitted
-        // first, then the loaded value.
+        // A known value that has not timed out is returned alone, without a refresh. Otherwise the
+        // placeholder is emitted first, then the loaded value.
+        resetByTimeoutMs?.let {
+            if (createdAt + it < System.currentTimeMillis()) {
+                reset()
+            }
+        }
         return (cachedValue?.let { Observable.just(it) }
                 ?: get().toObservable().startWith(startWithIfNotCached))
     }
