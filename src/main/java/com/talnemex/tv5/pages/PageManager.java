@@ -187,7 +187,7 @@ public class PageManager implements PageManagerImplementation {
         // The page is shown as a fragment in place only when the source is exactly the page's
         // activity class, is a FragmentPageContainer and is not finishing. Any other case starts
         // an activity.
-        if (page.getFragment() != null && source != null
+        if (page.getFragment() != null && source != null && activityWithFlags != null
                 && activityWithFlags.activityClass == source.getClass()
                 && source instanceof FragmentPageContainer && !source.isFinishing()) {
             final FragmentPageContainer page_container = (FragmentPageContainer) source;
@@ -212,9 +212,10 @@ public class PageManager implements PageManagerImplementation {
             } else {
                 // "next_intent" chains a second page, started together with this one and placed on
                 // top of it. It is used only when it has extras and its action is a registered
-                // page.
+                // page whose activity tag is registered.
                 final Intent nextIntent = (Intent) dataCopy.getParcelable("next_intent");
-                if (nextIntent != null && nextIntent.getExtras() != null && getPage(nextIntent.getAction()) != null) {
+                if (nextIntent != null && nextIntent.getExtras() != null && getPage(nextIntent.getAction()) != null
+                        && mActivities.get(getPage(nextIntent.getAction()).getActivityTag()) != null) {
                     final Page nextPage = getPage(nextIntent.getAction());
                     final ActivityWithFlags nextActivityFlags = mActivities.get(nextPage.getActivityTag());
                     ContextCompat.startActivities(source, new Intent[]{
@@ -243,7 +244,7 @@ public class PageManager implements PageManagerImplementation {
         }
 
         final ActivityWithFlags activityWithFlags = mActivities.get(page.getActivityTag());
-        if (page.getFragment() != null && activityWithFlags.activityClass == source.getClass()) {
+        if (page.getFragment() != null && activityWithFlags != null && activityWithFlags.activityClass == source.getClass()) {
             source.showFragmentPage(page.getFragment(),
                     page.getTag(), page.getAllowStateLoss(), dataCopy);
             return true;
