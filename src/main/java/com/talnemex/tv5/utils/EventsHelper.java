@@ -73,7 +73,7 @@ public class EventsHelper {
         int index = findCurrentItemIndex(data, new Date(time));
 
         if (index < -1) {
-            data.clear();
+            data.subList(0, -(index + 1)).clear();
             return data;
         } else {
             // -1 means the time lies before the first event, so every event is kept.
@@ -132,7 +132,7 @@ public class EventsHelper {
         int index = findCurrentItemIndex(allEvents, new Date(timestamp));
 
         if (index < -1) {
-            return new ArrayList<Event>(0);
+            return allEvents.subList(-(index + 1), maxCount >= 0 ? Math.min(allEvents.size(), -(index + 1) + maxCount) : allEvents.size());
         } else {
             if (index == -1)
                 index = 0;
