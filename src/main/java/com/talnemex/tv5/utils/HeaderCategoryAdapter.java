@@ -92,6 +92,7 @@ public abstract class HeaderCategoryAdapter<TCategory extends HeaderCategoryAdap
             TCategory oldCategory = mCategories.set(index, category);
             oldCategory.adapter.unregisterDataSetObserver(mObserver);
             category.adapter.registerDataSetObserver(mObserver);
+            updateViewTypeCount(category);
         } else {
             mCategories.add(category);
             appendCategory(category);
