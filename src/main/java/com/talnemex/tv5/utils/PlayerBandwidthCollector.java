@@ -93,11 +93,13 @@ public class PlayerBandwidthCollector extends AbstractMediaPlayerEventsListener 
                     mFragment = mTargetActivity.findFragmentByTag(FR_TAG, PlayerBandwidthInfoFragment.class);
                 }
 
-                mFragment = new PlayerBandwidthInfoFragment();
-                if (mTargetActivity != null) {
-                    mTargetActivity.setContainerFragment(mFragment, FR_TAG, mResourceId);
-                } else if (mTargetFragmentManager != null) {
-                    setContainerFragment(mFragment, FR_TAG, mResourceId);
+                if (mFragment == null) {
+                    mFragment = new PlayerBandwidthInfoFragment();
+                    if (mTargetActivity != null) {
+                        mTargetActivity.setContainerFragment(mFragment, FR_TAG, mResourceId);
+                    } else if (mTargetFragmentManager != null) {
+                        setContainerFragment(mFragment, FR_TAG, mResourceId);
+                    }
                 }
             }
         }
