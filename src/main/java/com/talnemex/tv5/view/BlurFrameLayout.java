@@ -138,14 +138,15 @@ public class BlurFrameLayout extends FrameLayout {
             bmp = Bitmap.createBitmap(scaledW, scaledH, Bitmap.Config.ARGB_8888);
         }
         final Canvas c = new Canvas(bmp);
+        // Scaled first, so the background drawn at w x h lands downscaled in the bitmap.
+        if (downScale > 1)
+            c.scale(scale, scale);
         if (bg != null) {
             bg.setBounds(new Rect(0, 0, w, h));
             bg.draw(c);
         } else {
             c.drawColor(getResources().getColor(R.color.black));
         }
-        if (downScale > 1)
-            c.scale(scale, scale);
         view.draw(c);
         //restore the original height
         view.layout(0, 0, w, oldH);
