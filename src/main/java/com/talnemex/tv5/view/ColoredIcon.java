@@ -52,8 +52,10 @@ public class ColoredIcon extends ImageView {
     public void refreshDrawableState() {
         super.refreshDrawableState();
 
-        int color = mColor.getColorForState(getDrawableState(), mColor.getDefaultColor());
-        setColorFilter(color);
+        if (mColor != null) {
+            int color = mColor.getColorForState(getDrawableState(), mColor.getDefaultColor());
+            setColorFilter(color);
+        }
     }
 
     @Override
