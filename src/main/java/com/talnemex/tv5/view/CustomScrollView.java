@@ -80,6 +80,7 @@ public class CustomScrollView extends ScrollView {
                             MotionEvent cancellation = MotionEvent.obtain(ev);
                             cancellation.setAction(MotionEvent.ACTION_DOWN);
                             mTrackingInnerScroll = mInnerScroll.dispatchTouchEvent(cancellation);
+                            cancellation.recycle();
                         }
                     } else if (mTrackingInnerScroll) {
                         mTrackingInnerScroll = false;
@@ -88,11 +89,17 @@ public class CustomScrollView extends ScrollView {
                         MotionEvent cancellation = MotionEvent.obtain(ev);
                         cancellation.setAction(MotionEvent.ACTION_DOWN);
                         super.dispatchTouchEvent(cancellation);
+                        cancellation.recycle();
                     }
                 }
                 if (mTrackingInnerScroll) {
                     // Keeps ancestors from intercepting while the inner view owns the gesture.
                     requestDisallowInterceptTouchEvent(true);
+                    mLastMotionY = ev.getY();
+                    final int action = ev.getActionMasked();
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        mTrackingInnerScroll = false;
+                    }
                     return mInnerScroll.dispatchTouchEvent(ev);
                 }
             }
