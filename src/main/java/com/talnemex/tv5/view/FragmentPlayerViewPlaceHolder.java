@@ -105,7 +105,7 @@ public class FragmentPlayerViewPlaceHolder extends FrameLayout {
         LogTv.d(this, "onLayout: ", l, " ", t, " ", r, " ", b);
 
         // skip layouts taller than they are wide
-        if(b > r) {
+        if(b - t > r - l) {
             return;
         }
 
