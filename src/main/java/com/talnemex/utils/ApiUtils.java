@@ -92,9 +92,9 @@ public class ApiUtils {
 		int visibility = 0;
 		int layoutFlags = 0;
 		int navigationFlags = 0;
-		// Stable and hide-navigation layout flags are added only when both ApiHelper checks are
-		// false.
-		if (!ApiHelper.HAS_HONEYCOMB_NAVIGATION_BAR && !ApiHelper.api(16)) {
+		// Stable and hide-navigation layout flags are added only from API 16 without a honeycomb
+		// navigation bar.
+		if (!ApiHelper.HAS_HONEYCOMB_NAVIGATION_BAR && ApiHelper.api(16)) {
 			layoutFlags = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
 			if (!lowProfile) {
