@@ -39,7 +39,7 @@ public class BundlesCache {
 			mCacheDir.mkdirs();
 		}
 		
-		mFileSaveService = Executors.newCachedThreadPool();
+		mFileSaveService = Executors.newSingleThreadExecutor();
 	}
 
 	private ClassLoader getClassLoader() {
@@ -48,6 +48,7 @@ public class BundlesCache {
 	
 	public void cleanFilesOlderThan(final long time) {
 		final File[] files = mCacheDir.listFiles();
+		if (files == null) return;
 		
 		// time is an age in milliseconds. For example, 3600000 deletes files last modified more
 		// than an hour ago.
@@ -120,8 +121,8 @@ public class BundlesCache {
 			r.run();
 		}
 		else {
-			// The pool may run several writes at once, so two async writes to the same name can
-			// finish in either order.
+			// The pool runs one write at a time, so async writes to the same name finish in the
+			// order they were submitted.
 			mFileSaveService.submit(r);
 		}
 	}
