@@ -19,19 +19,19 @@ public abstract class GestureController implements View.OnTouchListener {
 	public GestureController(Activity activity) {
 		float touchPrecision = activity. getResources().
 				getDimensionPixelSize(R.dimen.player_touch_precision);
-		// The precision is squared because it is compared with a product of two offsets. For
+		// The precision is squared because it is compared with a squared distance. For
 		// example, 10 px gives 100.
 		mTouchPrecision = touchPrecision * touchPrecision;
 	}
 	private void touchMove(final float x, final float y) {
 		float dX = mTouchX - x;
 		float dY = mTouchY - y;
-		// The threshold uses dX*dY, not the distance. A move along only one axis keeps the product
-		// at 0 and never picks a handler.
-		float cross = dX * dY;
+		// The threshold uses the squared distance, so a move along only one axis also picks a
+		// handler.
+		float cross = dX * dX + dY * dY;
 		if (Math.abs(cross) >= mTouchPrecision) {
-			// dY is non-zero here because the product passed the threshold. A larger ratio means
-			// more horizontal movement; for example, dX 30 and dY 10 give 3.
+			// dY may be zero here, which gives an infinite ratio for a purely horizontal move. A
+			// larger ratio means more horizontal movement; for example, dX 30 and dY 10 give 3.
 			float angle = Math.abs(dX / dY);
 			LogTv.d(TAG, String.format("points x/y - %f/%f||%f/%f", mTouchX, mTouchY, x, y));
 			LogTv.d(TAG, String.format("angle - %f", angle));
