@@ -10,7 +10,7 @@ import java.util.List;
 public class IdleExecutor implements MessageQueue.IdleHandler {
     private List<Runnable> mTask = new ArrayList<>();
 
-    private MessageQueue mUiThreadQueue;
+    private volatile MessageQueue mUiThreadQueue;
     private final int mOneTimeTasks;
 
     public IdleExecutor() {
