@@ -217,7 +217,7 @@ public class LogTv {
 
 	public static void e(final Object obj, final String msg) {
 		if (hasActiveLoggers()) {
-			eInternal(getClassName(obj), msg);
+			eInternal(getClassName(obj), (msg == null) ? EMPTY_STRING : msg);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class LogTv {
 
 		if (sEnvironmentInfoProvider != null) {
 			msg.append("APP VERSION NAME:").append(sEnvironmentInfoProvider.getVersionName());
-			msg.append("APP CORE VERSION NAME:").append(sEnvironmentInfoProvider.getCoreVersionName());
+			msg.append("\nAPP CORE VERSION NAME:").append(sEnvironmentInfoProvider.getCoreVersionName());
 			msg.append("\nDEVICE DISPLAY NAME:").append(sEnvironmentInfoProvider.getDeviceName());
 		}
 
