@@ -56,9 +56,10 @@ public class OrientationUnlockHelper {
     }
 
     public void disable() {
-        unlock();
         if (mOrientationListener != null) {
             mOrientationListener.disable();
+        } else {
+            unlock();
         }
     }
 
