@@ -111,7 +111,14 @@ public class ParcContentFormer<T extends Parcelable> extends BaseParcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((mItems == null) ? 0 : mItems.hashCode());
+        if (mItems != null) {
+            final int size = mItems.size();
+            for (int i = 0; i < size; i ++) {
+                final ArrayList<T> value = mItems.valueAt(i);
+                result = prime * result + mItems.keyAt(i);
+                result = prime * result + ((value == null) ? 0 : value.hashCode());
+            }
+        }
         return result;
     }
 
