@@ -108,8 +108,9 @@ public class PlayerPreferenceViewHolder implements Animation.AnimationListener {
             mViewFull.setProgress(progress);
             mViewEmpty.setProgress(progress);
             // The show animation starts only when the view is not already visible, so updates do
-            // not restart it.
-            if (mView.getVisibility() != View.VISIBLE) {
+            // not restart it. A running hide animation is replaced by it, so the hide never ends
+            // (clearAnimation would still fire its end, posted, and hide the indicator).
+            if (mView.getVisibility() != View.VISIBLE || mView.getAnimation() == mHideAnimation) {
                 mView.setVisibility(View.VISIBLE);
                 mView.startAnimation(mShowAnimation);
             }
