@@ -20,12 +20,18 @@ import com.talnemex.widgets.BaseImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Builds a launcher shortcut through the INSTALL_SHORTCUT broadcast.
  */
 public class Shortcut {
 
     public static final String SHORTCUT_ACTION = "com.android.launcher.action.INSTALL_SHORTCUT";
+
+    // Picasso keeps targets only weakly, so pending targets are held here until they complete.
+    private static final Set<Target> PENDING_TARGETS = new HashSet<Target>();
 
     /**
      * Runs asynchronously and returns before the poster loads. A load failure produces no shortcut
@@ -36,6 +42,7 @@ public class Shortcut {
         Target posterLoadedCallback = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                PENDING_TARGETS.remove(this);
                 try {
                     ApplicationBase application = ApplicationBase.getInstance();
                     Resources resources = application.getResources();
@@ -103,6 +110,7 @@ public class Shortcut {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                PENDING_TARGETS.remove(this);
 
             }
 
@@ -111,6 +119,7 @@ public class Shortcut {
 
             }
         };
+        PENDING_TARGETS.add(posterLoadedCallback);
         picasso.load(posterUrl)
                 .into(posterLoadedCallback);
     }
