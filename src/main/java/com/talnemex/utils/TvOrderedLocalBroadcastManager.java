@@ -48,15 +48,15 @@ public final class TvOrderedLocalBroadcastManager extends TvLocalBroadcastManage
          * Prepare task for broadcast non abortable reciever
          */
         public PendingTask(Intent intent, Context ctx, List<BroadcastReceiver> recievers) {
-            this.intent = intent;
+            this.intent = new Intent(intent);
             this.ctx = ctx;
             this.recievers = recievers;
         }
 
         @Override
         public void run() {
-            // The intent is parceled when the task runs, not when it is posted, so it reflects any
-            // changes made to it before then. The parcel is recycled in the finally block even if
+            // A copy of the intent is taken when the task is posted, so later changes by the caller
+            // are not seen here. The parcel is recycled in the finally block even if
             // parceling throws.
             Parcel p = null;
             try {
@@ -134,9 +134,8 @@ public final class TvOrderedLocalBroadcastManager extends TvLocalBroadcastManage
 
     private TvOrderedLocalBroadcastManager(Context context) {
         mContext = context.getApplicationContext();
-        // Up to three tasks run at once, so asynchronous deliveries of different broadcasts can
-        // overlap and finish in any order.
-        mExecutor = Executors.newFixedThreadPool(3);
+        // Tasks run one at a time, so asynchronous deliveries keep the order they were sent in.
+        mExecutor = Executors.newSingleThreadExecutor();
     }
 
     private void postTask(PendingTask task) {
