@@ -34,6 +34,8 @@ import com.talnemex.libcommonutils.JavaUtils;
 import com.talnemex.view.animation.AnimatorProxy;
 
 import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -355,9 +357,9 @@ public abstract class Util {
         String oldName = encodedPath.substring(lastIndex);
         String newName = null;
         try {
-            // URLEncoder uses form encoding, so a space becomes '+' and an existing '%' becomes
-            // %25. On failure the path is kept as it was.
-            newName = URLEncoder.encode(oldName, "UTF-8");
+            // Existing escapes are decoded first; URLEncoder's form '+' for a space is turned into
+            // %20. On failure the path is kept as it was.
+            newName = URLEncoder.encode(Uri.decode(oldName), "UTF-8").replace("+", "%20");
             encodedPath = encodedPath.substring(0, lastIndex) + newName;
         } catch (UnsupportedEncodingException e) {
             LogTv.e("Util", "pathEncode error " + uri.toString() + " " + e.toString());
@@ -401,7 +403,17 @@ public abstract class Util {
     }
 
     public static String sha1hash(String text) {
-        return JavaUtils.md5hash(text);
+        try {
+            byte[] digest = MessageDigest.getInstance(HASH_ALGORITHM_SHA1).digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            LogTv.e("Util", "sha1hash error " + e.toString());
+            return null;
+        }
     }
 
     /**
@@ -444,8 +456,8 @@ public abstract class Util {
             // style exists in the begining of the header
             int styleOffset;
             if ((styleOffset = text.indexOf("</style>")) > 0) { //in case if </head> exists after </style>
-                int styleBegIdx = text.indexOf("<style>");
-                if (styleOffset > 0) {
+                int styleBegIdx = text.lastIndexOf("<style", styleOffset);
+                if (styleBegIdx >= 0) {
                     String oldStyle = text.substring(styleBegIdx, styleOffset + 8);
                     text = text.replace(oldStyle, "");
                     // Removing the old style block shifts the text, so the insertion point is
@@ -461,7 +473,8 @@ public abstract class Util {
 
         }
 
-        wv.loadData(text, "text/html; charset=UTF-8", "UTF-8"); // need to use slected text encoding
+        // Without base64 the data is a URL: '#' (as in the injected colours) would start a fragment.
+        wv.loadData(text.replace("#", "%23"), "text/html; charset=UTF-8", "UTF-8"); // need to use slected text encoding
 
         wv.setBackgroundColor(linkColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -1,6 +1,7 @@
 package com.torbedor.mts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,10 @@ public class MtsAboutActivityTest {
         final MtsAboutActivity about = build(MtsAboutActivity.class, intent);
         final WebView agreement = about.findViewById(android.R.id.message);
         MainLooper.await(() -> shadowOf(agreement).getLastLoadData() != null);
-        assertTrue(shadowOf(agreement).getLastLoadData().data.contains("Настоящее соглашение"));
+        final String data = shadowOf(agreement).getLastLoadData().data;
+        assertTrue(data.contains("Настоящее соглашение"));
+        // A raw '#' (the page's colours) would end the data URL there: the page would be cut.
+        assertFalse(data.contains("#"));
         assertEquals(View.VISIBLE, agreement.getVisibility());
 
         about.onBackPressed();
