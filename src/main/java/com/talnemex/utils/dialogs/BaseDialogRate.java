@@ -117,9 +117,9 @@ public abstract class BaseDialogRate extends BaseDialog {
                 ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                     @Override
                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                        // Only the change from zero to a positive value refreshes the button;
-                        // later changes just store the value.
-                        if(mRating == 0 && rating > 0) {
+                        // Only a change between zero and a positive value refreshes the button;
+                        // other changes just store the value.
+                        if((mRating == 0) != (rating == 0)) {
                             mRating = rating;
                             syncOkButton();
                         } else {
