@@ -254,7 +254,7 @@ public class DialogShare implements AdapterView.OnItemClickListener {
             intent = createShareIntent(mDeeplink);
         }
         if (!si.isCustom) {
-            mShareIntent.setPackage(si.resolveInfo.activityInfo.packageName);
+            intent.setPackage(si.resolveInfo.activityInfo.packageName);
             mContext.startActivity(intent);
         } else {
             customShareWith(si.resolveInfo.activityInfo.packageName, intent);
