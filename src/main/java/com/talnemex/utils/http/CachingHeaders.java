@@ -89,7 +89,7 @@ public class CachingHeaders
             // The write order must match the constructor's read order: signature int first, then
             // the map.
             parcel.writeMap(mTags);
-            File file = new File(ApplicationBase.getInstance().getCacheDir(), FILE_NAME);
+            File file = new File(CacheHelper.getPagesCacheDir(ApplicationBase.getInstance()), FILE_NAME);
             ParcelUtil.pack(parcel, file);
             parcel.recycle();
         }
