@@ -170,7 +170,10 @@ public abstract class HttpTaskBase implements Runnable
             onFailure(e, request, httpResponse);
         }
         else
+        {
             catchSslException(e);
+            onFailure(e, request, httpResponse);
+        }
     }
 
     /**
@@ -235,7 +238,7 @@ public abstract class HttpTaskBase implements Runnable
                 try
                 { Thread.sleep(WAITING_DELAY); }
                 catch (InterruptedException e)
-                {  }
+                { Thread.currentThread().interrupt(); return; }
                 waited += WAITING_DELAY;
                 LogTv.d(context, "Waiting for right time ", waited, sNtpOffset);
             }
