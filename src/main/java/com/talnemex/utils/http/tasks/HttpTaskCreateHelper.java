@@ -273,7 +273,7 @@ public class HttpTaskCreateHelper {
             String query = URLEncodedUtils.format(params, ENCODING_UTF_8);
 
             return URIUtils.createURI(page.getScheme(), page.getHost(), page.getPort(),
-                    page.getPath(), query, page.getFragment());
+                    page.getRawPath(), query, page.getFragment());
         } catch (Exception e) {
             LogTv.e(TAG, e);
         }

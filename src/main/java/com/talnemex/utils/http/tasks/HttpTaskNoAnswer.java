@@ -137,7 +137,7 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
 				}
 			}
 			final String query = URLEncodedUtils.format(pairs, ENCODING_UTF_8);
-			return URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getPath(), query,
+			return URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getRawPath(), query,
 					uri.getFragment());
 		} catch (Exception e) {
 			LogTv.e(TAG, e);
