@@ -148,6 +148,13 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
             LogTv.e(this, e);
         } finally {
             if (mReadyListener == null) {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        LogTv.e(this, e);
+                    }
+                }
                 return;
             }
             mReadyListener.onDownloadComplete(returnCode, response, stream, mExtras);
