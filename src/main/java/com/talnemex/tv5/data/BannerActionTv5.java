@@ -94,7 +94,6 @@ public class BannerActionTv5 extends BaseData {
         final int prime = 31;
         int result = 1;
         // data is compared by content in equals, so it is left out of the hash.
-        result = prime * result;
         result = prime * result
                 + ((resource == null) ? 0 : resource.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());

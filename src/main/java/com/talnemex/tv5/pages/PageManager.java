@@ -214,10 +214,9 @@ public class PageManager implements PageManagerImplementation {
                 // top of it. It is used only when it has extras and its action is a registered
                 // page whose activity tag is registered.
                 final Intent nextIntent = (Intent) dataCopy.getParcelable("next_intent");
-                if (nextIntent != null && nextIntent.getExtras() != null && getPage(nextIntent.getAction()) != null
-                        && mActivities.get(getPage(nextIntent.getAction()).getActivityTag()) != null) {
-                    final Page nextPage = getPage(nextIntent.getAction());
-                    final ActivityWithFlags nextActivityFlags = mActivities.get(nextPage.getActivityTag());
+                final Page nextPage = nextIntent != null && nextIntent.getExtras() != null ? getPage(nextIntent.getAction()) : null;
+                final ActivityWithFlags nextActivityFlags = nextPage != null ? mActivities.get(nextPage.getActivityTag()) : null;
+                if (nextActivityFlags != null) {
                     ContextCompat.startActivities(source, new Intent[]{
                             intent,
                             getIntentFromArgs(source, nextIntent.getAction(), nextIntent.getExtras(), nextActivityFlags)

@@ -128,8 +128,7 @@ public class FragmentIntegration extends BasePageFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                LogTv.d(FragmentIntegration.this, "OlLoadResource. Url - ",
-                        url != null ? Uri.parse(url).buildUpon().clearQuery().build().toString() : null);
+                LogTv.d(FragmentIntegration.this, "OlLoadResource. Url - ", withoutQuery(url));
                 super.onLoadResource(view, url);
             }
 
@@ -141,7 +140,7 @@ public class FragmentIntegration extends BasePageFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 LogTv.e(FragmentIntegration.class, "onRecievedError. error code - ", errorCode, ". description - ", description, ". Failing Url - ",
-                        failingUrl != null ? Uri.parse(failingUrl).buildUpon().clearQuery().build().toString() : null);
+                        withoutQuery(failingUrl));
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
@@ -175,5 +174,12 @@ public class FragmentIntegration extends BasePageFragment {
             }
         });
         mWebView.loadUrl(mUrl);
+    }
+
+    /**
+     * The address as it is logged: without its query, which carries the access token.
+     */
+    private static String withoutQuery(String url) {
+        return url != null ? Uri.parse(url).buildUpon().clearQuery().build().toString() : null;
     }
 }

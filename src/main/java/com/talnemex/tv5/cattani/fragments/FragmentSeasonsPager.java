@@ -205,20 +205,23 @@ public class FragmentSeasonsPager extends BaseLibUiFragment
 		@Override
 		public void onCompleted() {
 			super.onCompleted();
-			mPagerContainer.setVisibility(View.VISIBLE);
-			mProgress.setVisibility(View.GONE);
+			showPager();
 		}
 
 		@Override
 		public void onError(Throwable e) {
 			super.onError(e);
+			showPager();
+		}
+
+		private void showPager() {
 			mPagerContainer.setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.GONE);
 		}
+
 		@Override
 		public void onNext(Bundle bundle) {
-			mPagerContainer.setVisibility(View.VISIBLE);
-			mProgress.setVisibility(View.GONE);
+			showPager();
 
 			ArrayList<WatchedEpisode> episodes = bundle.getParcelableArrayList(KEY_SEASONS);
 			if (episodes != null && episodes.size() > 0) {

@@ -149,11 +149,7 @@ public class WatchProgressPreloadCache implements PreloadCache {
 	 * from the current thread.
 	 */
 	public static void loadProgresses() {
-		synchronized (getInstance()) {
-			CACHED_PROGRESSES.clear();
-			CACHED_DURATIONS.clear();
-		}
-		PROGRESS_CACHE.evictAll();
+		clear();
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			new WatchProgressLoaderCreator()

@@ -108,33 +108,34 @@ public class PlayerInfo
 		if (mFilters != null && !forceReload)
 			return mFilters;
 
-		String json = null;
+		// A downloaded list is stored only once it parses; else the stored one is read.
+		List<Filter> filters = null;
 		final String url = mFiltersUrl;
 		if (!TextUtils.isEmpty(url))
 		{
 			try
 			{
-				final String body = download(url);
-				parse(body);
-				json = body;
+				final String json = download(url);
+				filters = parse(json);
 				PreferenceUtil.setString(KEY_FILTERS_JSON, json);
 			} catch (Exception e)
 			{
 				LogTv.e(this, e);
 			}
 		}
-		if (json == null)
-			json = PreferenceUtil.getString(KEY_FILTERS_JSON, null);
-
-		List<Filter> filters = Collections.emptyList();
-		if (json != null)
+		if (filters == null)
 		{
-			try
+			filters = Collections.emptyList();
+			final String json = PreferenceUtil.getString(KEY_FILTERS_JSON, null);
+			if (json != null)
 			{
-				filters = parse(json);
-			} catch (RuntimeException e)
-			{
-				LogTv.e(this, e);
+				try
+				{
+					filters = parse(json);
+				} catch (RuntimeException e)
+				{
+					LogTv.e(this, e);
+				}
 			}
 		}
 		mFilters = filters;
@@ -163,13 +164,10 @@ public class PlayerInfo
 		final ArrayList<Filter> result = new ArrayList<>();
 		if (!root.isJsonArray())
 			throw new JsonParseException("player filters: not an array");
-		if (root.isJsonArray())
+		for (JsonElement item : root.getAsJsonArray())
 		{
-			for (JsonElement item : root.getAsJsonArray())
-			{
-				if (item.isJsonObject())
-					result.add(mGson.fromJson(item, Filter.class));
-			}
+			if (item.isJsonObject())
+				result.add(mGson.fromJson(item, Filter.class));
 		}
 		return result;
 	}
