@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.talnemex.utils.LogTv;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -28,11 +29,21 @@ public class HttpTaskDownloadCompression extends HttpTaskDownload {
         // Only an exact "gzip" Content-Encoding (any case) is unwrapped. If reading the gzip
         // header throws, the raw stream is returned instead.
         if (header != null && ENCODING_GZIP.equalsIgnoreCase(header.getValue())) {
+            final BufferedInputStream buffered = new BufferedInputStream(inputStream);
+            buffered.mark(Integer.MAX_VALUE);
+            inputStream = buffered;
             try {
 
-                return new GZIPInputStream(inputStream);
+                final GZIPInputStream gzip = new GZIPInputStream(buffered);
+                buffered.mark(0);
+                return gzip;
             } catch (IOException e) {
                 LogTv.e(TAG, e);
+                try {
+                    buffered.reset();
+                } catch (IOException resetError) {
+                    LogTv.e(TAG, resetError);
+                }
             }
         }
         return super.onStreamCreated(inputStream, response);
