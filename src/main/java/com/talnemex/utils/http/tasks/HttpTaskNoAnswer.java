@@ -233,8 +233,8 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
 	 * Must agree with the type selection in onCreateHttpRequest.
 	 */
 	public boolean isHttpGet() {
-		return 5 == mRequestType
-				|| (mPostParams.isEmpty() && !mUseEmptyPost && -1 == mRequestType);
+		return !mUseEmptyPost && !(-1 == mRequestType && !mPostParams.isEmpty())
+				&& (mRequestType < 0 || 5 == mRequestType || mRequestType > 7);
 	}
 
 	@Override
