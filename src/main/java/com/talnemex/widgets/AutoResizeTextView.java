@@ -374,6 +374,7 @@ public class AutoResizeTextView extends FontableTextView {
      */
     public void setMinTextSize(float minTextSize) {
         mMinTextSize = minTextSize;
+        mTextCachedSizes.clear();
         reAdjust();
     }
 
@@ -406,7 +407,7 @@ public class AutoResizeTextView extends FontableTextView {
     public void setTextSize(float size) {
         // The value becomes the search's upper bound. The displayed size is whatever the search
         // finds.
-        mMaxTextSize = size;
+        mMaxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         mTextCachedSizes.clear();
         adjustTextSize();
     }
