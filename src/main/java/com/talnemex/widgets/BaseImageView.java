@@ -284,7 +284,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 	 * skipped. With no opaque pixel it returns 0, which counts as dark.
 	 */
 	private static int getBitmapRelativeLuminance(int[] pixels) {
-		int rgb = 0;
+		long rgb = 0;
 		int totalAlphaBits = 0;
 
 		for (int i = pixels.length - 1; i >= 0; i--) {
@@ -302,7 +302,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		if (totalAlphaBits > 0) {
 			rgb = rgb / (totalAlphaBits * 100);
 		}
-		return rgb;
+		return (int) rgb;
 	}
 
     /**
@@ -354,7 +354,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
                 column += luminance;
                 if (topRightLuminance != -1 && Math.abs(topRightLuminance - luminance) > BORDER_LUMINANCE_DIFF) {
                     foundRight = true;
-                    right = x - 1;
+                    right = x + 1;
                 }
             }
             column /= height;
@@ -694,6 +694,23 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		// entity from replacing the current image.
 		getCache().cancelRequest(mTarget);
 		final RequestCreator creator = getCache().load(url).noFade();
+		transform(creator, url);
+		// Offline reads only from the cache. Refreshable images skip the disk cache so each load
+		// is fresh.
+		if (ConnectionManager.isOffline()) {
+			creator.networkPolicy(NetworkPolicy.OFFLINE);
+		} else if (tryToGetFromNetwork) {
+			creator.networkPolicy(NetworkPolicy.NO_CACHE);
+		}
+		// Picasso keeps only a weak reference to a Target. The mTarget field keeps it reachable
+		// while the request runs.
+		creator.into(mTarget);
+	}
+
+	/**
+	 * Config, transformations and resize of a load, the same for the first load and a refresh.
+	 */
+	private void transform(RequestCreator creator, String url) {
 		final String lowerCaseUrl = url.toLowerCase(Locale.US);
 		// JPEGs have no alpha, so unblurred JPEGs decode as RGB_565, at half the memory of
 		// ARGB_8888. Leanback (TV) devices keep full colour depth. Shadow applies only to images
@@ -711,21 +728,11 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		if (mSizeProportionPaddingTransformation != null) {
 			creator.transform(mSizeProportionPaddingTransformation);
 		}
-		// Offline reads only from the cache. Refreshable images skip the disk cache so each load
-		// is fresh.
-		if (ConnectionManager.isOffline()) {
-			creator.networkPolicy(NetworkPolicy.OFFLINE);
-		} else if (tryToGetFromNetwork) {
-			creator.networkPolicy(NetworkPolicy.NO_CACHE);
-		}
 		// With rounded corners, the bitmap is resized and center-cropped to the load size, so it
 		// matches the view bounds used in onDraw.
 		if (mCornerRadius > 0) {
 			creator.resize(getLoadWidth(), getLoadHeight()).centerCrop();
 		}
-		// Picasso keeps only a weak reference to a Target. The mTarget field keeps it reachable
-		// while the request runs.
-		creator.into(mTarget);
 	}
 
 	@Override
@@ -908,11 +915,8 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 			// Marks the image as refreshed so animateFade skips the fade for it.
 			mIsRefreshedImage = true;
 			RequestCreator creator = getCache().load(url);
-			// RGB_565 is skipped when blurring or padding, since the padded transparent border
-			// needs alpha.
-			if (mBlurRadius == 0 && mSizeProportionPaddingTransformation == null) {
-				creator.config(Bitmap.Config.RGB_565);
-			}
+			// The same as the first load, so a refreshed frame looks like it.
+			transform(creator, url);
 			if (ConnectionManager.isOffline()) {
 				creator.networkPolicy(NetworkPolicy.OFFLINE);
 			}
