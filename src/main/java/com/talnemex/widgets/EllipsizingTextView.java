@@ -61,6 +61,9 @@ public class EllipsizingTextView extends FontableTextView {
         // The built-in ellipsis is turned off through super, because this class's setEllipsize
         // ignores every call.
         super.setEllipsize(null);
+        // The super constructor can set the spacing before this class's fields are initialized.
+        lineSpacingMultiplier = getLineSpacingMultiplier();
+        lineAdditionalVerticalPadding = getLineSpacingExtra();
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLines});
         // Integer.MAX_VALUE, the value when the attribute is absent, selects fitting to the view
         // height.
@@ -152,6 +155,7 @@ public class EllipsizingTextView extends FontableTextView {
             linesCount = getLinesCount();
         } catch (Throwable t) {
             AppBugsnag.bugsnagNotify(t, workingText);
+            isResettingText = false;
             return;
         }
         if (workingLayout.getLineCount() > linesCount) {
