@@ -184,6 +184,9 @@ public class PageIndicator extends View {
                 // Integer division truncates toward zero, so a tap up to one slot left of the row
                 // still gives 0 and picks the first dot; only taps further left count as negative.
                 int pressIndex = (x - left) / (mRadiusActive * 2 + mDotMargin);
+                if (mDotCount == 0) {
+                    return true;
+                }
 
                 // Taps left of the row step back one page (wrapping); taps right of it step
                 // forward.
