@@ -179,6 +179,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     public void setViewPager(ViewPager pager) {
         if (mPager != null && mPager != pager) {
             mPager.removeOnAdapterChangeListener(mAdapterChangeListener);
+            mPager.setOnPageChangeListener(null);
         }
         mPager = pager;
         pager.setOnPageChangeListener(mPageListener);
