@@ -24,7 +24,7 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager{
     /**
      * Fraction of the view height for each non-last page; the default is 1.0 (full height).
      */
-    private float mHeaderRelativeHeight;
+    private float mHeaderRelativeHeight = 1.0f;
     private float mHeaderAspectRatio;
 
 
@@ -65,9 +65,9 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager{
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
-        // The wrapper spans the whole adapter. Its size is fixed from the count at this moment,
+        // The wrapper spans the whole adapter. Its size follows the source's current count,
         // and page heights are routed to this view.
-        super.setAdapter(new PagerAdapterWrapper(adapter, 0, adapter.getCount()));
+        super.setAdapter(adapter == null ? null : new PagerAdapterWrapper(adapter, 0));
     }
 
 
@@ -159,19 +159,11 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager{
 
         private final PagerAdapter source;
         private final int startPos;
-        private final int size;
 
 
-        public PagerAdapterWrapper(PagerAdapter decorated, int index, int max) {
+        public PagerAdapterWrapper(PagerAdapter decorated, int index) {
             this.source = decorated;
             startPos = index;
-            // Size is clamped to the items left after index.
-            int remaining = decorated.getCount() - index;
-            if (remaining < max) {
-                size = remaining;
-            } else {
-                size = max;
-            }
         }
 
         /**
@@ -196,7 +188,7 @@ public class ViewPagerHorizontalWithHeader extends VerticalViewPager{
 
         @Override
         public int getCount() {
-            return size;
+            return source.getCount() - startPos;
         }
 
 
