@@ -65,6 +65,9 @@ public class EventSender implements Runnable {
                     pending.removeFirst();
                     status = process_event(event);
                 }
+                lock.lock();
+                list.addAll(0, pending);
+                lock.unlock();
             }
             SystemClock.sleep(delay);
         }
