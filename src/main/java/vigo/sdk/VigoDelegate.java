@@ -232,6 +232,7 @@ public class VigoDelegate
     {
         config.delegate = this;
         quality = getQuality(ctw);
+        height = (short) ctw;
         this.contentId = contentId;
         isError = false;
 
@@ -440,6 +441,7 @@ public class VigoDelegate
             return;
 
         this.instantBitrate = instantBitrate;
+        height = (short) newCtw;
         // Quality 0 or -1 means no usable quality yet, so the first real one goes out as a
         // heartbeat, not as a change.
         if (0 == quality || -1 == quality)
