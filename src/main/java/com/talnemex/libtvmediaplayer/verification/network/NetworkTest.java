@@ -48,7 +48,6 @@ public class NetworkTest {
 
     /**
      * Any report pushes the next allowed run PERIOD ahead, whether it is an error or a completion.
-     * Clearing mWebView on the main thread lets a new test start.
      */
     private static void postReport(final String what) {
             try {
@@ -60,12 +59,14 @@ public class NetworkTest {
                         what,
                         BugsnagBase.Severity.INFO, true
                 );
-                releaseWebView();
             } catch (Throwable e) {
 
             }
     }
 
+    /**
+     * Ends a test: clearing mWebView on the main thread lets a new test start.
+     */
     private static void releaseWebView() {
         final WebView view = mWebView;
         mHandler.post(new Runnable() {
@@ -135,6 +136,7 @@ public class NetworkTest {
                                                     String failingUrl) {
                             client.mListener.onError(
                                     "WebView error: (" + errorCode + ") " + description);
+                            releaseWebView();
                         }
                     });
 
@@ -175,29 +177,11 @@ public class NetworkTest {
 
         private int mProgress = 0;
 
-        public ConsoleLoggerClient(String header, final OnEventListener listener) {
+        public ConsoleLoggerClient(String header, OnEventListener listener) {
             mLog.append(header);
 
             if (listener != null) {
-                mListener = new OnEventListener() {
-
-                    @Override
-                    public void onProgress(int progress) {
-                        listener.onProgress(progress);
-                    }
-
-                    @Override
-                    public void onError(String msg) {
-                        listener.onError(msg);
-                        releaseWebView();
-                    }
-
-                    @Override
-                    public void onComplete(String log) {
-                        listener.onComplete(log);
-                        releaseWebView();
-                    }
-                };
+                mListener = listener;
             }
         }
 
@@ -210,6 +194,7 @@ public class NetworkTest {
             if (TextUtils.equals(message, END_MARKER)) {
                 LogTv.i(TAG, "end");
                 mListener.onComplete(mLog.toString());
+                releaseWebView();
 
                 return true;
             }
