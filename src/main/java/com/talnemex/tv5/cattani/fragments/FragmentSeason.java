@@ -206,17 +206,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
             intent.putExtra(KEY_SEASON, mSeason);
             TvLocalBroadcastManager.getInstance().sendBroadcast(intent);
 
-            Episode episode = null;
-            int index = 0;
-            for (Episode e : mEpisodes) {
-                if (e != null) {
-                    if (index == position) {
-                        episode = e;
-                        break;
-                    }
-                    index++;
-                }
-            }
+            Episode episode = mAdapter.getItem(position).episode;
             String contentName = AnalyticsUtils.getContentName(mSeries, mSeason, episode);
             if (!TextUtils.isEmpty(contentName)) {
                 Analytics.sendAction("serial",
