@@ -1296,7 +1296,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 			}
 		}
 		
-        return (PlayerTrackInfo[]) list.toArray(new PlayerTrackInfo[0]);
+        return list.toArray(new PlayerTrackInfo[0]);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class Response<META> {
                 case "meta":
                     // Meta is stored on both the response and the document. toJson writes only the
                     // document's copy.
-                    META meta = (META) MoshiHelper.nextNullableObject(reader, metaJsonAdapter);
+                    META meta = MoshiHelper.nextNullableObject(reader, metaJsonAdapter);
                     response.setMeta(meta);
                     document.setMeta(meta);
                     break;

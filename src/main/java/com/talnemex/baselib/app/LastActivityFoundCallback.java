@@ -85,9 +85,7 @@ public class LastActivityFoundCallback extends AbstractActivityLifecycleCallback
             }
             else
             {
-                @SuppressWarnings({"unchecked", "UnnecessaryLocalVariable"})
-                T b = (T) activityType.cast(a);
-                return b;
+                return activityType.cast(a);
             }
         }
     }

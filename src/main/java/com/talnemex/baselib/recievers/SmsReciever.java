@@ -27,7 +27,7 @@ public class SmsReciever extends BroadcastReceiver {
         int size = pdus_tmp.length;
         if (size == 0) return null;
         for (int i = 0; i < size; i++) {
-            pdus_tmp[i] = (byte[]) pduObjs[i];
+            pdus_tmp[i] = pduObjs[i];
             messages[i] = SmsMessage.createFromPdu(pdus_tmp[i]);
         }
 

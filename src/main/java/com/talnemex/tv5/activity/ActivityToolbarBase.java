@@ -257,7 +257,7 @@ public class ActivityToolbarBase extends ActivityMainBase {
     public void invalidateHeader() {
         // The current page supplies the header only if it implements IHeaderViewProvider;
         // otherwise the header is left empty.
-        invalidateHeader((IHeaderViewProvider) findFragmentById(R.id.container, IHeaderViewProvider.class));
+        invalidateHeader(findFragmentById(R.id.container, IHeaderViewProvider.class));
     }
 
     private void invalidateHeader(IHeaderViewProvider headerViewProvider) {

@@ -245,7 +245,7 @@ public class DialogShare implements AdapterView.OnItemClickListener {
         if (mShareProviders == null || mShareProviders.isEmpty()) {
             return;
         }
-        ShareProvider si = (ShareProvider)mShareProviders.get(position);
+        ShareProvider si = mShareProviders.get(position);
         Intent intent = mShareIntent;
         // Matches when the target activity class name contains the configured name and a deeplink
         // is set.

@@ -71,7 +71,7 @@ public class Bag<Item> implements Iterable<Item>
          */
         public Item next()
         {
-            Item item = (Item) this.current.item;
+            Item item = this.current.item;
             this.current = this.current.next;
             return item;
         }

@@ -491,8 +491,8 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
         // Widens the window by half the pager count times four hours on each side. Example: pager
         // count 5 and an event from 10:00 to 11:00 at time 10:30 give 00:00 to 21:00. The product
         // is computed in long before the division by 2.
-        start += (long) (getPagerEpgCount() * PAGER_START_OFFSET / 2);
-        end += (long) (getPagerEpgCount() * PAGER_END_OFFSET / 2);
+        start += getPagerEpgCount() * PAGER_START_OFFSET / 2;
+        end += getPagerEpgCount() * PAGER_END_OFFSET / 2;
         LogTv.d("FragmentEpg", "Set start time =", SimpleDateFormat.getTimeInstance().format(new Date(start)), "and end time =", SimpleDateFormat.getTimeInstance().format(new Date(end)));
 
         // When every channel already has an event on air at time and the time moved by more than a

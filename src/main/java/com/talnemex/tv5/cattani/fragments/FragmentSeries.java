@@ -471,7 +471,7 @@ public class FragmentSeries extends BasePageFragment implements
                 }
             });
             if (loader.getId() == 26) {
-                final FragmentFavoritesChecker favoritesChecker = (FragmentFavoritesChecker) findFragmentByTag("fr_tag_favorites_checker", FragmentFavoritesChecker.class);
+                final FragmentFavoritesChecker favoritesChecker = findFragmentByTag("fr_tag_favorites_checker", FragmentFavoritesChecker.class);
                 if (favoritesChecker != null) {
                     // The checker may have been created in onCreateView with a null series. It
                     // gets the loaded one here, after the current callback returns.
@@ -778,7 +778,7 @@ public class FragmentSeries extends BasePageFragment implements
                 bannerFactor = mHeaderHeight + ((mHeaderHeight / 2 + offset - mHeaderHeight) * (mHeaderOffset / (mHeaderHeight / 2)));
             }
             int bottom = (int) (bannerFactor);
-            int top = (int) (bottom - mDetailsContainer.getHeight());
+            int top = bottom - mDetailsContainer.getHeight();
             int right = mDetailsContainer.getRight();
             int left = mDetailsContainer.getLeft();
             mDetailsContainer.layout(left, top, right, bottom);

@@ -67,7 +67,7 @@ public class EditableContentAdapter extends DynamicContentAdapter {
     protected void fillData(Object holder, int position) {
         super.fillData(holder, position);
 
-        IContent item = (IContent) mItems.get(position);
+        IContent item = mItems.get(position);
         BaseItemHolder itemHolder = (BaseItemHolder) holder;
 
         boolean contains = mItemsToRemove.containsKey(item.getId());

@@ -1,7 +1,6 @@
 package com.talnemex.tv5.mts.utils
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import com.talnemex.kotlin.extensions.view.children
@@ -48,6 +47,6 @@ fun FilterSelection.createCompoundButtonsForFilters(
 
     // Removes buttons whose values are no longer in the filter.
     container.children
-            .filterNot { (it as View) in buttons }
+            .filterNot { it in buttons }
             .forEach { container.removeView(it) }
 }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.talnemex.difflist.DiffAdapter
-import com.talnemex.difflist.WithId
 import com.talnemex.kotlin.extensions.recyclerview.addOnEndReachedListener
 import com.talnemex.kotlin.extensions.recyclerview.disableDefaultChangeAnimation
 import com.talnemex.kotlin.extensions.view.visible
@@ -319,7 +318,7 @@ class FavoritesView(
      * SelectableItemWrapper around a SegmentItem.
      */
     private fun getSegmentItemFromViewHolder(viewHolder: RecyclerView.ViewHolder): SegmentItem? =
-        ((viewHolder as? RendererViewHolder<*>)?.item as? WithId as? SelectableItemWrapper<*>)?.segmentItem as? SegmentItem
+        ((viewHolder as? RendererViewHolder<*>)?.item as? SelectableItemWrapper<*>)?.segmentItem as? SegmentItem
 
     companion object {
         private const val DEFAULT_SPAN_COUNT = 3
