@@ -15,6 +15,7 @@ import com.talnemex.tv5.R;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.ConfigManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.activity.MtsSendActivity;
 import com.talnemex.tv5.cattani.data.VoteParams;
 import com.talnemex.utils.LogErrorSubscriber;
@@ -93,7 +94,7 @@ public class ApplicationMts extends ApplicationCattani {
 	 */
 	private void loadUserVoteSettings() {
 		TvApplication.getInstance()
-				.getBundleFromLoader(71, null)
+				.getBundleFromLoader(Loaders.VOTE_PARAMS, null)
 				.subscribe(new LogErrorSubscriber<Bundle>() {
 					@Override
 					public void onNext(Bundle bundle) {

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.norvolin.tv.vote.R;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ConfigManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.actions.ShowPage;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.utils.Tv5PushDataHandler;
@@ -62,7 +63,7 @@ public class MtsPushDataHandler extends Tv5PushDataHandler {
 		if ("series".equals(type)) {
 			final Bundle args = new Bundle();
 			args.putString("id", id);
-			TvApplication.getInstance().getBundleFromLoader(26, args).subscribe(new LogErrorSubscriber<Bundle>(){
+			TvApplication.getInstance().getBundleFromLoader(Loaders.SINGLE_SERIES, args).subscribe(new LogErrorSubscriber<Bundle>(){
 				@Override
 				public void onNext(Bundle bundle) {
 					handleContent(bundle, "action_show_series");
@@ -72,7 +73,7 @@ public class MtsPushDataHandler extends Tv5PushDataHandler {
 			final Bundle bundle = new Bundle();
 			bundle.putString("type", type);
 			bundle.putString("id", id);
-            TvApplication.getInstance().getBundleFromLoader(27, bundle).subscribe(new LogErrorSubscriber<Bundle>(){
+            TvApplication.getInstance().getBundleFromLoader(Loaders.CONTENT_ITEM, bundle).subscribe(new LogErrorSubscriber<Bundle>(){
 				@Override
 				public void onNext(Bundle bundle) {
 					handleContent(bundle, "fr_tag_player_with_details");

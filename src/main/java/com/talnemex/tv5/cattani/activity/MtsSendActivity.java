@@ -14,6 +14,7 @@ import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv5.activity.base.BaseSupportActivity;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Device;
 import com.talnemex.tv5.fragment.BasePageFragment;
 import com.talnemex.utils.LogErrorSubscriber;
@@ -121,7 +122,7 @@ public class MtsSendActivity extends BaseSupportActivity {
             Log.i(TAG, "Url: " + mUrl);
 
             if (mUrl != null) {
-                TvApplication.getInstance().getBundleFromLoader(41, null).subscribe(new LogErrorSubscriber<Bundle>() {
+                TvApplication.getInstance().getBundleFromLoader(Loaders.DEVICES, null).subscribe(new LogErrorSubscriber<Bundle>() {
                     @Override
                     public void onNext(Bundle bundle) {
                         mDevices = BasePageFragment.getArrayListFromPage(bundle, "items");
@@ -164,7 +165,7 @@ public class MtsSendActivity extends BaseSupportActivity {
         bundle.putString("id", device.getId());
         bundle.putString("url", mUrl);
 
-        TvApplication.getInstance().getBundleFromLoader(62, bundle)
+        TvApplication.getInstance().getBundleFromLoader(Loaders.MQTT_REQUEST, bundle)
             .subscribe(new Action1<Bundle>() {
                            @Override
                            public void call(Bundle bundle) {

@@ -13,6 +13,7 @@ import com.talnemex.tools.preferences.BooleanPreference;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Profile;
 import com.talnemex.tv5.cattani.data.User;
 import com.talnemex.tv5.cattani.utils.TaskUtils;
@@ -106,7 +107,7 @@ public class ProfileManager {
     public Observable<Boolean> deleteProfile(final String profileId) {
         final Bundle params = new Bundle();
         params.putString("id", profileId);
-        return TvApplication.getInstance().getBundleFromLoader(65, params)
+        return TvApplication.getInstance().getBundleFromLoader(Loaders.DELETE_PROFILE, params)
                 .map(new Func1<Bundle, Boolean>() {
                     @Override
                     public Boolean call(final Bundle resultBundle) {
@@ -184,7 +185,7 @@ public class ProfileManager {
             return Observable.just(null);
         }
 
-        return TvApplication.getInstance().getBundleFromLoader(63, null)
+        return TvApplication.getInstance().getBundleFromLoader(Loaders.GET_PROFILES, null)
                 .map(new Func1<Bundle, ArrayList<Profile>>() {
                     @Override
                     public ArrayList<Profile> call(Bundle bundle) {
@@ -303,7 +304,7 @@ public class ProfileManager {
         params.putString("id", id);
         params.putString("password", password);
         params.putBoolean("parental_control", isPc);
-        return TvApplication.getInstance().getBundleFromLoader(68, params)
+        return TvApplication.getInstance().getBundleFromLoader(Loaders.PROFILE_PARENTAL_CONTROL_UPDATE, params)
                 .doOnNext(new Action1<Bundle>() {
                     @Override
                     public void call(final Bundle bundle) {
@@ -331,7 +332,7 @@ public class ProfileManager {
         if (parentUser != null) {
             params.putParcelable("user", parentUser);
         }
-        return TvApplication.getInstance().getBundleFromLoader(74, params);
+        return TvApplication.getInstance().getBundleFromLoader(Loaders.PROFILE_ACCESS_LEVEL_UPDATE, params);
     }
 
     /**
@@ -344,7 +345,7 @@ public class ProfileManager {
             params.putString("password", oldPin);
         }
         params.putBoolean("http_bad_request_allowed", true);
-        return TvApplication.getInstance().getBundleFromLoader(73, params);
+        return TvApplication.getInstance().getBundleFromLoader(Loaders.USER_PIN_UPDATE, params);
     }
 
     public Observable<Profile> updateProfile(final String id, final String name, final boolean easyMode) {

@@ -14,6 +14,7 @@ import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Config;
 import com.talnemex.tv5.cattani.data.Meta;
 import com.talnemex.tv5.cattani.loaders.WatchProgressPreloadCache;
@@ -522,7 +523,7 @@ public class UserAuthProvider implements AuthProvider {
                             return Observable.just(new Bundle());
                         } else {
                             // 75: loader task type of the OAuth token request
-                            return TvApplication.getInstance().getBundleFromLoader(75, bundle);
+                            return TvApplication.getInstance().getBundleFromLoader(Loaders.ACCESS_TOKEN, bundle);
                         }
                     }
                 })

@@ -14,6 +14,7 @@ import com.talnemex.baselib.parcelables.BaseParcelable;
 import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.data.BaseData;
 
 import java.util.Collections;
@@ -190,7 +191,7 @@ public abstract class BaseDataImages extends BaseData implements MultiMedia, Ima
 			final Bundle requestParams = new Bundle();
 			requestParams.putParcelable("item", this);
 			result = TvApplication.getInstance().getBundleFromLoader(
-					19, requestParams)
+					Loaders.FAVORITES_CHECK, requestParams)
 					.map(new Func1<Bundle, Boolean>() {
 						@Override
 						public Boolean call(Bundle bundle) {

@@ -14,6 +14,7 @@ import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.dialog.DialogTestPlayer;
 import com.talnemex.tv5.cattani.fragments.FragmentPaymentCards;
 import com.talnemex.tv5.cattani.fragments.FragmentPaymentOperators;
@@ -184,7 +185,7 @@ public class Plan extends BaseData {
                                     // Loader 22 receives the plan under the "plan" key.
                                     // restartLoader drops any earlier result, and forceLoad starts
                                     // it at once.
-                                    fragment.getLoaderManager().restartLoader(22, bundle, fragment).forceLoad();
+                                    fragment.getLoaderManager().restartLoader(Loaders.SUBSCRIBE, bundle, fragment).forceLoad();
                                     // In this branch, the payment start event is sent only after
                                     // the user confirms.
                                     plan.sendPaymentStartAnalyticEvent(fragment.getContext());

@@ -23,6 +23,7 @@ import com.talnemex.baselib.mediacontent.MultiMedia;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.IContent;
@@ -80,7 +81,7 @@ public class DialogParentalControlPin extends BaseDialog {
             final Bundle bundle = new Bundle();
             bundle.putString("id", id);
             bundle.putString("type", type);
-            return TvApplication.getInstance().getBundleFromLoader(27, bundle, ApplicationBase.getInstance().getApplicationContext());
+            return TvApplication.getInstance().getBundleFromLoader(Loaders.CONTENT_ITEM, bundle, ApplicationBase.getInstance().getApplicationContext());
         }
     }
 
@@ -167,7 +168,7 @@ public class DialogParentalControlPin extends BaseDialog {
         if (fragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) {
             final DialogParentalControlPin dialog = DialogParentalControlPin.newInstance(bundle);
 
-            TvApplication.getInstance().getBundleFromLoader(37, null)
+            TvApplication.getInstance().getBundleFromLoader(Loaders.USER_GET, null)
                     .subscribe(new LogErrorSubscriber<Bundle>() {
                         @Override
                         public void onNext(Bundle bundle) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import com.talnemex.kotlin.extensions.view.addOnTextChangedListener
 import com.talnemex.tv5.app.TvApplication
 import com.talnemex.tv5.cattani.R
+import com.talnemex.tv5.cattani.actions.Loaders
 import com.talnemex.tv5.cattani.data.Meta
 import com.talnemex.tv5.cattani.data.Plan
 import com.talnemex.tv5.cattani.data.PlansGroup
@@ -53,7 +54,7 @@ class DialogPromoCode : BaseDialog(), View.OnClickListener, TextView.OnEditorAct
         args.putString("promo_code", promoCode)
         args.putBoolean("http_bad_request_allowed", true)
         // 81 is the loader id of the promo code activation request
-        subscribeTo(app.getBundleFromLoader(81, args).subscribe(object : LogErrorSubscriber<Bundle>() {
+        subscribeTo(app.getBundleFromLoader(Loaders.SUBSCRIBE_BY_PROMO_CODE, args).subscribe(object : LogErrorSubscriber<Bundle>() {
             override fun onNext(result: Bundle) {
                 result.let {
                     plan = it.getParcelable<Plan>("plan")

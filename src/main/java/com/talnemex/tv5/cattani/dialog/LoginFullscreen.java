@@ -36,6 +36,7 @@ import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.app.ApplicationInit;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.fragment.BasePageFragment;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.TvLocalBroadcastManager;
@@ -245,7 +246,7 @@ public class LoginFullscreen extends BasePageFragment
                 // Both buttons stay disabled until onLoadFinished calls setButtonsState.
                 mPositiveButton.setEnabled(false);
                 mRequestPasswordButton.setEnabled(false);
-                startAuthLoader(49);
+                startAuthLoader(Loaders.GET_PASSWORD);
             }
         });
         mPhone.addTextChangedListener(new PhoneWatcher());
@@ -322,7 +323,7 @@ public class LoginFullscreen extends BasePageFragment
 
         // Loader 34 supplies the user's number. Its result arrives later and overwrites the FORMAT
         // text that is set just below.
-        getLoaderManager().restartLoader(34, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.MSISDN, null, this).forceLoad();
         mPhone.setText(FORMAT);
 
         if (!TextUtils.isEmpty(phoneNumber) && mPass.isShown()) {
@@ -596,7 +597,7 @@ public class LoginFullscreen extends BasePageFragment
      * Requests SMS
      */
     private void requestSms() {
-        startAuthLoader(24);
+        startAuthLoader(Loaders.REGISTER);
     }
 
     private void setButtonsState() {
@@ -636,7 +637,7 @@ public class LoginFullscreen extends BasePageFragment
      * Check the login and password.
      */
     private void signIn() {
-        startAuthLoader(12);
+        startAuthLoader(Loaders.AUTH);
     }
 
     /**
@@ -754,7 +755,7 @@ public class LoginFullscreen extends BasePageFragment
         hideProgress();
         final int id = loader.getId();
         switch (id) {
-            case 12:
+            case Loaders.AUTH:
                 // Sign-in result. Null data ends this case without sending any analytics event.
                 if (data == null) break;
                 if (data.getBoolean("success", false)) {
@@ -776,7 +777,7 @@ public class LoginFullscreen extends BasePageFragment
                     }
                 } else Analytics.sendAction("auth", "error", "", 0L);
                 break;
-            case 24:
+            case Loaders.REGISTER:
                 if (data != null) {
                     // A missing "user_exists" counts as true, so the reset path is used. A new
                     // user gets a code by SMS and is switched straight to password entry.
@@ -788,7 +789,7 @@ public class LoginFullscreen extends BasePageFragment
                     }
                 }
                 break;
-            case 28:
+            case Loaders.PASSWORD_RESET:
                 if (data != null) {
                     if (data.getBoolean("success", false)) {
                         Analytics.sendAction("auth", "reset", "sms", 0L);
@@ -798,7 +799,7 @@ public class LoginFullscreen extends BasePageFragment
                     }
                 }
                 break;
-            case 34:
+            case Loaders.MSISDN:
                 // If the loader gives no number, the stored last login is used. A null value gives
                 // the empty mask.
                 String lastLogin = getDefaultPhone();
@@ -815,7 +816,7 @@ public class LoginFullscreen extends BasePageFragment
                 mPhone.setText(phoneToEdit(lastLogin));
                 showKeyboardForInput();
                 break;
-            case 49:
+            case Loaders.GET_PASSWORD:
                 if (data != null) {
                     Analytics.sendAction("auth", "reset", "3g", 0L);
                     String message = data.getString("message");
@@ -840,7 +841,7 @@ public class LoginFullscreen extends BasePageFragment
     private void resetPassword() {
         showProgress();
         Bundle loginBundle = createLoginBundle();
-        getLoaderManager().restartLoader(28, loginBundle, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PASSWORD_RESET, loginBundle, this).forceLoad();
     }
 
     @Override

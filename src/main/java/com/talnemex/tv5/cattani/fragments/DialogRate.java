@@ -10,6 +10,7 @@ import androidx.loader.content.Loader;
 
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.utils.dialogs.BaseDialogRate;
 
 /**
@@ -50,7 +51,7 @@ public class DialogRate extends BaseDialogRate implements LoaderManager.LoaderCa
         params.putString("rating", Integer.toString((int) mRating));
         // Id 25 is what onLoadFinished matches to treat this as the save request. restartLoader
         // replaces any earlier loader with this id, and forceLoad starts it at once.
-        getLoaderManager().restartLoader(25, params, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.RATING_ADD, params, this).forceLoad();
     }
 
     private void startGetRatingLoader() {
@@ -59,7 +60,7 @@ public class DialogRate extends BaseDialogRate implements LoaderManager.LoaderCa
         params.putInt("type", mType);
         // Id 36 marks the request for the current rating. Its result becomes the baseline that
         // saveRate compares against.
-        getLoaderManager().restartLoader(36, params, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.RATING_GET, params, this).forceLoad();
     }
 
     @Override
@@ -118,7 +119,7 @@ public class DialogRate extends BaseDialogRate implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
-        if (loader.getId() == 25) {
+        if (loader.getId() == Loaders.RATING_ADD) {
             // Dismiss is posted, so it runs only after this callback and the destroyLoader call
             // below have returned.
             new Handler(getActivity().getMainLooper()).post(new Runnable() {
@@ -127,7 +128,7 @@ public class DialogRate extends BaseDialogRate implements LoaderManager.LoaderCa
                     DialogRate.this.dismiss();
                 }
             });
-        } else if (loader.getId() == 36) {
+        } else if (loader.getId() == Loaders.RATING_GET) {
             float rating = data.getFloat("item");
             // A negative result leaves the default rating and baseline untouched.
             if (rating >= 0) {

@@ -18,6 +18,7 @@ import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Meta;
@@ -66,7 +67,7 @@ public class FragmentCollectionItems extends BasePageFragment
             args.putString("id", mCollectionId);
             // Loader 59 fetches the collection itself and 17 fetches its items. onLoadFinished
             // dispatches on these ids.
-            getLoaderManager().restartLoader(59, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.COLLECTION, args, this).forceLoad();
         }
     }
 
@@ -76,7 +77,7 @@ public class FragmentCollectionItems extends BasePageFragment
         args.putInt("offset", 0);
         args.putInt("limit", LIMIT);
         // Always the first page. Later pages come through the incremental wrapper on loader 17.
-        getLoaderManager().restartLoader(17, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.COLLECTION_ITEMS, args, this).forceLoad();
     }
 
     private void setAdapter(ListAdapter adapter) {
@@ -224,7 +225,7 @@ public class FragmentCollectionItems extends BasePageFragment
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {
         if (bundle != null) {
-            if (loader.getId() == 17) {
+            if (loader.getId() == Loaders.COLLECTION_ITEMS) {
                 // A missing collection closes the page.
                 if (bundle.getInt("status") == 404) {
                     finishAndShowNotAvailable();
@@ -236,7 +237,7 @@ public class FragmentCollectionItems extends BasePageFragment
                     showLoading(false);
                     tryShowData();
                 }
-            } else if (loader.getId() == 59) {
+            } else if (loader.getId() == Loaders.COLLECTION) {
                 mCollection = bundle.getParcelable("item");
                 tryShowData();
             }

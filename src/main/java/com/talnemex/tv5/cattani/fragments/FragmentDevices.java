@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Device;
 import com.talnemex.tv5.cattani.utils.DevicesAdapter;
 import com.talnemex.tv5.fragment.BasePageFragment;
@@ -70,7 +71,7 @@ public class FragmentDevices extends BasePageFragment implements
      */
     protected void loadItems() {
         if (mDevices == null) {
-            getLoaderManager().restartLoader(41, null, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.DEVICES, null, this).forceLoad();
         }
     }
 
@@ -92,10 +93,10 @@ public class FragmentDevices extends BasePageFragment implements
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // Id 41 delivers the device list under "items". Id 40 answers the removal started from the
         // confirmation dialog.
-        if (loader.getId() == 41 && data != null) {
+        if (loader.getId() == Loaders.DEVICES && data != null) {
             mDevices = data.<Device>getParcelableArrayList("items");
             tryShowData();
-        } else if (loader.getId() == 40 && data != null) {
+        } else if (loader.getId() == Loaders.DELETE_DEVICE && data != null) {
             onStopLoading();
 
             // The device is found by the "device_id" put into the loader args, and only the first
@@ -181,7 +182,7 @@ public class FragmentDevices extends BasePageFragment implements
                         onStartLoading();
                         final Bundle args = new Bundle();
                         args.putString("device_id", device.getId());
-                        getLoaderManager().restartLoader(40, args, FragmentDevices.this).forceLoad();
+                        getLoaderManager().restartLoader(Loaders.DELETE_DEVICE, args, FragmentDevices.this).forceLoad();
                     }
                 })
                 .setNegativeButton(R.string.no, null)
@@ -194,7 +195,7 @@ public class FragmentDevices extends BasePageFragment implements
         // logged.
         Bundle args = new Bundle();
         args.putString("id", device.getId());
-        subscribeTo(TvApplication.getInstance().<Bundle>getBundleFromLoader(62, args).subscribe(
+        subscribeTo(TvApplication.getInstance().<Bundle>getBundleFromLoader(Loaders.MQTT_REQUEST, args).subscribe(
             new Action1<Bundle>() {
                 @Override
                 public void call(Bundle bundle) {

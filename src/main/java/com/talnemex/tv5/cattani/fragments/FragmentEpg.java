@@ -24,6 +24,7 @@ import com.talnemex.tv5.adapters.IncrementalLoadingRecyclerAdapterWrapper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.app.recievers.BaseReceiverTv5;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.data.VideoCollection;
 import com.talnemex.tv5.cattani.mvp.interactors.GetEventsInteractor;
@@ -241,7 +242,7 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
     private void loadCollections() {
         final Bundle args = new Bundle();
         args.putString("target", "channels");
-        subscribeTo(TvApplication.getInstance().getBundleFromLoader(16, args)
+        subscribeTo(TvApplication.getInstance().getBundleFromLoader(Loaders.COLLECTIONS, args)
                 .subscribe(new LogErrorSubscriber<Bundle>() {
                     @Override
                     public void onNext(Bundle bundle) {
@@ -635,7 +636,7 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
      */
     private void requestChannels() {
         onStartLoading();
-        getLoaderManager().restartLoader(1, getChannelsRequestArgs(), this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.CHANNELS, getChannelsRequestArgs(), this).forceLoad();
     }
 
     private Bundle getChannelsRequestArgs() {
@@ -822,7 +823,7 @@ public class FragmentEpg extends BasePageFragment implements EpgAdapter.Callback
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // Only loader 1, the channels request, builds the adapter.
-        if (data != null && loader.getId() == 1) {
+        if (data != null && loader.getId() == Loaders.CHANNELS) {
             createEpgAdapter(data.<Channel>getParcelableArrayList("items"));
         }
         super.onLoadFinished(loader, data);

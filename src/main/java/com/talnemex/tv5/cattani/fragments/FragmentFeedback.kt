@@ -15,6 +15,7 @@ import com.talnemex.libapplication.common.ApplicationInfoHelper
 import com.talnemex.tv5.cattani.ApplicationCattani
 import com.talnemex.tv5.cattani.ConfigManager
 import com.talnemex.tv5.cattani.R
+import com.talnemex.tv5.cattani.actions.Loaders
 import com.talnemex.tv5.cattani.data.User
 import com.talnemex.tv5.fragment.BasePageFragment
 import com.talnemex.utils.LogErrorSubscriber
@@ -38,7 +39,7 @@ class FragmentFeedback : BasePageFragment() {
     private fun loadUser() {
         // The URL is built only on completion, so msisdn comes from the last bundle's "item" user.
         // If no bundle or no user arrived, it is empty.
-        subscribeTo(ApplicationCattani.getInstance().getBundleFromLoader(37, null).subscribe(object : LogErrorSubscriber<Bundle>() {
+        subscribeTo(ApplicationCattani.getInstance().getBundleFromLoader(Loaders.USER_GET, null).subscribe(object : LogErrorSubscriber<Bundle>() {
             override fun onNext(bundle: Bundle?) {
                 mUser = if (bundle != null) bundle.getParcelable("item") else null
             }

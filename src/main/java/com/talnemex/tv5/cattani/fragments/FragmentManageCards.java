@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.content.Loader;
 
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Card;
 import com.talnemex.tv5.cattani.utils.CardsAdapter;
 import com.talnemex.tv5.fragment.BasePageFragment;
@@ -80,7 +81,7 @@ public class FragmentManageCards extends BasePageFragment implements AdapterView
     protected void loadItems() {
         // Skips the request when cards already came from the arguments or saved state.
         if(mCards == null) {
-            getLoaderManager().restartLoader(52, null, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.CARDS, null, this).forceLoad();
         }
     }
 
@@ -137,7 +138,7 @@ public class FragmentManageCards extends BasePageFragment implements AdapterView
                         // tracked.
                         mCardToDelete = item;
                         args.putString("card_id", item.getId());
-                        getLoaderManager().restartLoader(54, args, FragmentManageCards.this)
+                        getLoaderManager().restartLoader(Loaders.CARD_DELETE, args, FragmentManageCards.this)
                                 .forceLoad();
                     }
                 })
@@ -186,10 +187,10 @@ public class FragmentManageCards extends BasePageFragment implements AdapterView
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // Loader 52 returns the list under "items". A null bundle is ignored for both loaders.
-        if(loader.getId() == 52 && data != null){
+        if(loader.getId() == Loaders.CARDS && data != null){
             mCards = data.getParcelableArrayList("items");
             tryShowData();
-        }else if(loader.getId() == 54 && data != null){
+        }else if(loader.getId() == Loaders.CARD_DELETE && data != null){
             // Hides the progress started by onStartLoading, whatever the status.
             onStopLoading();
             int statusCode = data.getInt("status");

@@ -19,6 +19,7 @@ import androidx.loader.content.Loader;
 
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.actions.ShowPage;
 import com.talnemex.tv5.cattani.data.Card;
 import com.talnemex.tv5.cattani.data.IContent;
@@ -58,7 +59,7 @@ public class FragmentPaymentCards extends FragmentPaymentBase {
             return;
         onStartLoading();
         // Same loader id is matched in onLoadFinished to read the "items" card list.
-        getLoaderManager().restartLoader(52, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.CARDS, null, this).forceLoad();
     }
 
     public static FragmentPaymentCards newInstance(final Rent rent, final BaseData item) {
@@ -80,7 +81,7 @@ public class FragmentPaymentCards extends FragmentPaymentBase {
             if (!TextUtils.isEmpty(id))
                 args.putString("card_id", id);
         }
-        getLoaderManager().restartLoader(47, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PURCHASE, args, this).forceLoad();
     }
 
     private void requestSubscription(final String id) {
@@ -88,7 +89,7 @@ public class FragmentPaymentCards extends FragmentPaymentBase {
         args.putParcelable("plan", mPlan);
         if (!TextUtils.isEmpty(id))
             args.putString("card_id", id);
-        getLoaderManager().restartLoader(22, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SUBSCRIBE, args, this).forceLoad();
     }
 
     public static void show(final BaseData item, final Rent rent, final ArrayList<Card> cards) {
@@ -258,7 +259,7 @@ public class FragmentPaymentCards extends FragmentPaymentBase {
 
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
-        if (loader.getId() == 52) {
+        if (loader.getId() == Loaders.CARDS) {
             onStopLoading();
             mCards = data.getParcelableArrayList("items");
             // showData is deferred to a handler message instead of running inside the loader

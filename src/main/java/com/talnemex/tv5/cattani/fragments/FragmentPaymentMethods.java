@@ -15,6 +15,7 @@ import androidx.loader.content.Loader;
 
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.actions.PaymentMethod;
 import com.talnemex.tv5.cattani.data.Card;
 import com.talnemex.tv5.cattani.data.IContent;
@@ -57,7 +58,7 @@ public class FragmentPaymentMethods extends FragmentPaymentBase {
      * загрузка привязанных к профилю карт
      */
     private void loadCards() {
-        getLoaderManager().restartLoader(52, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.CARDS, null, this).forceLoad();
     }
 
     /**
@@ -82,7 +83,7 @@ public class FragmentPaymentMethods extends FragmentPaymentBase {
         // this page.
         if (mRent.getPaymentMethods() != null)
             args.putString("payment_method", "billing");
-        getLoaderManager().restartLoader(47, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PURCHASE, args, this).forceLoad();
     }
 
     private void sendDialogAnswer(boolean isConfirmed) {
@@ -257,7 +258,7 @@ public class FragmentPaymentMethods extends FragmentPaymentBase {
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // A null result is skipped without onStopLoading, so loading stays visible.
-        if ((data != null) && (loader.getId() == 52)) {
+        if ((data != null) && (loader.getId() == Loaders.CARDS)) {
             onStopLoading();
             mCards = data.getParcelableArrayList("items");
             mHandler.post(new Runnable() {

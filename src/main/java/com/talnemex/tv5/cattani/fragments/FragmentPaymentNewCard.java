@@ -17,6 +17,7 @@ import androidx.loader.content.Loader;
 
 import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Plan;
 import com.talnemex.tv5.cattani.data.Rent;
@@ -190,14 +191,14 @@ public class FragmentPaymentNewCard extends FragmentPaymentStatusChecker {
         showLoading(true);
         // Ids 47 (purchase) and 22 (subscription) must match those checked in onLoadFinished.
         // restartLoader replaces any loader with the same id, and forceLoad starts it at once.
-        getLoaderManager().restartLoader(47, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PURCHASE, args, this).forceLoad();
     }
 
     private void requestSubscription() {
         final Bundle args = new Bundle();
         args.putParcelable("plan", mPlan);
         showLoading(true);
-        getLoaderManager().restartLoader(22, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SUBSCRIBE, args, this).forceLoad();
     }
 
     private void showMessage(final int msgId) {
@@ -216,7 +217,7 @@ public class FragmentPaymentNewCard extends FragmentPaymentStatusChecker {
 
     @Override
     public void onLoadFinished(Loader<Bundle> loader, final Bundle data) {
-        if (loader.getId() == 47 || loader.getId() == 22) {
+        if (loader.getId() == Loaders.PURCHASE || loader.getId() == Loaders.SUBSCRIBE) {
             // For loaders 47 and 22, data is read without a null check.
             final boolean isPaymentRequired = data.getBoolean("payment_required");
             if (isPaymentRequired) {

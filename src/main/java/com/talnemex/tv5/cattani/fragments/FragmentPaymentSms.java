@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Plan;
 import com.talnemex.tv5.cattani.data.Rent;
@@ -56,13 +57,13 @@ public class FragmentPaymentSms extends FragmentPaymentStatusChecker {
             args.putString("operator", mOperator);
             // Loader ids 47 and 22 are the same ones the card flow uses for purchase and
             // subscription.
-            getLoaderManager().restartLoader(47, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.PURCHASE, args, this).forceLoad();
         } else if (mPlan != null) {
             final Bundle args = new Bundle();
             args.putParcelable("plan", mPlan);
             args.putString("phone_number", phoneNumber);
             args.putString("operator", mOperator);
-            getLoaderManager().restartLoader(22, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SUBSCRIBE, args, this).forceLoad();
         }
         // Loading is shown only after a request has been started.
         showLoading(true);

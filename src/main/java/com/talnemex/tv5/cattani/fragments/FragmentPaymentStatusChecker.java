@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.loader.content.Loader;
 
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Meta;
 import com.talnemex.tv5.cattani.data.Plan;
 import com.talnemex.tv5.cattani.data.Purchase;
@@ -61,14 +62,14 @@ public abstract class FragmentPaymentStatusChecker extends BasePageFragment impl
         bundle.putString("id", purchase.getId());
         // restartLoader discards any earlier load with the same id, and forceLoad starts the
         // request now instead of waiting for content changes.
-        getLoaderManager().restartLoader(55, bundle, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.GET_PURCHASES_BY_ID, bundle, this).forceLoad();
     }
 
     private void requestSubscriptionStatus(Plan plan, Subscription subscription) {
         final Bundle bundle = new Bundle();
         bundle.putParcelable("plan", plan);
         bundle.putString("id", subscription.getId());
-        getLoaderManager().restartLoader(57, bundle, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.GET_SUBSCRIPTIONS_BY_ID, bundle, this).forceLoad();
     }
 
     /**
@@ -242,7 +243,7 @@ public abstract class FragmentPaymentStatusChecker extends BasePageFragment impl
         Bundle args = data.getBundle("args");
         // Initial purchase result. When payment is still required, nothing is done here. A failure
         // without args shows no dialog.
-        if (loader.getId() == 47 && mHandlePurchaseStatus) {
+        if (loader.getId() == Loaders.PURCHASE && mHandlePurchaseStatus) {
             boolean isPaymentRequired = data.getBoolean("payment_required");
             boolean isResultSuccessful = data.getBoolean("success");
             if (!isPaymentRequired) {
@@ -271,7 +272,7 @@ public abstract class FragmentPaymentStatusChecker extends BasePageFragment impl
                 }
             }
 
-        } else if (loader.getId() == 55 && mHandlePurchaseStatus) {
+        } else if (loader.getId() == Loaders.GET_PURCHASES_BY_ID && mHandlePurchaseStatus) {
             Purchase purchase = data.getParcelable("item");
             if (purchase != null) {
                 if (purchase.isStateAvailable()) {
@@ -298,7 +299,7 @@ public abstract class FragmentPaymentStatusChecker extends BasePageFragment impl
                     showPurchaseErrorDialog((Rent) args.getParcelable("rent"), args.getString("payment_method"));
                 }
             }
-        } else if (loader.getId() == 57 && mHandleSubscriptionStatus) {
+        } else if (loader.getId() == Loaders.GET_SUBSCRIPTIONS_BY_ID && mHandleSubscriptionStatus) {
             Subscription subscription = data.getParcelable("item");
             Meta meta = data.getParcelable("meta");
             Plan plan = null;
@@ -327,7 +328,7 @@ public abstract class FragmentPaymentStatusChecker extends BasePageFragment impl
                 LogTv.d(this, "Returned null subscription");
                 showSubscriptionErrorDialog(plan, meta.getUserMessage());
             }
-        } else if (loader.getId() == 22) {
+        } else if (loader.getId() == Loaders.SUBSCRIBE) {
             boolean isResultSuccessfull = data.getBoolean("success");
             Plan plan = null;
             if (args != null) {

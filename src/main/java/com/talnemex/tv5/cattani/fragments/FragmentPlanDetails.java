@@ -18,6 +18,7 @@ import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.adapters.CategoryRecyclerAdapter;
 import com.talnemex.tv5.adapters.TitleHeaderAdapter;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.BannerAction;
 import com.talnemex.tv5.cattani.data.BaseDataImages;
@@ -90,7 +91,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
             onStartLoading();
             // restartLoader drops any earlier run with the same id. forceLoad starts the load
             // immediately.
-            getLoaderManager().restartLoader(11, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.PLAN_CONTENT, args, this).forceLoad();
         }
     }
 
@@ -104,11 +105,11 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
             if (mId != null) {
                 // No arguments are passed here, so the result of loader 10 is matched against mId
                 // in onLoadFinished.
-                getLoaderManager().restartLoader(10, null, this).forceLoad();
+                getLoaderManager().restartLoader(Loaders.PLANS, null, this).forceLoad();
             } else if (mGroupId != null) {
                 final Bundle bundle = new Bundle();
                 bundle.putString(KEY_ITEM_GROUP_ID, mGroupId);
-                getLoaderManager().restartLoader(10, bundle, this).forceLoad();
+                getLoaderManager().restartLoader(Loaders.PLANS, bundle, this).forceLoad();
             }
         }
     }
@@ -228,7 +229,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
 
     private void requestSubscriptions() {
         // The result replaces mSubscriptions only when it differs from the current list.
-        getLoaderManager().restartLoader(9, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SUBSCRIPTIONS, null, this).forceLoad();
     }
 
     @Override
@@ -263,7 +264,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                                 final Bundle args = new Bundle();
                                 args.putString(KEY_ITEM_ID, item.getId());
                                 // The result of loader 23 always triggers a subscription refresh.
-                                getLoaderManager().restartLoader(23, args, FragmentPlanDetails.this).forceLoad();
+                                getLoaderManager().restartLoader(Loaders.UNSUBSCRIBE, args, FragmentPlanDetails.this).forceLoad();
                             }
                         }
                     })
@@ -277,7 +278,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
             // Channels, videos and series are merged in that order, and missing lists are skipped.
             // mItems is therefore non-null after this branch, and an empty list still lets
             // tryShowData proceed.
-            if (loader.getId() == 11) {
+            if (loader.getId() == Loaders.PLAN_CONTENT) {
                 final ArrayList channels = result.getParcelableArrayList(KEY_ITEM_CHANNELS);
                 final ArrayList videos = result.getParcelableArrayList(KEY_ITEM_VIDEOS);
                 final ArrayList series = result.getParcelableArrayList(KEY_ITEM_SERIES);
@@ -292,7 +293,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                     mItems.addAll(series);
                 }
                 tryShowDataOnUiThread();
-            } else if (loader.getId() == 9) {
+            } else if (loader.getId() == Loaders.SUBSCRIPTIONS) {
                 final ArrayList<Subscription> subscriptions = result.getParcelableArrayList(KEY_ITEM_PLANS);
                 LogTv.d(this, "FragmentPlanDetails: received subscriptions:");
                 // An equal list is ignored, so the delayed refresh in onResume does not rebuild
@@ -306,7 +307,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                         tryShowDataOnUiThread();
                     }
                 }
-            } else if (loader.getId() == 57) {
+            } else if (loader.getId() == Loaders.GET_SUBSCRIPTIONS_BY_ID) {
                 final Subscription subscription = result.getParcelable(KEY_ITEM);
                 final Meta meta = result.getParcelable(KEY_META);
                 final String message = meta != null ? meta.getUserMessage() : null;
@@ -316,7 +317,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                         Plan.findPlanBySubscription(mPlansGroup.getPlans(), subscription))) {
                     requestSubscriptions();
                 }
-            } else if (loader.getId() == 23) {
+            } else if (loader.getId() == Loaders.UNSUBSCRIBE) {
                 final Subscription subscription = result.getParcelable(KEY_ITEM);
                 // The event is sent only for HTTP 200 with a subscription. The refresh below runs
                 // in every case.
@@ -332,7 +333,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                         requestSubscriptions();
                     }
                 });
-            } else if (loader.getId() == 22) {
+            } else if (loader.getId() == Loaders.SUBSCRIBE) {
                 final boolean paymentRequired = result.getBoolean(KEY_PAYMENT_REQUIRED);
                 // When payment is required, the redirect URL is opened. An empty URL does nothing.
                 if (paymentRequired) {
@@ -352,7 +353,7 @@ public class FragmentPlanDetails extends BasePageFragment implements PlanTypesAd
                         requestSubscriptions();
                     }
                 }
-            } else if (loader.getId() == 10) {
+            } else if (loader.getId() == Loaders.PLANS) {
                 final ArrayList<Plan> plans = result.getParcelableArrayList(KEY_ITEM_PLANS);
                 // Groups are built with the current subscriptions, which are still null if loader
                 // 9 has not finished.

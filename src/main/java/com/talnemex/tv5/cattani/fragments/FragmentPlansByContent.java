@@ -17,6 +17,7 @@ import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.adapters.CategoryRecyclerAdapter;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Episode;
 import com.talnemex.tv5.cattani.data.IContent;
@@ -100,7 +101,7 @@ public class FragmentPlansByContent extends FragmentPaymentStatusChecker impleme
         setHandleSubscriptionStatus(true);
         // The whole argument bundle goes to loader 32. Its result sets mPaymentMessage, which
         // tryShowData requires.
-        getLoaderManager().restartLoader(32, getArguments(), this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PAYMENT_MESSAGE, getArguments(), this).forceLoad();
     }
 
     @Override
@@ -148,26 +149,26 @@ public class FragmentPlansByContent extends FragmentPaymentStatusChecker impleme
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle args) {
         if (args != null) {
-            if (loader.getId() == 56) {
+            if (loader.getId() == Loaders.PLANS_FOR_CONTENT) {
                 mPlans = args.getParcelableArrayList(KEY_ITEM_PLANS);
                 // Subscriptions are fetched only when plans exist and none came in the arguments.
                 // Otherwise the list is drawn at once, possibly with null subscriptions.
                 if (mPlans == null || mPlans.isEmpty() || mSubscriptions != null) {
                     tryShowData();
                 } else {
-                    getLoaderManager().restartLoader(9, null, this).forceLoad();
+                    getLoaderManager().restartLoader(Loaders.SUBSCRIPTIONS, null, this).forceLoad();
                 }
-            } else if (loader.getId() == 32) {
+            } else if (loader.getId() == Loaders.PAYMENT_MESSAGE) {
                 mPaymentMessage = args.getString(KEY_MESSAGE);
                 tryShowData();
-            } else if (loader.getId() == 45 || loader.getId() == 80) {
+            } else if (loader.getId() == Loaders.RENTS || loader.getId() == Loaders.EPISODE_RENTS) {
                 // A missing rents list counts as empty, so tryShowData can still proceed.
                 mRents = args.getParcelableArrayList(KEY_ITEMS);
                 if (mRents == null) {
                     mRents = new ArrayList<>(0);
                 }
                 tryShowData();
-            } else if (loader.getId() == 9) {
+            } else if (loader.getId() == Loaders.SUBSCRIPTIONS) {
                 if (mSubscriptions == null) {
                     mSubscriptions = new ArrayList<>(0);
                 }
@@ -210,7 +211,7 @@ public class FragmentPlansByContent extends FragmentPaymentStatusChecker impleme
     private void requestItemData(final IContent item) {
         final Bundle args = new Bundle();
         args.putParcelable(KEY_ITEM, item);
-        getLoaderManager().restartLoader(56, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PLANS_FOR_CONTENT, args, this).forceLoad();
     }
 
     private void tryShowData() {

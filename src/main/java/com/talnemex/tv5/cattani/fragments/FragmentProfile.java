@@ -15,6 +15,7 @@ import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.data.Account;
 import com.talnemex.tv5.cattani.data.Profile;
@@ -131,17 +132,17 @@ public class FragmentProfile extends FragmentPager implements View.OnClickListen
             switch (loader.getId()) {
                 // After a profile is stored, loader 58 is started to load the accounts that set
                 // the TV label.
-                case 76:
+                case Loaders.CURRENT_PROFILE:
                     mCurrentProfile = data.getParcelable("profile");
                     if (mCurrentProfile != null) {
                         ProfileManager.getInstance().setCurrentProfile(mCurrentProfile);
                         mProfileName.setText(mCurrentProfile.getName());
-                        getLoaderManager().restartLoader(58, null, this).forceLoad();
+                        getLoaderManager().restartLoader(Loaders.GET_ACCOUNTS, null, this).forceLoad();
                     } else {
                         onStopLoading();
                     }
                     break;
-                case 58:
+                case Loaders.GET_ACCOUNTS:
                     // Ends the loading state that began in onActivityCreated.
                     onStopLoading();
                     @SuppressWarnings("unchecked")
@@ -163,7 +164,7 @@ public class FragmentProfile extends FragmentPager implements View.OnClickListen
                     }
                     break;
             }
-        } else if (loader.getId() == 76) {
+        } else if (loader.getId() == Loaders.CURRENT_PROFILE) {
             onStopLoading();
         }
         // super receives every result, including null data.
@@ -192,7 +193,7 @@ public class FragmentProfile extends FragmentPager implements View.OnClickListen
         super.onActivityCreated(savedInstanceState);
         // Starts the load chain. Loader 76 leads to loader 58, and restartLoader discards any
         // earlier run.
-        getLoaderManager().restartLoader(76, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.CURRENT_PROFILE, null, this).forceLoad();
         onStartLoading();
     }
 

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.actions.ShowPage;
 import com.talnemex.tv5.cattani.auth.ProfileManager;
 import com.talnemex.tv5.cattani.data.Profile;
@@ -103,7 +104,7 @@ public class FragmentProfiles extends BasePageFragment implements AddProfileFoot
             showLoading(true);
             // Loader ids as handled in onLoadFinished: 63 loads the list, 76 the current profile,
             // 64 creates a profile, 42 logs out.
-            getLoaderManager().restartLoader(63, null, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.GET_PROFILES, null, this).forceLoad();
         }
     }
 
@@ -163,7 +164,7 @@ public class FragmentProfiles extends BasePageFragment implements AddProfileFoot
 
     private void sendLogoutRequest() {
         Analytics.sendAction("auth", "logout", "", 0L);
-        getLoaderManager().restartLoader(42, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.LOGOUT, null, this).forceLoad();
         onStartLoading();
     }
 
@@ -216,13 +217,13 @@ public class FragmentProfiles extends BasePageFragment implements AddProfileFoot
     public void onLoadFinished(Loader<Bundle> loader, Bundle result) {
         // Loader 63 chains loader 76, so the current profile is always loaded after the list. Null
         // results are ignored for 63, 76 and 64; 42 is handled even without a result.
-        if (loader.getId() == 63 && result != null) {
+        if (loader.getId() == Loaders.GET_PROFILES && result != null) {
             mProfiles = result.getParcelableArrayList("items");
-            getLoaderManager().restartLoader(76, null, this).forceLoad();
-        } else if (loader.getId() == 76 && result != null) {
+            getLoaderManager().restartLoader(Loaders.CURRENT_PROFILE, null, this).forceLoad();
+        } else if (loader.getId() == Loaders.CURRENT_PROFILE && result != null) {
             mCurrentProfile = result.getParcelable("profile");
             tryShowData();
-        } else if (loader.getId() == 64 && result != null) {
+        } else if (loader.getId() == Loaders.ADD_PROFILE && result != null) {
             final Profile profile = result.getParcelable("profile");
             if (profile != null) {
                 // mDialog is set here because loader 64 is started only from that dialog's
@@ -241,7 +242,7 @@ public class FragmentProfiles extends BasePageFragment implements AddProfileFoot
             } else {
                 onProfileCreationFailed();
             }
-        } else if (loader.getId() == 42) {
+        } else if (loader.getId() == Loaders.LOGOUT) {
             onStopLoading();
             // Queues the login page, then finishes this activity.
             mHandler.post(mShowLoginPage);
@@ -268,6 +269,6 @@ public class FragmentProfiles extends BasePageFragment implements AddProfileFoot
         args.putString("name", username);
         // New profiles are always created with easy mode off.
         args.putBoolean("easy_mode", false);
-        getLoaderManager().restartLoader(64, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.ADD_PROFILE, args, this).forceLoad();
     }
 }

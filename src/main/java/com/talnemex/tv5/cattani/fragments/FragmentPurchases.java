@@ -19,6 +19,7 @@ import androidx.loader.content.Loader;
 import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Purchase;
 import com.talnemex.tv5.cattani.data.Rent;
@@ -82,7 +83,7 @@ public class FragmentPurchases extends BasePageFragment
         onStartLoading();
         // Purchases are reloaded on every view creation. tryShowData shows items kept from an
         // earlier load in the meantime.
-        getLoaderManager().restartLoader(46, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.GET_PURCHASES, null, this).forceLoad();
         tryShowData();
     }
 
@@ -135,7 +136,7 @@ public class FragmentPurchases extends BasePageFragment
 
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle result) {
-        if (result != null && loader.getId() == 46) {
+        if (result != null && loader.getId() == Loaders.GET_PURCHASES) {
             onStopLoading();
 
             List<Purchase> purchases = result.getParcelableArrayList("items");

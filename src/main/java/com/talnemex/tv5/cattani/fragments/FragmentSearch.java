@@ -22,6 +22,7 @@ import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Movie;
@@ -196,7 +197,7 @@ public class FragmentSearch extends BasePageFragment
         }
         // The load starts in onCreate, before the view exists. The arguments bundle, which may be
         // null, goes straight to the loader.
-        getLoaderManager().restartLoader(29, arguments, FragmentSearch.this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SEARCH, arguments, FragmentSearch.this).forceLoad();
         final DeviceType type = DeviceType.calculate(getActivity());
         final int currentOrientation = getResources().getConfiguration().orientation;
         // Chooses the expanded-category wrapper used by createWrappedAdapter. It is decided once,
@@ -260,7 +261,7 @@ public class FragmentSearch extends BasePageFragment
     public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {
         // Only the search loader (id 29) is handled. A null item list returns early and leaves the
         // loading view visible.
-        if (bundle != null && loader.getId() == 29) {
+        if (bundle != null && loader.getId() == Loaders.SEARCH) {
             final List<IContent> list = bundle.getParcelableArrayList("items");
             if (list == null) {
                 return;

@@ -19,6 +19,7 @@ import androidx.loader.content.Loader;
 import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Meta;
 import com.talnemex.tv5.cattani.utils.ContentAdapter;
@@ -153,7 +154,7 @@ public class FragmentSearchExtended extends BasePageFragment
             final Bundle args = getSearchArgs();
             args.putInt("limit", LIMIT);
             args.putInt("offset", 0);
-            getLoaderManager().restartLoader(29, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SEARCH, args, this).forceLoad();
             showLoading(true);
         }
     }
@@ -165,7 +166,7 @@ public class FragmentSearchExtended extends BasePageFragment
 
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {
-        if (bundle != null && loader.getId() == 29) {
+        if (bundle != null && loader.getId() == Loaders.SEARCH) {
             // The item list is rebuilt from each delivered bundle, not appended to.
             mItems = new ArrayList<IContent>();
             List<IContent> result = bundle.getParcelableArrayList("items");

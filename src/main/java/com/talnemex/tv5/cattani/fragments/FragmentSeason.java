@@ -17,6 +17,7 @@ import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Episode;
 import com.talnemex.tv5.cattani.data.Season;
 import com.talnemex.tv5.cattani.data.Series;
@@ -90,7 +91,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
         }
         args.putStringArrayList("ids", ids);
         args.putBoolean("skip_cache", skipCache);
-        getLoaderManager().restartLoader(31, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.WATCH_PROGRESSES, args, this).forceLoad();
     }
 
     /**
@@ -157,7 +158,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
             Bundle args = new Bundle();
             args.putString("serial_id", mSeries.getId());
             args.putString("season_id", mSeason.getId());
-            getLoaderManager().restartLoader(15, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.EPISODES, args, this).forceLoad();
         }
     }
 
@@ -257,7 +258,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
         // When authorized, drawing waits for progress so items first appear with it. Otherwise the
         // list is drawn at once. Null data draws nothing and leaves the empty view. The loader is
         // destroyed so a later restart fetches again.
-        if (loader.getId() == 15) {
+        if (loader.getId() == Loaders.EPISODES) {
             if (data != null) {
                 mEpisodes = data.getParcelableArrayList(KEY_EPISODES);
 
@@ -268,7 +269,7 @@ public class FragmentSeason extends BaseLibUiFragment implements LoaderManager.L
                 }
             }
             getLoaderManager().destroyLoader(loader.getId());
-        } else if (loader.getId() == 31) {
+        } else if (loader.getId() == Loaders.WATCH_PROGRESSES) {
             // The progress loader may answer twice, first from cache ("is_from_cache") and then
             // fresh. It stays alive until a non-cached or null result arrives.
             boolean dataModified = false;

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Episode;
 import com.talnemex.tv5.cattani.data.Season;
 import com.talnemex.tv5.cattani.data.Series;
@@ -107,7 +108,7 @@ public class FragmentSeasonsPager extends BaseLibUiFragment
 		args.putInt("limit", 1);
 		args.putString("series_id", mSeries.getId());
 		return TvApplication.getInstance().getBundleFromLoader(
-				77, args
+				Loaders.WATCHED_EPISODES, args
 		);
 	}
 

@@ -28,6 +28,7 @@ import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.api.Api;
 import com.talnemex.tv5.cattani.api.dto.ContentDto;
 import com.talnemex.tv5.cattani.api.dto.core.MetaDto;
@@ -155,11 +156,11 @@ public class FragmentSeries extends BasePageFragment implements
         bundle.putString("id", seriesId);
 
         if (mSeries == null || needReloadSeries()) {
-            getLoaderManager().restartLoader(26, bundle, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SINGLE_SERIES, bundle, this).forceLoad();
         }
 
         if (mSeasons == null) {
-            getLoaderManager().restartLoader(14, bundle, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SEASONS, bundle, this).forceLoad();
         }
     }
 
@@ -451,9 +452,9 @@ public class FragmentSeries extends BasePageFragment implements
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         if (data != null) {
-            if (loader.getId() == 14) {
+            if (loader.getId() == Loaders.SEASONS) {
                 mSeasons = data.getParcelableArrayList("items");
-            } else if (loader.getId() == 26) {
+            } else if (loader.getId() == Loaders.SINGLE_SERIES) {
                 mSeries = (Series) data.getParcelable("item");
                 if (mSeries != null) {
                     mTitle = mSeries.getName();
@@ -470,7 +471,7 @@ public class FragmentSeries extends BasePageFragment implements
                     trySetAdapter();
                 }
             });
-            if (loader.getId() == 26) {
+            if (loader.getId() == Loaders.SINGLE_SERIES) {
                 final FragmentFavoritesChecker favoritesChecker = findFragmentByTag("fr_tag_favorites_checker", FragmentFavoritesChecker.class);
                 if (favoritesChecker != null) {
                     // The checker may have been created in onCreateView with a null series. It

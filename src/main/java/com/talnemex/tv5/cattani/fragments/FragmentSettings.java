@@ -23,6 +23,7 @@ import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Config;
 import com.talnemex.tv5.cattani.data.User;
 import com.talnemex.tv5.fragment.PagePreferenceFragment;
@@ -140,7 +141,7 @@ public class FragmentSettings extends PagePreferenceFragment implements
         }
 
         args.putString("region", newRegion);
-        getLoaderManager().restartLoader(38, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.USER_UPDATE, args, this).forceLoad();
     }
 
 	@Override
@@ -225,7 +226,7 @@ public class FragmentSettings extends PagePreferenceFragment implements
         }
 
         if (!isUserDataInitialized) {
-            getLoaderManager().restartLoader(37, null, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.USER_GET, null, this).forceLoad();
         }
     }
 
@@ -320,7 +321,7 @@ public class FragmentSettings extends PagePreferenceFragment implements
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // Only the user loader 37 is handled here. Every result, including loader 38, still goes
         // to super.
-        if (null != data && loader.getId() == 37){
+        if (null != data && loader.getId() == Loaders.USER_GET){
             mUser = data.getParcelable("item");
             if (null != mUser){
                 initUserData();

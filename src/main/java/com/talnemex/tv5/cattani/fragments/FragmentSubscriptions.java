@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talnemex.tv5.adapters.CategoryRecyclerAdapter;
 import com.talnemex.tv5.adapters.TitleHeaderAdapter;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.BannerAction;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Meta;
@@ -88,7 +89,7 @@ public class FragmentSubscriptions extends BasePageFragment implements PlanAdapt
      */
     private void requestSubscriptions() {
         onStartLoading();
-        getLoaderManager().restartLoader(9, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SUBSCRIPTIONS, null, this).forceLoad();
     }
 
     /**
@@ -144,7 +145,7 @@ public class FragmentSubscriptions extends BasePageFragment implements PlanAdapt
         // Both loaders may start together. Each one turns the loading state on.
         if (mPlans == null) {
             onStartLoading();
-            getLoaderManager().restartLoader(10, null, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.PLANS, null, this).forceLoad();
         }
         if (mSubscriptions == null) {
             requestSubscriptions();
@@ -195,8 +196,8 @@ public class FragmentSubscriptions extends BasePageFragment implements PlanAdapt
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().restartLoader(10, null, this).forceLoad();
-        getLoaderManager().restartLoader(9, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PLANS, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.SUBSCRIPTIONS, null, this).forceLoad();
     }
 
     @Override
@@ -245,12 +246,12 @@ public class FragmentSubscriptions extends BasePageFragment implements PlanAdapt
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
 
-        if (loader.getId() == 9 && data != null) {
+        if (loader.getId() == Loaders.SUBSCRIPTIONS && data != null) {
             mSubscriptions = data.getParcelableArrayList("items");
             // Loading is hidden as soon as subscriptions arrive, even if plans are still missing.
             onStopLoading();
             tryShowDataOnUiThread();
-        } else if (loader.getId() == 57 && data != null) {
+        } else if (loader.getId() == Loaders.GET_SUBSCRIPTIONS_BY_ID && data != null) {
             final Subscription subscription = data.getParcelable("item");
             final Meta meta = data.getParcelable("meta");
             final String message = meta != null ? meta.getUserMessage() : null;
@@ -258,10 +259,10 @@ public class FragmentSubscriptions extends BasePageFragment implements PlanAdapt
             if (!mSubscriptionStatusChecker.repeatStatusRequestIfNeeded(message, subscription, Plan.findPlanBySubscription(mPlans, subscription))) {
                 requestSubscriptions();
             }
-        } else if (loader.getId() == 10 && data != null) {
+        } else if (loader.getId() == Loaders.PLANS && data != null) {
             mPlans = data.getParcelableArrayList("items");
             tryShowDataOnUiThread();
-        } else if (loader.getId() == 22 && data != null) {
+        } else if (loader.getId() == Loaders.SUBSCRIBE && data != null) {
             // When payment is required, only a non-empty redirect URL is acted on, and nothing is
             // reloaded.
             if (data.getBoolean("payment_required")) {

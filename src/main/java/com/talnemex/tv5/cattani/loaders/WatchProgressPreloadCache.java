@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.talnemex.baselib.mediacontent.MultiMedia;
 import com.talnemex.tv5.app.TvApplication;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IWatched;
 import com.talnemex.tv5.cattani.data.ItemsCollection;
 import com.talnemex.tv5.cattani.loaders.creators.WatchProgressLoaderCreator;
@@ -185,7 +186,7 @@ public class WatchProgressPreloadCache implements PreloadCache {
 		// getData reads the requested ids under this same "ids" key.
 		args.putStringArrayList("ids", ids);
 
-		return TvApplication.getInstance().getBundleFromLoader(31, args)
+		return TvApplication.getInstance().getBundleFromLoader(Loaders.WATCH_PROGRESSES, args)
 				.map(new Func1<Bundle, HashSet<String>>() {
 
 					 @Override

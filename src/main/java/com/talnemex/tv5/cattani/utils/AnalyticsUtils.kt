@@ -10,6 +10,7 @@ import com.talnemex.tv5.cattani.ApplicationCattani
 import com.talnemex.tv5.cattani.AuthManager
 import com.talnemex.tv5.cattani.ConfigManager
 import com.talnemex.tv5.cattani.R
+import com.talnemex.tv5.cattani.actions.Loaders
 import com.talnemex.tv5.cattani.data.Banner
 import com.talnemex.tv5.cattani.data.BaseDataRated
 import com.talnemex.tv5.cattani.data.ContentProvider
@@ -78,7 +79,7 @@ object AnalyticsUtils {
             // 37 is the user loader id
             authManager.isAuthorized -> ApplicationCattani
                     .getInstance()
-                    .getBundleFromLoader(37, null)
+                    .getBundleFromLoader(Loaders.USER_GET, null)
                     .subscribeBy { bundle ->
                         val user = bundle?.getParcelable<User>("item")
                         // If the user has not loaded or has no id, the previously set analytics

@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import com.talnemex.baselib.mediacontent.MultiMedia
 import com.talnemex.tv5.cattani.ApplicationCattani
+import com.talnemex.tv5.cattani.actions.Loaders
 import com.talnemex.tv5.cattani.data.Episode
 import com.talnemex.tv5.cattani.data.ExtraVideoData
 
@@ -36,7 +37,7 @@ object ExtraVideosHelper {
                     // result afterwards.
                     putString("kind", "trailer")
                 }
-                ApplicationCattani.getInstance().getBundleFromLoader(79, parameters)
+                ApplicationCattani.getInstance().getBundleFromLoader(Loaders.EXTRA_VIDEOS, parameters)
             }
             else -> Observable.just(Bundle())
         }

@@ -17,6 +17,7 @@ import com.talnemex.libmediaplayercommon.base.player.IMediaPlayer;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.ConfigManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.auth.UserAuthProvider;
 import com.talnemex.tv5.cattani.data.Meta;
 import com.talnemex.tv5.cattani.data.Stream;
@@ -76,7 +77,7 @@ public class StreamUtils {
 	@SuppressWarnings("ConstantConditions")
 	private static Observable<String> getRegionObservable() {
 		final long startTime = System.currentTimeMillis();
-		return TvApplication.getInstance().getBundleFromLoader(34, null)
+		return TvApplication.getInstance().getBundleFromLoader(Loaders.MSISDN, null)
 				.map(new Func1<Bundle, String>() {
 					@Override
 					public String call(Bundle bundle) {
@@ -263,7 +264,7 @@ public class StreamUtils {
 			params.putInt("type",item.describeContents());
 		}
 
-		Observable<Bundle> bundleObservable = TvApplication.getInstance().getBundleFromLoader(33, params);
+		Observable<Bundle> bundleObservable = TvApplication.getInstance().getBundleFromLoader(Loaders.STREAM_TYPES, params);
 		// The request is built only once both the region and the stream types page have emitted.
 		// The region is reused while fresh and loaded otherwise.
 		return Observable.combineLatest(isRegionFresh() ? Observable.just(sRegion) : getRegionObservable(), bundleObservable,

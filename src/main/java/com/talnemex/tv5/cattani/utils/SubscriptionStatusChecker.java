@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Plan;
 import com.talnemex.tv5.cattani.data.Subscription;
@@ -115,7 +116,7 @@ public class SubscriptionStatusChecker implements DialogPendingSubscription.Call
             if (mRequestedSubscription != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", mRequestedSubscription.getId());
-                mFragment.getLoaderManager().restartLoader(57, bundle, mFragment).forceLoad();
+                mFragment.getLoaderManager().restartLoader(Loaders.GET_SUBSCRIPTIONS_BY_ID, bundle, mFragment).forceLoad();
                 showDialog();
             }
         }

@@ -40,6 +40,7 @@ import com.talnemex.tv5.cast.MediaRouteManager;
 import com.talnemex.tv5.cattani.ApplicationCattani;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.api.Api;
 import com.talnemex.tv5.cattani.api.dto.ContentDto;
 import com.talnemex.tv5.cattani.api.dto.core.MetaDto;
@@ -764,13 +765,13 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             args.putString("id", episode.getSeriesId());
             // Series and season each load only when missing. A non-Episode item takes its ids from
             // Episode.EMPTY.
-            getLoaderManager().restartLoader(26, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SINGLE_SERIES, args, this).forceLoad();
         }
         if (mSeason == null) {
             Bundle args = new Bundle();
             args.putString("id", episode.getSeasonId());
             args.putString("series", episode.getSeriesId());
-            getLoaderManager().restartLoader(35, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.SINGLE_SEASON, args, this).forceLoad();
         }
     }
 
@@ -780,7 +781,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             if (mContentItem.isItemTypeOf(101) || mContentItem.isItemTypeOf(102)) {
                 Bundle args = new Bundle();
                 args.putString("type", mContentItem.isItemTypeOf(101) ? "channels" : "movies");
-                getLoaderManager().restartLoader(61, args, this).forceLoad();
+                getLoaderManager().restartLoader(Loaders.FAVORITES_BY_TYPE, args, this).forceLoad();
             }
         }
     }
@@ -791,7 +792,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             if (mCurrentItemsCategory != null) {
                 args.putString("id", mCurrentItemsCategory.getId());
             }
-            getLoaderManager().restartLoader(1, args, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.CHANNELS, args, this).forceLoad();
         }
     }
 
@@ -819,7 +820,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         }
 
         argsEvents.putStringArrayList("ids", channelIds);
-        getLoaderManager().restartLoader(7, argsEvents, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.CURRENT_CASTS, argsEvents, this).forceLoad();
     }
 
     private void loadContent() {
@@ -896,7 +897,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             // The loading view stays until resetItem calls showLoading(false).
             showLoading(true);
 
-            getLoaderManager().restartLoader(27, argsItem, this).forceLoad();
+            getLoaderManager().restartLoader(Loaders.CONTENT_ITEM, argsItem, this).forceLoad();
         }
     }
 
@@ -916,20 +917,20 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         Bundle argsItem = new Bundle();
         argsItem.putString("serial_id", serialId);
         argsItem.putString("season_id", seasonId);
-        getLoaderManager().restartLoader(15, argsItem, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.EPISODES, argsItem, this).forceLoad();
     }
 
     private void loadItemRents() {
         Bundle args = new Bundle();
         args.putString("id", mContentItem.getId());
         args.putInt("type", mContentItem.getCurrentItem().describeContents());
-        getLoaderManager().restartLoader(45, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.RENTS, args, this).forceLoad();
     }
 
     private void loadPlansAndSubscriptionsForContent() {
         Bundle args = new Bundle();
         args.putParcelable("item", mContentItem.getCurrentItem());
-        getLoaderManager().restartLoader(56, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PLANS_FOR_CONTENT, args, this).forceLoad();
     }
 
     private void loadProgress() {
@@ -943,7 +944,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             ids.add(item.getId());
         }
         args.putStringArrayList("ids", ids);
-        getLoaderManager().restartLoader(31, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.WATCH_PROGRESSES, args, this).forceLoad();
     }
 
     private void loadStreamForAutoplayIfNeeded() {
@@ -1175,7 +1176,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         Bundle args = new Bundle();
         args.putString("content_id", mContentItem.getId());
         args.putInt("content_type", mContentItem.getCurrentItem().describeContents());
-        getLoaderManager().restartLoader(46, args, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.GET_PURCHASES, args, this).forceLoad();
     }
 
     private void postRecreateDetails() {
@@ -1262,7 +1263,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             @Override
             public void run() {
                 // For type 105, the series is sent as "item" and the episode separately.
-                getLoaderManager().destroyLoader(8);
+                getLoaderManager().destroyLoader(Loaders.STREAM);
                 Intent intent = new Intent("action_plans_for_content");
                 if (mContentItem.isItemTypeOf(105)) {
                     intent.putExtra("item", mSeries);
@@ -1689,8 +1690,8 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     public void resetItem() {
         if (isAdded() && isViewCreated()) {
             showLoading(false);
-            getLoaderManager().destroyLoader(33);
-            getLoaderManager().destroyLoader(8);
+            getLoaderManager().destroyLoader(Loaders.STREAM_TYPES);
+            getLoaderManager().destroyLoader(Loaders.STREAM);
             updateTitleFromItem();
             updateTitle();
             updateContentProviderAndStudioFromItem();

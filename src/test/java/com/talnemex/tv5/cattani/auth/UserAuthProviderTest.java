@@ -13,6 +13,7 @@ import com.talnemex.MainLooper;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.cattani.AuthManager;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.utils.PreferenceUtil;
 import com.talnemex.utils.UserInactivityManager;
@@ -65,7 +66,7 @@ public class UserAuthProviderTest {
         // the server no longer knows the token the app holds: 401 invalid_grant, refresh, retry
         PreferenceUtil.setString("access_token", "revoked");
         final Bundle profile = AppRun.offMain(() ->
-                TvApplication.getInstance().getBundleFromLoader(76, null, TvApplication.getInstance()).toBlocking().first());
+                TvApplication.getInstance().getBundleFromLoader(Loaders.CURRENT_PROFILE, null, TvApplication.getInstance()).toBlocking().first());
         assertEquals(200, profile.getInt("http_status_code"));
         assertNotNull(profile.getParcelable("profile"));
         assertNotEquals("revoked", mAuth.getAccessToken());

@@ -21,6 +21,7 @@ import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.app.recievers.BaseReceiverTv5;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.dialog.LoginFullscreen;
 import com.talnemex.tv5.fragment.base.BaseLibUiFragment;
@@ -59,7 +60,7 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 		mIsFavorites = null;
 		invalidateOptionsMenu();
 		// loader 19: favorites status, 20: add to favorites, 21: remove from favorites
-		startLoader(19);
+		startLoader(Loaders.FAVORITES_CHECK);
 	}
 
 	public static FragmentFavoritesChecker newInstance(final IContent item) {
@@ -240,7 +241,7 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 					invalidateOptionsMenu();
 				}
 				invalidateOptionsMenu();
-				startLoader(19);
+				startLoader(Loaders.FAVORITES_CHECK);
 			}
 		}
 	}
@@ -251,13 +252,13 @@ public class FragmentFavoritesChecker extends BaseLibUiFragment implements Loade
 			// A missing key reads as false. The value is the favorite state after the operation.
 			boolean result = data.getBoolean("is_favorites");
 
-			if(loader.getId() == 20) {
+			if(loader.getId() == Loaders.FAVORITES_ADD) {
 				if(result) {
 					showMessage(R.string.favorites_added);
 				} else {
 					showMessage(R.string.favorites_add_error);
 				}
-			} else if(loader.getId() == 21) {
+			} else if(loader.getId() == Loaders.FAVORITES_REMOVE) {
 				// For removal, true means the item is still a favorite, so it failed.
 				if(result) {
 					showMessage(R.string.favorites_remove_error);

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.talnemex.MainLooper;
 import com.talnemex.tv5.cattani.AppRun;
 import com.talnemex.tv5.R;
+import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.Movie;
 import com.talnemex.tv5.cattani.fragments.behave.FragmentFavoritesChecker;
 import com.torbedor.backend.BackendServerRule;
@@ -68,7 +69,7 @@ public class FavoritesFragmentTest {
         final Movie second = new Gson().fromJson("{\"id\":\"mv-6\",\"object\":\"movie\"}", Movie.class);
         for (Movie movie : List.of(first, second)) {
             final Thread add = new Thread(() -> com.talnemex.tv5.app.TvApplication.getInstance()
-                    .getBundleFromLoader(20, itemArgs(movie)).toBlocking().first());
+                    .getBundleFromLoader(Loaders.FAVORITES_ADD, itemArgs(movie)).toBlocking().first());
             add.start();
             MainLooper.await(() -> !add.isAlive());
         }
