@@ -26,6 +26,7 @@ import com.google.sample.castcompanionlibrary.utils.Utils;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.baselib.app.LastActivityFoundCallback;
 import com.talnemex.baselib.app.TvVideoCastControllerActivity;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.libcommonutils.ThreadUtils;
@@ -245,11 +246,11 @@ public class LibraryInit extends BroadcastReceiver {
                 if (item != null) {
                     // describeContents() carries the content kind of the item
                     switch (item.describeContents()) {
-                        case 102:
+                        case IBase.TYPE_MOVIE:
                             mediaType = MediaMetadata.MEDIA_TYPE_MOVIE;
                             break;
-                        case 103:
-                        case 105:
+                        case IBase.TYPE_SERIES:
+                        case IBase.TYPE_EPISODE:
                             mediaType = MediaMetadata.MEDIA_TYPE_TV_SHOW;
                             break;
                     }

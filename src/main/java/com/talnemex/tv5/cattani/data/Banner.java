@@ -3,6 +3,7 @@ package com.talnemex.tv5.cattani.data;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.utils.AnalyticsUtils;
 import com.talnemex.tv5.data.BannerActionTv5;
@@ -159,7 +160,7 @@ public class Banner extends BaseDataImages {
 
 	@Override
 	public int describeContents() {
-		return 110;
+		return IBase.TYPE_BANNER;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.talnemex.tv5.cattani.data;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.data.BannerActionTv5;
 
 import java.util.Arrays;
@@ -77,11 +78,11 @@ public class BannerAction extends BannerActionTv5 {
 
 	@Override
 	public int describeContents() {
-		if ("channel".equals(resource)) { return 101; }
-		if ("movie".equals(resource)) { return 102; }
-		if ("series".equals(resource)) { return 103; }
-		if ("episodes".equals(resource)) { return 105; }
-		if ("collection".equals(resource)) { return 106; }
+		if ("channel".equals(resource)) { return IBase.TYPE_CHANNEL; }
+		if ("movie".equals(resource)) { return IBase.TYPE_MOVIE; }
+		if ("series".equals(resource)) { return IBase.TYPE_SERIES; }
+		if ("episodes".equals(resource)) { return IBase.TYPE_EPISODE; }
+		if ("collection".equals(resource)) { return IBase.TYPE_COLLECTION; }
 		return -1;
 	}
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 import com.talnemex.baselib.mediacontent.CertificationRating;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.ImageMap;
 import com.talnemex.baselib.mediacontent.simple.SimpleCertificationRating;
 import com.talnemex.baselib.parcelables.BaseParcelable;
@@ -94,13 +95,13 @@ public class Channel
             for (final IContent item : items) {
                 if (item != null) {
                     // 111: watched channel, 106: items collection
-                    if (item.describeContents() == 111) {
+                    if (item.describeContents() == IBase.TYPE_WATCHED_CHANNEL) {
                         // Tag 111 is taken to be a WatchedChannel that wraps a Channel; any other
                         // wrapped item type fails this cast.
                         result.add(((Channel) ((WatchedChannel) item).getItem()).getEpgId());
                     } else if (item.describeContents() == Channel.TYPE) {
                         result.add(((Channel) item).getEpgId());
-                    } else if (item.describeContents() == 106) {
+                    } else if (item.describeContents() == IBase.TYPE_COLLECTION) {
                         getChannelsIds(result, ((ItemsCollection) item).getItems());
                     }
                 }

@@ -86,7 +86,7 @@ public interface IContent extends IBase, MultiMedia, ImageMap {
 
 		@Override
 		public int describeContents() {
-			return 104;
+			return IBase.TYPE_EMPTY;
 		}
 
 		// Writes nothing, so there is nothing to read back for this instance.

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.talnemex.baselib.mediacontent.CertificationRating;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.ImageMap;
 import com.talnemex.baselib.parcelables.BaseParcelable;
 import com.talnemex.baselib.parcelables.IImage;
@@ -120,7 +121,7 @@ public class SimpleGenre extends com.talnemex.baselib.mediacontent.simple.Simple
 
 	@Override
     public int describeContents() {
-        return 115;
+        return IBase.TYPE_GENRE;
     }
 
     @Override

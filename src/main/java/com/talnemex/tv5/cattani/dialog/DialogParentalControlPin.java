@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.MultiMedia;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.tv5.app.TvApplication;
@@ -282,13 +283,13 @@ public class DialogParentalControlPin extends BaseDialog {
      */
     private static String getApiItemType(int type) {
         switch (type) {
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 //noinspection SpellCheckingInspection
                 return "channel";
-            case 102:
+            case IBase.TYPE_MOVIE:
                 //noinspection SpellCheckingInspection
                 return "movie";
-            case 103:
+            case IBase.TYPE_SERIES:
                 return "series";
             default:
                 return "";

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.actions.Loaders;
@@ -66,13 +67,13 @@ public class DialogRate extends BaseDialogRate implements LoaderManager.LoaderCa
     @Override
     protected String getTitle() {
         switch (mType) {
-            case 101: {
+            case IBase.TYPE_CHANNEL: {
                 return getString(R.string.rate_channel);
             }
-            case 102: {
+            case IBase.TYPE_MOVIE: {
                 return getString(R.string.rate_movie);
             }
-            case 103: {
+            case IBase.TYPE_SERIES: {
                 return getString(R.string.rate_series);
             }
         }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvolin.tv.vote.UserVoteHelper;
 import com.talnemex.baselib.mediacontent.CertificationRating;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.Rating;
 import com.talnemex.tv5.cattani.AuthManager;
 import com.talnemex.tv5.cattani.ConfigManager;
@@ -204,7 +205,7 @@ public class FragmentDetails extends BasePageFragment implements ClickThroughToP
         mVoteOffer = (VoteOffer) view.findViewById(R.id.vote_offer);
         final boolean purchasesOn = inflater.getContext().getResources().getBoolean(R.bool.purchases_on);
         // 102 is the movie content type
-        if (purchasesOn && mItem.describeContents() == 102 && mRents == null && mSubscriptions == null) {
+        if (purchasesOn && mItem.describeContents() == IBase.TYPE_MOVIE && mRents == null && mSubscriptions == null) {
             showRentLoading(true);
         } else {
             showRentLoading(false);
@@ -236,7 +237,7 @@ public class FragmentDetails extends BasePageFragment implements ClickThroughToP
         // Without meta info, only movies get an original name and year, taken from the Movie
         // itself. Other content types show neither.
         if (metaInfo == null || MetaInfo.EMPTY.equals(metaInfo)) {
-            if (mItem.describeContents() == 102) {
+            if (mItem.describeContents() == IBase.TYPE_MOVIE) {
                 final Movie item = (Movie) mItem;
                 final String originalName = item.getOriginalName();
                 if (!TextUtils.isEmpty(originalName) && !originalName.equals(mItem.getName())) {
@@ -383,9 +384,9 @@ public class FragmentDetails extends BasePageFragment implements ClickThroughToP
         final String id;
         final int contentType;
         // episodes are rated as their series (105 = episode, 103 = series)
-        if (mItem.describeContents() == 105) {
+        if (mItem.describeContents() == IBase.TYPE_EPISODE) {
             id = ((Episode) mItem).getSeriesId();
-            contentType = 103;
+            contentType = IBase.TYPE_SERIES;
         } else {
             id = mItem.getId();
             contentType = mItem.describeContents();

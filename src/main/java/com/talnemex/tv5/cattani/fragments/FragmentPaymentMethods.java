@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.loader.content.Loader;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.actions.Loaders;
@@ -196,13 +197,13 @@ public class FragmentPaymentMethods extends FragmentPaymentBase {
             String type = null;
             // describeContents() of the item carries its content type
             switch (mItem != null ? mItem.describeContents() : 0) {
-                case 102:
+                case IBase.TYPE_MOVIE:
                     type = getResources().getString(R.string.movie);
                     break;
-                case 108:
+                case IBase.TYPE_SEASON:
                     type = getResources().getString(R.string.season);
                     break;
-                case 103:
+                case IBase.TYPE_SERIES:
                     type = getResources().getString(R.string.series);
                     break;
                 default:

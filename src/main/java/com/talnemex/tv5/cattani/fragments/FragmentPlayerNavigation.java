@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ListView;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.baselib.recievers.BaseReciever;
 import com.talnemex.libmediaplayercommon.base.states.IMediaPlayerEventsListener;
@@ -113,7 +114,7 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
                     // list is filtered by the search text. Otherwise the whole collection is shown
                     // by updateView.
                     if (TextUtils.isEmpty(mCollectionId) || mSelectedItem == null
-                            || mSelectedItem.describeContents() != 102) {
+                            || mSelectedItem.describeContents() != IBase.TYPE_MOVIE) {
                         final IContent category = intent.getParcelableExtra("category");
                         // Replaces the filter built in onCreateView so that searching runs over
                         // the newly received items.
@@ -224,9 +225,9 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
         List<IContent> res = new ArrayList<>();
         for (IContent item : items) {
             switch (item.describeContents()) {
-                case 101:
-                case 105:
-                case 102:
+                case IBase.TYPE_CHANNEL:
+                case IBase.TYPE_EPISODE:
+                case IBase.TYPE_MOVIE:
                     res.add(item);
                     break;
             }
@@ -243,7 +244,7 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
             mSelectedItem = mAdapter.getItem(position);
             // Type 105 items are Episodes. One marked soon can't be picked, and no broadcast is
             // sent for it.
-            if (mSelectedItem.describeContents() == 105 &&
+            if (mSelectedItem.describeContents() == IBase.TYPE_EPISODE &&
                     ((Episode)mSelectedItem).isSoon()) {
                 return;
             }
@@ -253,7 +254,7 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
 
             // A type 101 pick is sent as an index into mOriginalItems, found by id. If no id
             // matches, "selected" is left out and receivers fall back to 0.
-            if (mSelectedItem.describeContents() == 101) {
+            if (mSelectedItem.describeContents() == IBase.TYPE_CHANNEL) {
                 for (int i = 0; i < mOriginalItems.size(); i++) {
                     if (TextUtils.equals(mOriginalItems.get(i).getId(), mSelectedItem.getId())) {
                         intent.putExtra("selected", i);
@@ -277,7 +278,7 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
             return;
         mProgress.setVisibility(View.GONE);
         // A selected type 102 item hides the header.
-        if (mSelectedItem != null && mSelectedItem.describeContents() == 102) {
+        if (mSelectedItem != null && mSelectedItem.describeContents() == IBase.TYPE_MOVIE) {
             mHeader.setVisibility(View.GONE);
         }
 
@@ -322,7 +323,7 @@ public class FragmentPlayerNavigation extends BaseLibUiFragment implements Adapt
         if (content.getName().toLowerCase().contains(search))
             return true;
         if (mEvents != null) {
-            if (content.describeContents() == 101) {
+            if (content.describeContents() == IBase.TYPE_CHANNEL) {
                 Channel ch = (Channel) content;
                 Event ev = mEvents.get(ch.getEpgId());
                 if (ev != null && ev.getTitle().toLowerCase().contains(search))

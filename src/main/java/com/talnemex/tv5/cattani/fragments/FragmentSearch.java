@@ -17,6 +17,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.libcommonutils.Analytics;
 import com.talnemex.libdeviceutils.DeviceType;
 import com.talnemex.tv5.app.TvApplication;
@@ -84,22 +85,22 @@ public class FragmentSearch extends BasePageFragment
                     ? new CurrentEventsHelper(mEvents) : null;
             final TvBaseAdapter adapter = createWrappedAdapter(mChannels,
                     helper, FragmentSearchExtended.SearchCategory.CHANNELS, wrapperBuilder, R.drawable.menu_tv);
-            builder.addCategory(R.string.tv_channels, R.drawable.menu_tv, adapter, mFirstSectionType == 101);
+            builder.addCategory(R.string.tv_channels, R.drawable.menu_tv, adapter, mFirstSectionType == IBase.TYPE_CHANNEL);
         }
         if (mSeries != null && mSeries.size() > 0) {
             final TvBaseAdapter adapter = createWrappedAdapter(mSeries,
                     null, FragmentSearchExtended.SearchCategory.SERIES, wrapperBuilder, R.drawable.menu_series);
-            builder.addCategory(R.string.series, R.drawable.menu_series, adapter, mFirstSectionType == 103);
+            builder.addCategory(R.string.series, R.drawable.menu_series, adapter, mFirstSectionType == IBase.TYPE_SERIES);
         }
         if (mVideoCollections != null && mVideoCollections.size() > 0) {
             final TvBaseAdapter adapter = createWrappedAdapter(mVideoCollections,
                     null, FragmentSearchExtended.SearchCategory.COLLECTIONS, wrapperBuilder, R.drawable.menu_movies);
-            builder.addCategory(R.string.collections, R.drawable.menu_movies, adapter, mFirstSectionType == 106);
+            builder.addCategory(R.string.collections, R.drawable.menu_movies, adapter, mFirstSectionType == IBase.TYPE_COLLECTION);
         }
         if (mMovies != null && mMovies.size() > 0) {
             final TvBaseAdapter adapter = createWrappedAdapter(mMovies,
                     null, FragmentSearchExtended.SearchCategory.MOVIES, wrapperBuilder, R.drawable.menu_movies);
-            builder.addCategory(R.string.movies, R.drawable.menu_movies, adapter, mFirstSectionType == 102);
+            builder.addCategory(R.string.movies, R.drawable.menu_movies, adapter, mFirstSectionType == IBase.TYPE_MOVIE);
         }
         return builder.create(mInflater);
     }
@@ -277,25 +278,25 @@ public class FragmentSearch extends BasePageFragment
                 // describeContents() carries the content type code
                 final int type = iContent.describeContents();
                 switch (type) {
-                    case 101:
+                    case IBase.TYPE_CHANNEL:
                         if (mChannels == null) {
                             mChannels = new ArrayList<Channel>();
                         }
                         mChannels.add((Channel) iContent);
                         break;
-                    case 103:
+                    case IBase.TYPE_SERIES:
                         if (mSeries == null) {
                             mSeries = new ArrayList<Series>();
                         }
                         mSeries.add((Series) iContent);
                         break;
-                    case 102:
+                    case IBase.TYPE_MOVIE:
                         if (mMovies == null) {
                             mMovies = new ArrayList<Movie>();
                         }
                         mMovies.add((Movie) iContent);
                         break;
-                    case 106:
+                    case IBase.TYPE_COLLECTION:
                         if (mVideoCollections == null) {
                             mVideoCollections = new ArrayList<VideoCollection>();
                         }

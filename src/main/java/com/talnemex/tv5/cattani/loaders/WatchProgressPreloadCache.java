@@ -10,6 +10,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.MultiMedia;
 import com.talnemex.tv5.app.TvApplication;
 import com.talnemex.tv5.cattani.actions.Loaders;
@@ -62,15 +63,15 @@ public class WatchProgressPreloadCache implements PreloadCache {
 		for (Parcelable part : content) {
 			// content type is reported by describeContents()
 			switch (part.describeContents()) {
-				case 102:
-				case 105:
+				case IBase.TYPE_MOVIE:
+				case IBase.TYPE_EPISODE:
 					ids.add(((MultiMedia) part).getId());
 					break;
-				case 106:
+				case IBase.TYPE_COLLECTION:
 					ids.addAll(getDistinctIds(((ItemsCollection) part).getItems()));
 					break;
-				case 112:
-				case 113:
+				case IBase.TYPE_WATCHED_MOVIE:
+				case IBase.TYPE_WATCHED_EPISODE:
 					ids.add(((IWatched) part).getItem().getId());
 					break;
 			}

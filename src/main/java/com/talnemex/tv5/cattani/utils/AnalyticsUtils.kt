@@ -42,10 +42,10 @@ object AnalyticsUtils {
     fun convertTypeToString(type: Int): String? {
         // An unknown type gives null, and sendAnalyticsView then sends nothing for that item.
         return when (type) {
-            101 -> "channel"
-            102 -> "movie"
-            103 -> "serial"
-            114 -> "event"
+            IBase.TYPE_CHANNEL -> "channel"
+            IBase.TYPE_MOVIE -> "movie"
+            IBase.TYPE_SERIES -> "serial"
+            IBase.TYPE_EVENT -> "event"
             else -> null
         }
     }

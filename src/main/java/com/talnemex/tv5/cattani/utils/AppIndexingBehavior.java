@@ -3,6 +3,7 @@ package com.talnemex.tv5.cattani.utils;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.indexer.DeeplinkIndexer;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.data.BaseData;
@@ -53,17 +54,17 @@ public class AppIndexingBehavior extends SimplePageBehavior {
         // Only content types 101, 102 and 103 are indexed. Any other type returns without creating
         // an indexer.
         switch (contentType) {
-            case 101: {
+            case IBase.TYPE_CHANNEL: {
                 title = context.getString(R.string.channel_with_name, mData.getName());
                 path = "channel/" + mData.getId();
                 break;
             }
-            case 102: {
+            case IBase.TYPE_MOVIE: {
                 title = context.getString(R.string.movie_with_name, mData.getName());
                 path = "movie/" + mData.getId();
                 break;
             }
-            case 103: {
+            case IBase.TYPE_SERIES: {
                 title = context.getString(R.string.serial_with_name, mData.getName());
                 path = "serial/" + mData.getId();
                 break;

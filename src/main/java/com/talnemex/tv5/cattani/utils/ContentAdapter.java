@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talnemex.baselib.mediacontent.CertificationRating;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.baselib.parcelables.ParcelableCollection;
 import com.talnemex.tv5.app.TvApplication;
@@ -197,13 +198,13 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
      * createClickIntent(int) then falls back to the base adapter.
      */
     public Intent createClickIntent(IContent item) {
-        if(item.describeContents() == 101) {
+        if(item.describeContents() == IBase.TYPE_CHANNEL) {
             final Intent intent = new Intent("fr_tag_player_with_details");
             intent.putExtra("item", item);
             return intent;
         }
 
-        if(item.describeContents() == 103) {
+        if(item.describeContents() == IBase.TYPE_SERIES) {
             final Intent intent = new Intent("action_show_series");
             intent.putExtra("item", item);
             return intent;
@@ -211,20 +212,20 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
 
         // Sends the whole adapter list plus the item's index instead of the item. The index is -1
         // if the item isn't in mItems.
-        if (item.describeContents() == 102) {
+        if (item.describeContents() == IBase.TYPE_MOVIE) {
             final Intent intent = new Intent("fr_tag_player_with_details");
             intent.putExtra("items", new ParcelableCollection(mItems));
             intent.putExtra("selected", mItems.indexOf(item));
             return intent;
         }
 
-        if (item.describeContents() == 106) {
+        if (item.describeContents() == IBase.TYPE_COLLECTION) {
             final Intent intent = new Intent("action_show_collection");
             intent.putExtra("item", item);
             return intent;
         }
 
-        if (item.describeContents() == 105) {
+        if (item.describeContents() == IBase.TYPE_EPISODE) {
             final Intent intent = new Intent("action_show_series");
 
             // Code 105 items are cast to Episode. The series screen is forced open on this
@@ -239,7 +240,7 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
         }
 
         // Only the wrapped series is passed on; the rent part is dropped.
-        if (item.describeContents() == 124) {
+        if (item.describeContents() == IBase.TYPE_SERIES_WITH_RENT) {
             final Intent intent = new Intent("action_show_series");
             intent.putExtra("item", ((SeriesWithRent) item).getSeries());
             return intent;
@@ -388,8 +389,8 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
 
             boolean showProgress = false;
             int contentType = item.describeContents();
-            if (contentType == 105
-                    || contentType == 102) {
+            if (contentType == IBase.TYPE_EPISODE
+                    || contentType == IBase.TYPE_MOVIE) {
                 if (mProgresses != null) {
                     long progress = WatchProgressPreloadCache.getProgress(mProgresses, item.getId());
                     // Duration is in seconds and stored progress is compared in milliseconds.
@@ -405,7 +406,7 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
 
             IImage img;
 
-            if (contentType == 105) {
+            if (contentType == IBase.TYPE_EPISODE) {
                 Episode episode = (Episode) item;
                 BaseData series = episode.getSeries();
                 // Shows "Series. Episode" when the series has a name, otherwise just the episode
@@ -468,8 +469,8 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
             // Details join year, lowercased genres and the first rating tag with ", ". Year and
             // genres each fall back to meta info. Empty parts are skipped, and the details line is
             // hidden when nothing remains.
-            if (contentType == 102
-                    || contentType == 103) {
+            if (contentType == IBase.TYPE_MOVIE
+                    || contentType == IBase.TYPE_SERIES) {
                 if (holder.details != null) {
                     BaseDataRated video = (BaseDataRated) item;
                     List<String> data = new ArrayList<>();
@@ -512,7 +513,7 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
                 if (holder.newContentLabel != null) {
                     if (((BaseDataRated) item).getIsNew()) {
                         // Code 103 items say "new episodes"; others say "is new".
-                        holder.newContentLabel.setText(item.describeContents() == 103 ? R.string.new_episodes : R.string.is_new);
+                        holder.newContentLabel.setText(item.describeContents() == IBase.TYPE_SERIES ? R.string.new_episodes : R.string.is_new);
                         holder.newContentLabel.setVisibility(View.VISIBLE);
                     } else {
                         holder.newContentLabel.setVisibility(View.GONE);
@@ -547,7 +548,7 @@ public class ContentAdapter extends BaseItemsAdapter<IContent> {
     @Override
     public int getItemViewType(int position) {
         // Only code 101 gets the channel layout; all other codes share the video layout.
-        return mItems.get(position).describeContents() == 101 ? TYPE_CHANNEL : TYPE_VIDEO;
+        return mItems.get(position).describeContents() == IBase.TYPE_CHANNEL ? TYPE_CHANNEL : TYPE_VIDEO;
     }
 
     @Override

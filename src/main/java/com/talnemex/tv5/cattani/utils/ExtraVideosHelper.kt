@@ -3,6 +3,7 @@ package com.talnemex.tv5.cattani.utils
 import android.annotation.SuppressLint
 import android.os.Bundle
 
+import com.talnemex.baselib.mediacontent.IBase
 import com.talnemex.baselib.mediacontent.MultiMedia
 import com.talnemex.tv5.cattani.ApplicationCattani
 import com.talnemex.tv5.cattani.actions.Loaders
@@ -21,7 +22,7 @@ object ExtraVideosHelper {
         // Only these three content types query the loader; any other type gets a single empty
         // Bundle.
         return when (content.describeContents()) {
-            105, 103, 102 -> {
+            IBase.TYPE_EPISODE, IBase.TYPE_SERIES, IBase.TYPE_MOVIE -> {
                 val parameters = Bundle().apply {
                     putInt("type", content.describeContents())
                     // Episodes load the extra videos of their series
@@ -29,7 +30,7 @@ object ExtraVideosHelper {
                         putString("id", content.seriesId)
                         // This replaces the "type" set above, so a series lookup always uses 103
                         // whatever the episode's own type is.
-                        putInt("type", 103)
+                        putInt("type", IBase.TYPE_SERIES)
                     } else {
                         putString("id", content.id)
                     }

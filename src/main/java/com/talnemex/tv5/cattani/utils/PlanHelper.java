@@ -1,5 +1,6 @@
 package com.talnemex.tv5.cattani.utils;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.cattani.data.Movie;
@@ -23,13 +24,13 @@ public class PlanHelper {
         HashSet<String> planIds;
         // content type codes: 101 channel, 102 movie, 103 series
         switch (data.describeContents()) {
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 planIds = new HashSet<>(((Channel) data).getPlanIds());
                 break;
-            case 102:
+            case IBase.TYPE_MOVIE:
                 planIds = new HashSet<>(((Movie) data).getPlanIds());
                 break;
-            case 103:
+            case IBase.TYPE_SERIES:
                 planIds = new HashSet<>(((Series) data).getPlanIds());
                 break;
             default:

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.tv5.adapters.SimpleItemsRecyclerAdapter;
 import com.talnemex.tv5.cattani.R;
@@ -54,17 +55,17 @@ public final class PlanItemsAdapter extends SimpleItemsRecyclerAdapter<BaseDataI
             // Channels and movies open in the player with details, and series and collections get
             // their own screens. Any other type returns null, so the tap does nothing.
             switch (item.describeContents()) {
-                case 101:
-                case 102:
+                case IBase.TYPE_CHANNEL:
+                case IBase.TYPE_MOVIE:
                     final Intent intent = new Intent("fr_tag_player_with_details");
                     // All three intents carry the item under the "item" extra.
                     intent.putExtra("item", item);
                     return intent;
-                case 103:
+                case IBase.TYPE_SERIES:
                     final Intent seriesIntent = new Intent("action_show_series");
                     seriesIntent.putExtra("item", item);
                     return seriesIntent;
-                case 106:
+                case IBase.TYPE_COLLECTION:
                     final Intent collectionIntent = new Intent("action_show_collection");
                     collectionIntent.putExtra("item", item);
                     return collectionIntent;
@@ -88,7 +89,7 @@ public final class PlanItemsAdapter extends SimpleItemsRecyclerAdapter<BaseDataI
                 // Without a logo, channels get the TV icon and every other type gets the movies
                 // icon.
                 if (icon.isEmpty()) {
-                    this.icon.setImageResource(item.describeContents() == 101
+                    this.icon.setImageResource(item.describeContents() == IBase.TYPE_CHANNEL
                             ? R.drawable.menu_tv : R.drawable.menu_movies);
                 } else {
                     this.icon.setImageEntity(icon);

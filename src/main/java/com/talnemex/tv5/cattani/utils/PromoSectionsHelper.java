@@ -41,11 +41,11 @@ public class PromoSectionsHelper {
         // An item is added only when both the section name and the type code match. An item listed
         // under several sections can land in several lists. "kids" accepts any type, and unknown
         // section names are ignored.
-        if ("movies".equals(section) && (type == 102 || type == 112)) {
+        if ("movies".equals(section) && (type == IBase.TYPE_MOVIE || type == IBase.TYPE_WATCHED_MOVIE)) {
             movies.add(item);
-        } else if ("channels".equals(section) && (type == 101 || type == 111)) {
+        } else if ("channels".equals(section) && (type == IBase.TYPE_CHANNEL || type == IBase.TYPE_WATCHED_CHANNEL)) {
             channels.add(item);
-        } else if ("series".equals(section) && (type == 103 || type == 105 || type == 113)) {
+        } else if ("series".equals(section) && (type == IBase.TYPE_SERIES || type == IBase.TYPE_EPISODE || type == IBase.TYPE_WATCHED_EPISODE)) {
             serialsAndEpisodes.add(item);
         } else if ("kids".equals(section)) {
             forKids.add(item);
@@ -172,17 +172,17 @@ public class PromoSectionsHelper {
             incItem = source.get(i);
             id = "";
             switch (incItem.describeContents()) {
-                case 113:
+                case IBase.TYPE_WATCHED_EPISODE:
                     BaseWatchedItem episode = (BaseWatchedItem) incItem;
-                    if (episode.getItem().describeContents() == 105) {
+                    if (episode.getItem().describeContents() == IBase.TYPE_EPISODE) {
                         Episode ep = (Episode) episode.getItem();
                         if (ep != null) {
                             id = ep.getSeriesId();
                         }
                     }
                     break;
-                case 111:
-                case 112:
+                case IBase.TYPE_WATCHED_CHANNEL:
+                case IBase.TYPE_WATCHED_MOVIE:
                     BaseWatchedItem item = (BaseWatchedItem) incItem;
                     IBase firstItem = item.getItem();
                     if (firstItem != null) {

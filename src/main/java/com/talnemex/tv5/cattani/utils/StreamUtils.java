@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.talnemex.baselib.mediacontent.BaseItemsCollection;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.baselib.mediacontent.MultiMedia;
 import com.talnemex.baselib.mediacontent.StreamWithMeta;
 import com.talnemex.libcommonutils.ThreadUtils;
@@ -96,7 +97,7 @@ public class StreamUtils {
 		if(startDate == null) {
 			String id;
 			// events are looked up by their channel
-			if(item.describeContents() == 114) {
+			if(item.describeContents() == IBase.TYPE_EVENT) {
 				id = ((Event)item).getChannelId();
 			} else {
 				id = item.getId();
@@ -107,7 +108,7 @@ public class StreamUtils {
 			}
 			// Neighbour prefetch only runs for type 101 items inside a collection, and only for an
 			// authorized user.
-			if (relatedTo != null && item.describeContents() == 101 && UserAuthProvider.getInstance().isAuthorized()) {
+			if (relatedTo != null && item.describeContents() == IBase.TYPE_CHANNEL && UserAuthProvider.getInstance().isAuthorized()) {
 				int currentIndex = -1;
 				List<MultiMedia> items = relatedTo.getItems();
 				int itemsSize = items != null ? items.size() : 0;
@@ -175,7 +176,7 @@ public class StreamUtils {
 				TvLocalBroadcastManager.getInstance().sendBroadcast(new Intent(STREAM_URL_IS_ROTTEN));
 			} else if(!isTimeShift) {
 				Parcelable itemType = streamWithMeta.getArgs().getParcelable("item");
-				if(itemType != null && itemType.describeContents() == 101) {
+				if(itemType != null && itemType.describeContents() == IBase.TYPE_CHANNEL) {
 					sStreamsCache.put(streamWithMeta.getArgs().getString("id"), new CacheItem(streamWithMeta));
 				}
 			}
@@ -187,7 +188,7 @@ public class StreamUtils {
 			return;
 		}
 		String id;
-		if(item.describeContents() == 114) {
+		if(item.describeContents() == IBase.TYPE_EVENT) {
 			id = ((Event)item).getChannelId();
 		} else {
 			id = item.getId();
@@ -256,9 +257,9 @@ public class StreamUtils {
 	private static Observable<StreamWithMeta<Stream,Meta>> getStream(MultiMedia item, final BaseItemsCollection relatedTo, boolean ignoreInHistory, final Date startDate, final Date endDate) {
 		final long startTime = System.currentTimeMillis();
 		Bundle params = new Bundle();
-		if (item.describeContents() == 114) {
+		if (item.describeContents() == IBase.TYPE_EVENT) {
 			params.putString("id", ((Event) item).getChannelId());
-			params.putInt("type",101);
+			params.putInt("type",IBase.TYPE_CHANNEL);
 		} else {
 			params.putString("id", item.getId());
 			params.putInt("type",item.describeContents());
@@ -344,9 +345,9 @@ public class StreamUtils {
 			bundle.putParcelable("item", mItem);
 			bundle.putParcelable("related_to", mItemsCollection);
 
-			if (mItem.describeContents() == 114) {
+			if (mItem.describeContents() == IBase.TYPE_EVENT) {
 				bundle.putString("id", ((Event)mItem).getChannelId());
-				bundle.putInt("type",101);
+				bundle.putInt("type",IBase.TYPE_CHANNEL);
 			} else {
 				bundle.putString("id", mItem.getId());
 				bundle.putInt("type",mItem.describeContents());
@@ -357,7 +358,7 @@ public class StreamUtils {
 			}
 			// A stored videoQuality of 0 forces rtsp whatever stream types the server offers.
 			bundle.putString("protocol"
-					, PreferenceUtil.getInt("videoQuality", ApplicationCattani.getInstance().getResources().getInteger(com.talnemex.tv5.cattani.R.integer.default_quality)) == 0 ? "rtsp" : FragmentPlayer.getAvailableStreamProtocol(mItem.describeContents() != 101, streams));
+					, PreferenceUtil.getInt("videoQuality", ApplicationCattani.getInstance().getResources().getInteger(com.talnemex.tv5.cattani.R.integer.default_quality)) == 0 ? "rtsp" : FragmentPlayer.getAvailableStreamProtocol(mItem.describeContents() != IBase.TYPE_CHANNEL, streams));
 			bundle.putBoolean("no_recent", mIgnoreInHistory);
 
 			// An empty region, including the "" stored when the loader returns no bundle, is left

@@ -14,6 +14,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
 import com.talnemex.baselib.app.ApplicationBase;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.actions.Loaders;
 import com.talnemex.tv5.cattani.data.IContent;
@@ -141,7 +142,7 @@ public class SubscriptionStatusChecker implements DialogPendingSubscription.Call
         Intent intent;
         // Content whose describeContents() returns 103 opens through action_show_series. All other
         // content opens the player page.
-        if (content.describeContents() == 103) {
+        if (content.describeContents() == IBase.TYPE_SERIES) {
             intent = new Intent("action_show_series");
         } else {
             intent = new Intent("fr_tag_player_with_details");

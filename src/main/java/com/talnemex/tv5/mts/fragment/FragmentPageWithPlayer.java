@@ -183,7 +183,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 if (state == 0 && mPlayerFragment != null && mPlayerFragment.isPlaying()) {
                     // Items of any type but 101 are paused so they can continue. Type 101, or no
                     // item at all, releases the player.
-                    if (mContentItem.hasItem() && !mContentItem.isItemTypeOf(101)) {
+                    if (mContentItem.hasItem() && !mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)) {
                         mPlayerFragment.onControlsPause();
                     } else {
                         mPlayerFragment.releasePlayer();
@@ -233,7 +233,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                     // For type 102, the old plans and subscriptions are cleared. With purchases
                     // on, rents and the current purchase are cleared too and rents are reloaded.
                     // Otherwise plans are reloaded directly.
-                    if (mContentItem.isItemTypeOf(102)) {
+                    if (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                         boolean isPurchasesOn = getActivity().getResources().getBoolean(R.bool.purchases_on);
                         mSubscriptions = null;
                         mPlans = null;
@@ -374,8 +374,8 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         });
 
         if (mContentItem.hasItem()) {
-            if (mContentItem.isItemTypeOf(105) || mContentItem.isItemTypeOf(102)) {
-                if (mContentItem.isItemTypeOf(105)) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE) || mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
+                if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
                     loadSeriesAndSeason();
                 }
             }
@@ -466,7 +466,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             updateTitleFromItem();
 
             if (getActivity().getResources().getBoolean(R.bool.purchases_on)
-                    && mContentItem.isItemTypeOf(102)
+                    && mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)
                     && mRents == null) {
                 loadItemRents();
             }
@@ -474,11 +474,11 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             // Items of type 102 or 101 without a description are refetched in full. So are type
             // 102 items without genres on either the item or its meta info. The cast assumes type
             // 102 items are Movies.
-            if (((mContentItem.isItemTypeOf(102))
-                    || (mContentItem.isItemTypeOf(101)))
+            if (((mContentItem.isItemTypeOf(IBase.TYPE_MOVIE))
+                    || (mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)))
                     && (TextUtils.isEmpty(currentItem.getDescription()))) {
                 requestCurrentItem();
-            } else if ((mContentItem.isItemTypeOf(102))
+            } else if ((mContentItem.isItemTypeOf(IBase.TYPE_MOVIE))
                     && (currentItem.getGenres().isEmpty())
                     && (((Movie) currentItem).getMetaInfo().getGenres().isEmpty())) {
                 requestCurrentItem();
@@ -506,7 +506,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 mPlayerFragment.setAnalyticTitleArgument(mAnalyticTitle);
                 mPlayerFragment.setCategoryArgument(mAnalyticCategory);
 
-                if(mContentItem.isItemTypeOf(102)) {
+                if(mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                     final String contentProviderId = ((BaseDataRated)mContentItem.getCurrentItem()).getContentProviderId();
                     if (!TextUtils.isEmpty(contentProviderId)) {
                         mPlayerFragment.setContentProviderIdArgument(contentProviderId);
@@ -517,8 +517,8 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                     }
                 }
 
-                if ((mContentItem.isItemTypeOf(105))
-                        || (mContentItem.isItemTypeOf(102))) {
+                if ((mContentItem.isItemTypeOf(IBase.TYPE_EPISODE))
+                        || (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE))) {
                     final MultiMedia multiMedia = mContentItem.getItemAs(MultiMedia.class, Episode.EMPTY);
                     mPlayerFragment.setDurationArgument(multiMedia.getDuration() * 1000); // to milliseconds
                 }
@@ -563,7 +563,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 loadStreamForAutoplayIfNeeded();
 
                 if (mContentItem.hasItem()) {
-                    if (mContentItem.isItemTypeOf(101)) {
+                    if (mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -575,7 +575,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                                 resetItem();
                             }
                         });
-                    } else if (mContentItem.isItemTypeOf(102)) {
+                    } else if (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                         if (isPurchasesOn) {
                             updateNavigationItem();
                             mHandler.post(new Runnable() {
@@ -667,8 +667,8 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 int duration = 0;
                 if(mProgresses != null) {
                     progress = (int) WatchProgressPreloadCache.getProgress(mProgresses, mContentItem.getId());
-                    if ((mContentItem.isItemTypeOf(105))
-                            || (mContentItem.isItemTypeOf(102))) {
+                    if ((mContentItem.isItemTypeOf(IBase.TYPE_EPISODE))
+                            || (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE))) {
                         final MultiMedia multiMedia = mContentItem.getItemAs(MultiMedia.class, Episode.EMPTY);
                         duration = multiMedia.getDuration() * 1000; // to milliseconds
                     }
@@ -778,16 +778,16 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     private void loadFavoritesForTypeIfNeed() {
         // Loads only when no list is present, so a list from the arguments is never replaced.
         if (mContentItem.hasItem() && mItems == null) {
-            if (mContentItem.isItemTypeOf(101) || mContentItem.isItemTypeOf(102)) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL) || mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                 Bundle args = new Bundle();
-                args.putString("type", mContentItem.isItemTypeOf(101) ? "channels" : "movies");
+                args.putString("type", mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL) ? "channels" : "movies");
                 getLoaderManager().restartLoader(Loaders.FAVORITES_BY_TYPE, args, this).forceLoad();
             }
         }
     }
 
     private void loadAllChannelsForGalleryIfNeeded() {
-        if (mContentItem.hasItem() && mItems == null && mContentItem.isItemTypeOf(101)) {
+        if (mContentItem.hasItem() && mItems == null && mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)) {
             Bundle args = new Bundle();
             if (mCurrentItemsCategory != null) {
                 args.putString("id", mCurrentItemsCategory.getId());
@@ -810,7 +810,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         ArrayList<String> channelIds = new ArrayList<>();
         for(IContent item: items) {
             // Only type 101 items contribute EPG ids. With none, no events load starts.
-            if(item.describeContents() == 101) {
+            if(item.describeContents() == IBase.TYPE_CHANNEL) {
                 channelIds.add(((Channel)item).getEpgId());
             }
         }
@@ -825,7 +825,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
 
     private void loadContent() {
         if (mContentItem.hasItem()) {
-            if (mContentItem.isItemTypeOf(102)) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
 
                 // The rent spinner is shown before purchases or plans load. setCurrentPurchase
                 // hides it for an unchanged purchase.
@@ -845,7 +845,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                     loadPlansAndSubscriptionsForContent();
                 }
             }
-            if (mContentItem.isItemTypeOf(105) || mContentItem.isItemTypeOf(102)) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE) || mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                 loadProgress();
             }
         }
@@ -906,7 +906,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         // Id and type are read before setCurrentItem(null); after that, getCurrentItem() would
         // return Channel.EMPTY. The type is "movie" for 102 and "channel" for anything else.
         args.putString("id", mContentItem.getCurrentItem().getId());
-        args.putString("type", mContentItem.isItemTypeOf(102)
+        args.putString("type", mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)
                 ? "movie" : "channel");
 
         setCurrentItem(null);
@@ -957,7 +957,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         // The once-only flag lives in the arguments bundle, which the fragment keeps across
         // recreation, so autoplay is not repeated after rotation.
         boolean wasStreamNotRequestedYet =  extras.getBoolean(AUTOPLAY_REQUESTED_KEY) == false;
-        boolean isLiveStream = mContentItem.isItemTypeOf(101) ||
+        boolean isLiveStream = mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL) ||
                 "channel".equals(extras.getString("type"));
         if (isLiveStream) {
             if (mEvent != null && !mEvent.isCurrent(ConfigManager.getCurrentTimestamp())) {
@@ -1068,7 +1068,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                         if (mContentItem.hasItem()) {
                             // Type 101 items never get a start time, even when the services report
                             // one.
-                            if (!mContentItem.isItemTypeOf(101)) {
+                            if (!mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)) {
                                 long timestampInMilisecs = services.getTimeStamp(TimeUnit.MILLISECONDS);
                                 long durationInMilisecs = services.getDuration(TimeUnit.MILLISECONDS);
                                 // Playback resumes only when the saved position is positive and
@@ -1161,7 +1161,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     }
 
     private IContent getFavoritesCheckItem() {
-        if (mContentItem.hasItem() && mContentItem.isItemTypeOf(105)) {
+        if (mContentItem.hasItem() && mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
             return mSeries;
         }
         return mContentItem.getCurrentItem();
@@ -1201,7 +1201,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
 
     private void sendReferrerAnalytics(String referrer) {
         AnalyticsUtils.sendReferrerOpenedPlayer(referrer,
-                mContentItem.isItemTypeOf(105)
+                mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)
                         ? AnalyticsUtils.getContentName(mSeries, mSeason, mContentItem.getItemAs(Episode.class, Episode.EMPTY))
                         : AnalyticsUtils.getContentName(mContentItem.getCurrentItem()));
     }
@@ -1265,7 +1265,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 // For type 105, the series is sent as "item" and the episode separately.
                 getLoaderManager().destroyLoader(Loaders.STREAM);
                 Intent intent = new Intent("action_plans_for_content");
-                if (mContentItem.isItemTypeOf(105)) {
+                if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
                     intent.putExtra("item", mSeries);
                     intent.putExtra("episode", mContentItem.currentItem);
                 } else {
@@ -1293,7 +1293,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     }
 
     private void updateContentProviderAndStudioFromItem() {
-        if (mContentItem.isItemTypeOf(102) || mContentItem.isItemTypeOf(105)) {
+        if (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE) || mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
             String contentProviderId = ((BaseDataRated) mContentItem.getCurrentItem()).getContentProviderId();
             Studio studio = ((BaseDataRated) mContentItem.getCurrentItem()).getStudio();
             mPlayerFragment.setData(contentProviderId, studio);
@@ -1338,10 +1338,10 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             mAnalyticTitle = "";
             mAnalyticCategory = "";
         } else {
-            if (mContentItem.isItemTypeOf(101) && mEvent != null) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL) && mEvent != null) {
                 mTitle = mEvent.getTitle();
                 mAnalyticTitle = String.format("%s/%s", mContentItem.getCurrentItem().getName(), mTitle);
-            } else if (mContentItem.isItemTypeOf(105) && mSeries != null) {
+            } else if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE) && mSeries != null) {
                 // The cast relies on type 105 items being Episodes.
                 Episode episode = (Episode) mContentItem.getCurrentItem();
                 mAnalyticTitle = AnalyticsUtils.getContentName(mSeries, mSeason, episode);
@@ -1349,11 +1349,11 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                 mTitle = mContentItem.getCurrentItem().getName();
                 mAnalyticTitle = AnalyticsUtils.getContentName(mContentItem.getCurrentItem());
             }
-            if (mContentItem.isItemTypeOf(105)) {
+            if (mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
                 mAnalyticCategory = "episodes";
-            } else if (mContentItem.isItemTypeOf(102)) {
+            } else if (mContentItem.isItemTypeOf(IBase.TYPE_MOVIE)) {
                 mAnalyticCategory = "movies";
-            } else if (mContentItem.isItemTypeOf(101)) {
+            } else if (mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL)) {
                 if (mEvent != null) {
                     mAnalyticCategory = "program";
                 } else {
@@ -1419,7 +1419,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         String action;
         switch (analyticsItem.describeContents()) {
             // A type 101 item with an event reports the event to analytics and opens cast details.
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 if (mEvent != null) {
                     action = "action_show_cast_details";
                     analyticsItem = mEvent;
@@ -1427,10 +1427,10 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
                     action = "action_channel_details";
                 }
                 break;
-            case 102:
+            case IBase.TYPE_MOVIE:
                 action = "action_movie_details";
                 break;
-            case 105:
+            case IBase.TYPE_EPISODE:
                 action = "action_episode_details";
                 break;
             default:
@@ -1473,17 +1473,17 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     protected Intent createShareIntent() {
         Intent intent = new Intent("action_share");
         switch (mContentItem.getCurrentItem().describeContents()) {
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 Channel channel = mContentItem.getItemAs(Channel.class, Channel.EMPTY);
                 intent.putExtra("channel", channel);
                 if (mCurrentEvents != null) {
                     intent.putExtra("event", new CurrentEventsHelper(mCurrentEvents).get(channel.getEpgId()));
                 }
                 break;
-            case 102:
+            case IBase.TYPE_MOVIE:
                 intent.putExtra("movie", mContentItem.currentItem);
                 break;
-            case 105:
+            case IBase.TYPE_EPISODE:
                 intent.putExtra("episode", mContentItem.currentItem);
                 intent.putExtra("series", mSeries);
                 intent.putExtra("season", mSeason);
@@ -1506,9 +1506,9 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
             // Type 105 prefers a screenshot. Type 101 prefers the event preview, or the item
             // preview when there is no event. Any other type, or a missing or empty image, falls
             // back to the poster.
-            if (item.describeContents() == 105) {
+            if (item.describeContents() == IBase.TYPE_EPISODE) {
                 image = item.getImage("screenshot");
-            } else if (item.describeContents() == 101) {
+            } else if (item.describeContents() == IBase.TYPE_CHANNEL) {
                 if (mEvent != null) {
                     image = mEvent.getImage("preview");
                 } else {
@@ -1544,7 +1544,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
 
     public boolean isTimeShift() {
         // A duration below -1 counts as time-shift; -1 itself does not.
-        return mContentItem.hasItem() && mContentItem.isItemTypeOf(101) && mPlayerFragment.getDuration() < -1;
+        return mContentItem.hasItem() && mContentItem.isItemTypeOf(IBase.TYPE_CHANNEL) && mPlayerFragment.getDuration() < -1;
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
     @Override
     public boolean onCompletion() {
         // switch to the next episode when the current one is finished
-        if (mContentItem.hasItem() && mContentItem.isItemTypeOf(105)) {
+        if (mContentItem.hasItem() && mContentItem.isItemTypeOf(IBase.TYPE_EPISODE)) {
             // Advances only when a next entry exists. An Episode marked soon stops the chain and
             // returns false. The cast assumes the list holds Episodes.
             if (mItems != null && mSelectedItemIndex + 1 < mItems.size()) {
@@ -1624,7 +1624,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
 
     @Override
     public void onPlayClick() {
-        if (mCurrentPlaybackItem != null && mCurrentPlaybackItem.describeContents() != 123) {
+        if (mCurrentPlaybackItem != null && mCurrentPlaybackItem.describeContents() != IBase.TYPE_EXTRA_VIDEO) {
             String category = AnalyticsUtils.convertTypeToString(mCurrentPlaybackItem.describeContents());
             // The watch action is counted only when resuming from pause, for types other than 123
             // with a known category.
@@ -1640,7 +1640,7 @@ public class FragmentPageWithPlayer extends BasePageFragment implements Fragment
         // onTrailerClick is not reloaded next time.
         mCurrentPlaybackItem = mContentItem.getCurrentItem();
         int type = mContentItem.getCurrentItem().describeContents();
-        if ((type == 105 || type == 102) && mTrailerData != null) {
+        if ((type == IBase.TYPE_EPISODE || type == IBase.TYPE_MOVIE) && mTrailerData != null) {
             mPlayerFragment.setTrailerButtonVisibility(View.VISIBLE);
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.loaders.CodeHandler;
@@ -69,11 +70,11 @@ public class FavoritesPositionsLoaderCreator extends SingleTaskLoaderCreator {
         private static String getObjectName(IContent item) {
             // Unknown type ids map to "", and that pair is still sent.
             switch (item.describeContents()) {
-                case 101:
+                case IBase.TYPE_CHANNEL:
                     return "channel";
-                case 102:
+                case IBase.TYPE_MOVIE:
                     return "movie";
-                case 103:
+                case IBase.TYPE_SERIES:
                     return "series";
                 default:
                     return "";

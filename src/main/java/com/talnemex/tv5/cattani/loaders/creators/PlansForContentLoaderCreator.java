@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.loader.content.Loader;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.cattani.R;
 import com.talnemex.tv5.cattani.data.Channel;
 import com.talnemex.tv5.cattani.data.Episode;
@@ -38,13 +39,13 @@ public class PlansForContentLoaderCreator implements ILoaderCreator {
         builder.addUrlArgument(new StringExtractor("id"));
         // Types 103 and 105 both load from the series endpoint. Any type other than 101, 103 or
         // 105 is loaded as a movie.
-        if (101 == contentType) {
+        if (IBase.TYPE_CHANNEL == contentType) {
             builder.setUrlProvider(new ResourceUrlProvider(R.string.api_channel_by_id));
             builder.addPageField("channel", "item", Channel.class);
-        } else if (103 == contentType) {
+        } else if (IBase.TYPE_SERIES == contentType) {
             builder.setUrlProvider(new ResourceUrlProvider(R.string.api_series_by_id));
             builder.addPageField("series", "item", Series.class);
-        } else if (105 == contentType) {
+        } else if (IBase.TYPE_EPISODE == contentType) {
             builder.setUrlProvider(new ResourceUrlProvider(R.string.api_series_by_id));
             builder.addPageField("series", "item", Series.class);
         } else {
@@ -147,7 +148,7 @@ public class PlansForContentLoaderCreator implements ILoaderCreator {
             content = Channel.EMPTY;
         }
         // Correct id extractor for episode
-        if (105 == content.describeContents()) {
+        if (IBase.TYPE_EPISODE == content.describeContents()) {
             arguments.putString("id", ((Episode) content).getSeriesId());
         } else {
             arguments.putString("id", content.getId());

@@ -3,6 +3,7 @@ package com.talnemex.tv5.cattani.loaders.extractors;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.loaders.extractors.ParamExtractor;
 
 /**
@@ -21,19 +22,19 @@ public class ItemTypeExtractor implements ParamExtractor {
     public String extract(final Bundle bundle) {
         final int content = getType(bundle);
         switch (content) {
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 return "channels";
-            case 102:
+            case IBase.TYPE_MOVIE:
                 return "movies";
-            case 103:
+            case IBase.TYPE_SERIES:
                 return "series";
-            case 105:
+            case IBase.TYPE_EPISODE:
                 return "episodes";
-            case 106:
+            case IBase.TYPE_COLLECTION:
                 return "collections";
-            case 114:
+            case IBase.TYPE_EVENT:
                 return "events";
-            case 123:
+            case IBase.TYPE_EXTRA_VIDEO:
                 return "extra_videos";
             default:
                 return null;

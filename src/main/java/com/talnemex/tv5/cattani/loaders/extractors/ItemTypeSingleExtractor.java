@@ -2,6 +2,7 @@ package com.talnemex.tv5.cattani.loaders.extractors;
 
 import android.os.Bundle;
 
+import com.talnemex.baselib.mediacontent.IBase;
 import com.talnemex.tv5.cattani.data.IContent;
 import com.talnemex.tv5.loaders.extractors.ParamExtractor;
 
@@ -20,15 +21,15 @@ public class ItemTypeSingleExtractor implements ParamExtractor {
     public String extract(final Bundle bundle) {
         final int content = getType(bundle);
         switch (content) {
-            case 101:
+            case IBase.TYPE_CHANNEL:
                 return "channel";
-            case 102:
+            case IBase.TYPE_MOVIE:
                 return "movie";
-            case 103:
+            case IBase.TYPE_SERIES:
                 return "series";
-            case 105:
+            case IBase.TYPE_EPISODE:
                 return "episode";
-            case 106:
+            case IBase.TYPE_COLLECTION:
                 return "collection";
             default:
                 return null;
