@@ -547,9 +547,9 @@ class HudPlayerService : Service() {
 
         when (what) {
             // 701 and 702 match the Android MediaPlayer buffering start and end codes.
-            701 -> hudView?.showProgress()
-            702 -> hudView?.hideProgress()
-            -1101 -> {
+            TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_START -> hudView?.showProgress()
+            TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_END -> hudView?.hideProgress()
+            TalneMexMediaPlayer.MEDIA_INFO_BANDWIDTH_PLAYBACK -> {
 
                 // Tracks may not have been read yet when this event arrives, so they are fetched
                 // lazily before looking up the bitrate in extra.
@@ -559,11 +559,11 @@ class HudPlayerService : Service() {
 
                 handleNewBandwidth(extra)
             }
-            -1202 -> {
+            TalneMexMediaPlayer.MEDIA_INFO_FIRST_FRAME_RENDERED -> {
                 Log.d(channelId, "[np] MEDIA_INFO_FIRST_FRAME_RENDERED")
                 isReusePlayerEnabled = true
             }
-            -1105 -> if (extra >= 0) hudView?.showProgress() else hudView?.hideProgress()
+            TalneMexMediaPlayer.MEDIA_INFO_BUFFERING -> if (extra >= 0) hudView?.showProgress() else hudView?.hideProgress()
         }
         return true
     }

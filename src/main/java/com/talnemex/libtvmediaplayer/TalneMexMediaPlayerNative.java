@@ -875,7 +875,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 		}
 		mReport.onInfo(what, extra);
 		// decoder state report
-		if (what == -1300) {
+		if (what == MEDIA_INFO_DEVICE_DECODER_SUCCESS) {
 	    	Throwable e = null;
 	    	// The failed counter is reset on every success, but the success flag is saved and
 	    	// reported only the first time. After that e stays null.
@@ -956,7 +956,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
     		// and the third is not.
     		codecFailedCounter =  incrementCodecFailedCounter(isAudio);
         	e = MediaPlayerNativeException.failure(extra, hasSuccessDecoder);
-    	} else if (what == -2001 || what == -2002 || what == -2003) {
+    	} else if (what == MEDIA_ERROR_DEVICE_PROVISION || what == MEDIA_ERROR_DEVICE_NOT_SECURED || what == MEDIA_ERROR_CONTENT_NOT_ALLOWED) {
     		// DRM errors
         	e = MediaPlayerNativeException.drm(extra, bIsDASH);
         	// A DASH DRM failure while the DRM player type is 3 lowers it to 2 for later DRM

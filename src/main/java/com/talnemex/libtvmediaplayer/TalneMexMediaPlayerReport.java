@@ -8,6 +8,7 @@ import com.mediaplayer.MediaPlayerNativeException;
 import com.talnemex.libbugsnag.BugsnagBase;
 import com.talnemex.libmediaplayercommon.base.player.PlayerQOS;
 import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
+import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.libmediaplayercommon.base.player.utils.PlayerUtils;
 import com.talnemex.libtvmediaplayer.verification.network.NetworkTest;
 
@@ -192,7 +193,7 @@ public class TalneMexMediaPlayerReport {
     }
 
     public void onInfo(int what, int extra) {
-        if (what == -1300) {
+        if (what == TalneMexMediaPlayer.MEDIA_INFO_DEVICE_DECODER_SUCCESS) {
             // setReady runs even when reporting is off.
             setReady();
             if (mBuffer != null) {

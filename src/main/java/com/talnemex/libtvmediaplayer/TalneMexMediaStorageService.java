@@ -17,6 +17,7 @@ import com.talnemex.libapplication.ApplicationBase;
 import com.talnemex.libcommonutils.notifications.NotificationsHelper;
 import com.talnemex.libmediaplayercommon.base.player.PlayerTrackInfo;
 import com.talnemex.libmediaplayercommon.base.player.StorageTrackInfo;
+import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer;
 import com.talnemex.utils.LogTv;
 
 import java.io.IOException;
@@ -233,7 +234,7 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
 		// are only logged.
 		switch(what) {
 		// storage download progress
-		case -1200:
+		case TalneMexMediaPlayer.MEDIA_INFO_STORAGE_PROGRESS:
 			if(mDownloadListener != null)
 				mDownloadListener.onProgress(extra);
 			break;

@@ -110,7 +110,7 @@ public class VigoPlayerEventsListener extends HeartbeatServiceBase {
         LogTv.d("vigo", "I# what: ", what, ", extra: ", extra);
         if (null != mPlayer) {
             // -1101: playback bandwidth info, extra holds the bitrate
-            if (-1101 == what) {
+            if (TalneMexMediaPlayer.MEDIA_INFO_BANDWIDTH_PLAYBACK == what) {
                 // Handles a changed bitrate. It also handles an unchanged one when the remembered
                 // track is no longer the playback track.
                 if (mLastBitrate != extra || null != mLastTrack && !mLastTrack.isPlayback()) {

@@ -472,10 +472,10 @@ public class FragmentPlayer extends BaseLibUiFragment
 
 	@Override
 	public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-		if (what == -1101) { // bandwidth of the playback
+		if (what == TalneMexMediaPlayer.MEDIA_INFO_BANDWIDTH_PLAYBACK) { // bandwidth of the playback
 			LogTv.d(this, "onInfo, what = MEDIA_INFO_BANDWIDTH_PLAYBACK, bandwidth = ", extra);
 			updateBandwidthToChoiceFragment(extra);
-		} else if (what == -1105 && mTrackInfo != null) { // buffering start / end
+		} else if (what == TalneMexMediaPlayer.MEDIA_INFO_BUFFERING && mTrackInfo != null) { // buffering start / end
 			// Buffering events are handled only once tracks are known, that is, after onPrepared.
 			// A non-negative extra marks the start and a negative one the end. Only a buffering
 			// start is reported as handled.
@@ -488,7 +488,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 				LogTv.v(TAG, "MEDIA_INFO_BUFFERING end");
 				mNotifyView.hideBuffering();
 			}
-		} else if (-1107 == what) { // current buffer length
+		} else if (TalneMexMediaPlayer.MEDIA_INFO_BUFFER_LENGTH == what) { // current buffer length
 			mLatestBufferLengthMsec = extra;
 		}
 		return false;

@@ -2,6 +2,7 @@ package com.talnemex.player.analytics.v2.internal
 
 import androidx.annotation.CallSuper
 import com.talnemex.libmediaplayercommon.base.player.IMediaPlayer
+import com.talnemex.libmediaplayercommon.base.player.TalneMexMediaPlayer
 import com.talnemex.libmediaplayercommon.base.states.AbstractMediaPlayerEventsListener
 import rx.subjects.BehaviorSubject
 
@@ -46,9 +47,9 @@ open class MediaPlayerStateListener : AbstractMediaPlayerEventsListener() {
         // was.
         when (what) {
             // buffering started
-            701 -> playerState.onNext(PlayerState.BUFFERING)
+            TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_START -> playerState.onNext(PlayerState.BUFFERING)
             // buffering finished
-            702 -> playerState.onNext(PlayerState.PLAYING)
+            TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_END -> playerState.onNext(PlayerState.PLAYING)
         }
     }
 
