@@ -222,7 +222,6 @@ class TvTracker {
     public static synchronized MultipleTracker recreateInstance(String userId, boolean enableActivityTracking) {
         // Stored so that later getInstance and recreateInstance calls keep this setting.
         sAutoActivityTracking = enableActivityTracking;
-        MultipleTracker rez = recreateInstance(userId);
-        return rez;
+        return recreateInstance(userId);
     }
 }
