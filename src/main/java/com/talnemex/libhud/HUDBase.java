@@ -398,8 +398,8 @@ public class HUDBase extends Service {
                 mLayoutParams.width = mSizeStart.x + (int) (distance - mDistanceStart);
                 if (mLayoutParams.width > mDspMetrics.widthPixels) {
                     mLayoutParams.width = mDspMetrics.widthPixels;
-                } else if (mLayoutParams.width < 140 * mDensity / 100)
-                    mLayoutParams.width = 140 * mDensity / 100;
+                } else if (mLayoutParams.width < 140 * mDensity / DENSITY_BASE)
+                    mLayoutParams.width = 140 * mDensity / DENSITY_BASE;
 
                 // Height follows the aspect ratio captured at touch-down. If that overflows the
                 // display, the width is recomputed from the capped height. For example, 480x270
@@ -437,7 +437,7 @@ public class HUDBase extends Service {
                 getLocationOnScreen(mInitPos);
             }
             // A 55-dp scale icon centred in the view, with the fade view covering the whole view.
-            int w = 55 * mDensity / 100;
+            int w = 55 * mDensity / DENSITY_BASE;
             int l = (getWidth() - w)/2;
             int t = (getHeight() - w)/2;
             mScaleView.layout(l, t , l + w, t + w);

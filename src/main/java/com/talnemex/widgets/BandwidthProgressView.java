@@ -33,7 +33,7 @@ public class BandwidthProgressView extends View {
     private ArrayList<Point> mBackPoints = new ArrayList<Point>();
     private int mShiftFromTop;
 
-    private int mProgress = 100; //Max
+    private int mProgress = MAX_PROGRESS;
     private static final int MAX_PROGRESS = 100;
 
     public BandwidthProgressView(Context context) {

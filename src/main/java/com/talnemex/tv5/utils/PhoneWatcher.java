@@ -67,7 +67,7 @@ public class PhoneWatcher implements TextWatcher {
             // Keeps the last ten digits, so "71234567890" becomes "1234567890", shown as
             // "+7(123)456-78-90".
             if (phone.length() > PHONE_WITHOUT_CC_LENGTH) {
-                phone = phone.substring(phone.length() - 10);
+                phone = phone.substring(phone.length() - PHONE_WITHOUT_CC_LENGTH);
             }
             return fillFormatWithPhone(phone);
         }

@@ -157,7 +157,7 @@ public class HudDebugService extends HUDBase {
             // The buttons are squares of side BUTTON_SIZE * mDensity / 100, placed left to right.
             // With mDensity 150 each is 75 px wide, and button 1 spans 75 to 150.
             for (int i = mStreamButtons.length - 1; i >= 0; i--) {
-                mStreamButtons[i].layout(i * BUTTON_SIZE * mDensity / 100, 0, (i + 1) * BUTTON_SIZE * mDensity / 100, BUTTON_SIZE * mDensity / 100);
+                mStreamButtons[i].layout(i * BUTTON_SIZE * mDensity / DENSITY_BASE, 0, (i + 1) * BUTTON_SIZE * mDensity / DENSITY_BASE, BUTTON_SIZE * mDensity / DENSITY_BASE);
             }
         }
 
