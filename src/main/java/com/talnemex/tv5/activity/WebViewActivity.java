@@ -348,9 +348,12 @@ public class WebViewActivity extends BaseSupportActivity implements View.OnClick
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     if (mIsCalculatingVipId) {
                         mIsCalculatingVipId = false;
-                        LogTv.d(TAG, "VIP header received");
-                        PreferenceUtil.setString("X-User-VID", message);
-                        HttpTaskBase.sVipHeader = message;
+                        // only the page this screen opened names the VIP id, not a page reached from it
+                        if (mDataUrl != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mDataUrl).getHost())) {
+                            LogTv.d(TAG, "VIP header received");
+                            PreferenceUtil.setString("X-User-VID", message);
+                            HttpTaskBase.sVipHeader = message;
+                        }
                     }
                     result.confirm();
                     return true;
