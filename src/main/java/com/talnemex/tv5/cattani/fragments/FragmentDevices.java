@@ -41,8 +41,8 @@ public class FragmentDevices extends BasePageFragment implements
 
     public static final String STB_AVAILABLE = "STBAvailable";
 
-    public static FragmentSubscriptions newInstance() {
-        return new FragmentSubscriptions();
+    public static FragmentDevices newInstance() {
+        return new FragmentDevices();
     }
 
     /**
