@@ -735,7 +735,7 @@ public class FragmentPlayer extends BaseLibUiFragment
 
 	@Override
 	public boolean isFullscreen() {
-		return getSupportActionBar().isShowing();
+		return !getSupportActionBar().isShowing();
 	}
 
 	@Override
