@@ -13,13 +13,16 @@ import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.tv5.cattani.api.dto.ImageDto;
 import com.talnemex.tv5.data.BaseItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class Images extends BaseItem implements Collection<Image>, ImageMap {
+public class Images extends BaseItem implements Collection<Image>, ImageMap, Serializable {
     public static final Images EMPTY = new Images();
     public static final String TYPE_LOGO = "logo";
     public static final String TYPE_LOGO_GREY = "logo_gs";
@@ -54,7 +57,7 @@ public class Images extends BaseItem implements Collection<Image>, ImageMap {
 
     private final ArrayList<Image> mImages;
     // Lookup cache: image type -> resolved image
-    private HashMap<String, IImage> mImagesMap;
+    private transient HashMap<String, IImage> mImagesMap;
 
     public Images() {
         mImagesMap = new HashMap<String, IImage>();
@@ -67,6 +70,14 @@ public class Images extends BaseItem implements Collection<Image>, ImageMap {
     private Images(final Parcel in) {
         mImagesMap = new HashMap<String, IImage>();
         mImages = in.createTypedArrayList(Image.CREATOR);
+    }
+
+    /**
+     * Nor is it serialized: a restored cache would hold a copy of Image.EMPTY, not the instance.
+     */
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mImagesMap = new HashMap<String, IImage>();
     }
 
     @Override

@@ -2,8 +2,9 @@ package com.talnemex.tv5.mts.items
 
 import com.talnemex.tv5.cattani.api.dto.LabelDto
 import com.talnemex.tv5.cattani.data.Image
+import java.io.Serializable
 
-data class ContentIcon(val icon: Image?) {
+data class ContentIcon(val icon: Image?) : Serializable {
 
     companion object {
         /**
