@@ -184,15 +184,10 @@ public class HttpTaskCreateHelper {
 
     /**
      * Empty or missing lists are skipped, so the task keeps whatever it already had. The request
-     * type is always overwritten, with -1 when the key is absent.
+     * type is always overwritten, with -1 when the key is absent. The query parameters are not
+     * added here: each factory has added them already.
      */
     public static void fillParams(HttpTaskNoAnswer task, Bundle data) {
-
-        List<? extends ParcNVPair> getParams = data.getParcelableArrayList(KEY_GET_PARAMS);
-
-        if (getParams != null && !getParams.isEmpty()) {
-            task.addGetParams(getParams);
-        }
 
         List<? extends ParcNVPair> postParams = data.getParcelableArrayList(KEY_POST_PARAMS);
 
