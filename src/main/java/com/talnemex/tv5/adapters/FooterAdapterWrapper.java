@@ -20,30 +20,9 @@ public class FooterAdapterWrapper extends HeaderAdapterWrapper {
         return (position == mWrapped.getItemCount());
     }
 
-    /**
-     * Wrapped notifications need no shifting here; observers are attached straight to the wrapped
-     * adapter instead.
-     */
-    @Override
-    protected void registerWrappedObserver() {}
-
     @Override
     protected int wrapAdapterPosition(int position) {
         return position;
-    }
-
-    @Override
-    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        // Observers go to both adapters, so notifications from this adapter and from the wrapped
-        // one reach the RecyclerView with identical positions.
-        super.registerAdapterDataObserver(observer);
-        mWrapped.registerAdapterDataObserver(observer);
-    }
-
-    @Override
-    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        super.unregisterAdapterDataObserver(observer);
-        mWrapped.unregisterAdapterDataObserver(observer);
     }
 
     @Override
