@@ -81,11 +81,13 @@ public class ItemsCollection<T extends Parcelable> extends BaseItemsCollection<T
     }
 
     /**
-     * The read order must match writeToParcel: base fields first, then the collection.
+     * The read order must match writeToParcel: base fields first, then the collection and the
+     * genre.
      */
     public ItemsCollection(Parcel in) {
         super(in);
         collection = BaseParcelable.readParcelableItem(in, VideoCollection.CREATOR);
+        genre = in.readParcelable(getClass().getClassLoader());
     }
 
 
@@ -175,5 +177,6 @@ public class ItemsCollection<T extends Parcelable> extends BaseItemsCollection<T
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         BaseParcelable.writeParcelableItem(collection, flags, dest);
+        dest.writeParcelable((Parcelable) genre, flags);
     }
 }
