@@ -69,6 +69,15 @@ public class UrlImageView extends ImageView {
         }
     }
 
+    /**
+     * New layout params can change the size whatever they hold, so their relayout is never skipped.
+     */
+    @Override
+    public void setLayoutParams(final ViewGroup.LayoutParams params) {
+        super.setLayoutParams(params);
+        super.requestLayout();
+    }
+
     public void setCacheEnabled(final boolean cacheEnabled) {
         mCacheEnabled = cacheEnabled;
     }
