@@ -61,7 +61,9 @@ public class HttpTaskCreateHelper {
         String url = provider.getString(KEY_URL);
         List<? extends ParcNVPair> getParams = provider.getParcelableArrayList(KEY_GET_PARAMS);
         HttpTaskDownloadCompression dataSource = new HttpTaskDownloadCompression(url, provider);
-        dataSource.addGetParams(getParams);
+        if (getParams != null && !getParams.isEmpty()) {
+            dataSource.addGetParams(getParams);
+        }
         dataSource.setOnReadyListener(new DataLoadReady(onDownLoadListener));
         HttpTaskCreateHelper.fillParams(dataSource, provider);
         return dataSource;
